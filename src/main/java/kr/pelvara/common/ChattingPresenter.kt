@@ -1,0 +1,386 @@
+package kr.pelvara.common
+
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Vibrator
+import android.util.Log
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.safetynet.SafetyNet
+import com.google.firebase.iid.FirebaseInstanceId
+import com.theartofdev.edmodo.cropper.CropImage
+import com.theartofdev.edmodo.cropper.CropImageView
+import kr.pelvara.common.audio.AudioRecordDialog
+import kr.pelvara.common.bus.EventBus
+import kr.pelvara.common.bus.event.LogoutEvent
+import kr.pelvara.common.bus.event.RoomAllowEvent
+import kr.pelvara.common.chatting.ChattingSender
+import kr.pelvara.common.chatting.Message
+import kr.pelvara.common.chatting.http.ChatApi
+import kr.pelvara.common.chatting.http.ConnectForm
+import kr.pelvara.common.chatting.http.DisconnectForm
+import kr.pelvara.common.common.AppContext
+import kr.pelvara.common.common.AppSettings
+import kr.pelvara.common.country.CountryDto
+import kr.pelvara.common.extensions.MediaFileUtils
+import kr.pelvara.common.extensions.PrefUtils
+import kr.pelvara.common.extensions.isAvailablePlayStore
+import kr.pelvara.common.extensions.process
+import kr.pelvara.common.extensions.processNoAlert
+import kr.pelvara.common.extensions.processResultNoAlert
+import kr.pelvara.common.extensions.processWithProgress
+import kr.pelvara.common.fcm.FcmType
+import kr.pelvara.common.fcm.dto.AbstractFcmDto
+import kr.pelvara.common.fcm.dto.ConnectFcmDto
+import kr.pelvara.common.fcm.dto.NoticeFcmDto
+import kr.pelvara.common.http.RetrofitManager
+import kr.pelvara.common.photo.MediaEntity
+import kr.pelvara.common.room.RoomActivity
+import kr.pelvara.common.safety.AttestKeyDto
+import kr.pelvara.common.safety.AttestVerifyRequest
+import kr.pelvara.common.widget.GenderSelectDialog
+import kr.pelvara.common.widget.LayoutBottomSheetFragment
+import kr.pelvara.common.widget.ReportDialog
+import java.io.File
+import java.security.SecureRandom
+import java.util.Date
+
+class ChattingPresenter {
+    private val activity: com.d.a.b.a.a_2
+    private val listener: ChattingListener
+    private val chatApi: ChatApi
+    private var timeoutImage = false
+
+    constructor(activity: ChattingActivity) {
+        this.activity = activity
+        listener = activity
+        chatApi = RetrofitManager.getChattingServerApi()
+    }
+
+    constructor(activity: RoomActivity) {
+        this.activity = activity
+        listener = activity
+        chatApi = RetrofitManager.getChattingServerApi()
+    }
+
+    fun onFcmReceived(action: String, intent: Intent) {
+        Log.i("message received", "type: $action")
+        // Every action, including "UNKNOWN" and READ_MESSAGE, must carry an AbstractFcmDto extra;
+        // a missing or different extra fails this cast.
+        val fcmDto = intent.getSerializableExtra("fcmDto") as AbstractFcmDto
+        if (action == FcmType.CONNECT.name) {
+            listener.onDisconnect()
+            listener.onMessage(fcmDto.chatMessage)
+            listener.onChattingEvent(ChattingActivity.ChattingState.CHATTING)
+
+            // CONNECT is handled in order: clear the old chat, show the opening message, switch to
+            // CHATTING, then pause before handing over the connect payload.
+            listener.onPause2()
+            listener.onFcmConnect(fcmDto as ConnectFcmDto)
+
+            val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            val enableVibration = !PrefUtils.getBoolean("do.not.vibration", false)
+            // Vibrates for 10 ms only when the ringer is not silent and the "do.not.vibration"
+            // preference is unset.
+            if (audioManager.ringerMode != AudioManager.RINGER_MODE_SILENT && enableVibration) {
+                val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                vibrator.vibrate(10)
+            }
+        } else if (action == FcmType.DISCONNECT.name) {
+            // A blank time zone here is treated as having no active session, so a disconnect push
+            // is ignored rather than ending a chat that is not open.
+            if (AppSettings.getTimeZone().isNullOrBlank()) return
+            AppSettings.setFallbackTimeZone(null)
+            AppSettings.setFallbackMarket(null)
+
+            listener.onConnectEnd()
+            val message = Message(type = Message.MessageType.DISCONNECT)
+            // Non-null assertion: a disconnect push must carry a send time, otherwise this throws
+            // before any UI update.
+            val sentAt: Date = fcmDto.chatMessage.sentAt!!
+            // Backdating the local DISCONNECT marker by 1 ms keeps it ordered just before the
+            // server's own disconnect message, which is added next with the original time.
+            message.sentAt = Date(sentAt.time - 1L)
+            listener.onMessage(message)
+            listener.onMessage(fcmDto.chatMessage)
+            listener.onChattingEvent(ChattingActivity.ChattingState.DISCONNECT)
+            listener.onRefresh()
+        } else if (action == FcmType.MESSAGE.name ||
+            action == FcmType.IMAGE_MESSAGE.name ||
+            action == FcmType.IMAGE_TIMEOUT_MESSAGE.name ||
+            action == FcmType.VIDEO_MESSAGE.name ||
+            action == FcmType.AUDIO_MESSAGE.name ||
+            action == FcmType.FACETALK_MESSAGE.name ||
+            action == FcmType.VOICETALK_MESSAGE.name
+        ) {
+            if (listener.isRoomClosed(fcmDto.roomId)) {
+                listener.onConnectEnd()
+                listener.onMessage(fcmDto.chatMessage)
+            }
+        } else if (action == FcmType.TYPING.name) {
+            if (listener.isRoomClosed(fcmDto.roomId)) {
+                listener.onReconnect()
+            }
+        } else if (action == FcmType.NOTICE.name) {
+            // Notices without a room always pass this check; room-bound notices are dropped once
+            // that room is closed.
+            if (fcmDto.roomId != null && listener.isRoomClosed(fcmDto.roomId)) return
+
+            chatApi.getMyCountry().processResultNoAlert(activity, { country: CountryDto ->
+                val noticeFcmDto = fcmDto as NoticeFcmDto
+                // A notice is shown only when its country code equals the country the server
+                // reports for this user.
+                if (noticeFcmDto.countryCode != country.countryCode) return@processResultNoAlert
+                listener.onMessage(fcmDto.chatMessage)
+            })
+        } else if (action == FcmType.READ_MESSAGE.name) {
+            // nothing to do
+        } else if (action == FcmType.ROOM_ALLOW.name) {
+            EventBus.getInstance().post(RoomAllowEvent(fcmDto.roomId))
+            EventBus.getInstance().post(LogoutEvent())
+        } else if (action == "UNKNOWN") {
+            listener.onConnectEnd()
+            listener.onMessage(Message(type = Message.MessageType.UNKNOWN, sentAt = Date()))
+        }
+
+        // Runs after every branch, including READ_MESSAGE and unmatched actions; onResume2 pairs
+        // with the onPause2 that only the CONNECT branch calls.
+        if (listener.isRoomClosed(fcmDto.roomId)) {
+            listener.onResume2()
+        }
+
+        // An action that matches no FcmType name (such as "UNKNOWN") gives null here and never
+        // ends a talk session.
+        val fcmType = FcmType.values().find { it.name == action }
+        if (fcmType?.isTalkType() == true) {
+            ChattingSender.requestEnd(activity)
+        }
+    }
+
+    private fun startCrop(uri: Uri) {
+        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).setActivityTitle(AppContext.getString(R.string.crop_photo)).a(0f).start(activity)
+    }
+
+    private fun canSend(): Boolean {
+        // A non-blank time zone is the marker of a live chat session; without it, sending is
+        // refused and a warning dialog is shown.
+        if (!AppSettings.getTimeZone().isNullOrBlank()) return true
+        AlertDialog.Builder(activity)
+            .a(AppContext.getString(R.string.sendding_warning))
+            .b(AppContext.getString(R.string.stranger_out))
+            .a(AppContext.getString(R.string.confirm), null)
+            .c()
+        return false
+    }
+
+    private fun showGenderSelectDialog() {
+        val dialog = GenderSelectDialog()
+            dialog.setSelectGenderListener { gender: Gender, preferGender: Gender, sheet: LayoutBottomSheetFragment ->
+                sheet.dismiss()
+                requestConnect(gender, preferGender)
+            }
+        activity.getSupportFragmentManager()
+            .beginTransaction()
+            .add(dialog, "GenderSelectDialog")
+            .c()
+    }
+
+    private fun requestConnect(gender: Gender, preferGender: Gender) {
+        val form = ConnectForm(gender.name, preferGender.name)
+        chatApi.connect(form).processWithProgress(activity, { listener.onChattingEvent(ChattingActivity.ChattingState.WAITING) }, { listener.onChattingEvent(ChattingActivity.ChattingState.DISCONNECT) })
+    }
+
+    fun startChatting() {
+        listener.onDisconnect()
+
+        val firebaseInstanceId = FirebaseInstanceId.getInstance()
+        // No Firebase token means pushes cannot reach this device, so matching is not started.
+        if (firebaseInstanceId.d().isNullOrBlank()) return
+
+        val verified = PrefUtils.getBoolean("attest.verified", false)
+        if (isAvailablePlayStore(activity) && !verified) {
+            // The flag is set before attestation finishes so that repeated starts do not each
+            // launch one; only a failed attest call clears it again.
+            PrefUtils.putBoolean("attest.verified", true)
+            val secureRandom = SecureRandom()
+            // A 16-byte random nonce is passed to the attest call and also sent with the result
+            // for verification.
+            val nonce = ByteArray(16)
+            secureRandom.nextBytes(nonce)
+
+            chatApi.getAttestKey().processResultNoAlert(activity, { dto: AttestKeyDto ->
+                SafetyNet.getClient(activity)
+                    .attest(nonce, dto.key)
+                    .addOnSuccessListener { attestationResponse ->
+                        val jws = attestationResponse.jwsResult
+                        // The raw random bytes are decoded with the platform default charset, so
+                        // bytes that are not valid text are replaced when building this string.
+                        val nonceText = String(nonce)
+                        val attestVerifyRequest = AttestVerifyRequest(nonceText, jws)
+                        chatApi.verifyAttest(attestVerifyRequest).process(activity)
+                    }
+                    .addOnFailureListener { PrefUtils.putBoolean("attest.verified", false) }
+            })
+        }
+
+        // Old media files are cleared before a new match begins.
+        MediaFileUtils.clearAll()
+        showGenderSelectDialog()
+    }
+
+    fun sendText(message: String) {
+        // Blank input and a missing session are ignored without any feedback.
+        if (message.isBlank()) return
+        if (AppSettings.getTimeZone().isNullOrBlank()) return
+
+        // The 2000-character limit applies to the trimmed text, so surrounding whitespace does not
+        // count; the trimmed text is also what gets sent.
+        if (message.trim().length > 2000) {
+            Toast.makeText(activity, R.string.text_size_limit, Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        val chatMessage = Message(message.trim(), Message.MessageType.ME_TEXT, sentAt = Date())
+        listener.onMessage(chatMessage)
+        // The message is added to the local list before it is sent, so it shows at once whatever
+        // the network outcome.
+        ChattingSender.sendChat(activity, chatMessage, null, null, listener.getLoginAction(), listener.getLoginAction())
+        listener.onConnectStart()
+    }
+
+    fun reportUser() {
+        val userId = AppSettings.getUserId() ?: return
+
+        val dialog = ReportDialog()
+        dialog.setTargetId(userId)
+        activity.getSupportFragmentManager()
+            .beginTransaction()
+            .add(dialog, "reportDialog")
+            .c()
+    }
+
+    fun showAudioRecorder() {
+        val dialog = AudioRecordDialog { file: File ->
+            if (!canSend()) return@AudioRecordDialog
+            val chatMessage = Message(type = Message.MessageType.ME_AUDIO, mediaEntity = MediaEntity(path = file.absolutePath), sentAt = Date())
+            listener.onMessage(chatMessage)
+            ChattingSender.sendAudio(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+        }
+        activity.getSupportFragmentManager()
+            .beginTransaction()
+            .add(dialog, "AudioRecordDialog")
+            .c()
+    }
+
+    /**
+     * The default comes from the last crop request: cropTimeoutImage sets it to true and cropImage
+     * sets it to false.
+     */
+    fun sendImage(entity: MediaEntity, timeout: Boolean = timeoutImage) {
+        val sendFunction = fun() {
+            // GIFs over 5242880 bytes (5 MiB) are rejected before the session check.
+            if (entity.isGif && entity.file.length() > 5242880) {
+                Toast.makeText(activity, R.string.gif_size_limit, Toast.LENGTH_SHORT).show()
+                return
+            }
+
+            if (!canSend()) return
+
+            val chatMessage = Message(
+                null,
+                if (timeout) Message.MessageType.ME_IMAGE_TIME_OUT else Message.MessageType.ME_IMAGE,
+                entity,
+                Date()
+            )
+            if (timeout) {
+                // Timed images carry a 10000 ms timeout.
+                chatMessage.timeout = 10000L
+            }
+            listener.onMessage(chatMessage)
+            ChattingSender.sendImage(activity, chatMessage, timeout, listener.getLoginAction(), listener.getLoginAction())
+        }
+        // GIFs need an extra confirmation; other images are sent immediately.
+        if (entity.isGif) {
+            AlertDialog.Builder(activity)
+                .a(R.string.send_gif_image_message_dialog_title)
+                .b(R.string.send_gif_image_message_dialog_message)
+                .b(R.string.cancel, null)
+                .a(R.string.send) { _, _ -> sendFunction() }
+                .c()
+        } else {
+            sendFunction()
+        }
+    }
+
+    fun sendVideoMessage(entity: MediaEntity) {
+        // Videos over 31457280 bytes (30 MiB) are rejected before the session check and before
+        // confirmation.
+        if (entity.file.length() > 31457280) {
+            Toast.makeText(activity, R.string.video_size_limit, Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        // The session is checked before the confirmation dialog, not when Send is tapped, so a
+        // chat that ends while the dialog is open is not checked again.
+        if (!canSend()) return
+        AlertDialog.Builder(activity)
+            .a(R.string.send_video_message_dialog_title)
+            .b(R.string.send_video_message_dialog_message)
+            .b(R.string.cancel, null)
+            .a(R.string.send) { _, _ ->
+                val chatMessage = Message(null, Message.MessageType.ME_VIDEO, entity, Date())
+                listener.onMessage(chatMessage)
+                ChattingSender.sendVideo(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+            }
+            .c()
+    }
+
+    fun cropImage(imageUri: Uri) {
+        timeoutImage = false
+        startCrop(imageUri)
+    }
+
+    fun cropTimeoutImage(imageUri: Uri) {
+        timeoutImage = true
+        startCrop(imageUri)
+    }
+
+    fun sendFaceTalk(twilioRoomName: String) {
+        val chatMessage = Message(type = Message.MessageType.ME_FACE_TALK, sentAt = Date(), twilioRoomName = twilioRoomName)
+        listener.onMessage(chatMessage)
+        ChattingSender.sendFaceTalk(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+    }
+
+    fun sendVoiceTalk(twilioRoomName: String) {
+        val chatMessage = Message(type = Message.MessageType.ME_VOICE_TALK, sentAt = Date(), twilioRoomName = twilioRoomName)
+        listener.onMessage(chatMessage)
+        ChattingSender.sendVoiceTalk(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+    }
+
+    fun disconnect(action0: () -> Unit) {
+        // The local state ends before the request; AppSettings.getTimeZone() and getMarket() are
+        // read for the form before clearSession runs.
+        listener.onConnectEnd()
+
+        val disconnectForm = DisconnectForm(AppSettings.getTimeZone(), AppSettings.getMarket())
+        chatApi.disconnect(disconnectForm).process(activity, action0)
+
+        listener.onChattingEvent(ChattingActivity.ChattingState.DISCONNECT)
+        // Session settings are cleared right after the request is queued, without waiting for its
+        // result; action0 runs only through the response handling.
+        AppSettings.clearSession()
+    }
+
+    fun disconnectSilently(action0: () -> Unit) {
+        listener.onConnectEnd()
+
+        val disconnectForm = DisconnectForm(AppSettings.getTimeZone(), AppSettings.getMarket())
+        // Same as disconnect but without alerts and without switching the chat state to
+        // DISCONNECT.
+        chatApi.disconnect(disconnectForm).processNoAlert(activity, { action0() })
+
+        AppSettings.clearSession()
+    }
+}

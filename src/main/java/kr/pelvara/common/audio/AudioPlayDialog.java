@@ -1,0 +1,243 @@
+package kr.pelvara.common.audio;
+
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import b.b.i_2;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import kr.pelvara.common.R;
+import kr.pelvara.common.widget.LayoutBottomSheetFragment;
+
+public final class AudioPlayDialog extends LayoutBottomSheetFragment {
+
+    private AudioState audioState;
+    private final String audioPath;
+    private HashMap viewCache2;
+
+    public AudioPlayDialog(String audioPath) {
+        super();
+
+        this.audioPath = audioPath;
+        setLayoutResId(R.layout.dialog_audio_play);
+    }
+
+    /**
+     * The constructor calls enter(), so each new state sets up its views and resources as soon as
+     * it is built.
+     */
+    public abstract class AudioState {
+
+        public AudioState() {
+            enter();
+        }
+
+        public abstract void enter();
+
+        /**
+         * Leaving a state always runs exit() before the subclass picks the next one.
+         */
+        public void onClick2() {
+            exit();
+        }
+
+        public void exit() {
+
+        }
+    }
+
+    public final class IdleState extends AudioState {
+
+        @Override
+        public void enter() {
+            ((ImageButton)findCachedView(R.id.imageViewRecord)).setImageResource(R.drawable.ic_av_play_arrow);
+        }
+
+        @Override
+        public void onClick2() {
+            super.onClick2();
+            // Building PlayingState starts playback at once, since the constructor runs enter().
+            audioState = new PlayingState();
+        }
+    }
+
+    @Override
+    public void a() {
+        super.a();
+
+        // Stops the current state's player and timer when this hook runs.
+        audioState.exit();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // The constructor has already called enter(), so the next line sets the same icon a second
+        // time.
+        audioState = new IdleState();
+        audioState.enter();
+
+        ((ImageButton)findCachedView(R.id.imageViewRecord)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            public final void onClick(View view) {
+                audioState.onClick2();
+            }
+        }));
+
+        ((Button)findCachedView(R.id.buttonCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            public final void onClick(View view) {
+                d();
+            }
+        }));
+    }
+
+    @Override
+    public void clearViewCache() {
+        HashMap viewCache = this.viewCache2;
+        if(viewCache != null)
+            viewCache.clear();
+    }
+
+    @Override
+    public View findCachedView(int viewId) {
+        // The cache is created lazily, so it can be null before the first lookup.
+        if(this.viewCache2 == null)
+            this.viewCache2 = new HashMap();
+
+        View cachedView = (View)this.viewCache2.get(Integer.valueOf(viewId));
+        View result;
+        // A null from findViewById is cached too, so that id is looked up again on each call.
+        if(cachedView == null) {
+            View rootView = this.F();
+            // With no root view there is nothing to search, so null comes back and nothing is
+            // cached.
+            if(rootView == null) {
+                result = null;
+                return result;
+            }
+
+            View foundView = rootView.findViewById(viewId);
+            this.viewCache2.put(Integer.valueOf(viewId), foundView);
+            result = foundView;
+        } else {
+            result = cachedView;
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cached views belong to the destroyed view tree and must not be reused.
+        this.clearViewCache();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Dismissing the sheet releases whatever the current state holds.
+        audioState.exit();
+    }
+
+    public final class PlayingState extends AudioState {
+
+        private MediaPlayer mediaPlayer;
+        /**
+         * Starts at 1 because the first tick happens one second after start and already shows
+         * 00:01.
+         */
+        private int elapsedSeconds = 1;
+        private Disposable playbackTimer;
+
+        @Override
+        public void enter() {
+            ((TextView)findCachedView(R.id.textViewDescription)).setText((CharSequence)"00:00");
+
+            // Built here but only subscribed once the player is prepared, so the clock starts with
+            // the sound.
+            final i_2<Integer> ticker =
+                    i_2.a(Integer.valueOf(0))
+                            .b(1L, TimeUnit.SECONDS)
+                            .h()
+                            .a(AndroidSchedulers.mainThread());
+
+            ((ImageButton)findCachedView(R.id.imageViewRecord)).setImageResource(R.drawable.ic_av_stop);
+            try {
+                this.mediaPlayer = new MediaPlayer();
+                this.mediaPlayer.setDataSource(audioPath);
+                // Prepared on another thread; start() and the timer run in the prepared listener.
+                this.mediaPlayer.prepareAsync();
+                this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public final void onPrepared(MediaPlayer player) {
+                        PlayingState.this.playbackTimer = ticker.b(new Consumer<Integer>() {
+                            public final void onTick(Integer it) {
+                                // For example, 75 seconds shows as 01:15.
+                                int min = elapsedSeconds / 60;
+                                int sec = elapsedSeconds % 60;
+
+                                TextView view = (TextView)findCachedView(R.id.textViewDescription);
+
+                                Object[] args = new Object[]{Integer.valueOf(min), Integer.valueOf(sec)};
+                                String text = String.format("%02d:%02d", Arrays.copyOf(args, args.length));
+
+                                view.setText((CharSequence)text);
+
+                                elapsedSeconds++;
+                            }
+
+                            @Override
+                            public void accept(Integer it) {
+                                onTick(it);
+                            }
+                        });
+                        mediaPlayer.start();
+                    }
+                });
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public final void onCompletion(MediaPlayer player) {
+                        // When playback ends it goes back to idle just as a stop click would.
+                        onClick2();
+                    }
+                });
+            }
+
+            catch (IOException e) {
+                // On failure the state still shows the stop icon, and no timer is started.
+                Log.e("AudioRecordDialog", "prepare() failed");
+            }
+        }
+
+        @Override
+        public void onClick2() {
+            super.onClick2();
+            audioState = new IdleState();
+        }
+
+        @Override
+        public void exit() {
+            super.exit();
+            // The timer subscription exists only after preparation, hence the null check below.
+            mediaPlayer.release();
+            if(playbackTimer != null)
+                playbackTimer.a();
+        }
+
+    }
+}

@@ -1,0 +1,111 @@
+package kr.pelvara.common.chatting.bubble;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.Date;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import kr.pelvara.common.chatting.ChattingSender;
+import kr.pelvara.common.chatting.Message;
+import kr.pelvara.common.extensions.ViewUtils;
+import kr.pelvara.common.photo.MediaEntity;
+import kr.pelvara.common.video.VideoViewActivity;
+
+/**
+ * Video message view holder.
+ */
+public final class VideoMeViewHolder extends MessageViewHolder {
+    /**
+     * Binds the views of the sent-video layout.
+     */
+    public VideoMeViewHolder(View view, Function0<Unit> notifyListener) {
+        super(view, kr.pelvara.common.AppResources.ViewIds.layoutMessageMeVideo, notifyListener);
+
+        View findViewById = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewVideoReadCheck);
+        this.readCheck = (ImageView) findViewById;
+
+        View findViewById2 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.textViewVideoSentAt);
+        this.sentAt = (TextView) findViewById2;
+
+        View findViewById3 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewVideoError);
+        this.errorIcon = (ImageView) findViewById3;
+
+        View findViewById4 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewThumbnailMessageMe);
+        this.thumbnail = (ImageView) findViewById4;
+    }
+
+    private final ImageView errorIcon;
+
+    private final ImageView readCheck;
+
+    private final TextView sentAt;
+
+    private final ImageView thumbnail;
+
+    @Override
+    public boolean accepts(Message.MessageType messageType) {
+        return Message.MessageType.ME_VIDEO == messageType;
+    }
+
+    @Override
+    public void bindContent(final Message message) {
+        bindVideo(message);
+    }
+
+    public void bindVideo(final Message message) {
+        MediaEntity mediaEntity = message.getMediaEntity();
+        float dpToPx = ViewUtils.dpToPx(180.0f);
+        // Same 180dp-wide aspect scaling as the image holders, applied to the thumbnail; zero
+        // width breaks it.
+        float height = (mediaEntity.getHeight() * dpToPx) / mediaEntity.getWidth();
+        this.thumbnail.getLayoutParams().width = (int) dpToPx;
+        this.thumbnail.getLayoutParams().height = (int) height;
+
+        Glide.with(getLayout().getContext()).clear(this.thumbnail);
+        // Only the thumbnail path is loaded here; the full video path is used when the viewer
+        // opens.
+        Glide.with(getLayout().getContext()).asBitmap().load(mediaEntity.getThumbPath()).into(this.thumbnail);
+
+        bindSentAt(this.sentAt);
+        updateReadCheck(this.readCheck);
+        updateError(this.errorIcon);
+
+        // Retry follows the same progress, error, time and refresh sequence as the image holders,
+        // then resends via sendVideo.
+        this.errorIcon.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                message.setProgress(true);
+                message.setError(false);
+                message.setSentAt(new Date());
+                getNotifyListener().invoke();
+                ChattingSender chattingSender = ChattingSender.INSTANCE;
+                Context context = getLayout().getContext();
+                chattingSender.sendVideo(context, message, getNotifyListener(), getNotifyListener());
+            }
+        });
+        this.thumbnail.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                MediaEntity mediaEntity = message.getMediaEntity();
+                Context context = getLayout().getContext();
+                Intent intent = new Intent(getLayout().getContext(), VideoViewActivity.class);
+                String pathKey = VideoViewActivity.Companion.getExtraVideoPath();
+                intent.putExtra(pathKey, mediaEntity.getPath());
+                // Width and height are passed along so the viewer receives the original
+                // dimensions.
+                intent.putExtra(VideoViewActivity.Companion.getExtraWidth(), mediaEntity.getWidth());
+                intent.putExtra(VideoViewActivity.Companion.getExtraHeight(), mediaEntity.getHeight());
+                context.startActivity(intent);
+            }
+        });
+    }
+}

@@ -1,0 +1,144 @@
+package kr.pelvara.common.dialog;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import d.e.b.f_2;
+import d.e.b.j;
+import d.j_2;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import kr.pelvara.common.AppResources;
+import kr.pelvara.common.extensions.ListFactory;
+import kr.pelvara.common.extensions.ListJoiner;
+import kr.pelvara.common.widget.LayoutBottomSheetFragment;
+
+/**
+ * Bottom sheet listing the permissions still needed; permissions and onConfirmListener must be set
+ * before it is shown.
+ */
+public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
+    public List<String> permissions;
+
+    public d.e.a.a_2<j_2> onConfirmListener;
+    private HashMap viewCache4;
+
+    public final void setPermissions(List<String> permissions) {
+        f_2.b(permissions, "<set-?>");
+        this.permissions = permissions;
+    }
+
+    public final void setOnConfirmListener(d.e.a.a_2<j_2> onConfirmListener) {
+        f_2.b(onConfirmListener, "<set-?>");
+        this.onConfirmListener = onConfirmListener;
+    }
+
+    // Lifecycle callback: shows which of the requested permissions are needed.
+    @Override
+    public void H() {
+        super.H();
+
+        // Only storage-write and record-audio permissions add a line; any other permission is
+        // listed nothing for.
+        List<String> messages = ListFactory.createEmptyList();
+
+        if (permissions == null) {
+            // Reached when permissions was never set; the loop below cannot run without it.
+            f_2.b("permissions");
+        }
+
+        for (String permission : permissions) {
+            if (f_2.a((Object) permission, (Object) "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                messages.add(a(AppResources.StringIds.permission_write_storage));
+            }
+
+            if (f_2.a((Object) permission, (Object) "android.permission.RECORD_AUDIO")) {
+                messages.add(a(AppResources.StringIds.permission_record_audio));
+            }
+        }
+        TextView textViewPermissionList = (TextView) findCachedView(AppResources.ViewIds.textViewPermissionList);
+        f_2.a(textViewPermissionList, "textViewPermissionList");
+        j stringCompanion = j.a;
+        String format = a(AppResources.StringIds.need_permissions);
+        f_2.a(format, "getString(R.string.need_permissions)");
+        // Messages are joined with ", ", e.g. two entries give "A, B", and fill the single
+        // placeholder in need_permissions.
+        Object[] args = new Object[]{ListJoiner.INSTANCE.join(messages, ", ")};
+        String text = String.format(format, Arrays.copyOf(args, args.length));
+        f_2.a(text, "java.lang.String.format(format, *args)");
+        textViewPermissionList.setText((CharSequence) text);
+    }
+
+    @Override
+    public void a(View view, Bundle bundle) {
+        f_2.b(view, "view");
+        super.a(view, bundle);
+        ((Button) this.findCachedView(AppResources.ViewIds.buttonConfirm)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // The sheet is closed before the listener runs, so the listener sees it already
+                // dismissed.
+                PermissionDialogFragment.this.a();
+                PermissionDialogFragment.this.getOnConfirmListener().invoke();
+            }
+        }));
+    }
+
+    public PermissionDialogFragment() {
+        this.setLayoutResId(Integer.valueOf(AppResources.LayoutIds.dialog_permissions));
+    }
+
+    @Override
+    public void clearViewCache() {
+        HashMap cacheMap = this.viewCache4;
+        if (cacheMap != null) {
+            cacheMap.clear();
+        }
+
+    }
+
+    public final d.e.a.a_2<j_2> getOnConfirmListener() {
+        d.e.a.a_2<j_2> listener = this.onConfirmListener;
+        if (listener == null) {
+            f_2.b("onConfirmListener");
+        }
+
+        return listener;
+    }
+
+    /**
+     * Caches views by id; a lookup before the root view exists returns null and caches nothing.
+     */
+    @Override
+    public View findCachedView(int id) {
+        if (this.viewCache4 == null) {
+            this.viewCache4 = new HashMap();
+        }
+
+        View view = (View)this.viewCache4.get(id);
+        if (view == null) {
+            View root = this.F();
+            if (root == null) {
+                return null;
+            }
+
+            view = root.findViewById(id);
+            // A missing id caches null too, so it is looked up again next time.
+            this.viewCache4.put(id, view);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void l() {
+        super.l();
+        // Drops cached views when the view is destroyed so a new root is searched afresh.
+        clearViewCache();
+    }
+}

@@ -1,0 +1,278 @@
+package kr.pelvara.common.entity.message;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.collections.CollectionsKt;
+
+import kr.pelvara.common.chatting.Message;
+import kr.pelvara.common.common.AppSettings;
+import kr.pelvara.common.entity.DaoSession;
+import kr.pelvara.common.entity.RoomMessage;
+import kr.pelvara.common.entity.RoomMessageDao;
+import kr.pelvara.common.fcm.dto.AbstractFcmDto;
+import kr.pelvara.common.fcm.dto.AudioMessageFcmDto;
+import kr.pelvara.common.fcm.dto.FaceTalkMessageFcmDto;
+import kr.pelvara.common.fcm.dto.ImageMessageFcmDto;
+import kr.pelvara.common.fcm.dto.ImageTimeoutMessageFcmDto;
+import kr.pelvara.common.fcm.dto.ReadMessageFcmDto;
+import kr.pelvara.common.fcm.dto.TextMessageFcmDto;
+import kr.pelvara.common.fcm.dto.VideoMessageFcmDto;
+import kr.pelvara.common.fcm.dto.VoiceTalkMessageFcmDto;
+import kr.pelvara.common.photo.MediaItem;
+import kr.pelvara.common.room.RoomMessageDto;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Singleton over the room message DAO; usable only after init has bound the DAO.
+ */
+public final class RoomMessageCache {
+
+    public static final RoomMessageCache INSTANCE = new RoomMessageCache();
+
+    @SuppressWarnings("CanBeFinal")
+    private static RoomMessageDao roomMessageDao;
+
+    private RoomMessageCache() {
+    }
+
+    // Marks the room's own unread messages sent before the given time as read.
+    private void hideOldMessages(Long roomId, @NotNull Date before) {
+        // Only the user's own sent types are matched, so incoming messages keep their read state.
+        if (roomId == null)
+            return;
+
+        List<RoomMessage> list = roomMessageDao
+                .e()
+                .a(RoomMessageDao.Properties.RoomId.a(roomId))
+                .a(RoomMessageDao.Properties.SendAt.c(before))
+                .a(RoomMessageDao.Properties.Read.a(Boolean.FALSE))
+                .a(RoomMessageDao.Properties.Type.a(Message.MessageType.ME_AUDIO, Message.MessageType.ME_IMAGE,
+                        Message.MessageType.ME_IMAGE_TIME_OUT, Message.MessageType.ME_VIDEO,
+                        Message.MessageType.ME_TEXT))
+                .b();
+        for (RoomMessage entity : list) {
+            entity.setRead(true);
+        }
+        // Writes all changed rows back in one batch; an empty list writes nothing.
+        roomMessageDao.b(list);
+    }
+
+    /**
+     * Returns how many of the given rooms had at least one stored message, not how many messages
+     * were removed.
+     */
+    public int removeMessagesForRooms(@NotNull List<Long> roomIds) {
+        if (roomIds.isEmpty())
+            return 0;
+
+        // Room ids are queried 150 at a time so each IN clause stays within the database's
+        // bind-parameter limit; 400 ids give three queries of 150, 150 and 100.
+        List<List<Long>> chunks = CollectionsKt.chunked(roomIds, 150);
+        List<List<RoomMessage>> chunkMessages = new ArrayList<>(chunks.size());
+        for (List<Long> chunk : chunks) {
+            List<RoomMessage> mutableList = roomMessageDao
+                    .e()
+                    .a(
+                            RoomMessageDao.Properties.RoomId
+                                    .a((Collection<Long>) chunk)
+                    )
+                    .b();
+            chunkMessages.add(mutableList);
+        }
+        Iterator<List<RoomMessage>> iterator = chunkMessages.iterator();
+        // Cannot fire here, because the early return guarantees at least one chunk.
+        if (!iterator.hasNext()) {
+            throw new UnsupportedOperationException("Empty collection can't be reduced.");
+        }
+        // The first chunk's result list is reused as the accumulator, so later chunks are appended
+        // into it.
+        List<RoomMessage> messages = iterator.next();
+        while (iterator.hasNext()) {
+            messages.addAll(iterator.next());
+        }
+
+        // Grouping serves only the room count returned below; insertion order is kept but unused.
+        Map<Long, List<RoomMessage>> messagesByRoom = new LinkedHashMap<>();
+        for (RoomMessage element : messages) {
+            Long key = element.getRoomId();
+            List<RoomMessage> list = messagesByRoom.get(key);
+            if (list == null) {
+                list = new ArrayList<>();
+                messagesByRoom.put(key, list);
+            }
+            list.add(element);
+        }
+
+        // Delete the messages on a background thread.
+        if (!messages.isEmpty()) {
+            // The count is returned before deletion finishes, so an immediate read may still see
+            // these rows.
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public final void run() {
+                    roomMessageDao.c(messages);
+                }
+            });
+            thread.start();
+        }
+
+        return messagesByRoom.keySet().size();
+    }
+
+    @NotNull
+    public List<RoomMessage> getLatestMessages(
+            @Nullable Long roomId, int limit
+    ) {
+        // A null room yields an empty list instead of a query.
+        if (roomId == null)
+            return CollectionsKt.emptyList();
+
+        // Newest first by SendAt, capped at limit rows.
+        List<RoomMessage> list = roomMessageDao
+                .e()
+                .a(RoomMessageDao.Properties.RoomId.a(roomId))
+                .b(RoomMessageDao.Properties.SendAt)
+                .a(limit)
+                .b();
+        return list;
+    }
+
+    @NotNull
+    public List<RoomMessage> getMessagesFromId(
+            @Nullable Long roomId, @Nullable Long messageId,
+            int limit
+    ) {
+        if (roomId == null || messageId == null)
+            return CollectionsKt.emptyList();
+
+        // Only rows whose Id is on the side of messageId chosen by the b condition, newest first,
+        // for paging from a known message.
+        List<RoomMessage> list = roomMessageDao
+                .e()
+                .a(RoomMessageDao.Properties.RoomId.a(roomId))
+                .a(RoomMessageDao.Properties.Id.b(messageId))
+                .b(RoomMessageDao.Properties.SendAt)
+                .a(limit)
+                .b();
+        return list;
+    }
+
+    @Nullable
+    public RoomMessage getLastMessage(@Nullable Long roomId) {
+        // Newest message or null when the room has none; the roomId is passed to the query even
+        // when null.
+        RoomMessage entity = roomMessageDao
+                .e()
+                .a(
+                        RoomMessageDao.Properties.RoomId.a(roomId)
+                )
+                .b(
+                        RoomMessageDao.Properties.SendAt
+                )
+                .a(1)
+                .c();
+        return entity;
+    }
+
+    public void insertMessage(
+            @Nullable Long roomId, @NotNull Message chatMessage
+    ) {
+        if (roomId == null)
+            return;
+
+        RoomMessage entity = new RoomMessage();
+        entity.setRoomId(roomId);
+        entity.setContent(chatMessage.getContent());
+        entity.setType(chatMessage.getType());
+        entity.setSenderId(chatMessage.getSenderId());
+        MediaItem media = chatMessage.getMedia();
+        // Media is stored as a DTO; the remote id is kept only when the item has one, else null.
+        if (media != null) {
+            String str;
+            if (media.hasRemoteId()) {
+                str = media.getRemoteId();
+            } else {
+                str = null;
+            }
+            RoomMessageDto.MediaDto mediaDto = new RoomMessageDto.MediaDto(media.getMediaKey(), str, media.getWidth(), media.getHeight());
+            entity.setMedia(mediaDto);
+        }
+        // New messages always start unread; hideOldMessages later flips the user's own ones.
+        entity.setRead(false);
+        entity.setSendAt(chatMessage.getSendAt());
+
+        roomMessageDao.d(entity);
+    }
+
+    /**
+     * Does nothing when no room is current, since insertMessage ignores a null room id.
+     */
+    public void insertCurrentRoomMessage(@NotNull Message chatMessage) {
+        insertMessage(
+                AppSettings.getCurrentRoomId(), chatMessage
+        );
+    }
+
+    public void init(@NotNull DaoSession daoSession) {
+        RoomMessageDao dao = daoSession.getRoomMessageDao();
+        roomMessageDao = dao;
+    }
+
+    public void updateMessage(@NotNull RoomMessage message) {
+        roomMessageDao.d(message);
+    }
+
+    public void handleFcmMessage(AbstractFcmDto fcmDto) {
+        if (fcmDto == null || fcmDto.getRoomId() == null) {
+            return;
+        }
+
+        // A read receipt marks the user's own messages sent before now as read; other DTO types
+        // fall through and are ignored.
+        if (fcmDto instanceof ReadMessageFcmDto) {
+            hideOldMessages(fcmDto.getRoomId(), new Date());
+        }
+        else if (fcmDto instanceof TextMessageFcmDto ||
+            fcmDto instanceof VideoMessageFcmDto ||
+            fcmDto instanceof AudioMessageFcmDto ||
+            fcmDto instanceof ImageTimeoutMessageFcmDto ||
+            fcmDto instanceof FaceTalkMessageFcmDto ||
+            fcmDto instanceof VoiceTalkMessageFcmDto ||
+            fcmDto instanceof ImageMessageFcmDto) {
+
+            Message chatMessage = fcmDto.getChatMessage();
+            RoomMessageCache.INSTANCE.insertMessage(
+                fcmDto.getRoomId(), chatMessage
+            );
+        }
+    }
+
+    @Nullable
+    public RoomMessage getSystemMessage(@Nullable Long roomId) {
+        // Takes the first SYSTEM message of the room without ordering, or null if none.
+        RoomMessage entity = roomMessageDao
+                .e()
+                .a(
+                        RoomMessageDao.Properties.RoomId.a(roomId),
+                        RoomMessageDao.Properties.Type.a(Message.MessageType.SYSTEM)
+                )
+                .a(1)
+                .c();
+        return entity;
+    }
+
+    public void deleteMessagesInRoom(@Nullable Long roomId) {
+        // Runs synchronously on the calling thread, unlike removeMessagesForRooms.
+        List<RoomMessage> messages = roomMessageDao
+                .e().a(RoomMessageDao.Properties.RoomId.a(roomId)).b();
+        roomMessageDao.c(messages);
+    }
+}

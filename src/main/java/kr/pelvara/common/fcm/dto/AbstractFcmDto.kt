@@ -1,0 +1,81 @@
+package kr.pelvara.common.fcm.dto
+
+import android.content.Context
+import android.content.Intent
+import android.view.Gravity
+import android.widget.Toast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import b.b.a.b.a_2
+import b.b.d.d_2
+import b.b.i_2
+import kr.pelvara.common.AppResources
+import kr.pelvara.common.chatting.Message
+import kr.pelvara.common.common.AppContext
+import kr.pelvara.common.common.AppSettings
+import kr.pelvara.common.common.RanchatApplication
+import kr.pelvara.common.bus.EventBus
+import kr.pelvara.common.extensions.ViewUtils
+import java.io.Serializable
+import java.util.Date
+
+/**
+ * Base for every push payload; fromToken and roomId are filled by JSON parsing and are null when
+ * absent.
+ */
+open class AbstractFcmDto : Serializable {
+
+    val fromToken: String? = null
+    val roomId: Long? = null
+
+    /**
+     * Fallback used by subtypes that do not override it: an UNKNOWN message stamped with the
+     * current time.
+     */
+    open fun getChatMessage(): Message {
+        return Message(messageType = Message.MessageType.UNKNOWN, createdAt = Date())
+    }
+
+    /**
+     * Null means this payload never produces a background toast.
+     */
+    protected open fun getNotificationMessage(): String? {
+        return null
+    }
+
+    /**
+     * Every payload goes to the event bus; only notices, chat-room-allow payloads, or those whose
+     * fromToken passes AppSettings.isTimeZone are also broadcast locally.
+     */
+    open fun handle(context: Context, intent: Intent) {
+        EventBus.getInstance().post(this)
+
+        val isNotice = this is NoticeFcmDto
+        if (isNotice || this is ChatRoomAllowFcmDto || AppSettings.isTimeZone(fromToken)) {
+            intent.putExtra("fcmDto", this as Serializable)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+
+            // Typing, read-receipt and notice payloads are broadcast but never toasted.
+            if (this is TypingFcmDto || this is ReadMessageFcmDto || isNotice) {
+            } else {
+                val msg = getNotificationMessage() ?: return
+                // The toast is shown only while the application reports it is in the background.
+                if ((context.applicationContext as RanchatApplication).isInBackground) {
+                    i_2.a(msg).a(a_2.a()).b(ToastConsumer)
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the text prefixed with the "stranger" label, placed at the top a quarter of the screen
+     * height down.
+     */
+    private object ToastConsumer : d_2<String> {
+        override fun accept(message: String) {
+            val toast = Toast.makeText(AppContext.getContext(), AppContext.getString(AppResources.StringIds.stranger) + ": " + message, Toast.LENGTH_LONG)
+            toast.setGravity(Gravity.TOP, 0, ViewUtils.getScreenHeight() / 4)
+            toast.show()
+        }
+    }
+
+}

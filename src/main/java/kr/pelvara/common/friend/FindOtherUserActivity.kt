@@ -1,0 +1,201 @@
+package kr.pelvara.common.friend
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.text.Spannable
+import android.text.style.ForegroundColorSpan
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.d.a.b.a.a_2
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import de.hdodenhof.circleimageview.CircleImageView
+import kr.pelvara.common.AppResources
+import kr.pelvara.common.Gender
+import kr.pelvara.common.extensions.ChattingApiProvider
+import kr.pelvara.common.extensions.DateFormatter
+import kr.pelvara.common.extensions.FriendRequestHelper
+import kr.pelvara.common.extensions.ViewUtils
+import kr.pelvara.common.extensions.addAfterTextChangedListener
+import kr.pelvara.common.extensions.getColorCompat
+import kr.pelvara.common.extensions.processWithProgress
+import kr.pelvara.common.message.BulkMessageActivity
+import ru.whalemare.sheetmenu.SheetMenu
+
+class FindOtherUserActivity : a_2() {
+
+    private fun searchUsers() {
+        val editTextNickname = findViewById<EditText>(AppResources.ViewIds.editTextNickname)
+        // Blank queries are dropped before any network call.
+        val query = editTextNickname.text!!.toString()
+        if (query.isBlank()) return
+
+        ChattingApiProvider.getChattingApi()
+                .getOtherUsers(query)
+                .processWithProgress(this, { users ->
+                    val listViewOtherUser = findViewById<RecyclerView>(AppResources.ViewIds.listViewOtherUser)
+                    // A new adapter is built per search, and the query is passed on so matching
+                    // nickname parts can be coloured.
+                    val adapter = OtherUserAdapter(users)
+                    adapter.updateQuery(query)
+                    listViewOtherUser.adapter = adapter
+
+                    ViewUtils.hideKeyboard(findViewById<EditText>(AppResources.ViewIds.editTextNickname))
+                })
+    }
+
+    /**
+     * Lists users from one search and highlights nickname letters that match that query.
+     */
+    inner class OtherUserAdapter(private val dataList: List<OtherUserDto>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+        private val queryParts: MutableList<String> = ArrayList()
+
+        override fun getItemCount(): Int = dataList.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            return OtherUserViewHolder(parent)
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            bindItem(holder as OtherUserViewHolder, position)
+        }
+
+        /**
+         * Splits the query into overlapping two-character pieces, e.g. "abcd" gives "ab", "bc",
+         * "cd"; queries shorter than two characters give none, so nothing is highlighted.
+         */
+        fun updateQuery(query: String) {
+            queryParts.clear()
+
+            if (query.length < 2) return
+
+            (0 until query.length - 1)
+                    .forEach { queryParts.add(query.substring(it, it + 2)) }
+        }
+
+        private fun bindItem(holder: OtherUserViewHolder, position: Int) {
+            val user = dataList[position]
+            val row = holder.itemView
+
+            row.findViewById<TextView>(AppResources.ViewIds.textViewCountry).text = DateFormatter.getCountryName(user.countryCode)
+            row.findViewById<TextView>(AppResources.ViewIds.textViewSignedAt).text = DateFormatter.formatRelativeTime(user.signedAt)
+
+            val textViewNickname = row.findViewById<TextView>(AppResources.ViewIds.textViewNickname)
+            highlightMatches(textViewNickname, user.nickname)
+
+            val viewGender = row.findViewById<CircleImageView>(AppResources.ViewIds.imageViewGender)
+            // Any pending Glide load for this recycled view is cleared before the new avatar is
+            // set, so an older row's image cannot arrive late.
+            Glide.with(this@FindOtherUserActivity).clear(viewGender)
+            // Female users get red colours; every other gender value, null included, gets blue.
+            viewGender.setBorderColor(getColorCompat(if (Gender.FEMALE == user.gender) AppResources.ColorId.red50 else AppResources.ColorId.blue50))
+            viewGender.setCircleBackgroundColor(getColorCompat(if (Gender.FEMALE == user.gender) AppResources.ColorId.red20 else AppResources.ColorId.blue20))
+
+            Glide.with(viewGender)
+                    .load(user.avatarLink).f()
+                    .a(com.bumptech.glide.load.b.j.a)
+                    .into(viewGender)
+
+            // 메일전송: action_send_mail
+            // 친구추가: action_add_room
+            viewGender.setOnClickListener(null)
+            // Tapping a row opens a sheet menu to send mail or send a friend request to that user.
+            row.setOnClickListener {
+                val sheet = SheetMenu(this@FindOtherUserActivity,
+                        AppResources.MenuId.menu_friend, user.nickname, { menuItem ->
+                    val itemId = menuItem.a()
+                    if (itemId == AppResources.ViewIds.action_send_mail) {
+                        // The current user's own profile is fetched first, because the mail dialog
+                        // needs both sender and recipient.
+                        ChattingApiProvider.getChattingApi()
+                                .getRanchatUser()
+                                .processWithProgress(this@FindOtherUserActivity, { myInfo ->
+                                    val sendMailDialog = SendMailDialog()
+                                    sendMailDialog.setRecipientId(user.ranchatUserId)
+                                    sendMailDialog.setMyInfo(myInfo)
+                                    m().a()
+                                            .a(sendMailDialog, "SendMailDialog")
+                                            .c()
+                                })
+                    } else if (itemId == AppResources.ViewIds.action_add_room) {
+                        FriendRequestHelper.requestAddFriend(this@FindOtherUserActivity, user.ranchatUserId)
+                    }
+                }, null, ru.whalemare.sheetmenu.a.a_2())
+                sheet.a(this@FindOtherUserActivity)
+            }
+        }
+
+        /**
+         * Only the first case-insensitive match of each two-character piece is coloured blue;
+         * pieces found nowhere are skipped.
+         */
+        private fun highlightMatches(view: TextView, text: String) {
+            view.setText(text, TextView.BufferType.SPANNABLE)
+            val spannable = view.text as Spannable
+            for (queryPart in queryParts) {
+                // Upper-casing both sides keeps the length unchanged for ordinary text, so the
+                // index still lines up with the original string.
+                val start = text.toUpperCase().indexOf(queryPart.toUpperCase())
+
+                if (0 <= start) {
+                    val end = start + queryPart.length
+                    spannable.setSpan(ForegroundColorSpan(Color.BLUE), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
+            }
+        }
+
+        inner class OtherUserViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.row_other_user, parent, false))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(AppResources.LayoutIds.activity_find_other_user)
+
+        val supportActionBar = supportActionBar
+        if (supportActionBar != null) {
+            supportActionBar.a(0f)
+            supportActionBar.a(true) // 화살표 버튼
+        }
+        setTitle(AppResources.StringIds.find_friends)
+
+        val listViewOtherUser = findViewById<RecyclerView>(AppResources.ViewIds.listViewOtherUser)
+        listViewOtherUser.layoutManager = LinearLayoutManager(this)
+
+        ViewUtils.showKeyboard(findViewById(AppResources.ViewIds.editTextNickname))
+
+        // Any editor action, whatever its id, starts a search and is reported as consumed.
+        findViewById<EditText>(AppResources.ViewIds.editTextNickname).setOnEditorActionListener { v, actionId, event -> searchUsers(); true }
+
+        findViewById<FloatingActionButton>(AppResources.ViewIds.fabBulkMessage).setOnClickListener { v -> startActivity(Intent(this@FindOtherUserActivity, BulkMessageActivity::class.java)) }
+
+        findViewById<EditText>(AppResources.ViewIds.editTextNickname).addAfterTextChangedListener { nickname ->
+            val updated = nickname.replace("\\s+".toRegex(), "")
+            if (nickname != updated) {
+                findViewById<EditText>(AppResources.ViewIds.editTextNickname).setText(updated)
+                findViewById<EditText>(AppResources.ViewIds.editTextNickname).setSelection(updated.length) // 커서를 문자열 끝 위치로 보낸다
+            }
+        }
+    }
+
+    /**
+     * The action bar's up arrow closes the screen.
+     */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                finish()
+                return true
+            }
+
+            else -> return super.onOptionsItemSelected(item)
+        }
+    }
+
+}

@@ -1,0 +1,298 @@
+package kr.pelvara.common.matching;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.common.ui.base.activity.BaseActivity;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import java.util.HashMap;
+import java.util.List;
+
+import kr.pelvara.common.AppResources;
+import kr.pelvara.common.Gender;
+import kr.pelvara.common.extensions.ChattingApiProvider;
+import kr.pelvara.common.extensions.ContextExtensionsKt;
+import kr.pelvara.common.extensions.DateFormatter;
+import kr.pelvara.common.extensions.FriendRequestHelper;
+import kr.pelvara.common.extensions.RxExtensionsKt;
+import kr.pelvara.common.friend.SendMailDialog;
+import kr.pelvara.common.http.RetrofitManager;
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
+import kr.pelvara.common.widget.GridSpacingItemDecoration;
+
+import ru.whalemare.sheetmenu.SheetMenu;
+
+/**
+ * Lists past matches. Tapping a row opens a sheet menu to mail that user or send a friend request.
+ */
+public final class MatchingHistoryActivity extends BaseActivity {
+  private HashMap _$_findViewCache;
+
+  /**
+   * Caches view lookups by id. A miss stores the findViewById result, so a null result is looked
+   * up again next time.
+   */
+  public View _$_findCachedViewById(int i) {
+    if (_$_findViewCache == null) {
+      _$_findViewCache = new HashMap();
+    }
+    View view = (View) _$_findViewCache.get(i);
+    if (view == null) {
+      view = findViewById(i);
+      _$_findViewCache.put(i, view);
+    }
+    return view;
+  }
+
+  @Override
+  protected void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
+
+    setContentView(AppResources.LayoutIds.activity_matching_history);
+    setTitle(AppResources.StringIds.matching_history);
+
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null) {
+      actionBar.setElevation(0);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    RecyclerView recyclerView
+        = (RecyclerView) _$_findCachedViewById(AppResources.ViewIds.recyclerViewMatchingHistory);
+    Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerViewMatchingHistory");
+    final Context context = this;
+    recyclerView.setLayoutManager(new LinearLayoutManager(context));
+
+    ((RecyclerView) _$_findCachedViewById(AppResources.ViewIds.recyclerViewMatchingHistory))
+        .addItemDecoration(new GridSpacingItemDecoration(0, 0));
+
+    // Runs once the history request succeeds. It replaces the adapter with one over the returned
+    // list.
+    final class HistoryLoadedCallback extends Lambda implements Function1 {
+      HistoryLoadedCallback() {
+        super(1);
+      }
+
+      /**
+       * The RecyclerView already has its layout manager from onCreate, so only the adapter is set
+       * here.
+       */
+      public final void onHistoryLoaded(List<MatchingHistoryDto> it) {
+        Intrinsics.checkParameterIsNotNull(it, "it");
+        RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(
+            AppResources.ViewIds.recyclerViewMatchingHistory);
+        Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerViewMatchingHistory");
+        recyclerView.setAdapter(new MatchingHistoryAdapter(it));
+      }
+
+      @Override public Object invoke(Object t) {
+        onHistoryLoaded((List<MatchingHistoryDto>) t);
+        return kotlin.Unit.INSTANCE;
+      }
+    }
+
+    Function1 block = new HistoryLoadedCallback();
+
+    // 4 is Kotlin's default-argument mask: the argument after the callback takes its default
+    RxExtensionsKt.processWithProgress$default(
+        RetrofitManager.Companion.getChattingServerApi().getMatchingHistory(),
+        context, block, null, 4, null);
+  }
+
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
+    Intrinsics.checkParameterIsNotNull(item, "item");
+    // The up arrow enabled in onCreate finishes this screen instead of opening a parent activity.
+    if (item.getItemId() == android.R.id.home) {
+      finish();
+      return true;
+    } else {
+      return super.onOptionsItemSelected(item);
+    }
+  }
+
+  public final class MatchingHistoryAdapter
+      extends RecyclerView.Adapter<MatchingHistoryAdapter.MatchingHistoryViewHolder> {
+    private final List<MatchingHistoryDto> items;
+
+    @Override public int getItemCount() {
+      return items.size();
+    }
+
+    /**
+     * Binds the row's avatar, nickname and relative match time. It also sets the click listener,
+     * so a recycled row never keeps a previous item's listener.
+     */
+    @Override public void onBindViewHolder(MatchingHistoryViewHolder holder,
+        final int position) {
+      Intrinsics.checkParameterIsNotNull(holder, "holder");
+
+      final MatchingHistoryDto item = items.get(position);
+
+      {
+        final View $receiver = holder.itemView;
+
+        {
+          // The border color, and below it the fill color, depends on gender. MALE gets blue and
+          // every other value gets red.
+          CircleImageView imageViewGender
+              = (CircleImageView) $receiver.findViewById(AppResources.ViewIds.imageViewGender);
+          Intrinsics.checkExpressionValueIsNotNull(imageViewGender, "imageViewGender");
+          imageViewGender.setBorderColor(item.getGender() == Gender.MALE
+              ?
+              ContextExtensionsKt.color(MatchingHistoryActivity.this, AppResources.ColorId.blue50)
+              : ContextExtensionsKt.color(MatchingHistoryActivity.this, AppResources.ColorId.red50));
+          CircleImageView imageViewGender1
+              = (CircleImageView) $receiver.findViewById(AppResources.ViewIds.imageViewGender);
+          Intrinsics.checkExpressionValueIsNotNull(imageViewGender1, "imageViewGender");
+          imageViewGender1.setCircleBackgroundColor(
+              item.getGender() == Gender.MALE ? ContextExtensionsKt.color(MatchingHistoryActivity.this,
+                  AppResources.ColorId.blue20)
+                  : ContextExtensionsKt.color(MatchingHistoryActivity.this, AppResources.ColorId.red20));
+
+          // The Glide request is tied to the avatar view, so the load is cancelled when that view
+          // is detached or reused.
+          RequestBuilder<Drawable> load = Glide.with(
+              (CircleImageView) $receiver.findViewById(AppResources.ViewIds.imageViewGender))
+              .load(item.getAvatarLink());
+
+          CircleImageView circleImageView
+              = (CircleImageView) $receiver.findViewById(AppResources.ViewIds.imageViewGender);
+
+          // Disabling the animation keeps a recycled row from fading in an image meant for another
+          // item.
+          load.dontAnimate()
+              .diskCacheStrategy(DiskCacheStrategy.a)
+              .into(circleImageView);
+
+          TextView textViewNickname
+              = (TextView) $receiver.findViewById(AppResources.ViewIds.textViewNickname);
+          Intrinsics.checkExpressionValueIsNotNull(textViewNickname, "textViewNickname");
+          textViewNickname.setText(item.getNickname());
+
+          TextView textViewMatchedAt
+              = (TextView) $receiver.findViewById(AppResources.ViewIds.textViewMatchedAt);
+          Intrinsics.checkExpressionValueIsNotNull(textViewMatchedAt, "textViewMatchedAt");
+          textViewMatchedAt.setText(DateFormatter.formatRelativeTime(item.getCreatedAt()));
+        }
+      }
+
+      holder.itemView.setOnClickListener(new View.OnClickListener() {
+        @Override final public void onClick(View v) {
+          final class MenuItemSelectedCallback extends Lambda implements Function1 {
+            MenuItemSelectedCallback() {
+              super(1);
+            }
+
+            /**
+             * Dispatches on the id of the chosen menu item. Ids other than the two handled here do
+             * nothing.
+             */
+            public final void onItemSelected(ru.whalemare.sheetmenu.a_2 it) {
+              Intrinsics.checkParameterIsNotNull(it, "it");
+
+              int itemId = it.a();
+              if (itemId == AppResources.ViewIds.action_send_mail) {
+                final class UserLoadedCallback extends Lambda implements Function1 {
+                  UserLoadedCallback() {
+                    super(1);
+                  }
+
+                  /**
+                   * The dialog needs the current user's own info and the recipient id, so it opens
+                   * only after getUserInfo succeeds.
+                   */
+                  public final void onUserLoaded(RanchatUserDto it) {
+                    Intrinsics.checkParameterIsNotNull(it, "it");
+
+                    SendMailDialog sendMailDialog = new SendMailDialog();
+                    sendMailDialog.setMyInfo(it);
+                    sendMailDialog.setRecipientId(Long.valueOf(item.getUserId()));
+
+                    getSupportFragmentManager().beginTransaction()
+                        .add(sendMailDialog, "SendMailDialog")
+                        .commit();
+                  }
+
+                  @Override public Object invoke(Object t) {
+                    onUserLoaded((RanchatUserDto) t);
+                    return kotlin.Unit.INSTANCE;
+                  }
+                }
+
+                Function1 block = new UserLoadedCallback();
+
+                RxExtensionsKt.processWithProgress$default(
+                    ChattingApiProvider.getChattingApi().getUserInfo(),
+                    MatchingHistoryActivity.this, block, null, 4, null);
+              } else if (itemId == AppResources.ViewIds.action_add_room) {
+                FriendRequestHelper.requestAddFriend(MatchingHistoryActivity.this,
+                    item.getUserId());
+              }
+            }
+
+            @Override public Object invoke(Object t) {
+              onItemSelected((ru.whalemare.sheetmenu.a_2) t);
+              return Unit.INSTANCE;
+            }
+          }
+
+          // The 80 is Kotlin's default-argument mask for this constructor, so the parameters it
+          // flags take their defaults.
+          SheetMenu sheetMenu = new SheetMenu(MatchingHistoryActivity.this,
+              AppResources.MenuId.menu_friend, item.getNickname(),
+              new MenuItemSelectedCallback(), null,
+              new ru.whalemare.sheetmenu.a.a_2(false, false, 3, null), false, 80, null);
+
+          sheetMenu.show(MatchingHistoryActivity.this);
+        }
+      });
+    }
+
+    @Override public MatchingHistoryViewHolder onCreateViewHolder(ViewGroup parent,
+        int viewType) {
+      Intrinsics.checkParameterIsNotNull(parent, "parent");
+      return new MatchingHistoryViewHolder(parent);
+    }
+
+    /**
+     * Keeps the caller's list without copying it, so later changes to that list show up on the
+     * next bind.
+     */
+    public MatchingHistoryAdapter(List<MatchingHistoryDto> dataList) {
+      super();
+      Intrinsics.checkParameterIsNotNull(dataList, "dataList");
+
+      this.items = dataList;
+    }
+
+    public final class MatchingHistoryViewHolder extends RecyclerView.ViewHolder {
+      public MatchingHistoryViewHolder(ViewGroup parent) {
+        // Inflates with attachToRoot false. The RecyclerView attaches the row itself, and
+        // attaching it here would throw.
+        super(LayoutInflater.from(parent.getContext())
+            .inflate(AppResources.LayoutIds.row_matching_history, parent, false));
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
+      }
+    }
+  }
+}

@@ -1,0 +1,289 @@
+package kr.pelvara.common.message;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.bumptech.glide.Glide;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.HashMap;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import kr.pelvara.common.AppResources;
+import kr.pelvara.common.Gender;
+import kr.pelvara.common.bus.EventBus;
+import kr.pelvara.common.bus.event.ParticipantEvent;
+import kr.pelvara.common.extensions.ChattingApiProvider;
+import kr.pelvara.common.extensions.ContextExtensionsKt;
+import kr.pelvara.common.extensions.DateFormatter;
+import kr.pelvara.common.extensions.ProcessExtensionsKt;
+import kr.pelvara.common.extensions.RxExtensionsKt;
+import kr.pelvara.common.friend.SendMailDialog;
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
+
+/**
+ * Screen that lists the user's received messages, with pull-to-refresh, per-row delete and block
+ * actions, and a button that opens BulkMessageActivity.
+ */
+public final class MailBoxActivity extends com.d.a.b.a.a_2 {
+
+  private HashMap viewCache;
+  private MessageAdapter adapter;
+
+  /**
+   * Fetches the message list and replaces the whole adapter when it arrives, so a refresh rebuilds
+   * every row instead of diffing. The refresh spinner is stopped only on success; the shown code
+   * does not stop it on failure.
+   */
+  private final void loadMessages() {
+      RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi()
+                      .getMessages(), (Context) this, new Function1<List<MessageDto>, Unit>() {
+
+          public final void onMessagesLoaded(List<MessageDto> it) {
+              adapter = new MailBoxActivity.MessageAdapter(it);
+              RecyclerView recyclerView = (RecyclerView) findCachedView(AppResources.ViewIds.listViewMessage);
+              recyclerView.setAdapter(adapter);
+              SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findCachedView(AppResources.ViewIds.swipeRefreshLayoutMessage);
+              refreshLayout.setRefreshing(false);
+          }
+
+          @Override
+          public Unit invoke(List<MessageDto> it) {
+              this.onMessagesLoaded(it);
+              return Unit.INSTANCE;
+          }
+      }, null, 4, null);
+  }
+
+  /**
+   * Memoizes findViewById by id. A miss that returns null is stored as null and looked up again
+   * next time, because a null entry reads the same as an absent one.
+   */
+  public View findCachedView(int viewId) {
+      if(this.viewCache == null) {
+        this.viewCache = new HashMap();
+    }
+
+        View view = (View)this.viewCache.get(Integer.valueOf(viewId));
+        if(view == null) {
+      view = this.findViewById(viewId);
+            this.viewCache.put(Integer.valueOf(viewId), view);
+    }
+
+      return view;
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // The layout must be set before any findCachedView call. A lookup made earlier would find
+      // nothing.
+      this.setContentView(AppResources.LayoutIds.activity_message);
+      ActionBar actionBar = this.getSupportActionBar();
+      if(actionBar != null) {
+          actionBar.setElevation(0.0F);
+          actionBar.a(true);
+    }
+
+      this.setTitle(AppResources.StringIds.mailbox);
+      RecyclerView recyclerView = (RecyclerView) this.findCachedView(AppResources.ViewIds.listViewMessage);
+      // The layout manager is attached before the first loadMessages so the adapter set in the
+      // callback has one to lay out with.
+      recyclerView.setLayoutManager((RecyclerView.LayoutManager) (new LinearLayoutManager((Context) this)));
+      ((SwipeRefreshLayout)this.findCachedView(AppResources.ViewIds.swipeRefreshLayoutMessage)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+          @Override
+          public final void onRefresh() {
+              MailBoxActivity.this.loadMessages();
+          }
+      });
+      ((SwipeRefreshLayout)this.findCachedView(AppResources.ViewIds.swipeRefreshLayoutMessage)).setColorSchemeResources(new int[]{AppResources.ColorId.colorAccent});
+      // The initial load runs once per creation. Later loads come only from a swipe, a block, or a
+      // delete.
+      this.loadMessages();
+      // The ParticipantEvent carries no data; it is posted on every creation, independent of
+      // whether the load succeeds.
+      EventBus.getInstance().post(new ParticipantEvent());
+      ((FloatingActionButton)this.findCachedView(AppResources.ViewIds.fabBulkMessage)).setOnClickListener(new View.OnClickListener() {
+          @Override
+          public final void onClick(View it) {
+              MailBoxActivity activity = MailBoxActivity.this;
+              activity.startActivity(new Intent((Context) activity, BulkMessageActivity.class));
+          }
+      });
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+      // 16908332 is android.R.id.home
+      if(item.getItemId() == 16908332) {
+          this.finish();
+          return true;
+      } else {
+          return super.onOptionsItemSelected(item);
+    }
+  }
+
+    /**
+     * Adapter over a fixed snapshot of messages. The list is never mutated here; every change
+     * builds a new adapter from the server's response.
+     */
+    public final class MessageAdapter extends RecyclerView.Adapter {
+
+        private final List messages;
+
+        public MessageAdapter(List dataList) {
+            super();
+            this.messages = dataList;
+        }
+
+        @Override
+        public int getItemCount() {
+            return this.messages.size();
+        }
+
+        public MessageAdapter.MessageViewHolder createHolder(ViewGroup parent, int viewType) {
+            return new MessageAdapter.MessageViewHolder(parent);
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            this.bindHolder((MessageAdapter.MessageViewHolder) holder, position);
+        }
+
+        /**
+         * Rebinds every listener on each bind because holders are recycled. Each listener captures
+         * this row's message, so a stale click cannot act on a previous occupant.
+         */
+        public void bindHolder(MessageAdapter.MessageViewHolder holder, int position) {
+            final MessageDto message = (MessageDto) this.messages.get(position);
+            View itemView = holder.itemView;
+            TextView textView = (TextView) itemView.findViewById(AppResources.ViewIds.textViewCreatedAt);
+            textView.setText((CharSequence) DateFormatter.formatRelativeTime(message.getCreatedAt()));
+            textView = (TextView) itemView.findViewById(AppResources.ViewIds.textViewNickname);
+            textView.setText((CharSequence) message.getNickname());
+            textView = (TextView) itemView.findViewById(AppResources.ViewIds.textViewContent);
+            textView.setText((CharSequence) message.getContent());
+            ((ImageButton) itemView.findViewById(AppResources.ViewIds.buttonDelete)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).b(AppResources.StringIds.confirm_delete).a(AppResources.StringIds.delete, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialog, int which) {
+                            // The delete call's response is itself the updated message list, so
+                            // the adapter is replaced from it with no second fetch. Unlike
+                            // loadMessages, this path does not touch the refresh spinner.
+                            RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().deleteMessage(Long.valueOf(message.getMessageId())), (Context) MailBoxActivity.this, new Function1<List<MessageDto>, Unit>() {
+                                public final void onMessagesLoaded(List<MessageDto> it) {
+                                    adapter = new MailBoxActivity.MessageAdapter(it);
+                                    RecyclerView recyclerView = (RecyclerView) findCachedView(AppResources.ViewIds.listViewMessage);
+                                    recyclerView.setAdapter(adapter);
+                                }
+
+                                @Override
+                                public Unit invoke(List<MessageDto> it) {
+                                    this.onMessagesLoaded(it);
+                                    return Unit.INSTANCE;
+                                }
+                            }, null, 4, null);
+                        }
+                    }).b(AppResources.StringIds.cancel, null).c();
+                }
+            });
+            ((ImageButton) itemView.findViewById(AppResources.ViewIds.buttonBan)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).b(AppResources.StringIds.confirm_ban).a(AppResources.StringIds.block, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialog, int which) {
+                            // A block returns no list, so the full list is reloaded afterwards to
+                            // drop the blocked sender's messages.
+                            ProcessExtensionsKt.processNoAlert(ChattingApiProvider.getChattingApi().blockUser(Long.valueOf(message.getUserId())), (Context) MailBoxActivity.this, new Function0<Unit>() {
+                                public final void reload() {
+                                    MailBoxActivity.this.loadMessages();
+                                }
+
+                                @Override
+                                public Unit invoke() {
+                                    this.reload();
+                                    return Unit.INSTANCE;
+                                }
+                            }, null, 4, null);
+                        }
+                    }).b(AppResources.StringIds.cancel, null).c();
+                }
+            });
+            // The pending image load is cleared before the gender colours are set, so a request
+            // started for a recycled row cannot land on this one.
+            Glide.with(MailBoxActivity.this).a((CircleImageView) itemView.findViewById(AppResources.ViewIds.imageViewGender));
+            CircleImageView genderView = (CircleImageView) itemView.findViewById(AppResources.ViewIds.imageViewGender);
+            // Any gender other than FEMALE, including null, gets the blue border and background.
+            genderView.setBorderColor(ContextExtensionsKt.getColor((Context)MailBoxActivity.this, Gender.FEMALE == message.getGender()?AppResources.ColorId.red50: AppResources.ColorId.blue50));
+            genderView = (CircleImageView) itemView.findViewById(AppResources.ViewIds.imageViewGender);
+            genderView.setCircleBackgroundColor(ContextExtensionsKt.getColor((Context)MailBoxActivity.this, Gender.FEMALE == message.getGender()?AppResources.ColorId.red20: AppResources.ColorId.blue20));
+            // The avatar is drawn into the same view whose border and background encode gender.
+            Glide.with(MailBoxActivity.this)
+                    .a(message.getAvatarLink())
+                    .f()
+                    .a(com.bumptech.glide.load.b.j.a)
+                    .a((CircleImageView) itemView.findViewById(AppResources.ViewIds.imageViewGender));
+            ((CircleImageView) itemView.findViewById(AppResources.ViewIds.imageViewGender)).setOnClickListener(null);
+            // Tapping a row fetches the current user's info first, because the reply dialog needs
+            // it along with the sender's id as recipient.
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi()
+                                    .getMyInfo(), (Context)MailBoxActivity.this, new Function1<RanchatUserDto, Unit>() {
+                        public final void onUserLoaded(RanchatUserDto it) {
+                            SendMailDialog dialog = new SendMailDialog();
+                            dialog.setMyInfo(it);
+                            dialog.setRecipientId(Long.valueOf(message.getUserId()));
+                            MailBoxActivity.this
+                                    .m().a()
+                                    .a(dialog, "SendMailDialog")
+                                    .c();
+                        }
+
+                        @Override
+                        public Unit invoke(RanchatUserDto it) {
+                            this.onUserLoaded(it);
+                            return Unit.INSTANCE;
+                        }
+                    }, null, 4, null);
+                }
+            });
+        }
+
+        @Override
+        public MessageAdapter.MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return this.createHolder(parent, viewType);
+        }
+
+        public final class MessageViewHolder extends RecyclerView.ViewHolder {
+            public MessageViewHolder(ViewGroup parent) {
+                super(LayoutInflater.from(parent.getContext())
+                        .inflate(AppResources.LayoutIds.row_message, parent, false));
+            }
+        }
+  }
+}

@@ -1,0 +1,26 @@
+package kr.pelvara.common.room;
+
+import b.b.d.a_2;
+
+import kr.pelvara.common.entity.message.RoomMessageCache;
+
+/**
+ * Runs after the server confirms a leave: reloads the list, then drops that room's cached
+ * messages.
+ */
+final class DeleteRoomCallback implements a_2 {
+
+    private final RoomDto dto;
+    private final DeleteClickListener deleteClickListener;
+
+    DeleteRoomCallback(RoomDto dto, DeleteClickListener deleteClickListener) {
+        this.dto = dto;
+        this.deleteClickListener = deleteClickListener;
+    }
+
+    @Override
+    public final void a() {
+        deleteClickListener.actionModeCallback.listener.adapter.roomListActivity.onRefresh();
+        RoomMessageCache.INSTANCE.deleteMessagesInRoom(dto.getRoomId());
+    }
+}

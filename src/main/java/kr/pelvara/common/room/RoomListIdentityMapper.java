@@ -1,0 +1,22 @@
+package kr.pelvara.common.room;
+
+import b.b.d.e_2;
+
+import java.util.List;
+
+/**
+ * Passes the room list through unchanged; it only satisfies the mapper step in the refresh chain.
+ */
+final class RoomListIdentityMapper<T, R> implements e_2 {
+
+    public static final RoomListIdentityMapper INSTANCE = new RoomListIdentityMapper<Object, Object>();
+
+    public final List<RoomDto> identity(List<RoomDto> roomDtos) {
+        return roomDtos;
+    }
+
+    @Override
+    public Object apply(Object o) {
+        return identity((List<RoomDto>) o);
+    }
+}

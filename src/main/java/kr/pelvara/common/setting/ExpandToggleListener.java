@@ -1,0 +1,38 @@
+package kr.pelvara.common.setting;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import kr.pelvara.common.AppResources.DrawableIds;
+import kr.pelvara.common.AppResources.ViewIds;
+
+final class ExpandToggleListener implements View.OnClickListener {
+    final View itemView;
+    final FaqDto faq;
+    final FaqActivity.FaqAdapter.FaqViewHolder holder;
+
+    ExpandToggleListener(final View itemView, final FaqDto faq, final FaqActivity.FaqAdapter.FaqViewHolder holder) {
+        this.itemView = itemView;
+        this.faq = faq;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        // Flips the state first so the visibility and arrow below reflect the new state.
+        holder.setExpanded(!holder.isExpanded());
+        final TextView textViewFaqContent = (TextView)itemView.findViewById(ViewIds.textViewFaqContent);
+        int i;
+        if (holder.isExpanded()) {
+            i = 0;
+        }
+        else {
+            i = 8;
+        }
+        // 0 shows the answer (View.VISIBLE) and 8 hides it without reserving space (View.GONE),
+        // matching the holder's flag.
+        textViewFaqContent.setVisibility(i);
+        ((ImageView)itemView.findViewById(ViewIds.imageViewArrowFaq)).setImageResource(holder.isExpanded() ? DrawableIds.ic_hardware_keyboard_arrow_up : DrawableIds.ic_hardware_keyboard_arrow_down);
+    }
+}

@@ -1,0 +1,171 @@
+package kr.pelvara.common.setting;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.d_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import d.e.a.b_2;
+import d.j_2;
+
+import java.util.HashMap;
+import java.util.List;
+
+import kr.pelvara.common.AppResources.DrawableIds;
+import kr.pelvara.common.AppResources.LayoutIds;
+import kr.pelvara.common.AppResources.StringIds;
+import kr.pelvara.common.AppResources.ViewIds;
+import kr.pelvara.common.extensions.ChattingApiProvider;
+import kr.pelvara.common.extensions.DensityUtil;
+import kr.pelvara.common.extensions.RxExtensionsKt;
+import kr.pelvara.common.widget.FeedbackDialog;
+import kr.pelvara.common.widget.GridSpacingItemDecoration;
+
+public final class FaqActivity extends com.d.a.b.a.a_2 {
+    private HashMap viewCache;
+
+    /**
+     * Binds each FaqDto to a row; rows start collapsed because a new holder's expanded flag is
+     * false.
+     */
+    public final class FaqAdapter extends RecyclerView.Adapter {
+        private final List<FaqDto> items;
+
+        public FaqAdapter(final List<FaqDto> dataList) {
+            super();
+            this.items = dataList;
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return (RecyclerView.ViewHolder) createHolder(parent, viewType);
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindFaq((FaqViewHolder) holder, position);
+        }
+
+        public void bindFaq(FaqViewHolder viewHolder, int position) {
+            FaqDto faq = items.get(position);
+            View itemView = viewHolder.itemView;
+            TextView textViewFaqTitle = (TextView)itemView.findViewById(ViewIds.textViewFaqTitle);
+            textViewFaqTitle.setText((CharSequence)faq.getTitle());
+            itemView = viewHolder.itemView;
+            TextView textViewFaqContent = (TextView)itemView.findViewById(ViewIds.textViewFaqContent);
+            textViewFaqContent.setText((CharSequence)faq.getContent());
+            itemView = viewHolder.itemView;
+            textViewFaqContent = (TextView)itemView.findViewById(ViewIds.textViewFaqContent);
+            int i;
+            // Visibility 0 is View.VISIBLE and 8 is View.GONE, so a collapsed row takes no space
+            // for its content.
+            if (viewHolder.isExpanded()) {
+                i = 0;
+            } else {
+                i = 8;
+            }
+            textViewFaqContent.setVisibility(i);
+            itemView = viewHolder.itemView;
+            ((ImageView)itemView.findViewById(ViewIds.imageViewArrowFaq)).setImageResource(viewHolder.isExpanded() ? DrawableIds.ic_hardware_keyboard_arrow_up : DrawableIds.ic_hardware_keyboard_arrow_down);
+            // The listener is rebuilt on every bind so a recycled row toggles the holder and FAQ
+            // now shown, not the previous ones.
+            itemView = viewHolder.itemView;
+            ((RelativeLayout)itemView.findViewById(ViewIds.layoutFaqRoot)).setOnClickListener((View.OnClickListener)new ExpandToggleListener(itemView, faq, viewHolder));
+        }
+
+        public FaqViewHolder createHolder(ViewGroup parent, int viewType) {
+            return new FaqViewHolder(parent);
+        }
+
+        public final class FaqViewHolder extends RecyclerView.ViewHolder {
+            /**
+             * Expanded state lives on the holder, not the item, so it follows the recycled view
+             * rather than the FAQ position.
+             */
+            private boolean expanded;
+
+            public FaqViewHolder(final ViewGroup parent) {
+                super(LayoutInflater.from(parent.getContext()).inflate(LayoutIds.row_faq, parent, false));
+            }
+
+            public final boolean isExpanded() {
+                return this.expanded;
+            }
+
+            public final void setExpanded(final boolean expanded) {
+                this.expanded = expanded;
+            }
+        }
+    }
+
+    /**
+     * Looks a view up once and caches it by id; a null result is stored too, but is looked up
+     * again on the next call.
+     */
+    public View findCachedViewById(final int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
+        }
+        View value = (View)this.viewCache.get(id);
+        if (value == null) {
+            value = this.findViewById(id);
+            this.viewCache.put(id, value);
+        }
+        return value;
+    }
+
+    @Override
+    protected void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(LayoutIds.activity_faq);
+        this.setTitle(StringIds.faq);
+        // The action bar may be absent depending on the theme, hence the null check before setting
+        // elevation and the up button.
+        androidx.appcompat.app.a_2 actionBar = this.f();
+        if (actionBar != null) {
+            actionBar.a(0.0f);
+            actionBar.a(true);
+        }
+        RecyclerView listViewFaq = (RecyclerView)this.findCachedViewById(ViewIds.listViewFaq);
+        listViewFaq.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager((Context) this));
+        ((RecyclerView)this.findCachedViewById(ViewIds.listViewFaq)).addItemDecoration((RecyclerView.ItemDecoration)new GridSpacingItemDecoration(0, DensityUtil.dpToPx(1)));
+        Context context = (Context) this;
+        // The adapter is only attached when the FAQ list arrives, so the list stays empty until
+        // then or if the request fails.
+        RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getFaqList(), context, (b_2) faqList -> {
+            RecyclerView faqListView = (RecyclerView)this.findCachedViewById(ViewIds.listViewFaq);
+            faqListView.setAdapter((RecyclerView.Adapter)new FaqAdapter((List<FaqDto>) faqList));
+            return j_2.a;
+        }, null, 4, null);
+        ((TextView)this.findCachedViewById(ViewIds.textViewFeedback)).setOnClickListener((View.OnClickListener) view -> {
+            FeedbackDialog feedbackDialog = new FeedbackDialog();
+            // The tag lets the fragment manager identify the feedback dialog once it is shown.
+            this.m().a().a((d_2) feedbackDialog, "FeedbackDialog").c();
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        // 16908332 is android.R.id.home, the action bar up button enabled in onCreate; it closes
+        // this screen.
+        if (menuItem.getItemId() == 16908332) {
+            this.finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}

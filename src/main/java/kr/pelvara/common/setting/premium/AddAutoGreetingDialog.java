@@ -1,0 +1,111 @@
+package kr.pelvara.common.setting.premium;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import d.Unit;
+import d.e.a.Function0;
+import d.e.b.Intrinsics;
+import d.j.g;
+
+import java.util.HashMap;
+
+import kr.pelvara.common.AppResources;
+import kr.pelvara.common.entity.message.AutoGreetingMessageCache;
+import kr.pelvara.common.widget.LayoutBottomSheetFragment;
+
+/**
+ * Bottom sheet that saves one new greeting message and then calls the optional onConfirm callback.
+ */
+public final class AddAutoGreetingDialog extends LayoutBottomSheetFragment {
+   private Function0<Unit> onConfirm;
+   private HashMap viewCache;
+
+   /**
+    * The layout id is set in the constructor so it is in place before the view is created.
+    */
+   public AddAutoGreetingDialog() {
+      Integer layoutResId = Integer.valueOf(AppResources.LayoutIds.dialog_add_auto_greeting);
+      this.setLayoutResId(layoutResId);
+   }
+
+   @Override
+   public void a(View view, Bundle savedInstanceState) {
+      Intrinsics.b(view, "view");
+      super.a(view, savedInstanceState);
+      Button confirmButton = (Button)this.findCachedView(AppResources.ViewIds.buttonConfirm);
+      confirmButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View clickedView) {
+            EditText editText = (EditText)AddAutoGreetingDialog.this.findCachedView(AppResources.ViewIds.editTextAutoGreetingMessage);
+            Intrinsics.a(editText, "editTextAutoGreetingMessage");
+            String message = editText.getText().toString();
+            // Only input that passes the g.a check is saved; otherwise the tap does nothing and
+            // the sheet stays open.
+            if(!g.a(message)) {
+               // The message is saved before the callback runs, so a list reload in the callback
+               // already includes it.
+               AutoGreetingMessageCache.INSTANCE.addMessage(message);
+               AddAutoGreetingDialog.this.d();
+               Function0<Unit> callback = AddAutoGreetingDialog.this.getOnConfirm();
+               // onConfirm is optional; without it the message is still saved.
+               if(callback != null) {
+                  callback.invoke();
+               }
+            }
+
+         }
+      });
+   }
+
+   public final void setOnConfirm(Function0<Unit> onConfirm) {
+      this.onConfirm = onConfirm;
+   }
+
+   @Override
+   public void clearViewCache() {
+      HashMap cache = this.viewCache;
+      if(cache != null) {
+         cache.clear();
+      }
+
+   }
+
+   public final Function0<Unit> getOnConfirm() {
+      return this.onConfirm;
+   }
+
+   /**
+    * When F() returns null nothing is cached, so a later lookup tries again once the root view
+    * exists.
+    */
+   @Override
+   public View findCachedView(int id) {
+      if(this.viewCache == null) {
+         this.viewCache = new HashMap();
+      }
+
+      View view = (View)this.viewCache.get(Integer.valueOf(id));
+      if(view == null) {
+         View root = this.F();
+         if(root == null) {
+            view = null;
+         } else {
+            view = root.findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
+         }
+      }
+
+      return view;
+   }
+
+   @Override
+   public void l() {
+      super.l();
+      // The cache is emptied here so lookups after the view is recreated don't return views from
+      // the old tree.
+      this.clearViewCache();
+   }
+}

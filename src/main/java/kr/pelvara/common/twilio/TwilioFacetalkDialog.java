@@ -1,0 +1,262 @@
+package kr.pelvara.common.twilio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.b.d.e_2;
+import b.b.i_2;
+
+import d.e.a.b_2;
+import d.j_2;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import kr.pelvara.common.AppResources;
+import kr.pelvara.common.ChattingPresenter;
+import kr.pelvara.common.chatting.http.ChatApi;
+import kr.pelvara.common.extensions.Pair2;
+import kr.pelvara.common.extensions.RxExtensionsKt;
+import kr.pelvara.common.http.RetrofitManager;
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
+import kr.pelvara.common.widget.LayoutBottomSheetFragment;
+
+/**
+ * Bottom sheet shown before a face talk. The setters must be called before the view is created:
+ * onViewCreated reads receiver, userDto and requiredPoint, and the confirm handler reads roomName
+ * and chattingPresenter.
+ */
+public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
+
+    private ChattingPresenter chattingPresenter;
+    private RanchatUserDto userDto;
+    private String roomName;
+    private int requiredPoint;
+    /**
+     * true when joining a room someone else created; the point check and the current point display
+     * are skipped then.
+     */
+    private boolean receiver;
+    // views already looked up, keyed by view id
+    private HashMap viewCache;
+
+
+    /**
+     * The layout id is fixed here so the base fragment inflates the face talk description layout.
+     */
+    public TwilioFacetalkDialog() {
+        setLayoutResId(Integer.valueOf(AppResources.LayoutIds.dialog_twilio_facetalk_description));
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        {
+            TextView textViewPointInsufficient = (TextView)findCachedView(AppResources.ViewIds.textViewPointInsufficient);
+            // 8 is View.GONE.
+            textViewPointInsufficient.setVisibility(8);
+            Button buttonConfirm = (Button)findCachedView(AppResources.ViewIds.buttonConfirm);
+            buttonConfirm.setEnabled(true);
+            if (receiver){
+                LinearLayout layoutCurrentPoint = (LinearLayout) findCachedView(AppResources.ViewIds.layoutCurrentPoint);
+                layoutCurrentPoint.setVisibility(View.GONE);
+                TextView textViewFaceTalkDialogDescription = (TextView) findCachedView(AppResources.ViewIds.textViewFaceTalkDialogDescription);
+                textViewFaceTalkDialogDescription.setText((CharSequence)getString(AppResources.StringIds.facetalk_description_receiver));
+            }else{
+                TextView textViewCurrentPoint = (TextView)findCachedView(AppResources.ViewIds.textViewCurrentPoint);
+                // Must be set for the sender; a null userDto throws here.
+                RanchatUserDto currentUser = this.userDto;
+
+                textViewCurrentPoint.setText((CharSequence)String.valueOf(currentUser.getPoint()));
+                TextView textViewFaceTalkDialogDescription;
+                {
+                    textViewFaceTalkDialogDescription = (TextView) findCachedView(AppResources.ViewIds.textViewFaceTalkDialogDescription);
+
+                    String format = getString(AppResources.StringIds.facetalk_description);
+                    Object[] formatArgs = new Object[]{requiredPoint};
+                   // With requiredPoint 30 the description format gets 30 as its single argument.
+                   String description = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
+                    textViewFaceTalkDialogDescription.setText((CharSequence)description);
+                }
+
+                // Strictly less: a user whose point equals requiredPoint may still confirm.
+                if (this.userDto.getPoint() < requiredPoint) {
+                    TextView textViewPointInsufficient1 = (TextView)findCachedView(AppResources.ViewIds.textViewPointInsufficient);
+                    // 0 is View.VISIBLE.
+                    textViewPointInsufficient1.setVisibility(0);
+                    Button buttonConfirm1 = (Button)findCachedView(AppResources.ViewIds.buttonConfirm);
+                    buttonConfirm1.setEnabled(false);
+                }
+            }
+
+            ((Button)findCachedView(AppResources.ViewIds.buttonConfirm)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    // the receiver joins the given room; otherwise a new room is created if enough points are available
+                    if (receiver) {
+                        // Receiver path: only fetches a token for the existing roomName; no points
+                        // are checked or charged here.
+                        ChatApi chatApi = RetrofitManager.INSTANCE.getChattingServerApi();
+                        RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
+                        Context context = getContext();
+                        String currentRoomName = roomName;
+
+                        // The trailing 120 and null are the default-argument mask and marker for
+                        // the Kotlin default wrapper; they must match the shape that wrapper
+                        // expects.
+                        RetrofitManager.showObservable$default(retrofitManager, context, chatApi.getTwilioAccessToken(currentRoomName), (b_2)(new b_2() {
+                            @Override
+                            public Object invoke(Object tokenDto) {
+                                this.handleToken((TwilioAccessTokenDto)tokenDto);
+                                return j_2.a;
+                            }
+
+                            public final void handleToken(TwilioAccessTokenDto accessTokenDto) {
+                                String token = accessTokenDto.component1();
+                                TwilioFacetalkDialog.this.a();
+                                Context currentContext = getContext();
+                                // Extras: the token, the room name, and the video and audio switch
+                                // states read at the moment the token arrives.
+                                Intent tokenIntent = (new Intent(getContext(), TwilioVideoActivity.class)).putExtra(TwilioVideoActivity.Companion.getExtraAccessToken(), token).putExtra(TwilioVideoActivity.Companion.getExtraRoomName(), roomName);
+                                String extraKey = TwilioVideoActivity.Companion.getExtraVideoEnabled();
+                                // findCachedView returns null once the view is destroyed, so this
+                                // throws if the token arrives after the dialog's view is gone.
+                                Switch switchVideo = (Switch) findCachedView(AppResources.ViewIds.switchVideo);
+                                Intent videoIntent = tokenIntent.putExtra(extraKey, switchVideo.isChecked());
+                                extraKey = TwilioVideoActivity.Companion.getExtraAudioEnabled();
+                                Switch switchAudio = (Switch) findCachedView(AppResources.ViewIds.switchAudio);
+                                Intent intent = videoIntent.putExtra(extraKey, switchAudio.isChecked());
+
+                                currentContext.startActivity(intent);
+                            }
+                        }), null, false, false, false, 120, null);
+                    } else {
+                        RanchatUserDto currentUser = userDto;
+
+                        // Checked again on click because the button state was set only once, when
+                        // the view was created.
+                        if (currentUser.getPoint() < requiredPoint) {
+                            Toast.makeText(getContext(), AppResources.StringIds.point_insufficient, Toast.LENGTH_SHORT).show();
+                        } else {
+                            final ChatApi chatApi = RetrofitManager.INSTANCE.getChattingServerApi();
+                            // Creates the room, then flat-maps to a token request for that room,
+                            // so the activity starts only when both calls succeed.
+                            i_2 observable = chatApi.createTwilioRoom(TwilioRoomType.FACETALK).a((e_2) new RoomTokenFlatMapper(chatApi));
+                            final Context context = getContext();
+
+                            RxExtensionsKt.processWithProgress$default(observable, context, (b_2) (new b_2() {
+                                @Override
+                                public Object invoke(Object roomTokenPair) {
+                                    this.handleRoomToken((Pair2) roomTokenPair);
+                                    return j_2.a;
+                                }
+
+                                public final void handleRoomToken(Pair2 roomTokenPair) {
+                                    final TwilioRoomDto roomDto = (TwilioRoomDto) roomTokenPair.getFirst();
+                                    final TwilioAccessTokenDto tokenDto = (TwilioAccessTokenDto) roomTokenPair.getSecond();
+                                    // Tell the presenter the room name before dismissing so the
+                                    // other side can be invited to it.
+                                    ChattingPresenter body = chattingPresenter;
+                                    body.onFacetalkRoomCreated(roomDto.getName());
+                                    dismiss();
+                                    // Read after dismiss(); if the fragment is already detached
+                                    // this is null and startActivity throws.
+                                    Context currentContext = getContext();
+
+                                    Intent tokenIntent = (new Intent(getContext(), TwilioVideoActivity.class)).putExtra(TwilioVideoActivity.Companion.getExtraAccessToken(), tokenDto.getToken()).putExtra(TwilioVideoActivity.Companion.getExtraRoomName(), roomDto.getName());
+                                    String extraKey = TwilioVideoActivity.Companion.getExtraVideoEnabled();
+                                    // Switches are read after dismiss(); this relies on the view
+                                    // cache still holding them.
+                                    Switch switchVideo = (Switch) findCachedView(AppResources.ViewIds.switchVideo);
+                                    Intent videoIntent = tokenIntent.putExtra(extraKey, switchVideo.isChecked());
+                                    extraKey = TwilioVideoActivity.Companion.getExtraAudioEnabled();
+                                    Switch switchAudio = (Switch) findCachedView(AppResources.ViewIds.switchAudio);
+                                    Intent intent = videoIntent.putExtra(extraKey, switchAudio.isChecked());
+                                    currentContext.startActivity(intent);
+                                }
+                            }), null, 4, null);
+                        }
+                    }
+
+                }
+            }));
+            ((Button)findCachedView(AppResources.ViewIds.buttonCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    dismiss();
+                }
+            }));
+        }
+
+    }
+
+    public final void setReceiver(boolean receiver) {
+        this.receiver = receiver;
+    }
+
+    public final void setRoomName(String roomName) {
+        this.roomName = roomName;
+    }
+
+    public final void setChattingPresenter(ChattingPresenter chattingPresenter) {
+        this.chattingPresenter = chattingPresenter;
+    }
+
+    public final void setRequiredPoint(int point) {
+        requiredPoint = point;
+    }
+
+    public final void setUserDto(RanchatUserDto userDto) {
+        this.userDto = userDto;
+    }
+
+    /**
+     * Drops cached views so none outlive the fragment's view; called from onDestroyView.
+     */
+    @Override
+    public void clearViewCache() {
+        HashMap viewCache = this.viewCache;
+        if (viewCache != null) {
+            viewCache.clear();
+        }
+    }
+
+    // looks the view up in the fragment's root view once and remembers it
+    @Override
+    public View findCachedView(int viewId) {
+        // Created lazily, so clearViewCache has to handle a null map.
+        if (viewCache == null) {
+            viewCache = new HashMap();
+        }
+        View view = (View) viewCache.get(viewId);
+        if (view == null) {
+            View rootView = getView();
+            // No root view yet or any more: return null and cache nothing, so a later call
+            // retries.
+            if (rootView == null) {
+                return null;
+            }
+            view = rootView.findViewById(viewId);
+            // A miss from findViewById is stored as null too, and is looked up again on every
+            // later call.
+            viewCache.put(viewId, view);
+        }
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+
+    }
+
+}
