@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.activity_avatar_select.*
 import kotlinx.android.synthetic.main.row_avatar.view.*
 import kr.pelvara.common.Gender
 import kr.pelvara.common.R
-import kr.pelvara.common.common.Common
+import kr.pelvara.common.common.AppContext
 import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.AvatarUpdatedEvent
 import kr.pelvara.common.extensions.ChattingApiProvider
@@ -55,9 +55,9 @@ class AvatarSelectActivity: RxAppCompatActivity() {
             // Avatars of both genders are offered: explain how the gender choice relates to them
             if (it.any { it.gender == Gender.MALE } && it.any { it.gender == Gender.FEMALE }) {
                 AlertDialog.Builder(this)
-                        .a(Common.getString(R.string.avatar))
-                        .b(Common.getString(R.string.gender_select_description))
-                        .a(Common.getString(R.string.confirm), null)
+                        .a(AppContext.getString(R.string.avatar))
+                        .b(AppContext.getString(R.string.gender_select_description))
+                        .a(AppContext.getString(R.string.confirm), null)
                         .c()
             }
             recyclerViewAvatar.adapter = AvatarAdapter(it)

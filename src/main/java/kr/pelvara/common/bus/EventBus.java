@@ -1,8 +1,9 @@
 package kr.pelvara.common.bus;
 
-import b.b.i_2;
+import com.jakewharton.rxrelay2.PublishRelay;
+import com.jakewharton.rxrelay2.Relay;
 
-import com.b.b.b_2;
+import io.reactivex.Observable;
 
 /**
  * Process-wide event hub; every caller of getInstance shares one subject, so posts reach all
@@ -17,13 +18,13 @@ public class EventBus {
 
     private EventBus() {}
 
-    private final b_2<Object> subject = com.b.b.a_2.a();
+    private final Relay<Object> subject = PublishRelay.create();
 
     /**
      * Returns the posted events of the given type.
      */
-    public <T> i_2<T> observe(Class<T> eventType) {
-        return subject.b(eventType);
+    public <T> Observable<T> observe(Class<T> eventType) {
+        return subject.ofType(eventType);
     }
 
     public void post(Object event) {

@@ -3,9 +3,9 @@ package kr.pelvara.common.chatting;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.e.b.d_2;
-import d.e.b.f_2;
-import d.j.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.Date;
 
@@ -121,7 +121,7 @@ public final class Message implements Parcelable, Comparable {
      * for them.
      */
     public int compareOrder(Message other) {
-        f_2.b(other, "other");
+        Intrinsics.checkParameterIsNotNull(other, "other");
         boolean thisError = this.error;
         if (!thisError) {
             Date thisSentAt = this.sentAt;
@@ -132,7 +132,7 @@ public final class Message implements Parcelable, Comparable {
                     if (otherSentAt != null) {
                         thisSentAt = this.sentAt;
                         if (thisSentAt == null) {
-                            f_2.a();
+                            Intrinsics.throwNpe();
                         }
                         otherSentAt = other.sentAt;
                         return thisSentAt.compareTo(otherSentAt);
@@ -158,7 +158,7 @@ public final class Message implements Parcelable, Comparable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        f_2.b(parcel, "parcel");
+        Intrinsics.checkParameterIsNotNull(parcel, "parcel");
         parcel.writeString(this.content);
         // The type goes by enum name, so renaming a constant breaks reading of parcels already
         // written.
@@ -196,7 +196,7 @@ public final class Message implements Parcelable, Comparable {
     }
 
     public Message(String content, MessageType type, MediaEntity mediaEntity, Date sentAt, boolean progress, boolean read, boolean error, Long timeout, long viewAt, String twilioRoomName) {
-        f_2.b(type, "type");
+        Intrinsics.checkParameterIsNotNull(type, "type");
         this.content = content;
         this.type = type;
         this.mediaEntity = mediaEntity;
@@ -210,7 +210,7 @@ public final class Message implements Parcelable, Comparable {
     }
 
     // Uses the default value for each argument whose bit is set in mask.
-    public Message(String content, MessageType type, MediaEntity mediaEntity, Date sentAt, boolean progress, boolean read, boolean error, Long timeout, long viewAt, String twilioRoomName, int mask, d_2 marker) {
+    public Message(String content, MessageType type, MediaEntity mediaEntity, Date sentAt, boolean progress, boolean read, boolean error, Long timeout, long viewAt, String twilioRoomName, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? null : content, type, (mask & 4) != 0 ? null : mediaEntity,
                 (mask & 8) != 0 ? null : sentAt, (mask & 16) != 0 ? true : progress, (mask & 32) != 0 ? false : read,
                 (mask & 64) != 0 ? false : error, (mask & 128) != 0 ? null : timeout, (mask & 256) != 0 ? 0L : viewAt,
@@ -249,7 +249,7 @@ public final class Message implements Parcelable, Comparable {
         if (this != obj) {
             if (obj instanceof Message) {
                 Message other = (Message)obj;
-                if (f_2.a((Object) this.content, (Object) other.content) && f_2.a(this.type, other.type) && f_2.a(this.mediaEntity, other.mediaEntity) && f_2.a(this.sentAt, other.sentAt) && this.progress == other.progress && this.read == other.read && this.error == other.error && f_2.a(this.timeout, other.timeout) && this.viewAt == other.viewAt && f_2.a((Object) this.twilioRoomName, (Object) other.twilioRoomName)) {
+                if (Intrinsics.areEqual((Object) this.content, (Object) other.content) && Intrinsics.areEqual(this.type, other.type) && Intrinsics.areEqual(this.mediaEntity, other.mediaEntity) && Intrinsics.areEqual(this.sentAt, other.sentAt) && this.progress == other.progress && this.read == other.read && this.error == other.error && Intrinsics.areEqual(this.timeout, other.timeout) && this.viewAt == other.viewAt && Intrinsics.areEqual((Object) this.twilioRoomName, (Object) other.twilioRoomName)) {
                     return true;
                 }
             }
@@ -262,7 +262,7 @@ public final class Message implements Parcelable, Comparable {
 
     public static final class Companion {
         public final Message fromRoomMessage(RoomMessageDto roomMessage) {
-            f_2.b(roomMessage, "roomMessage");
+            Intrinsics.checkParameterIsNotNull(roomMessage, "roomMessage");
             String text = roomMessage.getMessage();
             MessageType type = roomMessage.getType();
             boolean read = roomMessage.getRead();
@@ -277,7 +277,7 @@ public final class Message implements Parcelable, Comparable {
                 RoomMessageDto.MediaDto media = roomMessage.getMedia();
                 if (media == null) {
                     // Fails when a media-bearing type arrives without media.
-                    f_2.a();
+                    Intrinsics.throwNpe();
                 }
 
                 String path = media.getPath();
@@ -285,7 +285,7 @@ public final class Message implements Parcelable, Comparable {
                 Long sentTime = roomMessage.getSendAt().getTime();
                 // A type name containing "IMAGE" maps to IMAGE and any other to VIDEO, so audio
                 // messages are also marked VIDEO.
-                message.setMediaEntity(new MediaEntity(null, path, thumbPath, null, sentTime, null, null, g.a((CharSequence)roomMessage.getType().name(), (CharSequence)"IMAGE", false, 2, null) ? MediaEntity.MediaType.IMAGE : MediaEntity.MediaType.VIDEO, roomMessage.getMedia().getWidth(), roomMessage.getMedia().getHeight(), 105, null));
+                message.setMediaEntity(new MediaEntity(null, path, thumbPath, null, sentTime, null, null, StringsKt.contains((CharSequence)roomMessage.getType().name(), (CharSequence)"IMAGE", false) ? MediaEntity.MediaType.IMAGE : MediaEntity.MediaType.VIDEO, roomMessage.getMedia().getWidth(), roomMessage.getMedia().getHeight()));
             }
 
             return message;
@@ -294,7 +294,7 @@ public final class Message implements Parcelable, Comparable {
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -343,7 +343,7 @@ public final class Message implements Parcelable, Comparable {
     public static final class MessageCreator implements Creator {
         @Override
         public final Message createFromParcel(Parcel parcel) {
-            f_2.b(parcel, "in");
+            Intrinsics.checkParameterIsNotNull(parcel, "in");
             // Arguments are read in the same order writeToParcel writes them; Java evaluates them
             // left to right, which keeps that order.
             Message message = new Message(parcel.readString(), Enum.valueOf(MessageType.class, parcel.readString()), parcel.readInt() != 0 ? (MediaEntity) MediaEntity.CREATOR.createFromParcel(parcel) : null, (Date) parcel.readSerializable(), (boolean)(parcel.readInt() != 0), (boolean)(parcel.readInt() != 0), (boolean)(parcel.readInt() != 0), parcel.readInt() != 0 ? Long.valueOf(parcel.readLong()) : null, parcel.readLong(), parcel.readString());

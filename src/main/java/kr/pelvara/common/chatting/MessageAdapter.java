@@ -9,7 +9,7 @@ import d.j_2;
 
 import java.util.Collections;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.bubble.AudioMeViewHolder;
 import kr.pelvara.common.chatting.bubble.DisconnectViewHolder;
 import kr.pelvara.common.chatting.bubble.FaceTalkMeViewHolder;
@@ -37,7 +37,7 @@ public final class MessageAdapter extends BaseListAdapter {
 
     @Override
     public int getLayoutResId() {
-        return AppResources.LayoutIds.row_chatting;
+        return R.layout.row_chatting;
 
     }
 

@@ -26,6 +26,7 @@ public class AppSettings {
     private static String fallbackTimeZone;
     private static String fallbackMarket;
     private static Long fallbackUserId;
+    private static Long currentRoomId;
 
     public AppSettings() {
     }
@@ -157,6 +158,18 @@ public class AppSettings {
      */
     public static Locale getLocale() {
         return AppContext.getContext().getResources().getConfiguration().locale;
+    }
+
+    /**
+     * The room whose messages are being sent now: the friend room open in the room chat, or the
+     * random chat's room. Null when no room is open.
+     */
+    public static Long getCurrentRoomId() {
+        return currentRoomId;
+    }
+
+    public static void setCurrentRoomId(Long roomId) {
+        AppSettings.currentRoomId = roomId;
     }
 
     public static void setFallbackMarket(String market) {

@@ -1,6 +1,12 @@
 package kr.pelvara.common.common;
 
-import com.crashlytics.android.a.u;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.LoginEvent;
+
+import androidx.multidex.MultiDexApplication;
+
+import io.fabric.sdk.android.Fabric;
 
 import kr.pelvara.common.entity.message.DatabaseHolder;
 import kr.pelvara.common.extensions.MediaFileUtils;
@@ -9,7 +15,7 @@ import kr.pelvara.common.extensions.PrefUtils;
 /**
  * Application entry point. It performs one-time global setup before any screen starts.
  */
-public class RanchatApplication extends androidx.k.b_2 {
+public class RanchatApplication extends MultiDexApplication {
     private ForegroundTracker foregroundTracker = new ForegroundTracker();
 
     public boolean isInForeground() {
@@ -26,9 +32,9 @@ public class RanchatApplication extends androidx.k.b_2 {
 
         // Crash reporting is registered first, so failures in the later setup steps can still be
         // captured.
-        b.a.a.a.c_2.a(this, new com.crashlytics.android.a_2());
-        b.a.a.a.c_2.a(this, new com.crashlytics.android.a.b_2());
-        com.crashlytics.android.a.b_2.c().a(new u());
+        Fabric.with(this, new Crashlytics());
+        Fabric.with(this, new Answers());
+        Answers.getInstance().logLogin(new LoginEvent());
 
         // This must run before PrefUtils.init and anything else that reads
         // AppContext.getContext(), which stays null until it is set.

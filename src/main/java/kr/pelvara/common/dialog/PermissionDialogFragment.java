@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.extensions.ListFactory;
 import kr.pelvara.common.extensions.ListJoiner;
 import kr.pelvara.common.widget.LayoutBottomSheetFragment;
@@ -54,17 +54,17 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
 
         for (String permission : permissions) {
             if (f_2.a((Object) permission, (Object) "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                messages.add(a(AppResources.StringIds.permission_write_storage));
+                messages.add(a(R.string.permission_write_storage));
             }
 
             if (f_2.a((Object) permission, (Object) "android.permission.RECORD_AUDIO")) {
-                messages.add(a(AppResources.StringIds.permission_record_audio));
+                messages.add(a(R.string.permission_record_audio));
             }
         }
-        TextView textViewPermissionList = (TextView) findCachedView(AppResources.ViewIds.textViewPermissionList);
+        TextView textViewPermissionList = (TextView) findCachedView(R.id.textViewPermissionList);
         f_2.a(textViewPermissionList, "textViewPermissionList");
         j stringCompanion = j.a;
-        String format = a(AppResources.StringIds.need_permissions);
+        String format = a(R.string.need_permissions);
         f_2.a(format, "getString(R.string.need_permissions)");
         // Messages are joined with ", ", e.g. two entries give "A, B", and fill the single
         // placeholder in need_permissions.
@@ -78,7 +78,7 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
     public void a(View view, Bundle bundle) {
         f_2.b(view, "view");
         super.a(view, bundle);
-        ((Button) this.findCachedView(AppResources.ViewIds.buttonConfirm)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((Button) this.findCachedView(R.id.buttonConfirm)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The sheet is closed before the listener runs, so the listener sees it already
@@ -90,7 +90,7 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
     }
 
     public PermissionDialogFragment() {
-        this.setLayoutResId(Integer.valueOf(AppResources.LayoutIds.dialog_permissions));
+        this.setLayoutResId(Integer.valueOf(R.layout.dialog_permissions));
     }
 
     @Override

@@ -3,10 +3,15 @@ package kr.pelvara.common.entity;
 import android.content.Context;
 import android.util.Log;
 
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+
 /**
  * Master of DAO (schema version 6): knows all DAOs.
  */
-public class DaoMaster extends org.a.a.b_2 {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * When raising this, add a matching case in DatabaseUpgradeHelper.applyMigration so existing
      * databases receive the change.
@@ -14,19 +19,19 @@ public class DaoMaster extends org.a.a.b_2 {
     public static final int SCHEMA_VERSION = 6;
 
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(org.a.a.a.a_2 db, boolean ifNotExists) {
+    public static void createAllTables(Database db, boolean ifNotExists) {
         // Each table is created independently, so the call order does not matter.
         AutoGreetingMessageDao.createTable(db, ifNotExists);
         RoomMessageDao.createTable(db, ifNotExists);
     }
     
-    public static abstract class SchemaOpenHelper extends org.a.a.a.b_2 {
+    public static abstract class SchemaOpenHelper extends DatabaseOpenHelper {
         public SchemaOpenHelper(Context context, String name) {
             super(context, name, SCHEMA_VERSION);
         }
 
         @Override
-        public void a(org.a.a.a.a_2 db) {
+        public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // A fresh install runs this without IF NOT EXISTS, since no tables exist yet. Upgrade
             // steps do not run on a fresh install.
@@ -34,15 +39,19 @@ public class DaoMaster extends org.a.a.b_2 {
         }
     }
     
-    public DaoMaster(org.a.a.a.a_2 db) {
+    public DaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
         // Registers each DAO class. DaoSession looks up their configs by these same classes.
-        a(AutoGreetingMessageDao.class);
-        a(RoomMessageDao.class);
+        registerDaoClass(AutoGreetingMessageDao.class);
+        registerDaoClass(RoomMessageDao.class);
     }
 
     public DaoSession newSession() {
-        return new DaoSession(a, org.a.a.b.d_2.Session, c);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
     
 }

@@ -2,32 +2,38 @@ package kr.pelvara.common.entity;
 
 import java.util.Map;
 
-public class DaoSession extends org.a.a.c_2 {
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-    private final org.a.a.c.a_2 autoGreetingMessageDaoConfig;
-    private final org.a.a.c.a_2 roomMessageDaoConfig;
+public class DaoSession extends AbstractDaoSession {
+
+    private final DaoConfig autoGreetingMessageDaoConfig;
+    private final DaoConfig roomMessageDaoConfig;
 
     private final AutoGreetingMessageDao autoGreetingMessageDao;
     private final RoomMessageDao roomMessageDao;
 
-    public DaoSession(org.a.a.a.a_2 db, org.a.a.b.d_2 type, Map<Class<? extends org.a.a.a_2<?, ?>>, org.a.a.c.a_2>
+    public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig>
             daoConfigMap) {
         super(db);
 
-        // Works on a copy, a(), of the registered config with the session type applied. A class
+        // Works on a copy, clone(), of the registered config with the session type applied. A class
         // missing from the map would throw NullPointerException here.
-        autoGreetingMessageDaoConfig = daoConfigMap.get(AutoGreetingMessageDao.class).a();
-        autoGreetingMessageDaoConfig.a(type);
+        autoGreetingMessageDaoConfig = daoConfigMap.get(AutoGreetingMessageDao.class).clone();
+        autoGreetingMessageDaoConfig.initIdentityScope(type);
 
-        roomMessageDaoConfig = daoConfigMap.get(RoomMessageDao.class).a();
-        roomMessageDaoConfig.a(type);
+        roomMessageDaoConfig = daoConfigMap.get(RoomMessageDao.class).clone();
+        roomMessageDaoConfig.initIdentityScope(type);
 
         autoGreetingMessageDao = new AutoGreetingMessageDao(autoGreetingMessageDaoConfig, this);
         roomMessageDao = new RoomMessageDao(roomMessageDaoConfig, this);
 
         // Maps each entity class to its DAO, so entity-level calls reach the right table.
-        a(AutoGreetingMessage.class, autoGreetingMessageDao);
-        a(RoomMessage.class, roomMessageDao);
+        registerDao(AutoGreetingMessage.class, autoGreetingMessageDao);
+        registerDao(RoomMessage.class, roomMessageDao);
     }
     
     public AutoGreetingMessageDao getAutoGreetingMessageDao() {

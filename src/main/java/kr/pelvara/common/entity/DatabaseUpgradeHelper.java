@@ -2,6 +2,8 @@ package kr.pelvara.common.entity;
 
 import android.content.Context;
 
+import org.greenrobot.greendao.database.Database;
+
 public class DatabaseUpgradeHelper extends DaoMaster.SchemaOpenHelper {
 
     public DatabaseUpgradeHelper(Context context, String name) {
@@ -9,7 +11,7 @@ public class DatabaseUpgradeHelper extends DaoMaster.SchemaOpenHelper {
     }
 
     /** Applies the schema change introduced in the given version, if any. */
-    private void applyMigration(org.a.a.a.a_2 db, int newVersion) {
+    private void applyMigration(Database db, int newVersion) {
         // Only versions 2, 3, 5 and 6 change the schema. Any other version is a no-op.
         String query;
         switch (newVersion) {
@@ -30,12 +32,12 @@ public class DatabaseUpgradeHelper extends DaoMaster.SchemaOpenHelper {
             default:
                 return;
         }
-        db.a(query);
+        db.execSQL(query);
     }
 
     @Override
-    public void a(org.a.a.a.a_2 db, int oldVersion, int newVersion) {
-        super.a(db, oldVersion, newVersion);
+    public void onUpgrade(Database db, int oldVersion, int newVersion) {
+        super.onUpgrade(db, oldVersion, newVersion);
 
         // Applies every intermediate step in ascending order. For example, going from 2 to 6 runs
         // 3, 4, 5 and 6, where 4 does nothing.

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 
 import java.util.Date;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.common.AppContext;
 import kr.pelvara.common.room.RoomMessageDto;
@@ -43,15 +43,15 @@ public class RoomMessage {
         int res;
         if (type == Message.MessageType.OTHER_IMAGE || type == Message.MessageType.ME_IMAGE
                 || type == Message.MessageType.ME_IMAGE_TIME_OUT || type == Message.MessageType.OTHER_IMAGE_TIME_OUT) {
-            res = AppResources.StringIds.image_message;
+            res = R.string.image_message;
         } else if (type == Message.MessageType.OTHER_AUDIO || type == Message.MessageType.ME_AUDIO) {
-            res = AppResources.StringIds.voice_message;
+            res = R.string.voice_message;
         } else if (type == Message.MessageType.OTHER_VIDEO || type == Message.MessageType.ME_VIDEO) {
-            res = AppResources.StringIds.video_message;
+            res = R.string.video_message;
         } else if (type == Message.MessageType.OTHER_FACE_TALK || type == Message.MessageType.ME_FACE_TALK) {
-            res = AppResources.StringIds.facetalk;
+            res = R.string.facetalk;
         } else if (type == Message.MessageType.OTHER_VOICE_TALK || type == Message.MessageType.ME_VOICE_TALK) {
-            res = AppResources.StringIds.voicetalk;
+            res = R.string.voicetalk;
         } else {
             return this.message;
         }

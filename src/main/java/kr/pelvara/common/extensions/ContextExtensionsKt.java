@@ -41,7 +41,7 @@ public final class ContextExtensionsKt {
 
     public static final boolean isAvailablePlayStore(Context context) {
         // Returns true only when the call yields 0; any other status counts as unavailable.
-        return com.google.android.gms.common.d_2.a().a(context) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     /**

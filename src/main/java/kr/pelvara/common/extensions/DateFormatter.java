@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import kr.pelvara.common.AppResources.StringIds;
+import kr.pelvara.common.R;
 import kr.pelvara.common.common.AppContext;
 
 public class DateFormatter {
@@ -19,12 +19,12 @@ public class DateFormatter {
         // Whole minutes elapsed; a future date gives a negative value, clamped to 0 below.
         long minutes = (new Date().getTime() - date.getTime()) / 1000 / 60;
         if (minutes < 60) {
-            return String.format(AppContext.getString(StringIds.ago_minutes), Long.valueOf(Math.max(minutes, 0)));
+            return String.format(AppContext.getString(R.string.ago_minutes), Long.valueOf(Math.max(minutes, 0)));
         }
         // Example: 150 minutes gives 2 hours, shown as hours ago.
         long hours = minutes / 60;
         if (hours < 24) {
-            return String.format(AppContext.getString(StringIds.ago_hour), Long.valueOf(hours));
+            return String.format(AppContext.getString(R.string.ago_hour), Long.valueOf(hours));
         }
         // A day or more shows an absolute date in the default time zone and locale.
         return new SimpleDateFormat("yy.MM.dd HH:mm").format(date);

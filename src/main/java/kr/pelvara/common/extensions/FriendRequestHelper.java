@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import b.b.i_2;
-import b.b.j_2;
+import androidx.appcompat.app.AlertDialog;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import kotlin.Unit;
 
-import kr.pelvara.common.AppResources.StringIds;
+import kr.pelvara.common.R;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.PointChangeEvent;
 import kr.pelvara.common.http.RetrofitManager;
@@ -22,7 +24,7 @@ public class FriendRequestHelper {
     }
 
     private static Unit onAddRoomCompleted(Context context, Integer point) {
-        Toast.makeText(context, StringIds.add_room_completed, 1).show();
+        Toast.makeText(context, R.string.add_room_completed, 1).show();
         EventBus.getInstance().post(new PointChangeEvent(point.intValue()));
         return Unit.INSTANCE;
     }
@@ -33,19 +35,19 @@ public class FriendRequestHelper {
 
     public static void requestAddFriend(Context context, Long strangerId) {
         if (strangerId == null) {
-            Toast.makeText(context, StringIds.no_exist_stranger, 1).show();
+            Toast.makeText(context, R.string.no_exist_stranger, 1).show();
         } else {
             // Room count check, then premium check, decides whether adding proceeds directly or
             // asks first.
-            RetrofitManager.INSTANCE.showObservable(context, RetrofitManager.INSTANCE.getChattingServerApi().getRoomCount().e(roomCount -> isBelowThreshold(roomCount)).b(belowThreshold -> resolvePremium(belowThreshold)), allowed -> addFriendOrConfirm(context, strangerId, allowed));
+            RetrofitManager.INSTANCE.showObservable(context, RetrofitManager.INSTANCE.getChattingServerApi().getRoomCount().map(roomCount -> isBelowThreshold(roomCount)).flatMap(belowThreshold -> resolvePremium(belowThreshold)), allowed -> addFriendOrConfirm(context, strangerId, allowed));
         }
     }
 
     // Below the room limit adding is free; otherwise premium users may add without confirmation.
-    private static j_2<Boolean> resolvePremium(Boolean belowThreshold) {
+    private static ObservableSource<Boolean> resolvePremium(Boolean belowThreshold) {
         // Below the limit this emits true without a network call; otherwise the result is the
         // user's premium flag.
-        return belowThreshold.booleanValue() ? i_2.a(belowThreshold) : RetrofitManager.INSTANCE.getChattingServerApi().getRanchatUser().e(RanchatUserDto::getPremium);
+        return belowThreshold.booleanValue() ? Observable.just(belowThreshold) : RetrofitManager.INSTANCE.getChattingServerApi().getRanchatUser().map(RanchatUserDto::getPremium);
     }
 
     private static void addFriend(Context context, Long strangerId) {
@@ -57,7 +59,7 @@ public class FriendRequestHelper {
             addFriend(context, strangerId);
         } else {
             // The dialog warns of the cost, and confirming runs the same addFriend path.
-            new androidx.appcompat.app.b_2.a_2(context).a(StringIds.add_friend).b(StringIds.consume_30p).a(StringIds.add_friend, (dialog, which) -> confirmAddFriend(context, strangerId, dialog, which)).b(StringIds.cancel, null).c();
+            new AlertDialog.Builder(context).setTitle(R.string.add_friend).setMessage(R.string.consume_30p).setPositiveButton(R.string.add_friend, (dialog, which) -> confirmAddFriend(context, strangerId, dialog, which)).setNegativeButton(R.string.cancel, null).show();
         }
         return Unit.INSTANCE;
     }

@@ -9,7 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import kr.pelvara.common.AppResources.StringIds;
+import kr.pelvara.common.R;
 import kr.pelvara.common.common.AppContext;
 
 /**
@@ -181,7 +181,7 @@ public class MediaFileUtils {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
         sb.append(File.separator);
-        sb.append(AppContext.getString(StringIds.path));
+        sb.append(AppContext.getString(R.string.path));
         rootDir = sb.toString();
         StringBuilder videoBuilder = new StringBuilder();
         videoBuilder.append(rootDir);

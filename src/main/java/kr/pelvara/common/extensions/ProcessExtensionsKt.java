@@ -3,6 +3,7 @@ package kr.pelvara.common.extensions;
 import android.content.Context;
 
 import io.reactivex.Completable;
+import io.reactivex.disposables.Disposable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -15,7 +16,7 @@ import kr.pelvara.common.http.RetrofitManager;
  */
 public final class ProcessExtensionsKt {
     // Kotlin default arguments: a set bit in mask drops the matching callback.
-    public static b.b.b.b_2 processNoAlert$default(Completable completable, Context context, Function0 onComplete, Function0 onError, int mask, Object marker) {
+    public static Disposable processNoAlert$default(Completable completable, Context context, Function0 onComplete, Function0 onError, int mask, Object marker) {
         // Bit 2 is the third parameter (onComplete), since the receiver takes bit 1.
         if ((mask & 2) != 0) {
             onComplete = null;
@@ -29,7 +30,7 @@ public final class ProcessExtensionsKt {
     /**
      * Same call as processNoAlert except the sixth argument is true.
      */
-    public static final b.b.b.b_2 process(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
+    public static final Disposable process(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
         return RetrofitManager.INSTANCE.scheduleCompletable(context, completable, onComplete, onError, false, true, false);
     }
 
@@ -40,7 +41,7 @@ public final class ProcessExtensionsKt {
         return andThen;
     }
 
-    public static b.b.b.b_2 processWithProgress$default(Completable completable, Context context, Function0 onComplete, Function0 onError, int mask, Object marker) {
+    public static Disposable processWithProgress$default(Completable completable, Context context, Function0 onComplete, Function0 onError, int mask, Object marker) {
         if ((mask & 2) != 0) {
             onComplete = null;
         }
@@ -50,14 +51,13 @@ public final class ProcessExtensionsKt {
         return ProcessExtensionsKt.processWithProgress(completable, context, onComplete, onError);
     }
 
-    public static final b.b.b.b_2 processNoAlert(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
+    public static final Disposable processNoAlert(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
         return RetrofitManager.INSTANCE.scheduleCompletable(context, completable, onComplete, onError, false, false, false);
     }
 
-    public static final b.b.b.b_2 processWithProgress(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
+    public static final Disposable processWithProgress(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
         RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
-        // Mask 32 lets scheduleCompletable$default supply its own sixth-position default, so the
-        // false written here is ignored.
-        return RetrofitManager.scheduleCompletable$default(retrofitManager, context, completable, onComplete, onError, true, false, true, 32, null);
+        // The sixth flag takes scheduleCompletable's own default, true.
+        return retrofitManager.scheduleCompletable(context, completable, onComplete, onError, true, true, true);
     }
 }

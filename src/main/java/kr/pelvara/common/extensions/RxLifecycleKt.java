@@ -1,10 +1,12 @@
 package kr.pelvara.common.extensions;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public final class RxLifecycleKt {
-    public static final <T> b.b.n<T> bindToLifeCycle(b.b.n<T> observable, com.d.a.b.a.a_2 activity) {
-        b.b.n<T> bound = observable.b(b.b.i.a_2.a()).a(AndroidSchedulers.mainThread()).a((b.b.q) activity.n());
+    public static final <T> Single<T> bindToLifeCycle(Single<T> observable, com.trello.rxlifecycle3.components.support.RxAppCompatActivity activity) {
+        Single<T> bound = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(activity.<T>bindToLifecycle());
         return bound;
     }
 }

@@ -10,7 +10,7 @@ import com.google.gson.Gson
 import kr.pelvara.common.chatting.http.ChatApi
 import kr.pelvara.common.common.AppContext
 import kr.pelvara.common.entity.message.RoomMessageCache
-import kr.pelvara.common.extensions.process
+import kr.pelvara.common.extensions.ProcessExtensionsKt
 import kr.pelvara.common.http.RetrofitManager
 
 class RanchatFcmListenerService : FirebaseMessagingService() {
@@ -26,7 +26,7 @@ class RanchatFcmListenerService : FirebaseMessagingService() {
             // class.
             val json = Gson().toJson(data)
             val fcmDto = fcmType.handle(this, json)
-            RoomMessageCache.handleFcmMessage(fcmDto)
+            RoomMessageCache.INSTANCE.handleFcmMessage(fcmDto)
         }
 
     }
@@ -47,7 +47,7 @@ class RanchatFcmListenerService : FirebaseMessagingService() {
         override fun run() {
             val request = api.updateFcmToken(token)
             val context = AppContext.getContext()
-            request.process(context)
+            ProcessExtensionsKt.process(request, context, null, null)
         }
     }
 }

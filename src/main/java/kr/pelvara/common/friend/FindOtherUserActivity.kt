@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide
 import com.d.a.b.a.a_2
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import de.hdodenhof.circleimageview.CircleImageView
-import kr.pelvara.common.AppResources
+import kr.pelvara.common.R
 import kr.pelvara.common.Gender
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.DateFormatter
@@ -31,7 +31,7 @@ import ru.whalemare.sheetmenu.SheetMenu
 class FindOtherUserActivity : a_2() {
 
     private fun searchUsers() {
-        val editTextNickname = findViewById<EditText>(AppResources.ViewIds.editTextNickname)
+        val editTextNickname = findViewById<EditText>(R.id.editTextNickname)
         // Blank queries are dropped before any network call.
         val query = editTextNickname.text!!.toString()
         if (query.isBlank()) return
@@ -39,14 +39,14 @@ class FindOtherUserActivity : a_2() {
         ChattingApiProvider.getChattingApi()
                 .getOtherUsers(query)
                 .processWithProgress(this, { users ->
-                    val listViewOtherUser = findViewById<RecyclerView>(AppResources.ViewIds.listViewOtherUser)
+                    val listViewOtherUser = findViewById<RecyclerView>(R.id.listViewOtherUser)
                     // A new adapter is built per search, and the query is passed on so matching
                     // nickname parts can be coloured.
                     val adapter = OtherUserAdapter(users)
                     adapter.updateQuery(query)
                     listViewOtherUser.adapter = adapter
 
-                    ViewUtils.hideKeyboard(findViewById<EditText>(AppResources.ViewIds.editTextNickname))
+                    ViewUtils.hideKeyboard(findViewById<EditText>(R.id.editTextNickname))
                 })
     }
 
@@ -84,19 +84,19 @@ class FindOtherUserActivity : a_2() {
             val user = dataList[position]
             val row = holder.itemView
 
-            row.findViewById<TextView>(AppResources.ViewIds.textViewCountry).text = DateFormatter.getCountryName(user.countryCode)
-            row.findViewById<TextView>(AppResources.ViewIds.textViewSignedAt).text = DateFormatter.formatRelativeTime(user.signedAt)
+            row.findViewById<TextView>(R.id.textViewCountry).text = DateFormatter.getCountryName(user.countryCode)
+            row.findViewById<TextView>(R.id.textViewSignedAt).text = DateFormatter.formatRelativeTime(user.signedAt)
 
-            val textViewNickname = row.findViewById<TextView>(AppResources.ViewIds.textViewNickname)
+            val textViewNickname = row.findViewById<TextView>(R.id.textViewNickname)
             highlightMatches(textViewNickname, user.nickname)
 
-            val viewGender = row.findViewById<CircleImageView>(AppResources.ViewIds.imageViewGender)
+            val viewGender = row.findViewById<CircleImageView>(R.id.imageViewGender)
             // Any pending Glide load for this recycled view is cleared before the new avatar is
             // set, so an older row's image cannot arrive late.
             Glide.with(this@FindOtherUserActivity).clear(viewGender)
             // Female users get red colours; every other gender value, null included, gets blue.
-            viewGender.setBorderColor(getColorCompat(if (Gender.FEMALE == user.gender) AppResources.ColorId.red50 else AppResources.ColorId.blue50))
-            viewGender.setCircleBackgroundColor(getColorCompat(if (Gender.FEMALE == user.gender) AppResources.ColorId.red20 else AppResources.ColorId.blue20))
+            viewGender.setBorderColor(getColorCompat(if (Gender.FEMALE == user.gender) R.color.red50 else R.color.blue50))
+            viewGender.setCircleBackgroundColor(getColorCompat(if (Gender.FEMALE == user.gender) R.color.red20 else R.color.blue20))
 
             Glide.with(viewGender)
                     .load(user.avatarLink).f()
@@ -109,9 +109,9 @@ class FindOtherUserActivity : a_2() {
             // Tapping a row opens a sheet menu to send mail or send a friend request to that user.
             row.setOnClickListener {
                 val sheet = SheetMenu(this@FindOtherUserActivity,
-                        AppResources.MenuId.menu_friend, user.nickname, { menuItem ->
+                        R.menu.menu_friend, user.nickname, { menuItem ->
                     val itemId = menuItem.a()
-                    if (itemId == AppResources.ViewIds.action_send_mail) {
+                    if (itemId == R.id.action_send_mail) {
                         // The current user's own profile is fetched first, because the mail dialog
                         // needs both sender and recipient.
                         ChattingApiProvider.getChattingApi()
@@ -124,7 +124,7 @@ class FindOtherUserActivity : a_2() {
                                             .a(sendMailDialog, "SendMailDialog")
                                             .c()
                                 })
-                    } else if (itemId == AppResources.ViewIds.action_add_room) {
+                    } else if (itemId == R.id.action_add_room) {
                         FriendRequestHelper.requestAddFriend(this@FindOtherUserActivity, user.ranchatUserId)
                     }
                 }, null, ru.whalemare.sheetmenu.a.a_2())
@@ -151,35 +151,35 @@ class FindOtherUserActivity : a_2() {
             }
         }
 
-        inner class OtherUserViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.row_other_user, parent, false))
+        inner class OtherUserViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_other_user, parent, false))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.LayoutIds.activity_find_other_user)
+        setContentView(R.layout.activity_find_other_user)
 
         val supportActionBar = supportActionBar
         if (supportActionBar != null) {
             supportActionBar.a(0f)
             supportActionBar.a(true) // 화살표 버튼
         }
-        setTitle(AppResources.StringIds.find_friends)
+        setTitle(R.string.find_friends)
 
-        val listViewOtherUser = findViewById<RecyclerView>(AppResources.ViewIds.listViewOtherUser)
+        val listViewOtherUser = findViewById<RecyclerView>(R.id.listViewOtherUser)
         listViewOtherUser.layoutManager = LinearLayoutManager(this)
 
-        ViewUtils.showKeyboard(findViewById(AppResources.ViewIds.editTextNickname))
+        ViewUtils.showKeyboard(findViewById(R.id.editTextNickname))
 
         // Any editor action, whatever its id, starts a search and is reported as consumed.
-        findViewById<EditText>(AppResources.ViewIds.editTextNickname).setOnEditorActionListener { v, actionId, event -> searchUsers(); true }
+        findViewById<EditText>(R.id.editTextNickname).setOnEditorActionListener { v, actionId, event -> searchUsers(); true }
 
-        findViewById<FloatingActionButton>(AppResources.ViewIds.fabBulkMessage).setOnClickListener { v -> startActivity(Intent(this@FindOtherUserActivity, BulkMessageActivity::class.java)) }
+        findViewById<FloatingActionButton>(R.id.fabBulkMessage).setOnClickListener { v -> startActivity(Intent(this@FindOtherUserActivity, BulkMessageActivity::class.java)) }
 
-        findViewById<EditText>(AppResources.ViewIds.editTextNickname).addAfterTextChangedListener { nickname ->
+        findViewById<EditText>(R.id.editTextNickname).addAfterTextChangedListener { nickname ->
             val updated = nickname.replace("\\s+".toRegex(), "")
             if (nickname != updated) {
-                findViewById<EditText>(AppResources.ViewIds.editTextNickname).setText(updated)
-                findViewById<EditText>(AppResources.ViewIds.editTextNickname).setSelection(updated.length) // 커서를 문자열 끝 위치로 보낸다
+                findViewById<EditText>(R.id.editTextNickname).setText(updated)
+                findViewById<EditText>(R.id.editTextNickname).setSelection(updated.length) // 커서를 문자열 끝 위치로 보낸다
             }
         }
     }

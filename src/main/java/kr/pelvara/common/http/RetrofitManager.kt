@@ -17,8 +17,8 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import kr.pelvara.common.R
-import kr.pelvara.common.chatting.http.ChattingServerApi
-import kr.pelvara.common.common.Common
+import kr.pelvara.common.chatting.http.ChatApi
+import kr.pelvara.common.common.AppContext
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.HttpException
@@ -51,7 +51,7 @@ object RetrofitManager {
 
         // Body logging is added only in debuggable builds, since it prints full request and
         // response bodies, headers included.
-        if (Common.isDebuggable()) {
+        if (AppContext.isDebuggable()) {
             val logging = HttpLoggingInterceptor()
             logging.setLevel(HttpLoggingInterceptor.Level.BODY)
             clientBuilder.addInterceptor(logging)
@@ -59,8 +59,10 @@ object RetrofitManager {
 
         // Dates are parsed with a fixed millisecond and numeric-offset pattern; a server date in
         // any other shape fails conversion of the whole response.
+        // The system property "ranchat.server.url" points the client at another server, such as a
+        // local one.
         chattingAdapter = Retrofit.Builder()
-            .baseUrl("https://api.service.example/")
+            .baseUrl(System.getProperty("ranchat.server.url", "https://api.service.example/"))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(
                 GsonConverterFactory.create(
@@ -77,8 +79,8 @@ object RetrofitManager {
      * Each call creates a new service proxy from the shared Retrofit instance.
      */
     @Synchronized
-    fun getChattingServerApi(): ChattingServerApi {
-        return chattingAdapter.create(ChattingServerApi::class.java)
+    fun getChattingServerApi(): ChatApi {
+        return chattingAdapter.create(ChatApi::class.java)
     }
 
     /**
@@ -88,7 +90,7 @@ object RetrofitManager {
     private fun parseErrorMessage(e: HttpException): String {
         return e.response()?.errorBody()?.string()?.let {
             gson.fromJson(it, ErrorDto::class.java).message
-        } ?: Common.getString(R.string.bad_request)
+        } ?: AppContext.getString(R.string.bad_request)
     }
 
     /**
@@ -106,11 +108,11 @@ object RetrofitManager {
                 500 -> R.string.server_error
                 else -> return e.message
             }
-            is SocketTimeoutException -> return Common.getString(R.string.network_unavailable)
+            is SocketTimeoutException -> return AppContext.getString(R.string.network_unavailable)
             else -> return e.message
         }.run {
             // Only resource ids reach here, because every string branch has already returned.
-            return Common.getString(this)
+            return AppContext.getString(this)
         }
     }
 
@@ -131,7 +133,7 @@ object RetrofitManager {
 
         when (e.code()) {
             400 -> {
-                title = Common.getString(R.string.bad_request)
+                title = AppContext.getString(R.string.bad_request)
                 // A missing body gives an empty message; a read failure falls back to the
                 // exception's message.
                 message = try {
@@ -143,19 +145,19 @@ object RetrofitManager {
                         ioe.printStackTrace()
                     }
                 }
-                positiveButton = Common.getString(R.string.confirm)
+                positiveButton = AppContext.getString(R.string.confirm)
                 positiveClick = InvokeCallbackListener(onError)
             }
             401 -> {
-                title = Common.getString(R.string.banned_user)
-                message = Common.getString(R.string.banned_user_description)
-                positiveButton = Common.getString(R.string.confirm)
+                title = AppContext.getString(R.string.banned_user)
+                message = AppContext.getString(R.string.banned_user_description)
+                positiveButton = AppContext.getString(R.string.confirm)
                 positiveClick = FinishActivityListener(context)
             }
             426 -> {
-                title = Common.getString(R.string.need_upgrade)
-                message = Common.getString(R.string.need_upgrade_descrption)
-                positiveButton = Common.getString(R.string.upgrade)
+                title = AppContext.getString(R.string.need_upgrade)
+                message = AppContext.getString(R.string.need_upgrade_descrption)
+                positiveButton = AppContext.getString(R.string.upgrade)
                 positiveClick = OpenMarketListener(context, onError)
             }
         }

@@ -28,7 +28,7 @@ import kotlin.jvm.internal.Lambda;
 import java.util.HashMap;
 import java.util.List;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.extensions.ChattingApiProvider;
 import kr.pelvara.common.extensions.ContextExtensionsKt;
@@ -68,8 +68,8 @@ public final class MatchingHistoryActivity extends BaseActivity {
   protected void onCreate(Bundle bundle) {
     super.onCreate(bundle);
 
-    setContentView(AppResources.LayoutIds.activity_matching_history);
-    setTitle(AppResources.StringIds.matching_history);
+    setContentView(R.layout.activity_matching_history);
+    setTitle(R.string.matching_history);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
@@ -78,12 +78,12 @@ public final class MatchingHistoryActivity extends BaseActivity {
     }
 
     RecyclerView recyclerView
-        = (RecyclerView) _$_findCachedViewById(AppResources.ViewIds.recyclerViewMatchingHistory);
+        = (RecyclerView) _$_findCachedViewById(R.id.recyclerViewMatchingHistory);
     Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerViewMatchingHistory");
     final Context context = this;
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-    ((RecyclerView) _$_findCachedViewById(AppResources.ViewIds.recyclerViewMatchingHistory))
+    ((RecyclerView) _$_findCachedViewById(R.id.recyclerViewMatchingHistory))
         .addItemDecoration(new GridSpacingItemDecoration(0, 0));
 
     // Runs once the history request succeeds. It replaces the adapter with one over the returned
@@ -100,7 +100,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
       public final void onHistoryLoaded(List<MatchingHistoryDto> it) {
         Intrinsics.checkParameterIsNotNull(it, "it");
         RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(
-            AppResources.ViewIds.recyclerViewMatchingHistory);
+            R.id.recyclerViewMatchingHistory);
         Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerViewMatchingHistory");
         recyclerView.setAdapter(new MatchingHistoryAdapter(it));
       }
@@ -155,28 +155,28 @@ public final class MatchingHistoryActivity extends BaseActivity {
           // The border color, and below it the fill color, depends on gender. MALE gets blue and
           // every other value gets red.
           CircleImageView imageViewGender
-              = (CircleImageView) $receiver.findViewById(AppResources.ViewIds.imageViewGender);
+              = (CircleImageView) $receiver.findViewById(R.id.imageViewGender);
           Intrinsics.checkExpressionValueIsNotNull(imageViewGender, "imageViewGender");
           imageViewGender.setBorderColor(item.getGender() == Gender.MALE
               ?
-              ContextExtensionsKt.color(MatchingHistoryActivity.this, AppResources.ColorId.blue50)
-              : ContextExtensionsKt.color(MatchingHistoryActivity.this, AppResources.ColorId.red50));
+              ContextExtensionsKt.color(MatchingHistoryActivity.this, R.color.blue50)
+              : ContextExtensionsKt.color(MatchingHistoryActivity.this, R.color.red50));
           CircleImageView imageViewGender1
-              = (CircleImageView) $receiver.findViewById(AppResources.ViewIds.imageViewGender);
+              = (CircleImageView) $receiver.findViewById(R.id.imageViewGender);
           Intrinsics.checkExpressionValueIsNotNull(imageViewGender1, "imageViewGender");
           imageViewGender1.setCircleBackgroundColor(
               item.getGender() == Gender.MALE ? ContextExtensionsKt.color(MatchingHistoryActivity.this,
-                  AppResources.ColorId.blue20)
-                  : ContextExtensionsKt.color(MatchingHistoryActivity.this, AppResources.ColorId.red20));
+                  R.color.blue20)
+                  : ContextExtensionsKt.color(MatchingHistoryActivity.this, R.color.red20));
 
           // The Glide request is tied to the avatar view, so the load is cancelled when that view
           // is detached or reused.
           RequestBuilder<Drawable> load = Glide.with(
-              (CircleImageView) $receiver.findViewById(AppResources.ViewIds.imageViewGender))
+              (CircleImageView) $receiver.findViewById(R.id.imageViewGender))
               .load(item.getAvatarLink());
 
           CircleImageView circleImageView
-              = (CircleImageView) $receiver.findViewById(AppResources.ViewIds.imageViewGender);
+              = (CircleImageView) $receiver.findViewById(R.id.imageViewGender);
 
           // Disabling the animation keeps a recycled row from fading in an image meant for another
           // item.
@@ -185,12 +185,12 @@ public final class MatchingHistoryActivity extends BaseActivity {
               .into(circleImageView);
 
           TextView textViewNickname
-              = (TextView) $receiver.findViewById(AppResources.ViewIds.textViewNickname);
+              = (TextView) $receiver.findViewById(R.id.textViewNickname);
           Intrinsics.checkExpressionValueIsNotNull(textViewNickname, "textViewNickname");
           textViewNickname.setText(item.getNickname());
 
           TextView textViewMatchedAt
-              = (TextView) $receiver.findViewById(AppResources.ViewIds.textViewMatchedAt);
+              = (TextView) $receiver.findViewById(R.id.textViewMatchedAt);
           Intrinsics.checkExpressionValueIsNotNull(textViewMatchedAt, "textViewMatchedAt");
           textViewMatchedAt.setText(DateFormatter.formatRelativeTime(item.getCreatedAt()));
         }
@@ -211,7 +211,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
               Intrinsics.checkParameterIsNotNull(it, "it");
 
               int itemId = it.a();
-              if (itemId == AppResources.ViewIds.action_send_mail) {
+              if (itemId == R.id.action_send_mail) {
                 final class UserLoadedCallback extends Lambda implements Function1 {
                   UserLoadedCallback() {
                     super(1);
@@ -244,7 +244,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
                 RxExtensionsKt.processWithProgress$default(
                     ChattingApiProvider.getChattingApi().getUserInfo(),
                     MatchingHistoryActivity.this, block, null, 4, null);
-              } else if (itemId == AppResources.ViewIds.action_add_room) {
+              } else if (itemId == R.id.action_add_room) {
                 FriendRequestHelper.requestAddFriend(MatchingHistoryActivity.this,
                     item.getUserId());
               }
@@ -259,7 +259,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
           // The 80 is Kotlin's default-argument mask for this constructor, so the parameters it
           // flags take their defaults.
           SheetMenu sheetMenu = new SheetMenu(MatchingHistoryActivity.this,
-              AppResources.MenuId.menu_friend, item.getNickname(),
+              R.menu.menu_friend, item.getNickname(),
               new MenuItemSelectedCallback(), null,
               new ru.whalemare.sheetmenu.a.a_2(false, false, 3, null), false, 80, null);
 
@@ -290,7 +290,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
         // Inflates with attachToRoot false. The RecyclerView attaches the row itself, and
         // attaching it here would throw.
         super(LayoutInflater.from(parent.getContext())
-            .inflate(AppResources.LayoutIds.row_matching_history, parent, false));
+            .inflate(R.layout.row_matching_history, parent, false));
         Intrinsics.checkParameterIsNotNull(parent, "parent");
       }
     }

@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.PointProperty;
 import kr.pelvara.common.extensions.ChattingApiProvider;
@@ -65,15 +65,15 @@ public final class BulkMessageActivity extends BaseActivity {
 
   private final int selectedPersonnel() {
     SegmentedGroup segmentedGroupPersonnel
-        = (SegmentedGroup) _$_findCachedViewById(AppResources.ViewIds.segmentedGroupPersonnel);
+        = (SegmentedGroup) _$_findCachedViewById(R.id.segmentedGroupPersonnel);
     Intrinsics.checkExpressionValueIsNotNull(segmentedGroupPersonnel,
         "segmentedGroupPersonnel");
     int checkedRadioButtonId = segmentedGroupPersonnel.getCheckedRadioButtonId();
-    if (checkedRadioButtonId == AppResources.ViewIds.button10Person) {
+    if (checkedRadioButtonId == R.id.button10Person) {
       return 10;
-    } else if (checkedRadioButtonId == AppResources.ViewIds.button30Person) {
+    } else if (checkedRadioButtonId == R.id.button30Person) {
       return 30;
-    } else if (checkedRadioButtonId == AppResources.ViewIds.button50Person) {
+    } else if (checkedRadioButtonId == R.id.button50Person) {
       return 50;
     }
     // No selection, shown by id -1, maps to 0 people. The send handler rejects that case before
@@ -83,12 +83,12 @@ public final class BulkMessageActivity extends BaseActivity {
 
   private final boolean isEqualCountry() {
     SegmentedGroup segmentedGroupCountry
-        = (SegmentedGroup) _$_findCachedViewById(AppResources.ViewIds.segmentedGroupCountry);
+        = (SegmentedGroup) _$_findCachedViewById(R.id.segmentedGroupCountry);
     Intrinsics.checkExpressionValueIsNotNull(segmentedGroupCountry, "segmentedGroupCountry");
     int checkedRadioButtonId = segmentedGroupCountry.getCheckedRadioButtonId();
-    if (checkedRadioButtonId == AppResources.ViewIds.buttonEqualCounty) {
+    if (checkedRadioButtonId == R.id.buttonEqualCounty) {
       return true;
-    } else if (checkedRadioButtonId == AppResources.ViewIds.buttonAnyCountry) {
+    } else if (checkedRadioButtonId == R.id.buttonAnyCountry) {
       return false;
     } else {
       // With nothing checked this falls back to any country. Sending requires a checked button, so
@@ -99,13 +99,13 @@ public final class BulkMessageActivity extends BaseActivity {
 
   private final Gender selectedGender() {
     SegmentedGroup segmentedGroupGender = (SegmentedGroup)
-        _$_findCachedViewById(AppResources.ViewIds.segmentedGroupGender);
+        _$_findCachedViewById(R.id.segmentedGroupGender);
 
     Intrinsics.checkExpressionValueIsNotNull(segmentedGroupGender, "segmentedGroupGender");
     int checkedRadioButtonId = segmentedGroupGender.getCheckedRadioButtonId();
-    if (checkedRadioButtonId == AppResources.ViewIds.buttonMale) {
+    if (checkedRadioButtonId == R.id.buttonMale) {
       return Gender.MALE;
-    } else if (checkedRadioButtonId == AppResources.ViewIds.buttonFemale) {
+    } else if (checkedRadioButtonId == R.id.buttonFemale) {
       return Gender.FEMALE;
     }
     // Unchecked falls back to FEMALE. As above, sending requires a checked button first.
@@ -119,12 +119,12 @@ public final class BulkMessageActivity extends BaseActivity {
     int requiredPoint = calculateRequiredPoint();
 
     TextView textViewRequiredPoint
-        = (TextView) _$_findCachedViewById(AppResources.ViewIds.textViewRequiredPoint);
+        = (TextView) _$_findCachedViewById(R.id.textViewRequiredPoint);
     Intrinsics.checkExpressionValueIsNotNull(textViewRequiredPoint, "textViewRequiredPoint");
 
     StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
 
-    String format = getString(AppResources.StringIds.need_bulk_message_point);
+    String format = getString(R.string.need_bulk_message_point);
 
     Object[] args = new Object[] { requiredPoint, userPoint };
     String format1 = String.format(format, Arrays.copyOf(args, args.length));
@@ -135,7 +135,7 @@ public final class BulkMessageActivity extends BaseActivity {
     textViewRequiredPoint.setText(s);
 
     TextView textViewRequiredPoint1
-        = (TextView) _$_findCachedViewById(AppResources.ViewIds.textViewRequiredPoint);
+        = (TextView) _$_findCachedViewById(R.id.textViewRequiredPoint);
     Intrinsics.checkExpressionValueIsNotNull(textViewRequiredPoint1, "textViewRequiredPoint");
     textViewRequiredPoint1.setVisibility(View.VISIBLE);
   }
@@ -225,8 +225,8 @@ public final class BulkMessageActivity extends BaseActivity {
   protected void onCreate(Bundle bundle) {
     super.onCreate(bundle);
 
-    setContentView(AppResources.LayoutIds.activity_bulk_message);
-    setTitle(getString(AppResources.StringIds.title_bulk_message));
+    setContentView(R.layout.activity_bulk_message);
+    setTitle(getString(R.string.title_bulk_message));
 
     // Called before the views are set up. Its results are handled on the main thread, after
     // onCreate returns.
@@ -240,13 +240,13 @@ public final class BulkMessageActivity extends BaseActivity {
 
     {
       Iterable<RadioButton> $receiver = CollectionsKt.listOf(new RadioButton[] {
-          (RadioButton) _$_findCachedViewById(AppResources.ViewIds.buttonMale),
-          (RadioButton) _$_findCachedViewById(AppResources.ViewIds.buttonFemale),
-          (RadioButton) _$_findCachedViewById(AppResources.ViewIds.button10Person),
-          (RadioButton) _$_findCachedViewById(AppResources.ViewIds.button30Person),
-          (RadioButton) _$_findCachedViewById(AppResources.ViewIds.button50Person),
-          (RadioButton) _$_findCachedViewById(AppResources.ViewIds.buttonEqualCounty),
-          (RadioButton) _$_findCachedViewById(AppResources.ViewIds.buttonAnyCountry)
+          (RadioButton) _$_findCachedViewById(R.id.buttonMale),
+          (RadioButton) _$_findCachedViewById(R.id.buttonFemale),
+          (RadioButton) _$_findCachedViewById(R.id.button10Person),
+          (RadioButton) _$_findCachedViewById(R.id.button30Person),
+          (RadioButton) _$_findCachedViewById(R.id.button50Person),
+          (RadioButton) _$_findCachedViewById(R.id.buttonEqualCounty),
+          (RadioButton) _$_findCachedViewById(R.id.buttonAnyCountry)
       });
       for (RadioButton element : $receiver) {
         Intrinsics.checkExpressionValueIsNotNull(element, "it");
@@ -258,9 +258,9 @@ public final class BulkMessageActivity extends BaseActivity {
 
     {
       Iterable<RadioButton> $receiver = CollectionsKt.listOf(new RadioButton[] {
-          (RadioButton) _$_findCachedViewById(AppResources.ViewIds.button10Person),
-          (RadioButton) _$_findCachedViewById(AppResources.ViewIds.button30Person),
-          (RadioButton) _$_findCachedViewById(AppResources.ViewIds.button50Person)
+          (RadioButton) _$_findCachedViewById(R.id.button10Person),
+          (RadioButton) _$_findCachedViewById(R.id.button30Person),
+          (RadioButton) _$_findCachedViewById(R.id.button50Person)
       });
       // Only the personnel buttons change the cost, so only they refresh the shown amount. Gender
       // and country do not.
@@ -275,40 +275,40 @@ public final class BulkMessageActivity extends BaseActivity {
 
     {
       Button buttonSend
-          = (Button) _$_findCachedViewById(AppResources.ViewIds.buttonSend);
+          = (Button) _$_findCachedViewById(R.id.buttonSend);
 
       buttonSend.setOnClickListener(new View.OnClickListener() {
         @Override public final void onClick(View it) {
           SegmentedGroup segmentedGroupGender
-              = (SegmentedGroup) _$_findCachedViewById(AppResources.ViewIds.segmentedGroupGender);
+              = (SegmentedGroup) _$_findCachedViewById(R.id.segmentedGroupGender);
           Intrinsics.checkExpressionValueIsNotNull(segmentedGroupGender, "segmentedGroupGender");
           int genderResId = segmentedGroupGender.getCheckedRadioButtonId();
 
           SegmentedGroup segmentedGroupCountry
-              = (SegmentedGroup) _$_findCachedViewById(AppResources.ViewIds.segmentedGroupCountry);
+              = (SegmentedGroup) _$_findCachedViewById(R.id.segmentedGroupCountry);
           Intrinsics.checkExpressionValueIsNotNull(segmentedGroupCountry, "segmentedGroupCountry");
           int countryResId = segmentedGroupCountry.getCheckedRadioButtonId();
 
           SegmentedGroup segmentedGroupPersonnel
-              = (SegmentedGroup) _$_findCachedViewById(AppResources.ViewIds.segmentedGroupPersonnel);
+              = (SegmentedGroup) _$_findCachedViewById(R.id.segmentedGroupPersonnel);
           Intrinsics.checkExpressionValueIsNotNull(segmentedGroupPersonnel, "segmentedGroupPersonnel");
           int personnelResId = segmentedGroupPersonnel.getCheckedRadioButtonId();
 
           // -1 is the RadioGroup value for no checked button. All three groups must have a choice.
           if (genderResId == -1 || countryResId == -1 || personnelResId == -1) {
-            Toast.makeText(BulkMessageActivity.this, getString(AppResources.StringIds.input_gender_personnel_country), Toast.LENGTH_SHORT)
+            Toast.makeText(BulkMessageActivity.this, getString(R.string.input_gender_personnel_country), Toast.LENGTH_SHORT)
                 .show();
           } else if (calculateRequiredPoint() > BulkMessageActivity.this.userPoint) {
-            Toast.makeText(BulkMessageActivity.this, getString(AppResources.StringIds.point_insufficient), Toast.LENGTH_SHORT)
+            Toast.makeText(BulkMessageActivity.this, getString(R.string.point_insufficient), Toast.LENGTH_SHORT)
                   .show();
           } else {
-            EditText editTextBulkMessage = (EditText) _$_findCachedViewById(AppResources.ViewIds.editTextBulkMessage);
+            EditText editTextBulkMessage = (EditText) _$_findCachedViewById(R.id.editTextBulkMessage);
             Intrinsics.checkExpressionValueIsNotNull(editTextBulkMessage, "editTextBulkMessage");
             String messageText = editTextBulkMessage.getText().toString();
 
             // A message of only whitespace counts as blank and is rejected.
             if (StringsKt.isBlank(messageText)) {
-              Toast.makeText(BulkMessageActivity.this, getString(AppResources.StringIds.input_message), Toast.LENGTH_SHORT)
+              Toast.makeText(BulkMessageActivity.this, getString(R.string.input_message), Toast.LENGTH_SHORT)
                   .show();
             } else {
               MessageBulkForm form = new MessageBulkForm(
@@ -330,12 +330,12 @@ public final class BulkMessageActivity extends BaseActivity {
                 public final void onSent(List<String> nicknames) {
                   Intrinsics.checkParameterIsNotNull(nicknames, "nicknames");
 
-                  EditText editTextBulkMessage = (EditText) _$_findCachedViewById(AppResources.ViewIds.editTextBulkMessage);
+                  EditText editTextBulkMessage = (EditText) _$_findCachedViewById(R.id.editTextBulkMessage);
                   editTextBulkMessage.setText("");
 
                   StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
 
-                  String success_bulk_message = getString(AppResources.StringIds.success_bulk_message);
+                  String success_bulk_message = getString(R.string.success_bulk_message);
 
                   int size = nicknames.size();
                   // A limit of -1 means no limit, so every nickname is joined and the "..." is

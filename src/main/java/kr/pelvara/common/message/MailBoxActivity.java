@@ -29,7 +29,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.ParticipantEvent;
@@ -61,9 +61,9 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
 
           public final void onMessagesLoaded(List<MessageDto> it) {
               adapter = new MailBoxActivity.MessageAdapter(it);
-              RecyclerView recyclerView = (RecyclerView) findCachedView(AppResources.ViewIds.listViewMessage);
+              RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.listViewMessage);
               recyclerView.setAdapter(adapter);
-              SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findCachedView(AppResources.ViewIds.swipeRefreshLayoutMessage);
+              SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findCachedView(R.id.swipeRefreshLayoutMessage);
               refreshLayout.setRefreshing(false);
           }
 
@@ -98,32 +98,32 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
       super.onCreate(savedInstanceState);
       // The layout must be set before any findCachedView call. A lookup made earlier would find
       // nothing.
-      this.setContentView(AppResources.LayoutIds.activity_message);
+      this.setContentView(R.layout.activity_message);
       ActionBar actionBar = this.getSupportActionBar();
       if(actionBar != null) {
           actionBar.setElevation(0.0F);
           actionBar.a(true);
     }
 
-      this.setTitle(AppResources.StringIds.mailbox);
-      RecyclerView recyclerView = (RecyclerView) this.findCachedView(AppResources.ViewIds.listViewMessage);
+      this.setTitle(R.string.mailbox);
+      RecyclerView recyclerView = (RecyclerView) this.findCachedView(R.id.listViewMessage);
       // The layout manager is attached before the first loadMessages so the adapter set in the
       // callback has one to lay out with.
       recyclerView.setLayoutManager((RecyclerView.LayoutManager) (new LinearLayoutManager((Context) this)));
-      ((SwipeRefreshLayout)this.findCachedView(AppResources.ViewIds.swipeRefreshLayoutMessage)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+      ((SwipeRefreshLayout)this.findCachedView(R.id.swipeRefreshLayoutMessage)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
           @Override
           public final void onRefresh() {
               MailBoxActivity.this.loadMessages();
           }
       });
-      ((SwipeRefreshLayout)this.findCachedView(AppResources.ViewIds.swipeRefreshLayoutMessage)).setColorSchemeResources(new int[]{AppResources.ColorId.colorAccent});
+      ((SwipeRefreshLayout)this.findCachedView(R.id.swipeRefreshLayoutMessage)).setColorSchemeResources(new int[]{R.color.colorAccent});
       // The initial load runs once per creation. Later loads come only from a swipe, a block, or a
       // delete.
       this.loadMessages();
       // The ParticipantEvent carries no data; it is posted on every creation, independent of
       // whether the load succeeds.
       EventBus.getInstance().post(new ParticipantEvent());
-      ((FloatingActionButton)this.findCachedView(AppResources.ViewIds.fabBulkMessage)).setOnClickListener(new View.OnClickListener() {
+      ((FloatingActionButton)this.findCachedView(R.id.fabBulkMessage)).setOnClickListener(new View.OnClickListener() {
           @Override
           public final void onClick(View it) {
               MailBoxActivity activity = MailBoxActivity.this;
@@ -177,16 +177,16 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
         public void bindHolder(MessageAdapter.MessageViewHolder holder, int position) {
             final MessageDto message = (MessageDto) this.messages.get(position);
             View itemView = holder.itemView;
-            TextView textView = (TextView) itemView.findViewById(AppResources.ViewIds.textViewCreatedAt);
+            TextView textView = (TextView) itemView.findViewById(R.id.textViewCreatedAt);
             textView.setText((CharSequence) DateFormatter.formatRelativeTime(message.getCreatedAt()));
-            textView = (TextView) itemView.findViewById(AppResources.ViewIds.textViewNickname);
+            textView = (TextView) itemView.findViewById(R.id.textViewNickname);
             textView.setText((CharSequence) message.getNickname());
-            textView = (TextView) itemView.findViewById(AppResources.ViewIds.textViewContent);
+            textView = (TextView) itemView.findViewById(R.id.textViewContent);
             textView.setText((CharSequence) message.getContent());
-            ((ImageButton) itemView.findViewById(AppResources.ViewIds.buttonDelete)).setOnClickListener(new View.OnClickListener() {
+            ((ImageButton) itemView.findViewById(R.id.buttonDelete)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).b(AppResources.StringIds.confirm_delete).a(AppResources.StringIds.delete, new DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).b(R.string.confirm_delete).a(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // The delete call's response is itself the updated message list, so
@@ -195,7 +195,7 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
                             RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().deleteMessage(Long.valueOf(message.getMessageId())), (Context) MailBoxActivity.this, new Function1<List<MessageDto>, Unit>() {
                                 public final void onMessagesLoaded(List<MessageDto> it) {
                                     adapter = new MailBoxActivity.MessageAdapter(it);
-                                    RecyclerView recyclerView = (RecyclerView) findCachedView(AppResources.ViewIds.listViewMessage);
+                                    RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.listViewMessage);
                                     recyclerView.setAdapter(adapter);
                                 }
 
@@ -206,13 +206,13 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
                                 }
                             }, null, 4, null);
                         }
-                    }).b(AppResources.StringIds.cancel, null).c();
+                    }).b(R.string.cancel, null).c();
                 }
             });
-            ((ImageButton) itemView.findViewById(AppResources.ViewIds.buttonBan)).setOnClickListener(new View.OnClickListener() {
+            ((ImageButton) itemView.findViewById(R.id.buttonBan)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).b(AppResources.StringIds.confirm_ban).a(AppResources.StringIds.block, new DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).b(R.string.confirm_ban).a(R.string.block, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // A block returns no list, so the full list is reloaded afterwards to
@@ -229,24 +229,24 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
                                 }
                             }, null, 4, null);
                         }
-                    }).b(AppResources.StringIds.cancel, null).c();
+                    }).b(R.string.cancel, null).c();
                 }
             });
             // The pending image load is cleared before the gender colours are set, so a request
             // started for a recycled row cannot land on this one.
-            Glide.with(MailBoxActivity.this).a((CircleImageView) itemView.findViewById(AppResources.ViewIds.imageViewGender));
-            CircleImageView genderView = (CircleImageView) itemView.findViewById(AppResources.ViewIds.imageViewGender);
+            Glide.with(MailBoxActivity.this).a((CircleImageView) itemView.findViewById(R.id.imageViewGender));
+            CircleImageView genderView = (CircleImageView) itemView.findViewById(R.id.imageViewGender);
             // Any gender other than FEMALE, including null, gets the blue border and background.
-            genderView.setBorderColor(ContextExtensionsKt.getColor((Context)MailBoxActivity.this, Gender.FEMALE == message.getGender()?AppResources.ColorId.red50: AppResources.ColorId.blue50));
-            genderView = (CircleImageView) itemView.findViewById(AppResources.ViewIds.imageViewGender);
-            genderView.setCircleBackgroundColor(ContextExtensionsKt.getColor((Context)MailBoxActivity.this, Gender.FEMALE == message.getGender()?AppResources.ColorId.red20: AppResources.ColorId.blue20));
+            genderView.setBorderColor(ContextExtensionsKt.getColor((Context)MailBoxActivity.this, Gender.FEMALE == message.getGender()?R.color.red50: R.color.blue50));
+            genderView = (CircleImageView) itemView.findViewById(R.id.imageViewGender);
+            genderView.setCircleBackgroundColor(ContextExtensionsKt.getColor((Context)MailBoxActivity.this, Gender.FEMALE == message.getGender()?R.color.red20: R.color.blue20));
             // The avatar is drawn into the same view whose border and background encode gender.
             Glide.with(MailBoxActivity.this)
                     .a(message.getAvatarLink())
                     .f()
                     .a(com.bumptech.glide.load.b.j.a)
-                    .a((CircleImageView) itemView.findViewById(AppResources.ViewIds.imageViewGender));
-            ((CircleImageView) itemView.findViewById(AppResources.ViewIds.imageViewGender)).setOnClickListener(null);
+                    .a((CircleImageView) itemView.findViewById(R.id.imageViewGender));
+            ((CircleImageView) itemView.findViewById(R.id.imageViewGender)).setOnClickListener(null);
             // Tapping a row fetches the current user's info first, because the reply dialog needs
             // it along with the sender's id as recipient.
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
         public final class MessageViewHolder extends RecyclerView.ViewHolder {
             public MessageViewHolder(ViewGroup parent) {
                 super(LayoutInflater.from(parent.getContext())
-                        .inflate(AppResources.LayoutIds.row_message, parent, false));
+                        .inflate(R.layout.row_message, parent, false));
             }
         }
   }

@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import kotlin.Unit;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.MediaTrackEvent;
 import kr.pelvara.common.bus.event.PointChangeEvent;
@@ -60,7 +60,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
     SkuDetails details = this.billing.getSubscriptionListingDetails(subscribeDto.getProductId());
     if(details != null) {
       view.setVisibility(View.VISIBLE);
-      textView.setText(details.priceText + "/" + this.getString(AppResources.StringIds.month));
+      textView.setText(details.priceText + "/" + this.getString(R.string.month));
       button.setOnClickListener(v -> this.subscribe(subscribeDto, v));
     } else {
       view.setVisibility(View.GONE);
@@ -106,11 +106,11 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
     switch(subscribeBenefitDto.getState()) {
       case ACTIVE:
         textView1.setVisibility(View.VISIBLE);
-        textView1.setText(this.getString(AppResources.StringIds.subscribe_renew_time, dateFormat.format(subscribeBenefitDto.getExpiredAt())));
+        textView1.setText(this.getString(R.string.subscribe_renew_time, dateFormat.format(subscribeBenefitDto.getExpiredAt())));
         break;
       case CANCEL:
         textView1.setVisibility(View.VISIBLE);
-        textView1.setText(this.getString(AppResources.StringIds.subscribe_expired_time, dateFormat.format(subscribeBenefitDto.getExpiredAt())));
+        textView1.setText(this.getString(R.string.subscribe_expired_time, dateFormat.format(subscribeBenefitDto.getExpiredAt())));
         break;
       default:
         textView1.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
   }
 
   private Unit showUnusedVoucher(Runnable runnable) {
-    Toast.makeText(this, AppResources.StringIds.unused_voucher_description, Toast.LENGTH_SHORT)
+    Toast.makeText(this, R.string.unused_voucher_description, Toast.LENGTH_SHORT)
             .show();
     this.loadUseSection();
     if (runnable != null) {
@@ -159,7 +159,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
   }
 
   private Unit onPurchaseComplete(String productId, Runnable runnable) {
-    Toast.makeText(this, AppResources.StringIds.charging_complete, Toast.LENGTH_SHORT)
+    Toast.makeText(this, R.string.charging_complete, Toast.LENGTH_SHORT)
             .show();
     // The product is consumed only after the server accepts it, so a failed verification leaves it
     // owned and retryable through restore.
@@ -242,19 +242,19 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
   }
 
   private void loadPointSection() {
-    View premiumLayout = this.findViewById(AppResources.ViewIds.layoutPremium);
-    TextView pointView = (TextView) this.findViewById(AppResources.ViewIds.textViewPoint);
-    Button useButton = (Button) this.findViewById(AppResources.ViewIds.buttonUse);
+    View premiumLayout = this.findViewById(R.id.layoutPremium);
+    TextView pointView = (TextView) this.findViewById(R.id.textViewPoint);
+    Button useButton = (Button) this.findViewById(R.id.buttonUse);
     RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
     retrofitManager.scheduleObservable(this, ChattingApiProvider.getChattingApi().getMyInfo(), dto -> showPremiumPoint(premiumLayout, pointView, useButton, dto));
   }
 
   private void loadPremiumSection() {
-    TextView benefitView = (TextView) this.findViewById(AppResources.ViewIds.textViewPremiumBenefit);
-    TextView extraDescriptionView = (TextView) this.findViewById(AppResources.ViewIds.textViewPremiumExtraDescription);
-    TextView subscribePriceView = (TextView) this.findViewById(AppResources.ViewIds.textViewSubscribePrice);
-    Button subscribeButton = (Button) this.findViewById(AppResources.ViewIds.buttonSubscribePremium);
-    View premiumLayout = this.findViewById(AppResources.ViewIds.layoutPremium);
+    TextView benefitView = (TextView) this.findViewById(R.id.textViewPremiumBenefit);
+    TextView extraDescriptionView = (TextView) this.findViewById(R.id.textViewPremiumExtraDescription);
+    TextView subscribePriceView = (TextView) this.findViewById(R.id.textViewSubscribePrice);
+    Button subscribeButton = (Button) this.findViewById(R.id.buttonSubscribePremium);
+    View premiumLayout = this.findViewById(R.id.layoutPremium);
 
     RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
     retrofitManager.scheduleObservable(this, ChattingApiProvider.getChattingApi().getSubscribeBenefit(), dto -> showSubscribeBenefit(benefitView, extraDescriptionView, dto));
@@ -262,8 +262,8 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
   }
 
   private void loadUseSection() {
-    Button useButton = (Button) this.findViewById(AppResources.ViewIds.buttonUse);
-    TextView descriptionView = (TextView) this.findViewById(AppResources.ViewIds.textViewPaymentDescription);
+    Button useButton = (Button) this.findViewById(R.id.buttonUse);
+    TextView descriptionView = (TextView) this.findViewById(R.id.textViewPaymentDescription);
     // Owning any one-time product always shows the use controls. Otherwise the server's premium
     // flag decides, through showUseButton.
     if (!this.hasItems(this.billing.listOwnedProducts())) {
@@ -294,7 +294,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
     // screen closes.
     boolean billingAvailable = BillingProcessor.isIabServiceAvailable(this) && this.billing.isOneTimePurchaseSupported();
     if(!billingAvailable) {
-      Toast.makeText(this, AppResources.StringIds.cannot_buy, Toast.LENGTH_SHORT)
+      Toast.makeText(this, R.string.cannot_buy, Toast.LENGTH_SHORT)
                       .show();
       this.finish();
     } else {
@@ -302,7 +302,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
       // listOwnedSubscriptions.
       this.billing.loadOwnedPurchasesFromGoogle();
       this.loadUseSection();
-      RecyclerView recyclerView = (RecyclerView) this.findViewById(AppResources.ViewIds.gridViewPayment);
+      RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.gridViewPayment);
       // Two columns, with 4 dp and 8 dp spacing passed to the decoration.
       GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
       recyclerView.setLayoutManager(layoutManager);
@@ -316,8 +316,8 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.setContentView(AppResources.LayoutIds.activity_payment);
-    this.setTitle(AppResources.StringIds.buy_point);
+    this.setContentView(R.layout.activity_payment);
+    this.setTitle(R.string.buy_point);
     ActionBar actionBar = this.getSupportActionBar();
     if(actionBar != null) {
       actionBar.setElevation(0.0F);
@@ -326,7 +326,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
 
     // Catalogue and ownership queries run only after onBillingInitialized fires. Before then,
     // billing calls here would find nothing loaded.
-    this.billing = new BillingProcessor(this, this.getString(AppResources.StringIds.billing_license_key), this);
+    this.billing = new BillingProcessor(this, this.getString(R.string.billing_license_key), this);
     // Balance events are subscribed on a background scheduler and observed on the main thread,
     // since the handler touches views. The n() transformer ties the subscription to this activity.
     EventBus.getInstance()
@@ -387,12 +387,12 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
 
     public void bindHolder(final PaymentActivity.SkuAdapter.SkuViewHolder holder, int position) {
       final SkuItemDto item = (SkuItemDto)this.skuItems.get(position);
-      ((TextView)holder.itemView.findViewById(AppResources.ViewIds.textViewPrice)).setText(item.getPrice());
-      ((TextView)holder.itemView.findViewById(AppResources.ViewIds.textViewAmount)).setText(item.getFormatAmount());
+      ((TextView)holder.itemView.findViewById(R.id.textViewPrice)).setText(item.getPrice());
+      ((TextView)holder.itemView.findViewById(R.id.textViewAmount)).setText(item.getFormatAmount());
       // A time-type item shows its ticket description and hides the point mark; other items do the
       // reverse.
-      holder.itemView.findViewById(AppResources.ViewIds.textViewTimeTicketDescription).setVisibility(item.isTimeType()?View.VISIBLE:View.GONE);
-      holder.itemView.findViewById(AppResources.ViewIds.imageViewPointMark).setVisibility(item.isTimeType()?View.GONE:View.VISIBLE);
+      holder.itemView.findViewById(R.id.textViewTimeTicketDescription).setVisibility(item.isTimeType()?View.VISIBLE:View.GONE);
+      holder.itemView.findViewById(R.id.imageViewPointMark).setVisibility(item.isTimeType()?View.GONE:View.VISIBLE);
       holder.itemView.setOnClickListener(v -> this.purchase(item, v));
     }
 
@@ -403,7 +403,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
 
     class SkuViewHolder extends RecyclerView.ViewHolder {
       public SkuViewHolder(ViewGroup parent) {
-        super(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.row_payment, parent, false));
+        super(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_payment, parent, false));
       }
     }
   }

@@ -18,9 +18,7 @@ import com.d.a.b.a.a_2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_photo_list.*
-import kr.pelvara.common.AppResources.LayoutIds
-import kr.pelvara.common.AppResources.StringIds
-import kr.pelvara.common.AppResources.ViewIds
+import kr.pelvara.common.R
 import kr.pelvara.common.extensions.DensityUtil
 import kr.pelvara.common.extensions.ViewUtils
 import kr.pelvara.common.widget.GridSpacingItemDecoration
@@ -29,7 +27,7 @@ import java.util.Locale
 class MediaListActivity : a_2() {
     inner class PhotoAdapter(private val dataList : List<MediaEntity>) : RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder>() {
 
-        inner class PhotoViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.row_media, parent, false))
+        inner class PhotoViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_media, parent, false))
 
         /**
          * Matches the 3 columns set on the grid layout manager, so thumbnails fill the screen
@@ -47,10 +45,10 @@ class MediaListActivity : a_2() {
             val itemView = holder.itemView
             val item = dataList[position]
 
-            itemView.findViewById<ImageView>(ViewIds.imageViewPhoto).layoutParams.width = thumbSize
-            itemView.findViewById<ImageView>(ViewIds.imageViewPhoto).layoutParams.height = thumbSize
+            itemView.findViewById<ImageView>(R.id.imageViewPhoto).layoutParams.width = thumbSize
+            itemView.findViewById<ImageView>(R.id.imageViewPhoto).layoutParams.height = thumbSize
 
-            itemView.findViewById<TextView>(ViewIds.textViewVideoDescription).visibility =
+            itemView.findViewById<TextView>(R.id.textViewVideoDescription).visibility =
                 if (item.isVideo) TextView.VISIBLE else TextView.INVISIBLE
 
             if (item.isVideo) {
@@ -59,23 +57,23 @@ class MediaListActivity : a_2() {
                 val second = (item.duration!! / 1000).toInt() % 60
                 val minute = (item.duration!! / 1000).toInt() / 60
 
-                itemView.findViewById<TextView>(ViewIds.textViewVideoDescription).text =
-                    String.format(Locale.getDefault(), "%s [%02d:%02d]", getString(StringIds.video), minute, second)
+                itemView.findViewById<TextView>(R.id.textViewVideoDescription).text =
+                    String.format(Locale.getDefault(), "%s [%02d:%02d]", getString(R.string.video), minute, second)
             }
 
-            itemView.findViewById<TextView>(ViewIds.textViewGifMark).visibility = if(item.isGif) TextView.VISIBLE else TextView.GONE
+            itemView.findViewById<TextView>(R.id.textViewGifMark).visibility = if(item.isGif) TextView.VISIBLE else TextView.GONE
 
             Glide.with(itemView.context).asBitmap()
                     .transition(BitmapTransitionOptions.withCrossFade())
                     .load(item.path)
                     .f()
-                    .into(itemView.findViewById<ImageView>(ViewIds.imageViewPhoto)!!)
+                    .into(itemView.findViewById<ImageView>(R.id.imageViewPhoto)!!)
 
             itemView.setOnClickListener {
                 // Videos over 30 MiB (31457280 bytes) are refused with a toast and the picker
                 // stays open.
                 if(item.isVideo && item.file.length() > 30 * 1024 * 1024) {
-                    Toast.makeText(this@MediaListActivity, StringIds.video_size_limit, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@MediaListActivity, R.string.video_size_limit, Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 Intent().apply {
@@ -100,7 +98,7 @@ class MediaListActivity : a_2() {
     override fun onCreate( savedInstanceState: Bundle? ) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutIds.activity_photo_list)
+        setContentView(R.layout.activity_photo_list)
         supportActionBar?.elevation = 0f
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 

@@ -16,9 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.d.a.b.a.a_2
 import com.tbruyelle.rxpermissions2.RxPermissions
 import kotlinx.android.synthetic.main.activity_photo_pick.*
-import kr.pelvara.common.AppResources.LayoutIds
-import kr.pelvara.common.AppResources.StringIds
-import kr.pelvara.common.AppResources.ViewIds
+import kr.pelvara.common.R
 import kr.pelvara.common.extensions.ViewUtils
 import kr.pelvara.common.extensions.bindToLifeCycle
 import kr.pelvara.common.widget.GridSpacingItemDecoration
@@ -39,7 +37,7 @@ class MediaPickActivity : a_2() {
     )
 
     inner class AlbumAdapter(private val dataList: List<AlbumDto>) : RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder>() {
-        inner class AlbumViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.row_album, parent, false))
+        inner class AlbumViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_album, parent, false))
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlbumViewHolder {
             return AlbumViewHolder(parent)
@@ -55,10 +53,10 @@ class MediaPickActivity : a_2() {
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(album.path)
                 .f()
-                .into(itemView.findViewById<ImageView>(ViewIds.imageViewAlbum))
+                .into(itemView.findViewById<ImageView>(R.id.imageViewAlbum))
 
-            itemView.findViewById<TextView>(ViewIds.textViewAlbumName).text = album.albumName
-            itemView.findViewById<TextView>(ViewIds.textViewAlbumPhotoCount).text = album.mediaEntities
+            itemView.findViewById<TextView>(R.id.textViewAlbumName).text = album.albumName
+            itemView.findViewById<TextView>(R.id.textViewAlbumPhotoCount).text = album.mediaEntities
                 .size
                 .toString()
 
@@ -88,8 +86,8 @@ class MediaPickActivity : a_2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutIds.activity_photo_pick)
-        setTitle(StringIds.album)
+        setContentView(R.layout.activity_photo_pick)
+        setTitle(R.string.album)
         supportActionBar?.elevation = 0f
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -112,7 +110,7 @@ class MediaPickActivity : a_2() {
                                     listOf(
                                             AlbumDto(
                                                     "ALL",
-                                                    getString(StringIds.view_all),
+                                                    getString(R.string.view_all),
                                                     mediaEntities[0].path!!,
                                                     mediaEntities
                                             )

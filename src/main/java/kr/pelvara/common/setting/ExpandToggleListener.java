@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import kr.pelvara.common.AppResources.DrawableIds;
-import kr.pelvara.common.AppResources.ViewIds;
+import kr.pelvara.common.R;
 
 final class ExpandToggleListener implements View.OnClickListener {
     final View itemView;
@@ -22,7 +21,7 @@ final class ExpandToggleListener implements View.OnClickListener {
     public final void onClick(final View view) {
         // Flips the state first so the visibility and arrow below reflect the new state.
         holder.setExpanded(!holder.isExpanded());
-        final TextView textViewFaqContent = (TextView)itemView.findViewById(ViewIds.textViewFaqContent);
+        final TextView textViewFaqContent = (TextView)itemView.findViewById(R.id.textViewFaqContent);
         int i;
         if (holder.isExpanded()) {
             i = 0;
@@ -33,6 +32,6 @@ final class ExpandToggleListener implements View.OnClickListener {
         // 0 shows the answer (View.VISIBLE) and 8 hides it without reserving space (View.GONE),
         // matching the holder's flag.
         textViewFaqContent.setVisibility(i);
-        ((ImageView)itemView.findViewById(ViewIds.imageViewArrowFaq)).setImageResource(holder.isExpanded() ? DrawableIds.ic_hardware_keyboard_arrow_up : DrawableIds.ic_hardware_keyboard_arrow_down);
+        ((ImageView)itemView.findViewById(R.id.imageViewArrowFaq)).setImageResource(holder.isExpanded() ? R.drawable.ic_hardware_keyboard_arrow_up : R.drawable.ic_hardware_keyboard_arrow_down);
     }
 }

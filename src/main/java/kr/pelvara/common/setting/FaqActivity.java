@@ -20,10 +20,7 @@ import d.j_2;
 import java.util.HashMap;
 import java.util.List;
 
-import kr.pelvara.common.AppResources.DrawableIds;
-import kr.pelvara.common.AppResources.LayoutIds;
-import kr.pelvara.common.AppResources.StringIds;
-import kr.pelvara.common.AppResources.ViewIds;
+import kr.pelvara.common.R;
 import kr.pelvara.common.extensions.ChattingApiProvider;
 import kr.pelvara.common.extensions.DensityUtil;
 import kr.pelvara.common.extensions.RxExtensionsKt;
@@ -63,13 +60,13 @@ public final class FaqActivity extends com.d.a.b.a.a_2 {
         public void bindFaq(FaqViewHolder viewHolder, int position) {
             FaqDto faq = items.get(position);
             View itemView = viewHolder.itemView;
-            TextView textViewFaqTitle = (TextView)itemView.findViewById(ViewIds.textViewFaqTitle);
+            TextView textViewFaqTitle = (TextView)itemView.findViewById(R.id.textViewFaqTitle);
             textViewFaqTitle.setText((CharSequence)faq.getTitle());
             itemView = viewHolder.itemView;
-            TextView textViewFaqContent = (TextView)itemView.findViewById(ViewIds.textViewFaqContent);
+            TextView textViewFaqContent = (TextView)itemView.findViewById(R.id.textViewFaqContent);
             textViewFaqContent.setText((CharSequence)faq.getContent());
             itemView = viewHolder.itemView;
-            textViewFaqContent = (TextView)itemView.findViewById(ViewIds.textViewFaqContent);
+            textViewFaqContent = (TextView)itemView.findViewById(R.id.textViewFaqContent);
             int i;
             // Visibility 0 is View.VISIBLE and 8 is View.GONE, so a collapsed row takes no space
             // for its content.
@@ -80,11 +77,11 @@ public final class FaqActivity extends com.d.a.b.a.a_2 {
             }
             textViewFaqContent.setVisibility(i);
             itemView = viewHolder.itemView;
-            ((ImageView)itemView.findViewById(ViewIds.imageViewArrowFaq)).setImageResource(viewHolder.isExpanded() ? DrawableIds.ic_hardware_keyboard_arrow_up : DrawableIds.ic_hardware_keyboard_arrow_down);
+            ((ImageView)itemView.findViewById(R.id.imageViewArrowFaq)).setImageResource(viewHolder.isExpanded() ? R.drawable.ic_hardware_keyboard_arrow_up : R.drawable.ic_hardware_keyboard_arrow_down);
             // The listener is rebuilt on every bind so a recycled row toggles the holder and FAQ
             // now shown, not the previous ones.
             itemView = viewHolder.itemView;
-            ((RelativeLayout)itemView.findViewById(ViewIds.layoutFaqRoot)).setOnClickListener((View.OnClickListener)new ExpandToggleListener(itemView, faq, viewHolder));
+            ((RelativeLayout)itemView.findViewById(R.id.layoutFaqRoot)).setOnClickListener((View.OnClickListener)new ExpandToggleListener(itemView, faq, viewHolder));
         }
 
         public FaqViewHolder createHolder(ViewGroup parent, int viewType) {
@@ -99,7 +96,7 @@ public final class FaqActivity extends com.d.a.b.a.a_2 {
             private boolean expanded;
 
             public FaqViewHolder(final ViewGroup parent) {
-                super(LayoutInflater.from(parent.getContext()).inflate(LayoutIds.row_faq, parent, false));
+                super(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_faq, parent, false));
             }
 
             public final boolean isExpanded() {
@@ -131,8 +128,8 @@ public final class FaqActivity extends com.d.a.b.a.a_2 {
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(LayoutIds.activity_faq);
-        this.setTitle(StringIds.faq);
+        this.setContentView(R.layout.activity_faq);
+        this.setTitle(R.string.faq);
         // The action bar may be absent depending on the theme, hence the null check before setting
         // elevation and the up button.
         androidx.appcompat.app.a_2 actionBar = this.f();
@@ -140,18 +137,18 @@ public final class FaqActivity extends com.d.a.b.a.a_2 {
             actionBar.a(0.0f);
             actionBar.a(true);
         }
-        RecyclerView listViewFaq = (RecyclerView)this.findCachedViewById(ViewIds.listViewFaq);
+        RecyclerView listViewFaq = (RecyclerView)this.findCachedViewById(R.id.listViewFaq);
         listViewFaq.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager((Context) this));
-        ((RecyclerView)this.findCachedViewById(ViewIds.listViewFaq)).addItemDecoration((RecyclerView.ItemDecoration)new GridSpacingItemDecoration(0, DensityUtil.dpToPx(1)));
+        ((RecyclerView)this.findCachedViewById(R.id.listViewFaq)).addItemDecoration((RecyclerView.ItemDecoration)new GridSpacingItemDecoration(0, DensityUtil.dpToPx(1)));
         Context context = (Context) this;
         // The adapter is only attached when the FAQ list arrives, so the list stays empty until
         // then or if the request fails.
         RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getFaqList(), context, (b_2) faqList -> {
-            RecyclerView faqListView = (RecyclerView)this.findCachedViewById(ViewIds.listViewFaq);
+            RecyclerView faqListView = (RecyclerView)this.findCachedViewById(R.id.listViewFaq);
             faqListView.setAdapter((RecyclerView.Adapter)new FaqAdapter((List<FaqDto>) faqList));
             return j_2.a;
         }, null, 4, null);
-        ((TextView)this.findCachedViewById(ViewIds.textViewFeedback)).setOnClickListener((View.OnClickListener) view -> {
+        ((TextView)this.findCachedViewById(R.id.textViewFeedback)).setOnClickListener((View.OnClickListener) view -> {
             FeedbackDialog feedbackDialog = new FeedbackDialog();
             // The tag lets the fragment manager identify the feedback dialog once it is shown.
             this.m().a().a((d_2) feedbackDialog, "FeedbackDialog").c();

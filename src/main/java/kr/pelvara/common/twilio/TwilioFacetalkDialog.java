@@ -19,7 +19,7 @@ import d.j_2;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.ChattingPresenter;
 import kr.pelvara.common.chatting.http.ChatApi;
 import kr.pelvara.common.extensions.Pair2;
@@ -52,7 +52,7 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
      * The layout id is fixed here so the base fragment inflates the face talk description layout.
      */
     public TwilioFacetalkDialog() {
-        setLayoutResId(Integer.valueOf(AppResources.LayoutIds.dialog_twilio_facetalk_description));
+        setLayoutResId(Integer.valueOf(R.layout.dialog_twilio_facetalk_description));
 
     }
 
@@ -60,27 +60,27 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         {
-            TextView textViewPointInsufficient = (TextView)findCachedView(AppResources.ViewIds.textViewPointInsufficient);
+            TextView textViewPointInsufficient = (TextView)findCachedView(R.id.textViewPointInsufficient);
             // 8 is View.GONE.
             textViewPointInsufficient.setVisibility(8);
-            Button buttonConfirm = (Button)findCachedView(AppResources.ViewIds.buttonConfirm);
+            Button buttonConfirm = (Button)findCachedView(R.id.buttonConfirm);
             buttonConfirm.setEnabled(true);
             if (receiver){
-                LinearLayout layoutCurrentPoint = (LinearLayout) findCachedView(AppResources.ViewIds.layoutCurrentPoint);
+                LinearLayout layoutCurrentPoint = (LinearLayout) findCachedView(R.id.layoutCurrentPoint);
                 layoutCurrentPoint.setVisibility(View.GONE);
-                TextView textViewFaceTalkDialogDescription = (TextView) findCachedView(AppResources.ViewIds.textViewFaceTalkDialogDescription);
-                textViewFaceTalkDialogDescription.setText((CharSequence)getString(AppResources.StringIds.facetalk_description_receiver));
+                TextView textViewFaceTalkDialogDescription = (TextView) findCachedView(R.id.textViewFaceTalkDialogDescription);
+                textViewFaceTalkDialogDescription.setText((CharSequence)getString(R.string.facetalk_description_receiver));
             }else{
-                TextView textViewCurrentPoint = (TextView)findCachedView(AppResources.ViewIds.textViewCurrentPoint);
+                TextView textViewCurrentPoint = (TextView)findCachedView(R.id.textViewCurrentPoint);
                 // Must be set for the sender; a null userDto throws here.
                 RanchatUserDto currentUser = this.userDto;
 
                 textViewCurrentPoint.setText((CharSequence)String.valueOf(currentUser.getPoint()));
                 TextView textViewFaceTalkDialogDescription;
                 {
-                    textViewFaceTalkDialogDescription = (TextView) findCachedView(AppResources.ViewIds.textViewFaceTalkDialogDescription);
+                    textViewFaceTalkDialogDescription = (TextView) findCachedView(R.id.textViewFaceTalkDialogDescription);
 
-                    String format = getString(AppResources.StringIds.facetalk_description);
+                    String format = getString(R.string.facetalk_description);
                     Object[] formatArgs = new Object[]{requiredPoint};
                    // With requiredPoint 30 the description format gets 30 as its single argument.
                    String description = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
@@ -89,15 +89,15 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
 
                 // Strictly less: a user whose point equals requiredPoint may still confirm.
                 if (this.userDto.getPoint() < requiredPoint) {
-                    TextView textViewPointInsufficient1 = (TextView)findCachedView(AppResources.ViewIds.textViewPointInsufficient);
+                    TextView textViewPointInsufficient1 = (TextView)findCachedView(R.id.textViewPointInsufficient);
                     // 0 is View.VISIBLE.
                     textViewPointInsufficient1.setVisibility(0);
-                    Button buttonConfirm1 = (Button)findCachedView(AppResources.ViewIds.buttonConfirm);
+                    Button buttonConfirm1 = (Button)findCachedView(R.id.buttonConfirm);
                     buttonConfirm1.setEnabled(false);
                 }
             }
 
-            ((Button)findCachedView(AppResources.ViewIds.buttonConfirm)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            ((Button)findCachedView(R.id.buttonConfirm)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     // the receiver joins the given room; otherwise a new room is created if enough points are available
@@ -129,10 +129,10 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
                                 String extraKey = TwilioVideoActivity.Companion.getExtraVideoEnabled();
                                 // findCachedView returns null once the view is destroyed, so this
                                 // throws if the token arrives after the dialog's view is gone.
-                                Switch switchVideo = (Switch) findCachedView(AppResources.ViewIds.switchVideo);
+                                Switch switchVideo = (Switch) findCachedView(R.id.switchVideo);
                                 Intent videoIntent = tokenIntent.putExtra(extraKey, switchVideo.isChecked());
                                 extraKey = TwilioVideoActivity.Companion.getExtraAudioEnabled();
-                                Switch switchAudio = (Switch) findCachedView(AppResources.ViewIds.switchAudio);
+                                Switch switchAudio = (Switch) findCachedView(R.id.switchAudio);
                                 Intent intent = videoIntent.putExtra(extraKey, switchAudio.isChecked());
 
                                 currentContext.startActivity(intent);
@@ -144,7 +144,7 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
                         // Checked again on click because the button state was set only once, when
                         // the view was created.
                         if (currentUser.getPoint() < requiredPoint) {
-                            Toast.makeText(getContext(), AppResources.StringIds.point_insufficient, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.point_insufficient, Toast.LENGTH_SHORT).show();
                         } else {
                             final ChatApi chatApi = RetrofitManager.INSTANCE.getChattingServerApi();
                             // Creates the room, then flat-maps to a token request for that room,
@@ -175,10 +175,10 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
                                     String extraKey = TwilioVideoActivity.Companion.getExtraVideoEnabled();
                                     // Switches are read after dismiss(); this relies on the view
                                     // cache still holding them.
-                                    Switch switchVideo = (Switch) findCachedView(AppResources.ViewIds.switchVideo);
+                                    Switch switchVideo = (Switch) findCachedView(R.id.switchVideo);
                                     Intent videoIntent = tokenIntent.putExtra(extraKey, switchVideo.isChecked());
                                     extraKey = TwilioVideoActivity.Companion.getExtraAudioEnabled();
-                                    Switch switchAudio = (Switch) findCachedView(AppResources.ViewIds.switchAudio);
+                                    Switch switchAudio = (Switch) findCachedView(R.id.switchAudio);
                                     Intent intent = videoIntent.putExtra(extraKey, switchAudio.isChecked());
                                     currentContext.startActivity(intent);
                                 }
@@ -188,7 +188,7 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
 
                 }
             }));
-            ((Button)findCachedView(AppResources.ViewIds.buttonCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            ((Button)findCachedView(R.id.buttonCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     dismiss();

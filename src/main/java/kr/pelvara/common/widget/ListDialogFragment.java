@@ -16,7 +16,7 @@ import d.a.l;
 import d.e.a.m;
 import d.e.b.f_2;
 import d.j_2;
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,22 +72,22 @@ public final class ListDialogFragment<E> extends com.d.a.b.a.b_2 {
 		f_2.b(inflater, "inflater");
 		// findCachedView looks under the fragment's root view, which is not set while this method
 		// runs, so the title and subtitle lookups below get null.
-		final View root = inflater.inflate(AppResources.LayoutIds.dialog_list, null);
+		final View root = inflater.inflate(R.layout.dialog_list, null);
 
 		if (title != null) {
-			final TextView titleView = (TextView) findCachedView(AppResources.ViewIds.textViewListDialogTitle);
+			final TextView titleView = (TextView) findCachedView(R.id.textViewListDialogTitle);
 			f_2.a(titleView, "textViewListDialogTitle");
 			titleView.setVisibility(View.VISIBLE);
-			final TextView titleView1 = (TextView) findCachedView(AppResources.ViewIds.textViewListDialogTitle);
+			final TextView titleView1 = (TextView) findCachedView(R.id.textViewListDialogTitle);
 			f_2.a(titleView1, "textViewListDialogTitle");
 			titleView1.setText((CharSequence) title);
 		}
 
 		if (subtitle != null) {
-			TextView subTitle = (TextView) findCachedView(AppResources.ViewIds.textViewListDialogSubTitle);
+			TextView subTitle = (TextView) findCachedView(R.id.textViewListDialogSubTitle);
 			f_2.a(subTitle, "textViewListDialogSubTitle");
 			subTitle.setVisibility(View.VISIBLE);
-			final TextView subTitle1 = (TextView) findCachedView(AppResources.ViewIds.textViewListDialogSubTitle);
+			final TextView subTitle1 = (TextView) findCachedView(R.id.textViewListDialogSubTitle);
 			f_2.a(subTitle1, "textViewListDialogSubTitle");
 			subTitle1.setText((CharSequence) subtitle);
 		}
@@ -115,10 +115,10 @@ public final class ListDialogFragment<E> extends com.d.a.b.a.b_2 {
 			strings.add(text);
 		}
 		final ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext, android.R.layout.simple_list_item_1, strings);
-		final ListView listView = (ListView) findCachedView(AppResources.ViewIds.listView);
+		final ListView listView = (ListView) findCachedView(R.id.listView);
 		f_2.a(listView, "listView");
 		listView.setAdapter((ListAdapter) adapter);
-		((ListView) findCachedView(AppResources.ViewIds.listView)).setOnItemClickListener((parent, view1, position, id) -> {
+		((ListView) findCachedView(R.id.listView)).setOnItemClickListener((parent, view1, position, id) -> {
 			// Positions match dataList indexes because the adapter holds one string per element in
 			// the same order.
 			final E selected = this.dataList.get(position);

@@ -1,6 +1,6 @@
 package kr.pelvara.common.bus.event;
 
-import d.e.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Event carrying a non-null link; equality and hash depend only on that link.
@@ -14,7 +14,7 @@ public final class AvatarUpdatedEvent {
 
     public AvatarUpdatedEvent(String link) {
         // Rejects a null link at construction, so getLink never returns null.
-        f_2.b(link, "link");
+        Intrinsics.checkParameterIsNotNull(link, "link");
         this.link = link;
     }
 
@@ -23,7 +23,7 @@ public final class AvatarUpdatedEvent {
         if (this != obj) {
             if (obj instanceof AvatarUpdatedEvent) {
                 AvatarUpdatedEvent other = (AvatarUpdatedEvent)obj;
-                if (f_2.a((Object) this.link, (Object) other.link)) {
+                if (Intrinsics.areEqual((Object) this.link, (Object) other.link)) {
                     return true;
                 }
             }

@@ -1,6 +1,6 @@
 package kr.pelvara.common.bus.event;
 
-import d.e.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Event naming a room by id; the id may be null, and equals and hashCode both treat null as a
@@ -23,7 +23,7 @@ public final class RoomAllowEvent {
         if (this != obj) {
             if (obj instanceof RoomAllowEvent) {
                 RoomAllowEvent other = (RoomAllowEvent)obj;
-                if (f_2.a(this.roomId, other.roomId)) {
+                if (Intrinsics.areEqual(this.roomId, other.roomId)) {
                     return true;
                 }
             }

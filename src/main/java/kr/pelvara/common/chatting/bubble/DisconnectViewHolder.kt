@@ -8,7 +8,7 @@ import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.common.AppSettings
-import kr.pelvara.common.common.Common
+import kr.pelvara.common.common.AppContext
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.StringUtils
 import kr.pelvara.common.extensions.processWithProgress
@@ -32,7 +32,7 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
     }
 
     fun bindMessage(message: Message) {
-        val rawString = Common.getString(R.string.recommend_mail)
+        val rawString = AppContext.getString(R.string.recommend_mail)
         // A blank region code is passed as an empty string so the format never shows a blank
         // value.
         val string = String.format(rawString, StringUtils.emptyIfBlank(AppSettings.getRegionCode()))

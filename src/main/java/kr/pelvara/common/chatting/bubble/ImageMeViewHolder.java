@@ -28,21 +28,21 @@ public final class ImageMeViewHolder extends MessageViewHolder {
      * will hold null.
      */
     public ImageMeViewHolder(View view, Function0<Unit> notifyListener) {
-        super(view, kr.pelvara.common.AppResources.ViewIds.layoutMessageMeImage, notifyListener);
+        super(view, kr.pelvara.common.R.id.layoutMessageMeImage, notifyListener);
 
-        View findViewById = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewImageReadCheck);
+        View findViewById = view.findViewById(kr.pelvara.common.R.id.imageViewImageReadCheck);
         this.readCheck = (ImageView) findViewById;
 
-        View findViewById2 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.textViewImageSentAt);
+        View findViewById2 = view.findViewById(kr.pelvara.common.R.id.textViewImageSentAt);
         this.sentAt = (TextView) findViewById2;
 
-        View findViewById3 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewImageError);
+        View findViewById3 = view.findViewById(kr.pelvara.common.R.id.imageViewImageError);
         this.errorIcon = (ImageView) findViewById3;
 
-        View findViewById4 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewMessageMe);
+        View findViewById4 = view.findViewById(kr.pelvara.common.R.id.imageViewMessageMe);
         this.imageView = (ImageView) findViewById4;
 
-        View findViewById5 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.textViewGifMark);
+        View findViewById5 = view.findViewById(kr.pelvara.common.R.id.textViewGifMark);
         this.gifMark = (TextView) findViewById5;
     }
 

@@ -30,24 +30,24 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
      * Binds the views of the sent image that expires after viewing.
      */
     public ImageTimeoutViewHolder(View view, Function0<Unit> notifyListener) {
-        super(view, kr.pelvara.common.AppResources.ViewIds.layoutMessageMeImageTimeout, notifyListener);
+        super(view, kr.pelvara.common.R.id.layoutMessageMeImageTimeout, notifyListener);
 
-        View findViewById = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewImageTimeoutReadCheck);
+        View findViewById = view.findViewById(kr.pelvara.common.R.id.imageViewImageTimeoutReadCheck);
         this.readCheck = (ImageView) findViewById;
 
-        View findViewById2 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.textViewImageTimeoutSentAt);
+        View findViewById2 = view.findViewById(kr.pelvara.common.R.id.textViewImageTimeoutSentAt);
         this.sentAt = (TextView) findViewById2;
 
-        View findViewById3 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewImageTimeoutError);
+        View findViewById3 = view.findViewById(kr.pelvara.common.R.id.imageViewImageTimeoutError);
         this.errorIcon = (ImageView) findViewById3;
 
-        View findViewById4 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewMessageTimeoutMe);
+        View findViewById4 = view.findViewById(kr.pelvara.common.R.id.imageViewMessageTimeoutMe);
         this.imageView = (ImageView) findViewById4;
 
-        View findViewById5 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.textViewMeTimeoutImageDescription);
+        View findViewById5 = view.findViewById(kr.pelvara.common.R.id.textViewMeTimeoutImageDescription);
         this.description = (TextView) findViewById5;
 
-        View findViewById6 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.textViewMeTimeoutGifMark);
+        View findViewById6 = view.findViewById(kr.pelvara.common.R.id.textViewMeTimeoutGifMark);
         this.gifMark = (TextView) findViewById6;
     }
 
@@ -80,7 +80,7 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
         float height = (mediaEntity.getHeight() * dpToPx) / mediaEntity.getWidth();
         this.gifMark.setVisibility(mediaEntity.isGif() ? 0 : 8);
         TextView textView = this.description;
-        String string = AppContext.getString(kr.pelvara.common.AppResources.StringIds.n_seconds_timeout_message);
+        String string = AppContext.getString(kr.pelvara.common.R.string.n_seconds_timeout_message);
         // Timeout is kept in milliseconds and shown in seconds
         Object[] format = new Object[]{message.getTimeout() / 1000};
         String format2 = String.format(string, Arrays.copyOf(format, format.length));
@@ -113,7 +113,7 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
                 if (message.getViewAt() != 0) {
                     Context context = getLayout().getContext();
                     if (context != null) {
-                        ContextExtensionsKt.showToast(context, kr.pelvara.common.AppResources.StringIds.already_view_image, 0);
+                        ContextExtensionsKt.showToast(context, kr.pelvara.common.R.string.already_view_image, 0);
                         return;
                     }
                     return;

@@ -16,7 +16,7 @@ import java.util.Date;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.common.AppContext;
@@ -36,9 +36,9 @@ public abstract class MessageViewHolder {
         this.notifyListener = notifyListener;
         View view = parentView.findViewById(layoutRes);
         this.layout = (ViewGroup) view;
-        View findViewById = parentView.findViewById(AppResources.ViewIds.textViewStrangerName);
+        View findViewById = parentView.findViewById(R.id.textViewStrangerName);
         this.strangerName = (TextView) findViewById;
-        View findViewById2 = parentView.findViewById(AppResources.ViewIds.imageViewProfile);
+        View findViewById2 = parentView.findViewById(R.id.imageViewProfile);
         this.profileImage = (CircleImageView) findViewById2;
     }
 
@@ -95,12 +95,12 @@ public abstract class MessageViewHolder {
                 Context context = AppContext.getContext();
                 // Border uses the 50 shade and the background below the 20 shade of the same hue,
                 // chosen by the same comparison.
-                int color = ContextExtensionsKt.getColor(context, Gender.FEMALE.name().equals(AppSettings.getLanguageCode()) ? kr.pelvara.common.AppResources.ColorId.red50 : kr.pelvara.common.AppResources.ColorId.blue50);
+                int color = ContextExtensionsKt.getColor(context, Gender.FEMALE.name().equals(AppSettings.getLanguageCode()) ? kr.pelvara.common.R.color.red50 : kr.pelvara.common.R.color.blue50);
                 circleImageView.setBorderColor(color);
 
                 circleImageView = this.profileImage;
                 context = AppContext.getContext();
-                color = ContextExtensionsKt.getColor(context, Gender.FEMALE.name().equals(AppSettings.getLanguageCode()) ? kr.pelvara.common.AppResources.ColorId.red20 : kr.pelvara.common.AppResources.ColorId.blue20);
+                color = ContextExtensionsKt.getColor(context, Gender.FEMALE.name().equals(AppSettings.getLanguageCode()) ? kr.pelvara.common.R.color.red20 : kr.pelvara.common.R.color.blue20);
                 circleImageView.setCircleBackgroundColor(color);
                 Glide.with(this.profileImage).load(AppSettings.getCountryCode()).into(this.profileImage);
             }
@@ -127,15 +127,15 @@ public abstract class MessageViewHolder {
         }
         imageView.setVisibility(0);
         if (this.message.getProgress()) {
-            imageView.setImageResource(kr.pelvara.common.AppResources.DrawableIds.ic_action_query_builder);
+            imageView.setImageResource(kr.pelvara.common.R.drawable.ic_action_query_builder);
             return;
         }
         if (this.message.getRead()) {
-            imageView.setImageResource(kr.pelvara.common.AppResources.DrawableIds.ic_action_done_all);
+            imageView.setImageResource(kr.pelvara.common.R.drawable.ic_action_done_all);
             return;
         }
         if (this.message.isDelivered()) {
-            imageView.setImageResource(kr.pelvara.common.AppResources.DrawableIds.ic_action_done);
+            imageView.setImageResource(kr.pelvara.common.R.drawable.ic_action_done);
         }
     }
 

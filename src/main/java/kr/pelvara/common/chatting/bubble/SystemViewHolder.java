@@ -16,9 +16,9 @@ public final class SystemViewHolder extends MessageViewHolder {
      * Shows centered system text without time, read or error views.
      */
     public SystemViewHolder(View view, Function0<Unit> notifyListener) {
-        super(view, kr.pelvara.common.AppResources.ViewIds.layoutMessageSystem, notifyListener);
+        super(view, kr.pelvara.common.R.id.layoutMessageSystem, notifyListener);
 
-        View findViewById = view.findViewById(kr.pelvara.common.AppResources.ViewIds.textViewMessageSystem);
+        View findViewById = view.findViewById(kr.pelvara.common.R.id.textViewMessageSystem);
         this.textView = (TextView) findViewById;
     }
 

@@ -22,10 +22,10 @@ public final class UnknownViewHolder extends MessageViewHolder {
      * Keeps the whole row view so the entire row is clickable, not just the inner layout.
      */
     public UnknownViewHolder(View view, Function0<Unit> notifyListener) {
-        super(view, kr.pelvara.common.AppResources.ViewIds.layoutMessageUnknown, notifyListener);
+        super(view, kr.pelvara.common.R.id.layoutMessageUnknown, notifyListener);
 
         this.parentView = view;
-        View findViewById = this.parentView.findViewById(kr.pelvara.common.AppResources.ViewIds.textViewUnknownReceivedAt);
+        View findViewById = this.parentView.findViewById(kr.pelvara.common.R.id.textViewUnknownReceivedAt);
         this.receivedAt = (TextView) findViewById;
     }
 

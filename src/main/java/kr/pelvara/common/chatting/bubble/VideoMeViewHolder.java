@@ -27,18 +27,18 @@ public final class VideoMeViewHolder extends MessageViewHolder {
      * Binds the views of the sent-video layout.
      */
     public VideoMeViewHolder(View view, Function0<Unit> notifyListener) {
-        super(view, kr.pelvara.common.AppResources.ViewIds.layoutMessageMeVideo, notifyListener);
+        super(view, kr.pelvara.common.R.id.layoutMessageMeVideo, notifyListener);
 
-        View findViewById = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewVideoReadCheck);
+        View findViewById = view.findViewById(kr.pelvara.common.R.id.imageViewVideoReadCheck);
         this.readCheck = (ImageView) findViewById;
 
-        View findViewById2 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.textViewVideoSentAt);
+        View findViewById2 = view.findViewById(kr.pelvara.common.R.id.textViewVideoSentAt);
         this.sentAt = (TextView) findViewById2;
 
-        View findViewById3 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewVideoError);
+        View findViewById3 = view.findViewById(kr.pelvara.common.R.id.imageViewVideoError);
         this.errorIcon = (ImageView) findViewById3;
 
-        View findViewById4 = view.findViewById(kr.pelvara.common.AppResources.ViewIds.imageViewThumbnailMessageMe);
+        View findViewById4 = view.findViewById(kr.pelvara.common.R.id.imageViewThumbnailMessageMe);
         this.thumbnail = (ImageView) findViewById4;
     }
 

@@ -25,22 +25,22 @@ public final class AutoGreetingMessageCache {
     @NotNull
     public List<AutoGreetingMessage> loadAll() {
         // Rows come back ordered by Id, so messages keep the order they were added in.
-        List<AutoGreetingMessage> list = autoGreetingMessageDao.e()
-                .a(
+        List<AutoGreetingMessage> list = autoGreetingMessageDao.queryBuilder()
+                .orderAsc(
                         AutoGreetingMessageDao.Properties.Id
                 )
-                .b();
+                .list();
         return list;
     }
 
     public void deleteById(long id) {
-        autoGreetingMessageDao.e(id);
+        autoGreetingMessageDao.deleteByKey(id);
     }
 
     public void addMessage(@NotNull String message) {
         AutoGreetingMessage entity = new AutoGreetingMessage();
         entity.setMessage(message);
-        autoGreetingMessageDao.c(entity);
+        autoGreetingMessageDao.insert(entity);
     }
 
     /**

@@ -2,7 +2,7 @@ package kr.pelvara.common.entity.message;
 
 import android.content.Context;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.common.AppContext;
 import kr.pelvara.common.entity.DaoMaster;
 import kr.pelvara.common.entity.DaoSession;
@@ -20,7 +20,7 @@ public final class DatabaseHolder {
      * Resolved when the class loads, so AppContext must already be able to read resources by then.
      */
     @SuppressWarnings({"StaticInitializerReferencesSubClass", "ConstantConditions"})
-    private static final String dbName = AppContext.getString(AppResources.string.db_name);
+    private static final String dbName = AppContext.getString(R.string.db_name);
 
     public static final DatabaseHolder INSTANCE = new DatabaseHolder();
 
@@ -36,7 +36,7 @@ public final class DatabaseHolder {
      */
     public void init(@NotNull Context context) {
         DatabaseUpgradeHelper helper = new DatabaseUpgradeHelper(context, dbName);
-        Database db = helper.a();
+        Database db = helper.getWritableDb();
         DaoMaster daoMaster = new DaoMaster(db);
         DaoSession session = daoMaster.newSession();
         daoSession = session;

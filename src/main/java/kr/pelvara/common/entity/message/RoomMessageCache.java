@@ -24,7 +24,7 @@ import kr.pelvara.common.fcm.dto.ReadMessageFcmDto;
 import kr.pelvara.common.fcm.dto.TextMessageFcmDto;
 import kr.pelvara.common.fcm.dto.VideoMessageFcmDto;
 import kr.pelvara.common.fcm.dto.VoiceTalkMessageFcmDto;
-import kr.pelvara.common.photo.MediaItem;
+import kr.pelvara.common.photo.MediaEntity;
 import kr.pelvara.common.room.RoomMessageDto;
 
 import org.jetbrains.annotations.NotNull;
@@ -50,19 +50,19 @@ public final class RoomMessageCache {
             return;
 
         List<RoomMessage> list = roomMessageDao
-                .e()
-                .a(RoomMessageDao.Properties.RoomId.a(roomId))
-                .a(RoomMessageDao.Properties.SendAt.c(before))
-                .a(RoomMessageDao.Properties.Read.a(Boolean.FALSE))
-                .a(RoomMessageDao.Properties.Type.a(Message.MessageType.ME_AUDIO, Message.MessageType.ME_IMAGE,
+                .queryBuilder()
+                .where(RoomMessageDao.Properties.RoomId.eq(roomId))
+                .where(RoomMessageDao.Properties.SendAt.lt(before))
+                .where(RoomMessageDao.Properties.Read.eq(Boolean.FALSE))
+                .where(RoomMessageDao.Properties.Type.in(Message.MessageType.ME_AUDIO, Message.MessageType.ME_IMAGE,
                         Message.MessageType.ME_IMAGE_TIME_OUT, Message.MessageType.ME_VIDEO,
                         Message.MessageType.ME_TEXT))
-                .b();
+                .list();
         for (RoomMessage entity : list) {
             entity.setRead(true);
         }
         // Writes all changed rows back in one batch; an empty list writes nothing.
-        roomMessageDao.b(list);
+        roomMessageDao.updateInTx(list);
     }
 
     /**
@@ -79,12 +79,12 @@ public final class RoomMessageCache {
         List<List<RoomMessage>> chunkMessages = new ArrayList<>(chunks.size());
         for (List<Long> chunk : chunks) {
             List<RoomMessage> mutableList = roomMessageDao
-                    .e()
-                    .a(
+                    .queryBuilder()
+                    .where(
                             RoomMessageDao.Properties.RoomId
-                                    .a((Collection<Long>) chunk)
+                                    .in((Collection<Long>) chunk)
                     )
-                    .b();
+                    .list();
             chunkMessages.add(mutableList);
         }
         Iterator<List<RoomMessage>> iterator = chunkMessages.iterator();
@@ -118,7 +118,7 @@ public final class RoomMessageCache {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public final void run() {
-                    roomMessageDao.c(messages);
+                    roomMessageDao.deleteInTx(messages);
                 }
             });
             thread.start();
@@ -137,11 +137,11 @@ public final class RoomMessageCache {
 
         // Newest first by SendAt, capped at limit rows.
         List<RoomMessage> list = roomMessageDao
-                .e()
-                .a(RoomMessageDao.Properties.RoomId.a(roomId))
-                .b(RoomMessageDao.Properties.SendAt)
-                .a(limit)
-                .b();
+                .queryBuilder()
+                .where(RoomMessageDao.Properties.RoomId.eq(roomId))
+                .orderDesc(RoomMessageDao.Properties.SendAt)
+                .limit(limit)
+                .list();
         return list;
     }
 
@@ -153,15 +153,15 @@ public final class RoomMessageCache {
         if (roomId == null || messageId == null)
             return CollectionsKt.emptyList();
 
-        // Only rows whose Id is on the side of messageId chosen by the b condition, newest first,
-        // for paging from a known message.
+        // Only rows older than messageId (smaller Id), newest first, for paging back from a known
+        // message.
         List<RoomMessage> list = roomMessageDao
-                .e()
-                .a(RoomMessageDao.Properties.RoomId.a(roomId))
-                .a(RoomMessageDao.Properties.Id.b(messageId))
-                .b(RoomMessageDao.Properties.SendAt)
-                .a(limit)
-                .b();
+                .queryBuilder()
+                .where(RoomMessageDao.Properties.RoomId.eq(roomId))
+                .where(RoomMessageDao.Properties.Id.lt(messageId))
+                .orderDesc(RoomMessageDao.Properties.SendAt)
+                .limit(limit)
+                .list();
         return list;
     }
 
@@ -170,15 +170,15 @@ public final class RoomMessageCache {
         // Newest message or null when the room has none; the roomId is passed to the query even
         // when null.
         RoomMessage entity = roomMessageDao
-                .e()
-                .a(
-                        RoomMessageDao.Properties.RoomId.a(roomId)
+                .queryBuilder()
+                .where(
+                        RoomMessageDao.Properties.RoomId.eq(roomId)
                 )
-                .b(
+                .orderDesc(
                         RoomMessageDao.Properties.SendAt
                 )
-                .a(1)
-                .c();
+                .limit(1)
+                .unique();
         return entity;
     }
 
@@ -190,26 +190,20 @@ public final class RoomMessageCache {
 
         RoomMessage entity = new RoomMessage();
         entity.setRoomId(roomId);
-        entity.setContent(chatMessage.getContent());
+        entity.setMessage(chatMessage.getContent());
         entity.setType(chatMessage.getType());
-        entity.setSenderId(chatMessage.getSenderId());
-        MediaItem media = chatMessage.getMedia();
-        // Media is stored as a DTO; the remote id is kept only when the item has one, else null.
+        entity.setTwilioRoomName(chatMessage.getTwilioRoomName());
+        MediaEntity media = chatMessage.getMediaEntity();
+        // Media is stored as a DTO with its path, thumbnail path (null when it has none) and size.
         if (media != null) {
-            String str;
-            if (media.hasRemoteId()) {
-                str = media.getRemoteId();
-            } else {
-                str = null;
-            }
-            RoomMessageDto.MediaDto mediaDto = new RoomMessageDto.MediaDto(media.getMediaKey(), str, media.getWidth(), media.getHeight());
+            RoomMessageDto.MediaDto mediaDto = new RoomMessageDto.MediaDto(media.getPath(), media.getThumbPath(), media.getWidth(), media.getHeight());
             entity.setMedia(mediaDto);
         }
         // New messages always start unread; hideOldMessages later flips the user's own ones.
         entity.setRead(false);
-        entity.setSendAt(chatMessage.getSendAt());
+        entity.setSendAt(chatMessage.getSentAt());
 
-        roomMessageDao.d(entity);
+        roomMessageDao.insertOrReplace(entity);
     }
 
     /**
@@ -227,7 +221,7 @@ public final class RoomMessageCache {
     }
 
     public void updateMessage(@NotNull RoomMessage message) {
-        roomMessageDao.d(message);
+        roomMessageDao.insertOrReplace(message);
     }
 
     public void handleFcmMessage(AbstractFcmDto fcmDto) {
@@ -259,20 +253,20 @@ public final class RoomMessageCache {
     public RoomMessage getSystemMessage(@Nullable Long roomId) {
         // Takes the first SYSTEM message of the room without ordering, or null if none.
         RoomMessage entity = roomMessageDao
-                .e()
-                .a(
-                        RoomMessageDao.Properties.RoomId.a(roomId),
-                        RoomMessageDao.Properties.Type.a(Message.MessageType.SYSTEM)
+                .queryBuilder()
+                .where(
+                        RoomMessageDao.Properties.RoomId.eq(roomId),
+                        RoomMessageDao.Properties.Type.eq(Message.MessageType.SYSTEM)
                 )
-                .a(1)
-                .c();
+                .limit(1)
+                .unique();
         return entity;
     }
 
     public void deleteMessagesInRoom(@Nullable Long roomId) {
         // Runs synchronously on the calling thread, unlike removeMessagesForRooms.
         List<RoomMessage> messages = roomMessageDao
-                .e().a(RoomMessageDao.Properties.RoomId.a(roomId)).b();
-        roomMessageDao.c(messages);
+                .queryBuilder().where(RoomMessageDao.Properties.RoomId.eq(roomId)).list();
+        roomMessageDao.deleteInTx(messages);
     }
 }

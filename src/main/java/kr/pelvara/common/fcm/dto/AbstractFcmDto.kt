@@ -5,10 +5,10 @@ import android.content.Intent
 import android.view.Gravity
 import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import b.b.a.b.a_2
-import b.b.d.d_2
-import b.b.i_2
-import kr.pelvara.common.AppResources
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import kr.pelvara.common.R
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.common.AppContext
 import kr.pelvara.common.common.AppSettings
@@ -32,7 +32,7 @@ open class AbstractFcmDto : Serializable {
      * current time.
      */
     open fun getChatMessage(): Message {
-        return Message(messageType = Message.MessageType.UNKNOWN, createdAt = Date())
+        return Message(null, Message.MessageType.UNKNOWN, null, Date(), true, false, false, null, 0L, null)
     }
 
     /**
@@ -60,7 +60,7 @@ open class AbstractFcmDto : Serializable {
                 val msg = getNotificationMessage() ?: return
                 // The toast is shown only while the application reports it is in the background.
                 if ((context.applicationContext as RanchatApplication).isInBackground) {
-                    i_2.a(msg).a(a_2.a()).b(ToastConsumer)
+                    Observable.just(msg).observeOn(AndroidSchedulers.mainThread()).subscribe(ToastConsumer)
                 }
             }
         }
@@ -70,9 +70,9 @@ open class AbstractFcmDto : Serializable {
      * Shows the text prefixed with the "stranger" label, placed at the top a quarter of the screen
      * height down.
      */
-    private object ToastConsumer : d_2<String> {
+    private object ToastConsumer : Consumer<String> {
         override fun accept(message: String) {
-            val toast = Toast.makeText(AppContext.getContext(), AppContext.getString(AppResources.StringIds.stranger) + ": " + message, Toast.LENGTH_LONG)
+            val toast = Toast.makeText(AppContext.getContext(), AppContext.getString(R.string.stranger) + ": " + message, Toast.LENGTH_LONG)
             toast.setGravity(Gravity.TOP, 0, ViewUtils.getScreenHeight() / 4)
             toast.show()
         }

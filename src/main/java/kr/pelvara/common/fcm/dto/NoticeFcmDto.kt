@@ -8,6 +8,6 @@ import java.util.Date
  */
 data class NoticeFcmDto(val countryCode: String, val message: String) : AbstractFcmDto() {
 
-    override fun getChatMessage(): Message = Message(message, Message.MessageType.SYSTEM, createdAt = Date())
+    override fun getChatMessage(): Message = Message(message, Message.MessageType.SYSTEM, null, Date(), true, false, false, null, 0L, null)
 
 }

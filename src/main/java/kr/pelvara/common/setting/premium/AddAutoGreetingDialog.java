@@ -12,7 +12,7 @@ import d.j.g;
 
 import java.util.HashMap;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.entity.message.AutoGreetingMessageCache;
 import kr.pelvara.common.widget.LayoutBottomSheetFragment;
 
@@ -27,7 +27,7 @@ public final class AddAutoGreetingDialog extends LayoutBottomSheetFragment {
     * The layout id is set in the constructor so it is in place before the view is created.
     */
    public AddAutoGreetingDialog() {
-      Integer layoutResId = Integer.valueOf(AppResources.LayoutIds.dialog_add_auto_greeting);
+      Integer layoutResId = Integer.valueOf(R.layout.dialog_add_auto_greeting);
       this.setLayoutResId(layoutResId);
    }
 
@@ -35,11 +35,11 @@ public final class AddAutoGreetingDialog extends LayoutBottomSheetFragment {
    public void a(View view, Bundle savedInstanceState) {
       Intrinsics.b(view, "view");
       super.a(view, savedInstanceState);
-      Button confirmButton = (Button)this.findCachedView(AppResources.ViewIds.buttonConfirm);
+      Button confirmButton = (Button)this.findCachedView(R.id.buttonConfirm);
       confirmButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View clickedView) {
-            EditText editText = (EditText)AddAutoGreetingDialog.this.findCachedView(AppResources.ViewIds.editTextAutoGreetingMessage);
+            EditText editText = (EditText)AddAutoGreetingDialog.this.findCachedView(R.id.editTextAutoGreetingMessage);
             Intrinsics.a(editText, "editTextAutoGreetingMessage");
             String message = editText.getText().toString();
             // Only input that passes the g.a check is saved; otherwise the tap does nothing and

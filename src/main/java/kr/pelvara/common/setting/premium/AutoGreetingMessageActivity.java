@@ -25,7 +25,7 @@ import d.e.b.Intrinsics;
 import java.util.HashMap;
 import java.util.List;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.common.AppContext;
 import kr.pelvara.common.entity.AutoGreetingMessage;
 import kr.pelvara.common.entity.message.AutoGreetingMessageCache;
@@ -48,7 +48,7 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
     * reload shows the cache exactly as stored.
     */
    private final void loadMessages() {
-      RecyclerView recyclerView = (RecyclerView) this.findCachedView(AppResources.ViewIds.recyclerViewAutoGreetingMessage);
+      RecyclerView recyclerView = (RecyclerView) this.findCachedView(R.id.recyclerViewAutoGreetingMessage);
       Intrinsics.a((Object) recyclerView, "recyclerViewAutoGreetingMessage");
       recyclerView.setAdapter(new AutoGreetingMessageActivity.AutoGreetingMessageAdapter(AutoGreetingMessageCache.INSTANCE.loadAll()));
    }
@@ -75,28 +75,28 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentView(AppResources.LayoutIds.activity_auto_greeting_message);
-      this.setTitle(AppResources.StringIds.auto_greeting_message);
+      this.setContentView(R.layout.activity_auto_greeting_message);
+      this.setTitle(R.string.auto_greeting_message);
       ActionBar actionBar = this.f();
       if(actionBar != null) {
          actionBar.a(0.0F);
          actionBar.a(true);
       }
 
-      RecyclerView recyclerView = (RecyclerView) this.findCachedView(AppResources.ViewIds.recyclerViewAutoGreetingMessage);
+      RecyclerView recyclerView = (RecyclerView) this.findCachedView(R.id.recyclerViewAutoGreetingMessage);
       Intrinsics.a((Object) recyclerView, "recyclerViewAutoGreetingMessage");
       // The layout manager is set before the first adapter so the list can lay out rows as soon as
       // it has data.
       recyclerView.setLayoutManager(new LinearLayoutManager((Context)this));
-      ((RecyclerView) this.findCachedView(AppResources.ViewIds.recyclerViewAutoGreetingMessage))
+      ((RecyclerView) this.findCachedView(R.id.recyclerViewAutoGreetingMessage))
               .addItemDecoration(new GridSpacingItemDecoration(DensityUtil.dpToPx(3), 0));
       // First fill of the list; later fills go through loadMessages.
-      recyclerView = (RecyclerView) this.findCachedView(AppResources.ViewIds.recyclerViewAutoGreetingMessage);
+      recyclerView = (RecyclerView) this.findCachedView(R.id.recyclerViewAutoGreetingMessage);
       Intrinsics.a((Object) recyclerView, "recyclerViewAutoGreetingMessage");
       recyclerView.setAdapter(new AutoGreetingMessageActivity.AutoGreetingMessageAdapter(AutoGreetingMessageCache.INSTANCE.loadAll()));
       // Opens a fresh AddAutoGreetingDialog on every tap; each instance gets its own confirm
       // callback.
-      FloatingActionButton fab = (FloatingActionButton) this.findCachedView(AppResources.ViewIds.fabAddAutoGreetingMessage);
+      FloatingActionButton fab = (FloatingActionButton) this.findCachedView(R.id.fabAddAutoGreetingMessage);
       fab.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
@@ -106,7 +106,7 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
                public Unit invoke() {
                   // Reloads the list so the message the dialog just saved appears.
                   AutoGreetingMessageActivity.refreshMessages(AutoGreetingMessageActivity.this);
-                  SwitchCompat switchCompat = (SwitchCompat)dialog.findCachedView(AppResources.ViewIds.switchAutoGreetingMessage);
+                  SwitchCompat switchCompat = (SwitchCompat)dialog.findCachedView(R.id.switchAutoGreetingMessage);
                   Intrinsics.a((Object)switchCompat, "switchAutoGreetingMessage");
                   switchCompat.setChecked(true);
                   return Unit.a;
@@ -117,7 +117,7 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
       });
       // The listener is registered before the stored value is restored, so restoring it also runs
       // the listener and writes the same value back.
-      SwitchCompat switchCompat = (SwitchCompat)this.findCachedView(AppResources.ViewIds.switchAutoGreetingMessage);
+      SwitchCompat switchCompat = (SwitchCompat)this.findCachedView(R.id.switchAutoGreetingMessage);
       switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -126,7 +126,7 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
             PrefUtils.putBoolean("auto.greeting.message", isChecked);
          }
       });
-      switchCompat = (SwitchCompat)this.findCachedView(AppResources.ViewIds.switchAutoGreetingMessage);
+      switchCompat = (SwitchCompat)this.findCachedView(R.id.switchAutoGreetingMessage);
       Intrinsics.a((Object) switchCompat, "switchAutoGreetingMessage");
       switchCompat.setChecked(PrefUtils.getBoolean("auto.greeting.message", false));
    }
@@ -164,13 +164,13 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
          // in range.
          final AutoGreetingMessage message = this.messages.get(position);
          View itemView = holder.a;
-         TextView textView = (TextView)itemView.findViewById(AppResources.ViewIds.textViewMessage);
+         TextView textView = (TextView)itemView.findViewById(R.id.textViewMessage);
          Intrinsics.a((Object)textView, "textViewMessage");
          textView.setText((CharSequence)message.getMessage());
-         ((TextView)itemView.findViewById(AppResources.ViewIds.textViewMessage)).setOnClickListener(new View.OnClickListener() {
+         ((TextView)itemView.findViewById(R.id.textViewMessage)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-               (new AlertDialog.Builder((Context)AutoGreetingMessageActivity.this)).a((CharSequence)AppContext.getString(AppResources.StringIds.auto_greeting_message)).b((CharSequence)AppContext.getString(AppResources.StringIds.auto_greeting_message_message)).a((CharSequence)AppContext.getString(AppResources.StringIds.delete), new DialogInterface.OnClickListener() {
+               (new AlertDialog.Builder((Context)AutoGreetingMessageActivity.this)).a((CharSequence)AppContext.getString(R.string.auto_greeting_message)).b((CharSequence)AppContext.getString(R.string.auto_greeting_message_message)).a((CharSequence)AppContext.getString(R.string.delete), new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialogInterface, int which) {
                      AutoGreetingMessageCache cache = AutoGreetingMessageCache.INSTANCE;
@@ -183,7 +183,7 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
                      // position.
                      AutoGreetingMessageActivity.refreshMessages(AutoGreetingMessageActivity.this);
                   }
-               }).b((CharSequence)AppContext.getString(AppResources.StringIds.cancel), (DialogInterface.OnClickListener)null).c();
+               }).b((CharSequence)AppContext.getString(R.string.cancel), (DialogInterface.OnClickListener)null).c();
             }
          });
       }
@@ -211,7 +211,7 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
       public final class AutoGreetingMessageViewHolder extends RecyclerView.ViewHolder {
          public AutoGreetingMessageViewHolder(ViewGroup parent) {
             // attachToRoot is false because RecyclerView adds the row to the parent itself.
-            super(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.row_auto_greeting_message, parent, false));
+            super(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_auto_greeting_message, parent, false));
          }
       }
    }

@@ -23,7 +23,7 @@ import d.e.b.Lambda;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.extensions.ChattingApiProvider;
 import kr.pelvara.common.extensions.RxExtensionsKt;
 import kr.pelvara.common.payment.PaymentActivity;
@@ -66,11 +66,11 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentView(AppResources.LayoutIds.activity_premium);
+      this.setContentView(R.layout.activity_premium);
       // Created with no handler, so this screen receives no billing callbacks. It only reads
       // listing details, and purchases go through PaymentActivity.
-      this.billingProcessor = new BillingProcessor((Context)this, this.getString(AppResources.StringIds.billing_license_key), (BillingProcessor.IBillingHandler)null);
-      this.setTitle(AppResources.StringIds.premium_info);
+      this.billingProcessor = new BillingProcessor((Context)this, this.getString(R.string.billing_license_key), (BillingProcessor.IBillingHandler)null);
+      this.setTitle(R.string.premium_info);
       ActionBar actionBar = this.f();
       if(actionBar != null) {
          actionBar.a(0.0F);
@@ -79,7 +79,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
 
       final Context context = (Context)this;
       RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getBenefitInfo(), context, (Function1)(new PremiumSubscriptionActivity.SubscribeBenefitObserver()), null, 4, null);
-      LinearLayout layout = (LinearLayout)this.findCachedView(AppResources.ViewIds.layoutPremiumSubscriptionInfo);
+      LinearLayout layout = (LinearLayout)this.findCachedView(R.id.layoutPremiumSubscriptionInfo);
       // Tapping the info block opens the store's subscription management page with ACTION_VIEW.
       layout.setOnClickListener(new View.OnClickListener() {
          @Override
@@ -117,7 +117,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
 
       public final void showBenefit(SubscribeBenefitDto benefit) {
          Intrinsics.b(benefit, "it");
-         TextView benefitView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumBenefit);
+         TextView benefitView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumBenefit);
          Intrinsics.a((Object)benefitView, "textViewPremiumBenefit");
          benefitView.setText((CharSequence)benefit.getBenefitDescription());
          // The pattern gives year-month-day hour:minute:second in the device's default time zone
@@ -130,30 +130,30 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
          switch(state) {
             // ACTIVE shows the next renewal time; 0 is View.VISIBLE.
             case ACTIVE: {
-               TextView extraView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+               TextView extraView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                Intrinsics.a((Object)extraView, "textViewPremiumExtraDescription");
                extraView.setVisibility(0);
-               descriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+               descriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                Intrinsics.a((Object)descriptionView, "textViewPremiumExtraDescription");
-               description = PremiumSubscriptionActivity.this.getString(AppResources.StringIds.subscribe_renew_time,
+               description = PremiumSubscriptionActivity.this.getString(R.string.subscribe_renew_time,
                        String.valueOf(format.format(benefit.getExpiredAt())));
                break;
             }
             // CANCEL shows when access ends, using the same date as ACTIVE with different wording.
             case CANCEL: {
-               TextView extraView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+               TextView extraView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                Intrinsics.a((Object)extraView, "textViewPremiumExtraDescription");
                extraView.setVisibility(0);
-               descriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+               descriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                Intrinsics.a((Object)descriptionView, "textViewPremiumExtraDescription");
-               description = PremiumSubscriptionActivity.this.getString(AppResources.StringIds.subscribe_expired_time,
+               description = PremiumSubscriptionActivity.this.getString(R.string.subscribe_expired_time,
                        String.valueOf(format.format(benefit.getExpiredAt())));
                break;
             }
             // NONE and EXPIRED hide the extra line (8 is View.GONE) and return before the setText
             // below.
             default: {
-               TextView extraView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+               TextView extraView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                Intrinsics.a((Object)extraView, "textViewPremiumExtraDescription");
                extraView.setVisibility(8);
                return;
@@ -185,15 +185,15 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
          // When there are no details, the price view keeps its layout state and the button gets no
          // listener, so tapping it does nothing.
          if(skuDetails != null) {
-            TextView priceView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewSubscribePrice);
+            TextView priceView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewSubscribePrice);
             Intrinsics.a((Object)priceView, "textViewSubscribePrice");
             priceView.setVisibility(0);
-            TextView priceTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewSubscribePrice);
+            TextView priceTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewSubscribePrice);
             Intrinsics.a((Object)priceTextView, "textViewSubscribePrice");
             // The price is the store's formatted priceText, then "/", then the month string.
             priceTextView.setText((CharSequence)(skuDetails.priceText + "/"
-                    + PremiumSubscriptionActivity.this.getString(AppResources.StringIds.month)));
-            ((Button)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.buttonSubscribePremium))
+                    + PremiumSubscriptionActivity.this.getString(R.string.month)));
+            ((Button)PremiumSubscriptionActivity.this.findCachedView(R.id.buttonSubscribePremium))
                     .setOnClickListener(new View.OnClickListener() {
                @Override
                public final void onClick(View view) {
