@@ -423,7 +423,7 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
         // least one saved message exists.
         if (PrefUtils.getBoolean("auto.greeting.message", false)) {
             // premium users greet the stranger with a random saved message
-            RetrofitManager.chattingServerApi.getMyInfo().process(this,
+            RetrofitManager.chattingServerApi.getRanchatUser().process(this,
                 onSuccess = {
                     if (it.premium) {
                         val messages = AutoGreetingMessageCache.loadAll()

@@ -32,7 +32,10 @@ public final class TestServer {
         }
         // The device's id, and the app's cached answer that the device is not rooted, so that
         // no su shell is started on the host for each request.
-        Settings.Secure.putString(AppContext.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
+        android.content.ContentResolver resolver = AppContext.getContext().getContentResolver();
+        if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "test-device");
+        }
         PrefUtils.putBoolean("rooting.device", false);
         return server;
     }

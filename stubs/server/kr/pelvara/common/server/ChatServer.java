@@ -121,6 +121,7 @@ public class ChatServer {
             r.me().fcmToken = r.field("fcmToken");
             return null;
         });
+        route("POST", "/api/v1/ranchatusers/(\\d+)/transfer/point", this::transferPoint);
         http.start();
     }
 
@@ -178,6 +179,25 @@ public class ChatServer {
             r.user = user;
         }
         return r.user;
+    }
+
+    /** Moves points to another user; the sender must have them. */
+    private Object transferPoint(Request r) {
+        User me = r.me();
+        int amount = Integer.parseInt(r.field("amount"));
+        User other = userById(Long.parseLong(r.path.group(1)));
+        if (other == null) throw new HttpError(404, "No such user.");
+        if (amount <= 0 || amount > me.point) throw new HttpError(400, "Not enough points.");
+        me.point -= amount;
+        other.point += amount;
+        return null;
+    }
+
+    public synchronized User userById(long id) {
+        for (User user : usersByKey.values()) {
+            if (user.ranchatUserId == id) return user;
+        }
+        return null;
     }
 
     private void serve(HttpExchange exchange) throws IOException {

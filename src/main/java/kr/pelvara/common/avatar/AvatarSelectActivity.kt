@@ -65,7 +65,7 @@ class AvatarSelectActivity: RxAppCompatActivity() {
 
         // This request runs in parallel with getAvatars, and its callback casts the adapter, which
         // is still unset if my-info returns first.
-        ChattingApiProvider.getChattingApi().getMyInfo().process(this, {
+        ChattingApiProvider.getChattingApi().getRanchatUser().process(this, {
             (recyclerViewAvatar.adapter as AvatarAdapter).setSelectedLink(it.avatarLink)
             (recyclerViewAvatar.adapter as AvatarAdapter).d()
         })

@@ -115,7 +115,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
 
     // 4 is Kotlin's default-argument mask: the argument after the callback takes its default
     RxExtensionsKt.processWithProgress$default(
-        RetrofitManager.Companion.getChattingServerApi().getMatchingHistory(),
+        RetrofitManager.Companion.getChattingServerApi().getMatchingHistories(),
         context, block, null, 4, null);
   }
 
@@ -242,7 +242,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
                 Function1 block = new UserLoadedCallback();
 
                 RxExtensionsKt.processWithProgress$default(
-                    ChattingApiProvider.getChattingApi().getUserInfo(),
+                    ChattingApiProvider.getChattingApi().getRanchatUser(),
                     MatchingHistoryActivity.this, block, null, 4, null);
               } else if (itemId == R.id.action_add_room) {
                 FriendRequestHelper.requestAddFriend(MatchingHistoryActivity.this,

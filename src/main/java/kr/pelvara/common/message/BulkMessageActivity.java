@@ -179,7 +179,7 @@ public final class BulkMessageActivity extends BaseActivity {
         .doOnSuccess(bindPerPoint)
         .ignoreElement()
         .andThen(ChattingApiProvider.getChattingApi()
-            .getUserInfo()
+            .getRanchatUser()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess(bindUserPoint)
@@ -363,7 +363,7 @@ public final class BulkMessageActivity extends BaseActivity {
               Function1 onSuccess = new BulkSentCallback();
 
               RxExtensionsKt.processWithProgress$default(
-                  ChattingApiProvider.getChattingApi().sendBulkMessage(form),
+                  ChattingApiProvider.getChattingApi().sendBulkMessages(form),
                   BulkMessageActivity.this, onSuccess, null, 4, null);
             }
           }

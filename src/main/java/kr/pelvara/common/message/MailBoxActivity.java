@@ -192,7 +192,7 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
                             // The delete call's response is itself the updated message list, so
                             // the adapter is replaced from it with no second fetch. Unlike
                             // loadMessages, this path does not touch the refresh spinner.
-                            RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().deleteMessage(Long.valueOf(message.getMessageId())), (Context) MailBoxActivity.this, new Function1<List<MessageDto>, Unit>() {
+                            RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getMessage(Long.valueOf(message.getMessageId())), (Context) MailBoxActivity.this, new Function1<List<MessageDto>, Unit>() {
                                 public final void onMessagesLoaded(List<MessageDto> it) {
                                     adapter = new MailBoxActivity.MessageAdapter(it);
                                     RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.listViewMessage);
@@ -253,7 +253,7 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
                 @Override
                 public final void onClick(View it) {
                     RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi()
-                                    .getMyInfo(), (Context)MailBoxActivity.this, new Function1<RanchatUserDto, Unit>() {
+                                    .getRanchatUser(), (Context)MailBoxActivity.this, new Function1<RanchatUserDto, Unit>() {
                         public final void onUserLoaded(RanchatUserDto it) {
                             SendMailDialog dialog = new SendMailDialog();
                             dialog.setMyInfo(it);

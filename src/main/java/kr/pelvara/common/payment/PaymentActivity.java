@@ -197,7 +197,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
     String detailsJson = new Gson().toJson(details);
 
     RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
-    retrofitManager.showCompletable(this, ChattingApiProvider.getChattingApi().verifyPurchase(productId, detailsJson), () -> {
+    retrofitManager.showCompletable(this, ChattingApiProvider.getChattingApi().chargePayment(productId, detailsJson), () -> {
       onPurchaseComplete(productId, runnable);
       return Unit.INSTANCE;
     }, () -> {
@@ -246,7 +246,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
     TextView pointView = (TextView) this.findViewById(R.id.textViewPoint);
     Button useButton = (Button) this.findViewById(R.id.buttonUse);
     RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
-    retrofitManager.scheduleObservable(this, ChattingApiProvider.getChattingApi().getMyInfo(), dto -> showPremiumPoint(premiumLayout, pointView, useButton, dto));
+    retrofitManager.scheduleObservable(this, ChattingApiProvider.getChattingApi().getRanchatUser(), dto -> showPremiumPoint(premiumLayout, pointView, useButton, dto));
   }
 
   private void loadPremiumSection() {
@@ -268,7 +268,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
     // flag decides, through showUseButton.
     if (!this.hasItems(this.billing.listOwnedProducts())) {
       RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
-      retrofitManager.scheduleObservable(this, ChattingApiProvider.getChattingApi().getMyInfo(), dto -> showUseButton(useButton, descriptionView, dto));
+      retrofitManager.scheduleObservable(this, ChattingApiProvider.getChattingApi().getRanchatUser(), dto -> showUseButton(useButton, descriptionView, dto));
     } else {
       useButton.setVisibility(View.VISIBLE);
       descriptionView.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
       recyclerView.setLayoutManager(layoutManager);
       recyclerView.addItemDecoration(new GridSpacingItemDecoration((int) ViewUtils.dpToPx(4.0F), (int) ViewUtils.dpToPx(8.0F)));
       RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
-      retrofitManager.showObservable(this, ChattingApiProvider.getChattingApi().getSkuList(), dtos -> loadSkuList(recyclerView, dtos));
+      retrofitManager.showObservable(this, ChattingApiProvider.getChattingApi().getSkuNames(), dtos -> loadSkuList(recyclerView, dtos));
       this.loadPointSection();
     }
   }

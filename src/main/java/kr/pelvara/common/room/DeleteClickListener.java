@@ -29,7 +29,7 @@ final class DeleteClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         List<b_2> completables = new ArrayList<>();
         for (RoomDto dto : actionModeCallback.listener.adapter.roomListActivity.selectedRooms) {
-            completables.add(ChattingApiProvider.getChattingApi().leaveRoom(dto.getRoomId())
+            completables.add(ChattingApiProvider.getChattingApi().deleteRoom(dto.getRoomId())
                     .a(new DeleteRoomCallback(dto, this)));
         }
         Iterator<b_2> iterator = completables.iterator();

@@ -143,7 +143,7 @@ public final class FaqActivity extends com.d.a.b.a.a_2 {
         Context context = (Context) this;
         // The adapter is only attached when the FAQ list arrives, so the list stays empty until
         // then or if the request fails.
-        RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getFaqList(), context, (b_2) faqList -> {
+        RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getFaqs(), context, (b_2) faqList -> {
             RecyclerView faqListView = (RecyclerView)this.findCachedViewById(R.id.listViewFaq);
             faqListView.setAdapter((RecyclerView.Adapter)new FaqAdapter((List<FaqDto>) faqList));
             return j_2.a;

@@ -45,7 +45,7 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
         disconnectText.setOnClickListener {
             // Fresh user info is fetched on each tap, because SendMailDialog needs myInfo before
             // it is shown.
-            ChattingApiProvider.getChattingApi().getMyInfo().processWithProgress(layout.context, {
+            ChattingApiProvider.getChattingApi().getRanchatUser().processWithProgress(layout.context, {
                 val recipient = SendMailDialog()
                 recipient.recipientId = AppSettings.getUserId()
                 recipient.myInfo = it

@@ -78,7 +78,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
       }
 
       final Context context = (Context)this;
-      RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getBenefitInfo(), context, (Function1)(new PremiumSubscriptionActivity.SubscribeBenefitObserver()), null, 4, null);
+      RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getSubscribeBenefit(), context, (Function1)(new PremiumSubscriptionActivity.SubscribeBenefitObserver()), null, 4, null);
       LinearLayout layout = (LinearLayout)this.findCachedView(R.id.layoutPremiumSubscriptionInfo);
       // Tapping the info block opens the store's subscription management page with ACTION_VIEW.
       layout.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
             activity.startActivity(intent);
          }
       });
-      RxExtensionsKt.processNoAlert(ChattingApiProvider.getChattingApi().getSubscribeInfo(), context, (Function1)(new PremiumSubscriptionActivity.SubscribeObserver()), null, 4, null);
+      RxExtensionsKt.processNoAlert(ChattingApiProvider.getChattingApi().getSubscribe(), context, (Function1)(new PremiumSubscriptionActivity.SubscribeObserver()), null, 4, null);
    }
 
    @Override
