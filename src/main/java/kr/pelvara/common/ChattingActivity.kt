@@ -21,6 +21,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.jakewharton.rxbinding2.widget.RxTextView
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import com.theartofdev.edmodo.cropper.CropImage
 import com.wang.avi.AVLoadingIndicatorView
 import de.hdodenhof.circleimageview.CircleImageView
@@ -31,15 +32,15 @@ import java.util.concurrent.TimeUnit
 import kr.pelvara.common.chatting.ChattingSender
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.MessageAdapter
-import kr.pelvara.common.common.UserContext
+import kr.pelvara.common.common.AppSettings
 import kr.pelvara.common.entity.message.AutoGreetingMessageCache
 import kr.pelvara.common.extensions.FriendRequestHelper
 import kr.pelvara.common.extensions.ImageSizeUtil
 import kr.pelvara.common.extensions.MediaFileUtils
 import kr.pelvara.common.extensions.PrefUtils
 import kr.pelvara.common.extensions.ViewUtils
-import kr.pelvara.common.extensions.getColor
-import kr.pelvara.common.extensions.process
+import kr.pelvara.common.extensions.ContextExtensionsKt.getColor
+import kr.pelvara.common.extensions.RxExtensionsKt
 import kr.pelvara.common.extensions.showKeyboard
 import kr.pelvara.common.fcm.FcmType
 import kr.pelvara.common.fcm.dto.ConnectFcmDto
@@ -52,7 +53,7 @@ import kr.pelvara.common.widget.PointTransferDialog
 import kr.pelvara.common.widget.PreImeEditText
 import kr.pelvara.common.widget.WarningDialog
 
-class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
+class ChattingActivity : RxAppCompatActivity(), ChattingListener {
     private lateinit var adapter: MessageAdapter
     private lateinit var presenter: ChattingPresenter
     private lateinit var typingView: View
@@ -63,7 +64,7 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
 
     private val drawerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            presenter.handleAction(intent.action!!, intent)
+            presenter.onFcmReceived(intent.action!!, intent)
         }
     }
 
@@ -113,7 +114,7 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
             .subscribe {
                 // Empty text, including the text cleared by setText(""), sends nothing.
                 if (it.isNotEmpty()) {
-                    ChattingSender.leaveChat(this)
+                    ChattingSender.INSTANCE.leaveChat(this)
                 }
             }
         // hide the typing indicator some time after the last typing event
@@ -144,13 +145,13 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
                 adapter.setItems(messages)
             }
             // Runs whether or not the restore succeeded, so a null or blank token is written back
-            // into UserContext as well.
-            UserContext.setOtherToken(otherToken)
+            // into AppSettings as well.
+            AppSettings.setFallbackTimeZone(otherToken)
             // A missing id comes back as -1, the value stored by onSaveInstanceState.
-            UserContext.setOtherUserId(savedInstanceState.getLong("OtherUserId"))
-            UserContext.setOtherNickName(savedInstanceState.getString("OtherNickname"))
-            UserContext.setClientType(savedInstanceState.getString("ClientType"))
-            UserContext.setOtherGender(savedInstanceState.getString("OtherGender"))
+            AppSettings.setFallbackUserId(savedInstanceState.getLong("OtherUserId"))
+            AppSettings.setFallbackRegionCode(savedInstanceState.getString("OtherNickname"))
+            AppSettings.setFallbackMarket(savedInstanceState.getString("ClientType"))
+            AppSettings.setFallbackLanguageCode(savedInstanceState.getString("OtherGender"))
             findViewById<DrawerView>(R.id.drawer).loadUserProfile()
         }
         typingView =
@@ -171,29 +172,29 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
         findViewById<ImageView>(R.id.imageViewRechatting).setOnClickListener {
             // With a live stranger the user confirms first. With no stranger, rechat runs directly
             // unless "do.not.ask.gender" is set, in which case the tap does nothing.
-            if (UserContext.getOtherToken().isNullOrBlank().not()) {
+            if (AppSettings.getTimeZone().isNullOrBlank().not()) {
                 // still connected to a stranger: confirm before restarting
                 AlertDialog.Builder(this)
                     .setTitle(R.string.chatting_restart)
                     .setMessage(R.string.rechat_dialog_description)
                     .setPositiveButton(R.string.confirm) { _, _ ->
-                        presenter.confirmRechat {
+                        presenter.disconnectSilently {
                             // Reuses the rechat button's click handler so both paths end in
-                            // presenter.restartChat().
+                            // presenter.startChatting().
                             findViewById<Button>(R.id.buttonReChatting).callOnClick()
                         }
                     }
                     .setNegativeButton(R.string.cancel, null)
                     .show()
             } else if (!PrefUtils.getBoolean("do.not.ask.gender", false)) {
-                presenter.confirmRechat {
+                presenter.disconnectSilently {
                     findViewById<Button>(R.id.buttonReChatting).callOnClick()
                 }
             }
         }
 
         findViewById<Button>(R.id.buttonReChatting).setOnClickListener {
-            presenter.restartChat()
+            presenter.startChatting()
         }
 
         findViewById<ImageView>(R.id.imageViewFileAttach).setOnClickListener {
@@ -211,20 +212,20 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
             popup.setOnMenuItemClickListener {
                 when (it.itemId) {
                     R.id.action_add_room -> {
-                        FriendRequestHelper.requestAddFriend(this, UserContext.getOtherUserId())
+                        FriendRequestHelper.requestAddFriend(this, AppSettings.getUserId())
                     }
                     R.id.action_report -> {
                         // Reporting requires at least one message in the conversation.
-                        if (adapter.dataList.isNotEmpty()) {
-                            presenter.report()
+                        if (adapter.items.isNotEmpty()) {
+                            presenter.reportUser()
                         }
                     }
                     R.id.action_transfer_point -> {
                         // Without a known other user id, the point transfer menu item does
                         // nothing.
-                        UserContext.getOtherUserId()?.let { userId ->
+                        AppSettings.getUserId()?.let { userId ->
                             val dialog = PointTransferDialog()
-                            dialog.setOtherNickName(UserContext.getOtherNickName())
+                            dialog.setOtherNickName(AppSettings.getRegionCode())
                             dialog.setUserId(userId)
                             supportFragmentManager.beginTransaction()
                                 .add(dialog, "PointTransferDialog").commit()
@@ -241,12 +242,12 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
 
     override fun onPause2() {
         val edit = findViewById<PreImeEditText>(R.id.editTextMessage)
-        showKeyboard(edit)
+        edit.showKeyboard()
     }
 
     override fun onResume2() {
         // mark messages as read from the newest one back to the last already read
-        adapter.dataList.run {
+        adapter.items.run {
             var index = size
             // Walks from the newest message back toward the oldest and stops at the first one
             // already read. Older messages are assumed read from that point on. Pre-decrementing
@@ -283,7 +284,7 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
     override fun onResume() {
         super.onResume()
         // Focus is only requested while a stranger token is present.
-        if (UserContext.getOtherToken() != null) {
+        if (AppSettings.getTimeZone() != null) {
             findViewById<PreImeEditText>(R.id.editTextMessage).requestFocus()
         }
     }
@@ -292,14 +293,14 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
         super.onSaveInstanceState(outState)
         outState.putParcelableArrayList(
             "MessageList",
-            adapter.dataList as ArrayList<out Parcelable>
+            adapter.items as ArrayList<out Parcelable>
         )
-        outState.putString("OtherToken", UserContext.getOtherToken())
+        outState.putString("OtherToken", AppSettings.getTimeZone())
         // A Bundle cannot hold a null Long, so a missing id is saved as -1.
-        outState.putLong("OtherUserId", UserContext.getOtherUserId() ?: -1L)
-        outState.putString("OtherNickname", UserContext.getOtherNickName())
-        outState.putString("ClientType", UserContext.getClientType())
-        outState.putString("OtherGender", UserContext.getOtherGender())
+        outState.putLong("OtherUserId", AppSettings.getUserId() ?: -1L)
+        outState.putString("OtherNickname", AppSettings.getRegionCode())
+        outState.putString("ClientType", AppSettings.getMarket())
+        outState.putString("OtherGender", AppSettings.getLanguageCode())
     }
 
     /**
@@ -313,7 +314,7 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
         // the input bar moved up (keyboard shown): remember the reduced screen height
         findViewById<RelativeLayout>(R.id.layoutInputBar).addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
             if (bottom != 0 && oldBottom != 0 && bottom != oldBottom && bottom <= oldBottom) {
-                findViewById<AttachView>(R.id.attachView).minScreenHeight = bottom
+                findViewById<AttachView>(R.id.attachView).setMinScreenHeight(bottom)
             }
         }
         findViewById<AttachView>(R.id.attachView).setPresenter(presenter)
@@ -353,7 +354,7 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
         }
     }
 
-    override fun onMessage2(message: Message) {
+    override fun onMessage(message: Message) {
         message.replyTo = adapter.lastItem
         adapter.addItem(message)
     }
@@ -382,7 +383,7 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
         indicatorView.show()
         indicatorView.visibility = View.VISIBLE
         textViewStrangerName.visibility = View.VISIBLE
-        textViewStrangerName.text = UserContext.getOtherNickName()
+        textViewStrangerName.text = AppSettings.getRegionCode()
         imageViewProfile.visibility = View.VISIBLE
         adapter.notifyDataSetChanged()
         // Starts the 3000 ms timer that hides the indicator again through onConnectEnd.
@@ -418,39 +419,38 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
                 }
             )
         )
-        Glide.with(imageViewProfile).load(UserContext.getOtherProfileImage()).into(imageViewProfile)
+        Glide.with(imageViewProfile).load(AppSettings.getCountryCode()).into(imageViewProfile)
         // Greeting only happens when the preference is on, the server reports premium, and at
         // least one saved message exists.
         if (PrefUtils.getBoolean("auto.greeting.message", false)) {
             // premium users greet the stranger with a random saved message
-            RetrofitManager.chattingServerApi.getRanchatUser().process(this,
-                onSuccess = {
+            RxExtensionsKt.process(RetrofitManager.getChattingServerApi().getRanchatUser(), this,
+                {
                     if (it.premium) {
-                        val messages = AutoGreetingMessageCache.loadAll()
+                        val messages = AutoGreetingMessageCache.INSTANCE.loadAll()
                         if (messages.isNotEmpty()) {
                             val text = messages.random().message
                             val msg =
-                                Message(text, Message.MessageType.ME_TEXT, date = Date())
+                                Message(text, Message.MessageType.ME_TEXT, null, Date(), true, false, false, null, 0L, null)
                             // The greeting is shown locally before sending, and the adapter is
                             // refreshed by action on both sendChat callbacks.
-                            onMessage2(msg)
-                            ChattingSender.sendChat(
+                            onMessage(msg)
+                            ChattingSender.INSTANCE.sendChat(
                                 this, msg, dto.fromToken,
-                                dto.clientType, action, action
+                                dto.clientType, getLoginAction(), getLoginAction()
                             )
                         }
                     }
-                })
+                }, null)
         }
     }
 
     /**
      * The getter builds a new lambda on each access; every one only refreshes the list.
      */
-    override val action: (() -> Unit)
-        get() = {
-            adapter.notifyDataSetChanged()
-        }
+    override fun getLoginAction(): () -> Unit = {
+        adapter.notifyDataSetChanged()
+    }
 
     override fun onActivityResult(
         requestCode: Int,
@@ -467,16 +467,16 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
                 // Code 2 sends the shared temp image file. Code 4 reuses that same file as a
                 // timeout image.
                 with(MediaFileUtils.getTempImageFile()) {
-                    presenter.sendUri(Uri.fromFile(this))
+                    presenter.cropImage(Uri.fromFile(this))
                 }
             }
             3 -> {
                 // If no video file is found, nothing is sent.
                 MediaFileUtils.getFirstVideoFile()?.let {
-                    presenter.sendMediaEntity(
+                    presenter.sendVideoMessage(
                         MediaEntity(
                             null, it.path, null, null, null, null, null,
-                            MediaEntity.MediaType.VIDEO, null, null
+                            MediaEntity.MediaType.VIDEO, 0, 0
                         )
                     )
                 }
@@ -485,20 +485,20 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
                 // Assumes the picker always returns data carrying a MediaEntity; a null intent
                 // throws here.
                 val media =
-                    data!!.getSerializableExtra(MediaPickActivity.EXTRA_MEDIA_ENTITY) as MediaEntity
+                    data!!.getParcelableExtra<MediaEntity>(MediaPickActivity.getSelectedMediaKey())!!
                 // GIFs go through sendMedia, other non-images through sendMediaEntity, and still
                 // images by their uri.
                 if (media.isGif) {
-                    presenter.sendMedia(media)
+                    presenter.sendImage(media)
                 } else if (media.isImage.not()) {
-                    presenter.sendMediaEntity(media)
+                    presenter.sendVideoMessage(media)
                 } else {
-                    presenter.sendUri(media.uri)
+                    presenter.cropImage(media.uri)
                 }
             }
             4 -> {
                 with(MediaFileUtils.getTempImageFile()) {
-                    presenter.sendTimeoutImage(Uri.fromFile(this))
+                    presenter.cropTimeoutImage(Uri.fromFile(this))
                 }
             }
             CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
@@ -506,7 +506,7 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
                     // The size comes from the cropped file's path, and the pair becomes width and
                     // height in that order.
                     val size = ImageSizeUtil.getImageSize(uri.path)
-                    presenter.sendMedia(
+                    presenter.sendImage(
                         MediaEntity(
                             null, uri.path!!, null, null, null, null, null,
                             MediaEntity.MediaType.IMAGE,
@@ -531,12 +531,12 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
             findViewById<AttachView>(R.id.attachView).handleBackPress() -> {
                 // consumed by the attach view
             }
-            UserContext.getOtherToken().isNullOrEmpty().not() -> {
+            AppSettings.getTimeZone().isNullOrEmpty().not() -> {
                 AlertDialog.Builder(this)
                     .setTitle(R.string.finish)
                     .setMessage(R.string.finish_dialog_description)
                     .setPositiveButton(R.string.confirm) { _, _ ->
-                        presenter.leaveWith {
+                        presenter.disconnect {
                             // The activity finishes only after the presenter's leave callback
                             // runs.
                             super.onBackPressed()
@@ -546,7 +546,7 @@ class ChattingActivity : com.d.a.b.a.a(), ChattingListener {
                     .show()
             }
             else -> {
-                presenter.leaveWith {
+                presenter.disconnect {
                     super.onBackPressed()
                 }
             }

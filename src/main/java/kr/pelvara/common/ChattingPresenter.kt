@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.safetynet.SafetyNet
 import com.google.firebase.iid.FirebaseInstanceId
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 import kr.pelvara.common.audio.AudioRecordDialog
@@ -26,11 +27,9 @@ import kr.pelvara.common.common.AppSettings
 import kr.pelvara.common.country.CountryDto
 import kr.pelvara.common.extensions.MediaFileUtils
 import kr.pelvara.common.extensions.PrefUtils
-import kr.pelvara.common.extensions.isAvailablePlayStore
-import kr.pelvara.common.extensions.process
-import kr.pelvara.common.extensions.processNoAlert
-import kr.pelvara.common.extensions.processResultNoAlert
-import kr.pelvara.common.extensions.processWithProgress
+import kr.pelvara.common.extensions.ContextExtensionsKt
+import kr.pelvara.common.extensions.ProcessExtensionsKt
+import kr.pelvara.common.extensions.RxExtensionsKt
 import kr.pelvara.common.fcm.FcmType
 import kr.pelvara.common.fcm.dto.AbstractFcmDto
 import kr.pelvara.common.fcm.dto.ConnectFcmDto
@@ -48,7 +47,7 @@ import java.security.SecureRandom
 import java.util.Date
 
 class ChattingPresenter {
-    private val activity: com.d.a.b.a.a_2
+    private val activity: RxAppCompatActivity
     private val listener: ChattingListener
     private val chatApi: ChatApi
     private var timeoutImage = false
@@ -72,7 +71,7 @@ class ChattingPresenter {
         val fcmDto = intent.getSerializableExtra("fcmDto") as AbstractFcmDto
         if (action == FcmType.CONNECT.name) {
             listener.onDisconnect()
-            listener.onMessage(fcmDto.chatMessage)
+            listener.onMessage(fcmDto.getChatMessage())
             listener.onChattingEvent(ChattingActivity.ChattingState.CHATTING)
 
             // CONNECT is handled in order: clear the old chat, show the opening message, switch to
@@ -96,15 +95,15 @@ class ChattingPresenter {
             AppSettings.setFallbackMarket(null)
 
             listener.onConnectEnd()
-            val message = Message(type = Message.MessageType.DISCONNECT)
+            val message = Message(null, Message.MessageType.DISCONNECT, null, null, true, false, false, null, 0L, null)
             // Non-null assertion: a disconnect push must carry a send time, otherwise this throws
             // before any UI update.
-            val sentAt: Date = fcmDto.chatMessage.sentAt!!
+            val sentAt: Date = fcmDto.getChatMessage().sentAt!!
             // Backdating the local DISCONNECT marker by 1 ms keeps it ordered just before the
             // server's own disconnect message, which is added next with the original time.
             message.sentAt = Date(sentAt.time - 1L)
             listener.onMessage(message)
-            listener.onMessage(fcmDto.chatMessage)
+            listener.onMessage(fcmDto.getChatMessage())
             listener.onChattingEvent(ChattingActivity.ChattingState.DISCONNECT)
             listener.onRefresh()
         } else if (action == FcmType.MESSAGE.name ||
@@ -117,7 +116,7 @@ class ChattingPresenter {
         ) {
             if (listener.isRoomClosed(fcmDto.roomId)) {
                 listener.onConnectEnd()
-                listener.onMessage(fcmDto.chatMessage)
+                listener.onMessage(fcmDto.getChatMessage())
             }
         } else if (action == FcmType.TYPING.name) {
             if (listener.isRoomClosed(fcmDto.roomId)) {
@@ -128,13 +127,13 @@ class ChattingPresenter {
             // that room is closed.
             if (fcmDto.roomId != null && listener.isRoomClosed(fcmDto.roomId)) return
 
-            chatApi.getMyCountry().processResultNoAlert(activity, { country: CountryDto ->
+            RxExtensionsKt.processNoAlert(chatApi.getMyCountry(), activity, { country: CountryDto ->
                 val noticeFcmDto = fcmDto as NoticeFcmDto
                 // A notice is shown only when its country code equals the country the server
                 // reports for this user.
-                if (noticeFcmDto.countryCode != country.countryCode) return@processResultNoAlert
-                listener.onMessage(fcmDto.chatMessage)
-            })
+                if (noticeFcmDto.countryCode != country.countryCode) return@processNoAlert
+                listener.onMessage(fcmDto.getChatMessage())
+            }, null)
         } else if (action == FcmType.READ_MESSAGE.name) {
             // nothing to do
         } else if (action == FcmType.ROOM_ALLOW.name) {
@@ -142,7 +141,7 @@ class ChattingPresenter {
             EventBus.getInstance().post(LogoutEvent())
         } else if (action == "UNKNOWN") {
             listener.onConnectEnd()
-            listener.onMessage(Message(type = Message.MessageType.UNKNOWN, sentAt = Date()))
+            listener.onMessage(Message(null, Message.MessageType.UNKNOWN, null, Date(), true, false, false, null, 0L, null))
         }
 
         // Runs after every branch, including READ_MESSAGE and unmatched actions; onResume2 pairs
@@ -155,12 +154,12 @@ class ChattingPresenter {
         // ends a talk session.
         val fcmType = FcmType.values().find { it.name == action }
         if (fcmType?.isTalkType() == true) {
-            ChattingSender.requestEnd(activity)
+            ChattingSender.INSTANCE.requestEnd(activity)
         }
     }
 
     private fun startCrop(uri: Uri) {
-        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).setActivityTitle(AppContext.getString(R.string.crop_photo)).a(0f).start(activity)
+        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).setActivityTitle(AppContext.getString(R.string.crop_photo)).setInitialCropWindowPaddingRatio(0f).start(activity)
     }
 
     private fun canSend(): Boolean {
@@ -168,10 +167,10 @@ class ChattingPresenter {
         // refused and a warning dialog is shown.
         if (!AppSettings.getTimeZone().isNullOrBlank()) return true
         AlertDialog.Builder(activity)
-            .a(AppContext.getString(R.string.sendding_warning))
-            .b(AppContext.getString(R.string.stranger_out))
-            .a(AppContext.getString(R.string.confirm), null)
-            .c()
+            .setTitle(AppContext.getString(R.string.sendding_warning))
+            .setMessage(AppContext.getString(R.string.stranger_out))
+            .setPositiveButton(AppContext.getString(R.string.confirm), null)
+            .show()
         return false
     }
 
@@ -184,12 +183,12 @@ class ChattingPresenter {
         activity.getSupportFragmentManager()
             .beginTransaction()
             .add(dialog, "GenderSelectDialog")
-            .c()
+            .commit()
     }
 
     private fun requestConnect(gender: Gender, preferGender: Gender) {
         val form = ConnectForm(gender.name, preferGender.name)
-        chatApi.connect(form).processWithProgress(activity, { listener.onChattingEvent(ChattingActivity.ChattingState.WAITING) }, { listener.onChattingEvent(ChattingActivity.ChattingState.DISCONNECT) })
+        ProcessExtensionsKt.processWithProgress(chatApi.connect(form), activity, { listener.onChattingEvent(ChattingActivity.ChattingState.WAITING) }, { listener.onChattingEvent(ChattingActivity.ChattingState.DISCONNECT) })
     }
 
     fun startChatting() {
@@ -197,10 +196,10 @@ class ChattingPresenter {
 
         val firebaseInstanceId = FirebaseInstanceId.getInstance()
         // No Firebase token means pushes cannot reach this device, so matching is not started.
-        if (firebaseInstanceId.d().isNullOrBlank()) return
+        if (firebaseInstanceId.getToken().isNullOrBlank()) return
 
         val verified = PrefUtils.getBoolean("attest.verified", false)
-        if (isAvailablePlayStore(activity) && !verified) {
+        if (ContextExtensionsKt.isAvailablePlayStore(activity) && !verified) {
             // The flag is set before attestation finishes so that repeated starts do not each
             // launch one; only a failed attest call clears it again.
             PrefUtils.putBoolean("attest.verified", true)
@@ -210,7 +209,7 @@ class ChattingPresenter {
             val nonce = ByteArray(16)
             secureRandom.nextBytes(nonce)
 
-            chatApi.getAttestKey().processResultNoAlert(activity, { dto: AttestKeyDto ->
+            RxExtensionsKt.processNoAlert(chatApi.getAttestKey(), activity, { dto: AttestKeyDto ->
                 SafetyNet.getClient(activity)
                     .attest(nonce, dto.key)
                     .addOnSuccessListener { attestationResponse ->
@@ -219,10 +218,10 @@ class ChattingPresenter {
                         // bytes that are not valid text are replaced when building this string.
                         val nonceText = String(nonce)
                         val attestVerifyRequest = AttestVerifyRequest(nonceText, jws)
-                        chatApi.verifyAttest(attestVerifyRequest).process(activity)
+                        ProcessExtensionsKt.process(chatApi.verifyAttest(attestVerifyRequest), activity, null, null)
                     }
                     .addOnFailureListener { PrefUtils.putBoolean("attest.verified", false) }
-            })
+            }, null)
         }
 
         // Old media files are cleared before a new match begins.
@@ -242,11 +241,11 @@ class ChattingPresenter {
             return
         }
 
-        val chatMessage = Message(message.trim(), Message.MessageType.ME_TEXT, sentAt = Date())
+        val chatMessage = Message(message.trim(), Message.MessageType.ME_TEXT, null, Date(), true, false, false, null, 0L, null)
         listener.onMessage(chatMessage)
         // The message is added to the local list before it is sent, so it shows at once whatever
         // the network outcome.
-        ChattingSender.sendChat(activity, chatMessage, null, null, listener.getLoginAction(), listener.getLoginAction())
+        ChattingSender.INSTANCE.sendChat(activity, chatMessage, null, null, listener.getLoginAction(), listener.getLoginAction())
         listener.onConnectStart()
     }
 
@@ -254,24 +253,24 @@ class ChattingPresenter {
         val userId = AppSettings.getUserId() ?: return
 
         val dialog = ReportDialog()
-        dialog.setTargetId(userId)
+        dialog.targetId = userId
         activity.getSupportFragmentManager()
             .beginTransaction()
             .add(dialog, "reportDialog")
-            .c()
+            .commit()
     }
 
     fun showAudioRecorder() {
         val dialog = AudioRecordDialog { file: File ->
             if (!canSend()) return@AudioRecordDialog
-            val chatMessage = Message(type = Message.MessageType.ME_AUDIO, mediaEntity = MediaEntity(path = file.absolutePath), sentAt = Date())
+            val chatMessage = Message(null, Message.MessageType.ME_AUDIO, MediaEntity(path = file.absolutePath), Date(), true, false, false, null, 0L, null)
             listener.onMessage(chatMessage)
-            ChattingSender.sendAudio(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+            ChattingSender.INSTANCE.sendAudio(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
         }
         activity.getSupportFragmentManager()
             .beginTransaction()
             .add(dialog, "AudioRecordDialog")
-            .c()
+            .commit()
     }
 
     /**
@@ -292,23 +291,23 @@ class ChattingPresenter {
                 null,
                 if (timeout) Message.MessageType.ME_IMAGE_TIME_OUT else Message.MessageType.ME_IMAGE,
                 entity,
-                Date()
+                Date(), true, false, false, null, 0L, null
             )
             if (timeout) {
                 // Timed images carry a 10000 ms timeout.
                 chatMessage.timeout = 10000L
             }
             listener.onMessage(chatMessage)
-            ChattingSender.sendImage(activity, chatMessage, timeout, listener.getLoginAction(), listener.getLoginAction())
+            ChattingSender.INSTANCE.sendImage(activity, chatMessage, timeout, listener.getLoginAction(), listener.getLoginAction())
         }
         // GIFs need an extra confirmation; other images are sent immediately.
         if (entity.isGif) {
             AlertDialog.Builder(activity)
-                .a(R.string.send_gif_image_message_dialog_title)
-                .b(R.string.send_gif_image_message_dialog_message)
-                .b(R.string.cancel, null)
-                .a(R.string.send) { _, _ -> sendFunction() }
-                .c()
+                .setTitle(R.string.send_gif_image_message_dialog_title)
+                .setMessage(R.string.send_gif_image_message_dialog_message)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.send) { _, _ -> sendFunction() }
+                .show()
         } else {
             sendFunction()
         }
@@ -326,15 +325,15 @@ class ChattingPresenter {
         // chat that ends while the dialog is open is not checked again.
         if (!canSend()) return
         AlertDialog.Builder(activity)
-            .a(R.string.send_video_message_dialog_title)
-            .b(R.string.send_video_message_dialog_message)
-            .b(R.string.cancel, null)
-            .a(R.string.send) { _, _ ->
-                val chatMessage = Message(null, Message.MessageType.ME_VIDEO, entity, Date())
+            .setTitle(R.string.send_video_message_dialog_title)
+            .setMessage(R.string.send_video_message_dialog_message)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.send) { _, _ ->
+                val chatMessage = Message(null, Message.MessageType.ME_VIDEO, entity, Date(), true, false, false, null, 0L, null)
                 listener.onMessage(chatMessage)
-                ChattingSender.sendVideo(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+                ChattingSender.INSTANCE.sendVideo(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
             }
-            .c()
+            .show()
     }
 
     fun cropImage(imageUri: Uri) {
@@ -348,15 +347,15 @@ class ChattingPresenter {
     }
 
     fun sendFaceTalk(twilioRoomName: String) {
-        val chatMessage = Message(type = Message.MessageType.ME_FACE_TALK, sentAt = Date(), twilioRoomName = twilioRoomName)
+        val chatMessage = Message(null, Message.MessageType.ME_FACE_TALK, null, Date(), true, false, false, null, 0L, twilioRoomName)
         listener.onMessage(chatMessage)
-        ChattingSender.sendFaceTalk(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+        ChattingSender.INSTANCE.sendFaceTalk(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
     }
 
     fun sendVoiceTalk(twilioRoomName: String) {
-        val chatMessage = Message(type = Message.MessageType.ME_VOICE_TALK, sentAt = Date(), twilioRoomName = twilioRoomName)
+        val chatMessage = Message(null, Message.MessageType.ME_VOICE_TALK, null, Date(), true, false, false, null, 0L, twilioRoomName)
         listener.onMessage(chatMessage)
-        ChattingSender.sendVoiceTalk(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+        ChattingSender.INSTANCE.sendVoiceTalk(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
     }
 
     fun disconnect(action0: () -> Unit) {
@@ -365,7 +364,7 @@ class ChattingPresenter {
         listener.onConnectEnd()
 
         val disconnectForm = DisconnectForm(AppSettings.getTimeZone(), AppSettings.getMarket())
-        chatApi.disconnect(disconnectForm).process(activity, action0)
+        ProcessExtensionsKt.process(chatApi.disconnect(disconnectForm), activity, action0, null)
 
         listener.onChattingEvent(ChattingActivity.ChattingState.DISCONNECT)
         // Session settings are cleared right after the request is queued, without waiting for its
@@ -379,7 +378,7 @@ class ChattingPresenter {
         val disconnectForm = DisconnectForm(AppSettings.getTimeZone(), AppSettings.getMarket())
         // Same as disconnect but without alerts and without switching the chat state to
         // DISCONNECT.
-        chatApi.disconnect(disconnectForm).processNoAlert(activity, { action0() })
+        ProcessExtensionsKt.processNoAlert(chatApi.disconnect(disconnectForm), activity, { action0() }, null)
 
         AppSettings.clearSession()
     }

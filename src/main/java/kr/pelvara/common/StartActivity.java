@@ -3,7 +3,7 @@ package kr.pelvara.common;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.d.a.b.a.a_2;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -14,7 +14,7 @@ import kr.pelvara.common.extensions.PrefUtils;
 import kr.pelvara.common.extensions.RxExtensionsKt;
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 
-public final class StartActivity extends a_2 {
+public final class StartActivity extends RxAppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.b.i_2;
+import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -76,8 +76,8 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void dismiss() {
+        super.dismiss();
 
         // Stops the current state's player and timer when this hook runs.
         audioState.exit();
@@ -100,7 +100,7 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
 
         ((Button)findCachedView(R.id.buttonCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             public final void onClick(View view) {
-                d();
+                dismissAllowingStateLoss();
             }
         }));
     }
@@ -122,7 +122,7 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
         View result;
         // A null from findViewById is cached too, so that id is looked up again on each call.
         if(cachedView == null) {
-            View rootView = this.F();
+            View rootView = this.getView();
             // With no root view there is nothing to search, so null comes back and nothing is
             // cached.
             if(rootView == null) {
@@ -170,11 +170,11 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
 
             // Built here but only subscribed once the player is prepared, so the clock starts with
             // the sound.
-            final i_2<Integer> ticker =
-                    i_2.a(Integer.valueOf(0))
-                            .b(1L, TimeUnit.SECONDS)
-                            .h()
-                            .a(AndroidSchedulers.mainThread());
+            final Observable<Integer> ticker =
+                    Observable.just(Integer.valueOf(0))
+                            .delay(1L, TimeUnit.SECONDS)
+                            .repeat()
+                            .observeOn(AndroidSchedulers.mainThread());
 
             ((ImageButton)findCachedView(R.id.imageViewRecord)).setImageResource(R.drawable.ic_av_stop);
             try {
@@ -185,7 +185,7 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
                 this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public final void onPrepared(MediaPlayer player) {
-                        PlayingState.this.playbackTimer = ticker.b(new Consumer<Integer>() {
+                        PlayingState.this.playbackTimer = ticker.subscribe(new Consumer<Integer>() {
                             public final void onTick(Integer it) {
                                 // For example, 75 seconds shows as 01:15.
                                 int min = elapsedSeconds / 60;
@@ -236,7 +236,7 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
             // The timer subscription exists only after preparation, hence the null check below.
             mediaPlayer.release();
             if(playbackTimer != null)
-                playbackTimer.a();
+                playbackTimer.dispose();
         }
 
     }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.b.i_2;
+import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -111,9 +111,9 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
 
             catch (Exception e) {
                 Log.e("AudioRecordDialog", "prepare() failed");
-                Context context = q();
+                Context context = getContext();
 
-                ContextExtensionsKt.showToast(context, R.string.failed_record);
+                ContextExtensionsKt.showToast(context, R.string.failed_record, 0);
                 // Leaves the state at once on failure; timer is still null here, so exit() skips
                 // it.
                 exit();
@@ -123,11 +123,11 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
             // The display advances once a second on the main thread, for example 75 seconds shows
             // as 01:15.
             timer =
-                    i_2.a(Integer.valueOf(0))
-                            .b(1L, TimeUnit.SECONDS)
-                            .h()
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new Consumer<Integer>() {
+                    Observable.just(Integer.valueOf(0))
+                            .delay(1L, TimeUnit.SECONDS)
+                            .repeat()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<Integer>() {
                                 public final void onTick(Integer it) {
                                     int min = elapsedSeconds / 60;
                                     int sec = elapsedSeconds % 60;
@@ -156,7 +156,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         public void exit() {
             super.exit();
             if (timer != null) {
-                timer.a();
+                timer.dispose();
             }
             // stop() throws if recording never started or captured no data, so failures are caught
             // and logged.
@@ -175,7 +175,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         public void enter() {
             TextView textView = (TextView) findCachedView(R.id.textViewDescription);
             // Idle shows a prompt in place of a time.
-            textView.setText((CharSequence)a(R.string.click_button));
+            textView.setText((CharSequence)getString(R.string.click_button));
 
             setSendButtonEnabled(false);
             ((ImageButton)findCachedView(R.id.imageViewRecord)).setImageResource(R.drawable.ic_av_mic);
@@ -220,11 +220,11 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
             // The timer starts before the player is prepared, so the displayed time can run ahead
             // of the sound.
             timer =
-                    i_2.a(Integer.valueOf(0))
-                            .b(1L, TimeUnit.SECONDS)
-                            .h()
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new Consumer<Integer>() {
+                    Observable.just(Integer.valueOf(0))
+                            .delay(1L, TimeUnit.SECONDS)
+                            .repeat()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<Integer>() {
                                 public final void onTick(Integer it) {
                                     int min = elapsedSeconds / 60;
                                     int sec = elapsedSeconds % 60;
@@ -283,15 +283,15 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
             mediaPlayer.release();
 
             if(timer != null) {
-                timer.a();
+                timer.dispose();
             }
         }
     }
 
     @Override
-    public void a() {
-        // Calls d() on the parent here, not a(), then ends the current state.
-        super.d();
+    public void dismiss() {
+        // Dismisses allowing state loss on the parent, then ends the current state.
+        super.dismissAllowingStateLoss();
         audioState.exit();
     }
 
@@ -311,7 +311,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
 
         ((Button)findCachedView(R.id.buttonCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             public final void onClick(View view) {
-                d();
+                dismissAllowingStateLoss();
             }
         }));
 
@@ -321,7 +321,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
                 if (recordFile != null && recordFile.exists()) {
                     onRecordListener.invoke(recordFile);
                 }
-                d();
+                dismissAllowingStateLoss();
             }
 
         }));
@@ -343,7 +343,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         View view = (View) viewCache.get(Integer.valueOf(viewId));
         // A null lookup result is also cached, so that id is looked up again on each call.
         if (view == null) {
-            View rootView = F();
+            View rootView = getView();
             if (rootView == null) {
                 return null;
             }
@@ -370,7 +370,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         // Turning off clicks keeps the button visible; the grey text colour marks it as
         // unavailable.
         button.setClickable(state);
-        ((Button)findCachedView(R.id.buttonSend)).setTextColor(state ? v().getColor(android.R.color.primary_text_light) : v().getColor(R.color.greyPrimary));
+        ((Button)findCachedView(R.id.buttonSend)).setTextColor(state ? getResources().getColor(android.R.color.primary_text_light) : getResources().getColor(R.color.greyPrimary));
     }
 
 }

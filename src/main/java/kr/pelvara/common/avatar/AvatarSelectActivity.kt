@@ -18,7 +18,6 @@ import kr.pelvara.common.common.AppContext
 import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.AvatarUpdatedEvent
 import kr.pelvara.common.extensions.ChattingApiProvider
-import kr.pelvara.common.extensions.DensityUtil
 import kr.pelvara.common.extensions.ViewUtils
 import kr.pelvara.common.extensions.process
 import kr.pelvara.common.extensions.processNoAlert
@@ -47,7 +46,7 @@ class AvatarSelectActivity: RxAppCompatActivity() {
 
         // Four columns; each cell is sized to a quarter of the screen width in bindAvatar.
         recyclerViewAvatar.layoutManager = GridLayoutManager(this, columnCount)
-        recyclerViewAvatar.addItemDecoration(GridSpacingItemDecoration(DensityUtil.dpToPx(1), DensityUtil.dpToPx(1)))
+        recyclerViewAvatar.addItemDecoration(GridSpacingItemDecoration(ViewUtils.dpToPx(1f).toInt(), ViewUtils.dpToPx(1f).toInt()))
 
         // The adapter is created only once the avatar list arrives, and until then
         // recyclerViewAvatar.adapter is unset.

@@ -21,13 +21,15 @@ import kr.pelvara.common.chatting.http.ChatApi;
 import kr.pelvara.common.chatting.http.ChatForm;
 import kr.pelvara.common.chatting.http.FaceTalkForm;
 import kr.pelvara.common.chatting.http.VoiceTalkForm;
-import kr.pelvara.common.common.UserContext;
+import kr.pelvara.common.common.AppSettings;
 import kr.pelvara.common.entity.message.RoomMessageCache;
 import kr.pelvara.common.extensions.MediaFileUtils;
 import kr.pelvara.common.extensions.NullSafeKt;
 import kr.pelvara.common.extensions.ProcessExtensionsKt;
 import kr.pelvara.common.http.RetrofitManager;
 import kr.pelvara.common.photo.MediaEntity;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -57,15 +59,15 @@ public final class ChattingSender {
    * Callers then mark the message as failed and call onError without touching the network.
    */
   private boolean checkOtherUser(Context context) {
-    String otherToken = UserContext.getOtherToken();
+    String otherToken = AppSettings.getTimeZone();
     boolean blocked = otherToken == null || otherToken.isEmpty();
 
     if (blocked) {
       new AlertDialog.Builder(context)
-        .a((CharSequence) context.getString(R.string.sendding_warning))
-        .b((CharSequence) context.getString(R.string.stranger_out))
-        .a((CharSequence) context.getString(R.string.confirm), null)
-        .c();
+        .setTitle((CharSequence) context.getString(R.string.sendding_warning))
+        .setMessage((CharSequence) context.getString(R.string.stranger_out))
+        .setPositiveButton((CharSequence) context.getString(R.string.confirm), null)
+        .show();
 
       return false;
     }
@@ -77,14 +79,14 @@ public final class ChattingSender {
    * Does nothing when there is no other user; unlike the send methods it shows no dialog.
    */
   public final void leaveChat(Context context) {
-    if (UserContext.getOtherToken() != null) {
+    if (AppSettings.getTimeZone() != null) {
       ChatApi api = getApi();
-      String otherToken = UserContext.getOtherToken();
-      String otherClientType = UserContext.getOtherClientType();
+      String otherToken = AppSettings.getTimeZone();
+      String otherClientType = AppSettings.getMarket();
 
-      Long roomId = UserContext.getCurrentChatRoomId();
+      Long roomId = AppSettings.getCurrentRoomId();
 
-      ProcessExtensionsKt.process$default(api.sendTyping(otherToken, otherClientType, roomId), context, null, null, 6, null);
+      ProcessExtensionsKt.process(api.sendTyping(otherToken, otherClientType, roomId), context, null, null);
     }
   }
 
@@ -103,14 +105,14 @@ public final class ChattingSender {
       return;
     }
 
-    String otherToken = UserContext.getOtherToken();
+    String otherToken = AppSettings.getTimeZone();
     String twilioRoomName = message.getTwilioRoomName();
     if (twilioRoomName == null) {
       // A face talk needs a room name; a null one throws before any request is sent.
       Intrinsics.throwNpe();
     }
-    String otherClientType = UserContext.getOtherClientType();
-    Long roomId = UserContext.getCurrentChatRoomId();
+    String otherClientType = AppSettings.getMarket();
+    Long roomId = AppSettings.getCurrentRoomId();
 
     FaceTalkForm form = new FaceTalkForm(otherToken, twilioRoomName, otherClientType, roomId);
 
@@ -175,16 +177,16 @@ public final class ChattingSender {
 
     // An explicit recipient wins over the current chat partner; the client type falls back the
     // same way.
-    String oToken = NullSafeKt.orDefault(otherToken, UserContext.getOtherToken());
+    String oToken = NullSafeKt.orDefault(otherToken, AppSettings.getTimeZone());
     String content = message.getContent();
     if (content == null) {
       // Text content is required; null throws before the form is built.
       Intrinsics.throwNpe();
     }
-    String oClientType = NullSafeKt.orDefault(otherClientType, UserContext.getOtherClientType());
+    String oClientType = NullSafeKt.orDefault(otherClientType, AppSettings.getMarket());
     // 받는 사람을 따로 지정하지 않은 경우에만 현재 방 번호를 함께 보냄
     Long roomId = (otherToken == null || StringsKt.isBlank((CharSequence) otherToken))
-      ? UserContext.getCurrentChatRoomId() : null;
+      ? AppSettings.getCurrentRoomId() : null;
 
     ChatForm form = new ChatForm(oToken, content, oClientType, roomId);
 
@@ -265,11 +267,11 @@ public final class ChattingSender {
         }
 
         // Built after the resize so the body reads the resized file.
-        final RequestBody image = RequestBody.create(MediaType.b("multipart/form-data"), entity.getFile());
+        final RequestBody image = RequestBody.create(MediaType.parse("multipart/form-data"), entity.getFile());
         if (isTimeout) {
           ChatApi api = INSTANCE.getApi();
 
-          RequestBody token = RequestBody.create(MediaType.b("text/plain"), UserContext.getOtherToken());
+          RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getTimeZone());
           MultipartBody.Part imagePart = MultipartBody.Part.createFormData("image",
             MediaFileUtils.buildTimestampedName(entity.getFile()), image);
 
@@ -282,22 +284,22 @@ public final class ChattingSender {
 
           int width = entity.getWidth();
           int height = entity.getHeight();
-          RequestBody otherClientType = RequestBody.create(MediaType.b("text/plain"), UserContext.getOtherClientType());
-          Long roomId = UserContext.getCurrentChatRoomId();
+          RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getMarket());
+          Long roomId = AppSettings.getCurrentRoomId();
 
           return api.uploadImageTimeoutMessage(token,
             imagePart, endTime, width, height, otherClientType, roomId);
         } else {
           ChatApi api = INSTANCE.getApi();
 
-          RequestBody token = RequestBody.create(MediaType.b("text/plain"), UserContext.getOtherToken());
+          RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getTimeZone());
           MultipartBody.Part imagePart = MultipartBody.Part.createFormData("image",
             MediaFileUtils.buildTimestampedName(entity.getFile()), image);
 
           int width = entity.getWidth();
           int height = entity.getHeight();
-          RequestBody otherClientType = RequestBody.create(MediaType.b("text/plain"), UserContext.getOtherClientType());
-          Long roomId = UserContext.getCurrentChatRoomId();
+          RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getMarket());
+          Long roomId = AppSettings.getCurrentRoomId();
 
           return api.uploadImageMessage(token,
             imagePart, width, height, otherClientType, roomId);
@@ -348,9 +350,9 @@ public final class ChattingSender {
   public final void requestEnd(Context context) {
     ChatApi api = getApi();
 
-    Long roomId = UserContext.getCurrentChatRoomId();
+    Long roomId = AppSettings.getCurrentRoomId();
 
-    ProcessExtensionsKt.process$default(api.requestEnd(UserContext.getMyToken(), roomId), context, null, null, 6, null);
+    ProcessExtensionsKt.process(api.requestEnd(FirebaseInstanceId.getInstance().getToken(), roomId), context, null, null);
   }
 
   /**
@@ -367,14 +369,14 @@ public final class ChattingSender {
       return;
     }
 
-    String otherToken = UserContext.getOtherToken();
+    String otherToken = AppSettings.getTimeZone();
     String twilioRoomName = message.getTwilioRoomName();
     // A voice talk needs a room name; a null one throws before any request is sent.
     if (twilioRoomName == null) {
       Intrinsics.throwNpe();
     }
-    String otherClientType = UserContext.getOtherClientType();
-    Long roomId = UserContext.getCurrentChatRoomId();
+    String otherClientType = AppSettings.getMarket();
+    Long roomId = AppSettings.getCurrentRoomId();
 
     VoiceTalkForm form = new VoiceTalkForm(otherToken, twilioRoomName, otherClientType, roomId);
 
@@ -441,15 +443,15 @@ public final class ChattingSender {
     String audioPath = entity.getPath();
 
     File audioFile = new File(audioPath);
-    RequestBody audio = RequestBody.create(MediaType.b("multipart/form-data"), audioFile);
+    RequestBody audio = RequestBody.create(MediaType.parse("multipart/form-data"), audioFile);
     ChatApi api = getApi();
 
-    RequestBody token = RequestBody.create(MediaType.b("text/plain"), UserContext.getOtherToken());
+    RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getTimeZone());
     MultipartBody.Part audioPart = MultipartBody.Part.createFormData("audio",
       MediaFileUtils.buildTimestampedName(audioFile), audio);
-    RequestBody otherClientType = RequestBody.create(MediaType.b("text/plain"), UserContext.getOtherClientType());
+    RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getMarket());
     // A null room id is passed on as is; the upload does not require a current room.
-    Long roomId = UserContext.getCurrentChatRoomId();
+    Long roomId = AppSettings.getCurrentRoomId();
 
     ProcessExtensionsKt.process(
       api.uploadAudioMessage(token, audioPart, otherClientType, roomId),
@@ -509,21 +511,21 @@ public final class ChattingSender {
     if (entity == null) {
       Intrinsics.throwNpe();
     }
-    RequestBody video = RequestBody.create(MediaType.b("multipart/form-data"), entity.getFile());
+    RequestBody video = RequestBody.create(MediaType.parse("multipart/form-data"), entity.getFile());
     // The thumbnail is a separate part named "thumbImage", each with its own timestamped file
     // name.
-    RequestBody thumbnail = RequestBody.create(MediaType.b("multipart/form-data"), entity.getThumbFile());
+    RequestBody thumbnail = RequestBody.create(MediaType.parse("multipart/form-data"), entity.getThumbFile());
     ChatApi api = getApi();
 
-    RequestBody token = RequestBody.create(MediaType.b("text/plain"), UserContext.getOtherToken());
+    RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getTimeZone());
     MultipartBody.Part videoPart = MultipartBody.Part.createFormData("video",
       MediaFileUtils.buildTimestampedName(entity.getFile()), video);
     MultipartBody.Part thumbPart = MultipartBody.Part.createFormData("thumbImage",
       MediaFileUtils.buildTimestampedName(entity.getThumbFile()), thumbnail);
     int width = entity.getWidth();
     int height = entity.getHeight();
-    RequestBody otherClientType = RequestBody.create(MediaType.b("text/plain"), UserContext.getOtherClientType());
-    Long roomId = UserContext.getCurrentChatRoomId();
+    RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getMarket());
+    Long roomId = AppSettings.getCurrentRoomId();
 
     ProcessExtensionsKt.process(
       api.uploadVideoMessage(token, videoPart, thumbPart,

@@ -3,9 +3,10 @@ package kr.pelvara.common.chatting;
 import android.content.Context;
 import android.view.View;
 
-import d.e.b.f_2;
-import d.e.b.g;
-import d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Collections;
 
@@ -33,7 +34,7 @@ import kr.pelvara.common.common.BaseListAdapter;
 /**
  * List adapter for chat rows; every row carries one holder of each bubble type.
  */
-public final class MessageAdapter extends BaseListAdapter {
+public final class MessageAdapter extends BaseListAdapter<Message, MessageAdapter.MessageHolder> {
 
     @Override
     public int getLayoutResId() {
@@ -42,13 +43,13 @@ public final class MessageAdapter extends BaseListAdapter {
     }
 
     public MessageHolder createHolder(View parentView, int viewType) {
-        f_2.b(parentView, "parentView");
+        Intrinsics.checkParameterIsNotNull(parentView, "parentView");
         return new MessageHolder(parentView);
     }
 
     @Override
-    public void bindData(Object holder, Object data, int position) {
-        bindMessage((MessageAdapter.MessageHolder)holder, (Message)data, position);
+    public void bindViewHolder(MessageAdapter.MessageHolder holder, Message data, int position) {
+        bindMessage(holder, data, position);
     }
 
     /**
@@ -56,8 +57,8 @@ public final class MessageAdapter extends BaseListAdapter {
      * message's type.
      */
     public void bindMessage(MessageAdapter.MessageHolder holder, Message data, int position) {
-        f_2.b(holder, "holder");
-        f_2.b(data, "data");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(data, "data");
         holder.getMyTextBubble().bind(data);
         holder.getOtherTextBubble().bind(data);
         holder.getMyMediaBubble().bind(data);
@@ -93,7 +94,7 @@ public final class MessageAdapter extends BaseListAdapter {
 
     public MessageAdapter(Context context) {
         super(context);
-        f_2.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     /**
@@ -188,10 +189,10 @@ public final class MessageAdapter extends BaseListAdapter {
         }
 
         public MessageHolder(View parentView) {
-            f_2.b(parentView, "parentView");
+            Intrinsics.checkParameterIsNotNull(parentView, "parentView");
 
             // Re-sorts and redraws the list when a bubble reports a change.
-            final class NotifyListener extends g implements d.e.a.a_2 {
+            final class NotifyListener extends Lambda implements Function0 {
                 NotifyListener() {
                     super(0);
                 }
@@ -203,13 +204,13 @@ public final class MessageAdapter extends BaseListAdapter {
                 @Override
                 public Object invoke() {
                     notifyChanged();
-                    return j_2.a;
+                    return Unit.INSTANCE;
                 }
             }
 
             // One listener is shared by all bubbles, so any bubble's change re-sorts and redraws
             // the whole list.
-            d.e.a.a_2<j_2> notifyListener = (d.e.a.a_2)(new NotifyListener());
+            Function0<Unit> notifyListener = (Function0)(new NotifyListener());
             meText = new MeTextViewHolder(parentView, notifyListener);
             otherText = (MessageViewHolder)(new OtherTextHolder(parentView, notifyListener));
             imageMe = (MessageViewHolder)(new ImageMeViewHolder(parentView, notifyListener));

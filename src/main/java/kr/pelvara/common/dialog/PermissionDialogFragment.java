@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import d.e.b.f_2;
-import d.e.b.j;
-import d.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.Unit;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,23 +25,23 @@ import kr.pelvara.common.widget.LayoutBottomSheetFragment;
 public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
     public List<String> permissions;
 
-    public d.e.a.a_2<j_2> onConfirmListener;
+    public kotlin.jvm.functions.Function0<Unit> onConfirmListener;
     private HashMap viewCache4;
 
     public final void setPermissions(List<String> permissions) {
-        f_2.b(permissions, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(permissions, "<set-?>");
         this.permissions = permissions;
     }
 
-    public final void setOnConfirmListener(d.e.a.a_2<j_2> onConfirmListener) {
-        f_2.b(onConfirmListener, "<set-?>");
+    public final void setOnConfirmListener(kotlin.jvm.functions.Function0<Unit> onConfirmListener) {
+        Intrinsics.checkParameterIsNotNull(onConfirmListener, "<set-?>");
         this.onConfirmListener = onConfirmListener;
     }
 
     // Lifecycle callback: shows which of the requested permissions are needed.
     @Override
-    public void H() {
-        super.H();
+    public void onStart() {
+        super.onStart();
 
         // Only storage-write and record-audio permissions add a line; any other permission is
         // listed nothing for.
@@ -49,41 +49,41 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
 
         if (permissions == null) {
             // Reached when permissions was never set; the loop below cannot run without it.
-            f_2.b("permissions");
+            Intrinsics.throwUninitializedPropertyAccessException("permissions");
         }
 
         for (String permission : permissions) {
-            if (f_2.a((Object) permission, (Object) "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                messages.add(a(R.string.permission_write_storage));
+            if (Intrinsics.areEqual((Object) permission, (Object) "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                messages.add(getString(R.string.permission_write_storage));
             }
 
-            if (f_2.a((Object) permission, (Object) "android.permission.RECORD_AUDIO")) {
-                messages.add(a(R.string.permission_record_audio));
+            if (Intrinsics.areEqual((Object) permission, (Object) "android.permission.RECORD_AUDIO")) {
+                messages.add(getString(R.string.permission_record_audio));
             }
         }
         TextView textViewPermissionList = (TextView) findCachedView(R.id.textViewPermissionList);
-        f_2.a(textViewPermissionList, "textViewPermissionList");
-        j stringCompanion = j.a;
-        String format = a(R.string.need_permissions);
-        f_2.a(format, "getString(R.string.need_permissions)");
+        Intrinsics.checkExpressionValueIsNotNull(textViewPermissionList, "textViewPermissionList");
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+        String format = getString(R.string.need_permissions);
+        Intrinsics.checkExpressionValueIsNotNull(format, "getString(R.string.need_permissions)");
         // Messages are joined with ", ", e.g. two entries give "A, B", and fill the single
         // placeholder in need_permissions.
         Object[] args = new Object[]{ListJoiner.INSTANCE.join(messages, ", ")};
         String text = String.format(format, Arrays.copyOf(args, args.length));
-        f_2.a(text, "java.lang.String.format(format, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(text, "java.lang.String.format(format, *args)");
         textViewPermissionList.setText((CharSequence) text);
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
-        f_2.b(view, "view");
-        super.a(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        super.onViewCreated(view, bundle);
         ((Button) this.findCachedView(R.id.buttonConfirm)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The sheet is closed before the listener runs, so the listener sees it already
                 // dismissed.
-                PermissionDialogFragment.this.a();
+                PermissionDialogFragment.this.dismiss();
                 PermissionDialogFragment.this.getOnConfirmListener().invoke();
             }
         }));
@@ -102,10 +102,10 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
 
     }
 
-    public final d.e.a.a_2<j_2> getOnConfirmListener() {
-        d.e.a.a_2<j_2> listener = this.onConfirmListener;
+    public final kotlin.jvm.functions.Function0<Unit> getOnConfirmListener() {
+        kotlin.jvm.functions.Function0<Unit> listener = this.onConfirmListener;
         if (listener == null) {
-            f_2.b("onConfirmListener");
+            Intrinsics.throwUninitializedPropertyAccessException("onConfirmListener");
         }
 
         return listener;
@@ -122,7 +122,7 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
 
         View view = (View)this.viewCache4.get(id);
         if (view == null) {
-            View root = this.F();
+            View root = this.getView();
             if (root == null) {
                 return null;
             }
@@ -136,8 +136,8 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops cached views when the view is destroyed so a new root is searched afresh.
         clearViewCache();
     }

@@ -37,31 +37,31 @@ public final class SendMailDialog extends LayoutBottomSheetFragment {
     }
 
     private void sendMail(String content) {
-        ProcessExtensionsKt.processNoAlert$default(
+        ProcessExtensionsKt.processNoAlert(
                 ChattingApiProvider.getChattingApi().sendMessage(new MessageForm(recipientId, content)),
                 getContext(), () -> {
-                    ContextExtensionsKt.showToast$default(getContext(), R.string.completed_send_mail, 0, 2, null);
+                    ContextExtensionsKt.showToast(getContext(), R.string.completed_send_mail, 0);
                     // sending a mail costs 10 points
                     EventBus.getInstance().post(new PointChangeEvent(getMyInfo().getPoint() - 10));
                     // Closes only after the server accepts the message. On failure the sheet stays
                     // open with the text still in it.
                     dismiss();
                     return Unit.INSTANCE;
-                }, null, 4, null);
+                }, null);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView textViewCurrentPoint = (TextView) findCachedViewById(R.id.textViewCurrentPoint);
+        TextView textViewCurrentPoint = (TextView) findCachedView(R.id.textViewCurrentPoint);
         textViewCurrentPoint.setText(NumberFormat.getInstance().format(myInfo.getPoint()));
-        ((TextView) findCachedViewById(R.id.textViewSendMailTo)).setText(R.string.send_mail);
+        ((TextView) findCachedView(R.id.textViewSendMailTo)).setText(R.string.send_mail);
 
-        ((Button) findCachedViewById(R.id.buttonCancel)).setOnClickListener(v -> dismiss());
+        ((Button) findCachedView(R.id.buttonCancel)).setOnClickListener(v -> dismiss());
 
-        ((Button) findCachedViewById(R.id.buttonSend)).setOnClickListener(v -> {
-            String content = ((EditText) findCachedViewById(R.id.editTextPostContent)).getText().toString();
+        ((Button) findCachedView(R.id.buttonSend)).setOnClickListener(v -> {
+            String content = ((EditText) findCachedView(R.id.editTextPostContent)).getText().toString();
             // Empty content is ignored without any message to the user.
             if (StringUtils.anyEmpty(new String[]{content})) {
                 return;
@@ -70,7 +70,7 @@ public final class SendMailDialog extends LayoutBottomSheetFragment {
             // Checked before the confirmation dialog so a user with fewer than 10 points is told
             // at once. The same 10-point figure is used for the deduction in sendMail.
             if (getMyInfo().getPoint() < 10) {
-                ContextExtensionsKt.showToast$default(getContext(), R.string.required_point, 0, 2, null);
+                ContextExtensionsKt.showToast(getContext(), R.string.required_point, 0);
                 return;
             }
 
@@ -94,7 +94,7 @@ public final class SendMailDialog extends LayoutBottomSheetFragment {
     }
 
     @Override
-    public void clearFindViewByIdCache() {
+    public void clearViewCache() {
         HashMap<Integer, View> viewCache = this.viewCache;
         if (viewCache != null) {
             viewCache.clear();
@@ -107,7 +107,7 @@ public final class SendMailDialog extends LayoutBottomSheetFragment {
 
     // Looks up views of the fragment's root by id once and keeps them for later calls
     @Override
-    public View findCachedViewById(int id) {
+    public View findCachedView(int id) {
         // Lookups go through the fragment's root view. Before onCreateView or after onDestroyView
         // there is no root, so null is returned and nothing is cached.
         if (viewCache == null) {
@@ -130,6 +130,6 @@ public final class SendMailDialog extends LayoutBottomSheetFragment {
         super.onDestroyView();
         // The cache is emptied when the view is destroyed. A later view for this fragment would
         // otherwise get views from the old, detached layout.
-        clearFindViewByIdCache();
+        clearViewCache();
     }
 }

@@ -3,6 +3,8 @@ package kr.pelvara.common.photo
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
+import kr.pelvara.common.extensions.ImageSizeUtil
+import kr.pelvara.common.extensions.MediaFileUtils
 import java.io.File
 
 /**
@@ -11,7 +13,7 @@ import java.io.File
  */
 data class MediaEntity(
     val id: Long? = null,
-    val path: String? = null,
+    var path: String? = null,
     var thumbPath: String? = null,
     val folderId: String? = null,
     val dateTaken: Long? = null,
@@ -35,6 +37,18 @@ data class MediaEntity(
     val thumbFile: File get() = File(thumbPath)
 
     val uri: Uri get() = Uri.fromFile(file)
+
+    /**
+     * Replaces a large image file with a smaller copy before it is uploaded, and takes the copy's
+     * size.
+     */
+    fun resizeImage() {
+        val resized = MediaFileUtils.compressImage(file)
+        if (resized.path != path) {
+            path = resized.path
+            ImageSizeUtil.getImageSize(path).let { width = it.first; height = it.second }
+        }
+    }
 
     override fun describeContents() = 0
 

@@ -14,17 +14,17 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
-import com.d.a.b.a.a_2
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import kotlinx.android.synthetic.main.activity_photo_list.*
 import kr.pelvara.common.R
-import kr.pelvara.common.extensions.DensityUtil
 import kr.pelvara.common.extensions.ViewUtils
 import kr.pelvara.common.widget.GridSpacingItemDecoration
 import java.util.Locale
 
-class MediaListActivity : a_2() {
+class MediaListActivity : RxAppCompatActivity() {
+    private val gridViewPhoto: RecyclerView get() = findViewById(R.id.gridViewPhoto)
+
     inner class PhotoAdapter(private val dataList : List<MediaEntity>) : RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder>() {
 
         inner class PhotoViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_media, parent, false))
@@ -66,7 +66,7 @@ class MediaListActivity : a_2() {
             Glide.with(itemView.context).asBitmap()
                     .transition(BitmapTransitionOptions.withCrossFade())
                     .load(item.path)
-                    .f()
+                    .dontAnimate()
                     .into(itemView.findViewById<ImageView>(R.id.imageViewPhoto)!!)
 
             itemView.setOnClickListener {
@@ -123,7 +123,7 @@ class MediaListActivity : a_2() {
         title = intent.getStringExtra(IntentKeys.getAlbumNameKey())
 
         gridViewPhoto.layoutManager = GridLayoutManager(this, 3)
-        gridViewPhoto.addItemDecoration(GridSpacingItemDecoration(DensityUtil.dpToPx(1), DensityUtil.dpToPx(1)))
+        gridViewPhoto.addItemDecoration(GridSpacingItemDecoration(ViewUtils.dpToPx(1f).toInt(), ViewUtils.dpToPx(1f).toInt()))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

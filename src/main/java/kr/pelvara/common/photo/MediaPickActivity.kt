@@ -13,15 +13,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
-import com.d.a.b.a.a_2
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import com.tbruyelle.rxpermissions2.RxPermissions
-import kotlinx.android.synthetic.main.activity_photo_pick.*
 import kr.pelvara.common.R
 import kr.pelvara.common.extensions.ViewUtils
-import kr.pelvara.common.extensions.bindToLifeCycle
+import kr.pelvara.common.extensions.RxExtensionsKt
 import kr.pelvara.common.widget.GridSpacingItemDecoration
 
-class MediaPickActivity : a_2() {
+class MediaPickActivity : RxAppCompatActivity() {
+    private val listViewAlbum: RecyclerView get() = findViewById(R.id.listViewAlbum)
+
     companion object PickKeys {
         private val PICK_REQUEST_CODE = 0
 
@@ -52,7 +53,7 @@ class MediaPickActivity : a_2() {
             Glide.with(itemView.context).asBitmap()
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(album.path)
-                .f()
+                .dontAnimate()
                 .into(itemView.findViewById<ImageView>(R.id.imageViewAlbum))
 
             itemView.findViewById<TextView>(R.id.textViewAlbumName).text = album.albumName
@@ -99,7 +100,7 @@ class MediaPickActivity : a_2() {
                 .subscribe {
                     // Media loads once the permission request emits, and the result is not
                     // checked, so loading also runs when permission is refused.
-                    MediaLoader.loadMedia().bindToLifeCycle(this@MediaPickActivity)
+                    RxExtensionsKt.bindToLifeCycle(MediaLoader.loadMedia(), this@MediaPickActivity)
                             .map { mediaEntities ->
                                 if(mediaEntities.isEmpty()) {
                                     listOf()

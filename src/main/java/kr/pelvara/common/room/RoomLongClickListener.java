@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 
-import kr.pelvara.common.extensions.DensityUtil;
+import kr.pelvara.common.extensions.ViewUtils;
 
 /**
  * Starts multi-select from a row; returns false while a mode is already active, so a long press
@@ -29,7 +29,7 @@ final class RoomLongClickListener implements View.OnLongClickListener {
         if (actionBar != null) {
             // Raises the action bar while the mode is shown; destroying the mode sets it back to
             // zero.
-            actionBar.setElevation(DensityUtil.dpToPx(4));
+            actionBar.setElevation((int) ViewUtils.dpToPx(4));
         }
 
         adapter.roomListActivity.actionMode = adapter.roomListActivity.startActionMode(new ActionModeCallback(this));

@@ -22,7 +22,7 @@ import java.util.List;
 
 import kr.pelvara.common.R;
 import kr.pelvara.common.extensions.ChattingApiProvider;
-import kr.pelvara.common.extensions.DensityUtil;
+import kr.pelvara.common.extensions.ViewUtils;
 import kr.pelvara.common.extensions.RxExtensionsKt;
 import kr.pelvara.common.widget.FeedbackDialog;
 import kr.pelvara.common.widget.GridSpacingItemDecoration;
@@ -139,7 +139,7 @@ public final class FaqActivity extends com.d.a.b.a.a_2 {
         }
         RecyclerView listViewFaq = (RecyclerView)this.findCachedViewById(R.id.listViewFaq);
         listViewFaq.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager((Context) this));
-        ((RecyclerView)this.findCachedViewById(R.id.listViewFaq)).addItemDecoration((RecyclerView.ItemDecoration)new GridSpacingItemDecoration(0, DensityUtil.dpToPx(1)));
+        ((RecyclerView)this.findCachedViewById(R.id.listViewFaq)).addItemDecoration((RecyclerView.ItemDecoration)new GridSpacingItemDecoration(0, (int) ViewUtils.dpToPx(1)));
         Context context = (Context) this;
         // The adapter is only attached when the FAQ list arrives, so the list stays empty until
         // then or if the request fails.

@@ -1,7 +1,7 @@
 package kr.pelvara.common.twilio;
 
-import b.b.d.e_2;
-import b.b.i_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import kr.pelvara.common.chatting.http.ChatApi;
 import kr.pelvara.common.extensions.Pair2;
@@ -10,7 +10,7 @@ import kr.pelvara.common.extensions.Pair2;
  * Flat-map step: turns a created room into a request for its access token, emitting the room and
  * token together.
  */
-final class RoomTokenFlatMapper<T, R> implements e_2 {
+final class RoomTokenFlatMapper<T, R> implements Function {
     final ChatApi chatApi;
 
 
@@ -20,9 +20,9 @@ final class RoomTokenFlatMapper<T, R> implements e_2 {
 
 
     // requests an access token for the created room and pairs it with the room
-    public final i_2<Pair2<TwilioRoomDto, TwilioAccessTokenDto>> fetchRoomWithToken(final TwilioRoomDto roomDto) {
+    public final Observable<Pair2<TwilioRoomDto, TwilioAccessTokenDto>> fetchRoomWithToken(final TwilioRoomDto roomDto) {
         // The room name is the one returned by the server, not one chosen on the client.
-        return (i_2<Pair2<TwilioRoomDto, TwilioAccessTokenDto>>)chatApi.getTwilioAccessToken(roomDto.getName()).e((e_2)(new RoomTokenPairMapper(roomDto)));
+        return (Observable<Pair2<TwilioRoomDto, TwilioAccessTokenDto>>)chatApi.getTwilioAccessToken(roomDto.getName()).map((Function)(new RoomTokenPairMapper(roomDto)));
     }
 
     @Override

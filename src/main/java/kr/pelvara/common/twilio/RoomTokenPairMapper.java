@@ -1,13 +1,13 @@
 package kr.pelvara.common.twilio;
 
-import b.b.d.e_2;
+import io.reactivex.functions.Function;
 
 import kr.pelvara.common.extensions.Pair2;
 
 /**
  * Map step pairing the fixed room with each token emitted, first the room then the token.
  */
-final class RoomTokenPairMapper<T, R> implements e_2<T, R> {
+final class RoomTokenPairMapper<T, R> implements Function<T, R> {
     final TwilioRoomDto roomDto;
 
 
@@ -17,7 +17,7 @@ final class RoomTokenPairMapper<T, R> implements e_2<T, R> {
 
 
     public final Pair2<TwilioRoomDto, TwilioAccessTokenDto> toRoomTokenPair(TwilioAccessTokenDto tokenDto) {
-        // The order matters: the dialog reads getFirst as the room and getSecond as the token.
+        // The order matters: the dialog reads getLeft as the room and getRight as the token.
         return Pair2.Companion.of(roomDto, tokenDto);
     }
 

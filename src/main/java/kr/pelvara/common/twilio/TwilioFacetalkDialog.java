@@ -10,11 +10,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.d.e_2;
-import b.b.i_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
-import d.e.a.b_2;
-import d.j_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -109,35 +109,33 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
                         Context context = getContext();
                         String currentRoomName = roomName;
 
-                        // The trailing 120 and null are the default-argument mask and marker for
-                        // the Kotlin default wrapper; they must match the shape that wrapper
-                        // expects.
-                        RetrofitManager.showObservable$default(retrofitManager, context, chatApi.getTwilioAccessToken(currentRoomName), (b_2)(new b_2() {
+                        // Progress and error dialogs are on, with no retry and no error callback.
+                        retrofitManager.showObservable(context, chatApi.getTwilioAccessToken(currentRoomName), (Function1)(new Function1() {
                             @Override
                             public Object invoke(Object tokenDto) {
                                 this.handleToken((TwilioAccessTokenDto)tokenDto);
-                                return j_2.a;
+                                return Unit.INSTANCE;
                             }
 
                             public final void handleToken(TwilioAccessTokenDto accessTokenDto) {
                                 String token = accessTokenDto.component1();
-                                TwilioFacetalkDialog.this.a();
+                                TwilioFacetalkDialog.this.dismiss();
                                 Context currentContext = getContext();
                                 // Extras: the token, the room name, and the video and audio switch
                                 // states read at the moment the token arrives.
-                                Intent tokenIntent = (new Intent(getContext(), TwilioVideoActivity.class)).putExtra(TwilioVideoActivity.Companion.getExtraAccessToken(), token).putExtra(TwilioVideoActivity.Companion.getExtraRoomName(), roomName);
-                                String extraKey = TwilioVideoActivity.Companion.getExtraVideoEnabled();
+                                Intent tokenIntent = (new Intent(getContext(), TwilioVideoActivity.class)).putExtra(TwilioVideoActivity.Companion.getAccessTokenKey(), token).putExtra(TwilioVideoActivity.Companion.getRoomNameKey(), roomName);
+                                String extraKey = TwilioVideoActivity.Companion.getVideoEnabledKey();
                                 // findCachedView returns null once the view is destroyed, so this
                                 // throws if the token arrives after the dialog's view is gone.
                                 Switch switchVideo = (Switch) findCachedView(R.id.switchVideo);
                                 Intent videoIntent = tokenIntent.putExtra(extraKey, switchVideo.isChecked());
-                                extraKey = TwilioVideoActivity.Companion.getExtraAudioEnabled();
+                                extraKey = TwilioVideoActivity.Companion.getAudioEnabledKey();
                                 Switch switchAudio = (Switch) findCachedView(R.id.switchAudio);
                                 Intent intent = videoIntent.putExtra(extraKey, switchAudio.isChecked());
 
                                 currentContext.startActivity(intent);
                             }
-                        }), null, false, false, false, 120, null);
+                        }));
                     } else {
                         RanchatUserDto currentUser = userDto;
 
@@ -149,40 +147,40 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
                             final ChatApi chatApi = RetrofitManager.INSTANCE.getChattingServerApi();
                             // Creates the room, then flat-maps to a token request for that room,
                             // so the activity starts only when both calls succeed.
-                            i_2 observable = chatApi.createTwilioRoom(TwilioRoomType.FACETALK).a((e_2) new RoomTokenFlatMapper(chatApi));
+                            Observable observable = chatApi.createTwilioRoom(TwilioRoomType.FACETALK).flatMap((Function) new RoomTokenFlatMapper(chatApi));
                             final Context context = getContext();
 
-                            RxExtensionsKt.processWithProgress$default(observable, context, (b_2) (new b_2() {
+                            RxExtensionsKt.processWithProgress(observable, context, (Function1) (new Function1() {
                                 @Override
                                 public Object invoke(Object roomTokenPair) {
                                     this.handleRoomToken((Pair2) roomTokenPair);
-                                    return j_2.a;
+                                    return Unit.INSTANCE;
                                 }
 
                                 public final void handleRoomToken(Pair2 roomTokenPair) {
-                                    final TwilioRoomDto roomDto = (TwilioRoomDto) roomTokenPair.getFirst();
-                                    final TwilioAccessTokenDto tokenDto = (TwilioAccessTokenDto) roomTokenPair.getSecond();
+                                    final TwilioRoomDto roomDto = (TwilioRoomDto) roomTokenPair.getLeft();
+                                    final TwilioAccessTokenDto tokenDto = (TwilioAccessTokenDto) roomTokenPair.getRight();
                                     // Tell the presenter the room name before dismissing so the
                                     // other side can be invited to it.
                                     ChattingPresenter body = chattingPresenter;
-                                    body.onFacetalkRoomCreated(roomDto.getName());
+                                    body.sendFaceTalk(roomDto.getName());
                                     dismiss();
                                     // Read after dismiss(); if the fragment is already detached
                                     // this is null and startActivity throws.
                                     Context currentContext = getContext();
 
-                                    Intent tokenIntent = (new Intent(getContext(), TwilioVideoActivity.class)).putExtra(TwilioVideoActivity.Companion.getExtraAccessToken(), tokenDto.getToken()).putExtra(TwilioVideoActivity.Companion.getExtraRoomName(), roomDto.getName());
-                                    String extraKey = TwilioVideoActivity.Companion.getExtraVideoEnabled();
+                                    Intent tokenIntent = (new Intent(getContext(), TwilioVideoActivity.class)).putExtra(TwilioVideoActivity.Companion.getAccessTokenKey(), tokenDto.getToken()).putExtra(TwilioVideoActivity.Companion.getRoomNameKey(), roomDto.getName());
+                                    String extraKey = TwilioVideoActivity.Companion.getVideoEnabledKey();
                                     // Switches are read after dismiss(); this relies on the view
                                     // cache still holding them.
                                     Switch switchVideo = (Switch) findCachedView(R.id.switchVideo);
                                     Intent videoIntent = tokenIntent.putExtra(extraKey, switchVideo.isChecked());
-                                    extraKey = TwilioVideoActivity.Companion.getExtraAudioEnabled();
+                                    extraKey = TwilioVideoActivity.Companion.getAudioEnabledKey();
                                     Switch switchAudio = (Switch) findCachedView(R.id.switchAudio);
                                     Intent intent = videoIntent.putExtra(extraKey, switchAudio.isChecked());
                                     currentContext.startActivity(intent);
                                 }
-                            }), null, 4, null);
+                            }), null);
                         }
                     }
 

@@ -9,7 +9,9 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
@@ -26,13 +28,13 @@ import com.twilio.video.RemoteVideoTrackPublication
 import com.twilio.video.Room
 import com.twilio.video.TwilioException
 import com.twilio.video.Video
+import com.twilio.video.VideoView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
 
-import kotlinx.android.synthetic.main.activity_twilio_video.*
 
 import kr.pelvara.common.R
 import kr.pelvara.common.bus.EventBus
@@ -57,6 +59,18 @@ class TwilioVideoActivity : RxAppCompatActivity() {
     private var accessToken: String? = null
     private lateinit var roomName: String
     private val mediaPlayer: MediaPlayer = MediaPlayer()
+    private val textViewFaceTalkStatus: TextView get() = findViewById(R.id.textViewFaceTalkStatus)
+    private val textViewStrangerName: TextView get() = findViewById(R.id.textViewStrangerName)
+    private val meVideoView: VideoView get() = findViewById(R.id.meVideoView)
+    private val otherVideoView: VideoView get() = findViewById(R.id.otherVideoView)
+    private val imageViewCameraSwitch: ImageView get() = findViewById(R.id.imageViewCameraSwitch)
+    private val imageViewCameraStopToggle: ImageView get() = findViewById(R.id.imageViewCameraStopToggle)
+    private val imageViewAudioStopToggle: ImageView get() = findViewById(R.id.imageViewAudioStopToggle)
+    private val imageViewMeVideoViewToggle: ImageView get() = findViewById(R.id.imageViewMeVideoViewToggle)
+    private val imageViewFaceTalkEnd: ImageView get() = findViewById(R.id.imageViewFaceTalkEnd)
+    private val layoutVideoViewWidthRatio: View get() = findViewById(R.id.layoutVideoViewWidthRatio)
+    private val layoutRoot: View get() = findViewById(R.id.layoutRoot)
+    private val layoutController: View get() = findViewById(R.id.layoutController)
 
     private fun showStatus(resId: Int) {
         textViewFaceTalkStatus.setText(resId)
@@ -222,7 +236,7 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setFullscreen()
-        textViewStrangerName.text = AppSettings.regionCode
+        textViewStrangerName.text = AppSettings.getRegionCode()
         prepareRingtone()
         accessToken = intent.getStringExtra(accessTokenKey)
         // The room name is required: a missing extra throws here, before any track or connection
@@ -250,7 +264,7 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         connectToRoom()
         // Any ConnectionEvent closes this screen; bindToLifecycle drops the subscription when the
         // activity ends.
-        EventBus.observe<ConnectionEvent>().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        EventBus.getInstance().observe(ConnectionEvent::class.java).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .compose(this.bindToLifecycle()).subscribe { finish() }
 
 

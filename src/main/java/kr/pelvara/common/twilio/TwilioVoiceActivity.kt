@@ -15,6 +15,9 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import com.twilio.video.ConnectOptions
 import com.twilio.video.LocalAudioTrack
@@ -34,7 +37,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import java.io.IOException
 
-class TwilioVoiceActivity : com.d.a.b.a.a(), SensorEventListener {
+class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
 
     private var room: Room? = null
     private var accessToken: String? = null
@@ -153,7 +156,7 @@ class TwilioVoiceActivity : com.d.a.b.a.a(), SensorEventListener {
         accessToken = intent.getStringExtra("twilio.access.token")
         roomName = intent.getStringExtra("twilio.room.name")!!
 
-        findViewById<TextView>(R.id.textViewStrangerName).text = AppSettings.regionCode
+        findViewById<TextView>(R.id.textViewStrangerName).text = AppSettings.getRegionCode()
 
         val audioManager: AudioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -171,10 +174,10 @@ class TwilioVoiceActivity : com.d.a.b.a.a(), SensorEventListener {
 
         // Close the call screen when a connection event arrives on the bus
         EventBus.getInstance().observe(ConnectionEvent::class.java)
-                .b(b.b.i.a.a())
-                .a(b.b.a.b.a.a())
-                .a(n())
-                .b {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
+                .subscribe {
                     finish()
                 }
 

@@ -32,7 +32,7 @@ import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.MediaFileUtils
 import kr.pelvara.common.extensions.PrefUtils
 import kr.pelvara.common.extensions.ViewUtils
-import kr.pelvara.common.extensions.processWithProgress
+import kr.pelvara.common.extensions.RxExtensionsKt
 import kr.pelvara.common.photo.MediaPickActivity
 import kr.pelvara.common.ranchatuser.RanchatUserDto
 import kr.pelvara.common.twilio.TwilioFacetalkDialog
@@ -129,7 +129,7 @@ class AttachView : LinearLayout {
             if(!checkPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 return@setOnClickListener;
             }
-            presenter.attachAudioFile();
+            presenter.showAudioRecorder();
         }
 
         findViewById<LinearLayout>(R.id.layoutTakePhotoAlbum).setOnClickListener {
@@ -202,7 +202,7 @@ class AttachView : LinearLayout {
                 listOf(
                     AppContext.getString(R.string.facetalk),
                     AppContext.getString(R.string.voicetalk)
-                ), onItemSelected = { _, which ->
+                ), null, null, { _, which ->
                     when (which) {
                         0 -> {
                             //페이스톡
@@ -222,25 +222,24 @@ class AttachView : LinearLayout {
                             // without a user and a price. The face-talk and voice-talk branches
                             // differ only in the dialog class, the price field and the fragment
                             // tag.
-                            ChattingApiProvider
+                            RxExtensionsKt.processWithProgress(ChattingApiProvider
                                 .getChattingApi().getRanchatUser()
-                                .a(Consumer { userDto: RanchatUserDto ->
+                                .doOnNext(Consumer { userDto: RanchatUserDto ->
                                     dialog.setUserDto(userDto);
                                 })
-                                .a(Function { _: RanchatUserDto ->
+                                .flatMap(Function { _: RanchatUserDto ->
                                     ChattingApiProvider.getChattingApi().getPointProperty();
                                 })
-                                .a(Consumer { property: PointProperty ->
+                                .doOnNext(Consumer { property: PointProperty ->
                                     dialog.setRequiredPoint(property.faceTalkPrice);
-                                })
-                                .processWithProgress(
+                                }),
                                 context,
                                 {
                                     (context as RxAppCompatActivity).supportFragmentManager
                                         .beginTransaction()
                                         .add(dialog, "twilioFacetalkDescriptionDialog")
                                         .commit();
-                                })
+                                }, null)
                         }
                         1 -> {
                             //보이스톡
@@ -253,28 +252,27 @@ class AttachView : LinearLayout {
                                 setReceiver(false);
                             };
 
-                            ChattingApiProvider
+                            RxExtensionsKt.processWithProgress(ChattingApiProvider
                                 .getChattingApi().getRanchatUser()
-                                .a(Consumer { userDto: RanchatUserDto ->
+                                .doOnNext(Consumer { userDto: RanchatUserDto ->
                                     dialog.setUserDto(userDto);
                                 })
-                                .a(Function { _: RanchatUserDto ->
+                                .flatMap(Function { _: RanchatUserDto ->
                                     ChattingApiProvider.getChattingApi().getPointProperty();
                                 })
-                                .a(Consumer { property: PointProperty ->
+                                .doOnNext(Consumer { property: PointProperty ->
                                     dialog.setRequiredPoint(property.voiceTalkPrice);
-                                })
-                                .processWithProgress(
+                                }),
                                 context,
                                 {
                                     (context as RxAppCompatActivity).supportFragmentManager
                                         .beginTransaction()
                                         .add(dialog, "twilioVoiceTalkDescriptionDialog")
                                         .commit();
-                                })
+                                }, null)
                         }
                     }
-                }, itemToString = { item ->
+                }, { item ->
                     item
                 })
 

@@ -4,7 +4,7 @@ package kr.pelvara.common.widget;
  * Fallback text converter used by the defaults constructor. Null elements become the text "null"
  * instead of throwing.
  */
-final class DefaultToStringFunction extends d.e.b.g implements d.e.a.b_2<Object, String> {
+final class DefaultToStringFunction extends kotlin.jvm.internal.Lambda<String> implements kotlin.jvm.functions.Function1<Object, String> {
 	public static final DefaultToStringFunction INSTANCE = new DefaultToStringFunction();
 
 	DefaultToStringFunction() {

@@ -9,9 +9,9 @@ import android.widget.Toast
 import kr.pelvara.common.R
 import kr.pelvara.common.common.AppSettings
 import kr.pelvara.common.extensions.ChattingApiProvider
-import kr.pelvara.common.extensions.addAfterTextChangedListener
-import kr.pelvara.common.extensions.getVersionName
-import kr.pelvara.common.extensions.processNoAlert
+import kr.pelvara.common.extensions.ContextExtensionsKt
+import kr.pelvara.common.extensions.EditTextExtensionsKt
+import kr.pelvara.common.extensions.ProcessExtensionsKt
 
 /**
  * Bottom sheet that sends free-text feedback with app version, device, user key, OS level and
@@ -28,7 +28,7 @@ class FeedbackDialog : LayoutBottomSheetFragment() {
 
         // The confirm button is enabled only while the field has text; whitespace-only input still
         // enables it, so the click handler checks again.
-        requireView().findViewById<EditText>(R.id.editTextFeedback).addAfterTextChangedListener { editable ->
+        EditTextExtensionsKt.addAfterTextChangedListener(requireView().findViewById<EditText>(R.id.editTextFeedback)) { editable ->
             requireView().findViewById<Button>(R.id.buttonConfirm).apply{
                 isEnabled = editable.isNotEmpty()
             }
@@ -48,23 +48,23 @@ class FeedbackDialog : LayoutBottomSheetFragment() {
                             
                             -------------------------
                             
-                            App Version : ${requireContext().getVersionName()}
+                            App Version : ${ContextExtensionsKt.getVersionName(requireContext())}
                             Device : ${Build.DEVICE}
-                            User Key : ${AppSettings.uniqueKey}
+                            User Key : ${AppSettings.getUniqueKey()}
                             OS : ${Build.VERSION.SDK_INT}
                             MANUFACTURER : ${Build.MANUFACTURER}
                             """.trimIndent()
 
             // The toast and dismiss run only in the success callback, so the dialog stays open if
             // sending fails.
-            ChattingApiProvider.chattingApi.sendFeedback(feedbackContent).processNoAlert(requireContext()) {
+            ProcessExtensionsKt.processNoAlert(ChattingApiProvider.getChattingApi().sendFeedback(feedbackContent), requireContext(), {
                 Toast.makeText(
                     requireContext(),
                     R.string.sended_feedback,
                     Toast.LENGTH_SHORT
                 ).show()
                 dismiss()
-            }
+            }, null)
         }
 
         requireView().findViewById<Button>(R.id.buttonCancel).setOnClickListener {

@@ -5,22 +5,22 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import d.e.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
 /**
  * Bottom sheet whose content is inflated from the layout resource set with {@link #setLayoutResId(Integer)}.
  */
-public class LayoutBottomSheetFragment extends com.google.android.material.bottomsheet.b_2 {
+public class LayoutBottomSheetFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 	/**
 	 * Must be set before the view is created; inflate is passed this value directly.
 	 */
 	private Integer layoutResId;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		f_2.b(inflater, "inflater");
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Intrinsics.checkParameterIsNotNull(inflater, "inflater");
 		return inflater.inflate(layoutResId, container, false);
 	}
 
@@ -47,7 +47,7 @@ public class LayoutBottomSheetFragment extends com.google.android.material.botto
 		}
 		Object cached = viewCache.get(Integer.valueOf(cachedViewId));
 		if (cached == null) {
-			View root = F();
+			View root = getView();
 			if (root == null) {
 				return null;
 			}
@@ -66,8 +66,8 @@ public class LayoutBottomSheetFragment extends com.google.android.material.botto
 	 * view.
 	 */
 	@Override
-	public void l() {
-		super.l();
+	public void onDestroyView() {
+		super.onDestroyView();
 		clearViewCache();
 	}
 }

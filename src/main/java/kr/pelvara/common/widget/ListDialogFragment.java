@@ -12,10 +12,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import d.a.l;
-import d.e.a.m;
-import d.e.b.f_2;
-import d.j_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import kr.pelvara.common.R;
 
 import java.util.ArrayList;
@@ -27,68 +27,68 @@ import java.util.List;
  * Dialog listing dataList as text rows. Tapping a row reports the element and its position, then
  * dismisses the dialog.
  */
-public final class ListDialogFragment<E> extends com.d.a.b.a.b_2 {
+public final class ListDialogFragment<E> extends com.trello.rxlifecycle3.components.support.RxAppCompatDialogFragment {
 	private final List<E> dataList;
 	private final String title;
 	private final String subtitle;
-	private final m<E, Integer, j_2> onItemSelected;
-	private final d.e.a.b_2<E, String> elementToStringFunction;
+	private final Function2<E, Integer, Unit> onItemSelected;
+	private final kotlin.jvm.functions.Function1<E, String> elementToStringFunction;
 
 	public ListDialogFragment(
 		List<? extends E> dataList,
 		String title,
 		String subtitle,
-		m<? super E, ? super Integer, j_2> onItemSelected,
-		d.e.a.b_2<? super E, String> elementToStringFunction
+		Function2<? super E, ? super Integer, Unit> onItemSelected,
+		kotlin.jvm.functions.Function1<? super E, String> elementToStringFunction
 	) {
 		super();
-		f_2.b(dataList, "dataList");
-		f_2.b(elementToStringFunction, "elementToStringFunction");
+		Intrinsics.checkParameterIsNotNull(dataList, "dataList");
+		Intrinsics.checkParameterIsNotNull(elementToStringFunction, "elementToStringFunction");
 		this.dataList = (List<E>) dataList;
 		this.title = title;
 		this.subtitle = subtitle;
-		this.onItemSelected = (m<E, Integer, j_2>) onItemSelected;
-		this.elementToStringFunction = (d.e.a.b_2<E, String>) elementToStringFunction;
+		this.onItemSelected = (Function2<E, Integer, Unit>) onItemSelected;
+		this.elementToStringFunction = (kotlin.jvm.functions.Function1<E, String>) elementToStringFunction;
 	}
 
 	public final List<E> getDataList() {
 		return this.dataList;
 	}
 
-	public final m<E, Integer, j_2> getOnItemSelected() {
+	public final Function2<E, Integer, Unit> getOnItemSelected() {
 		return this.onItemSelected;
 	}
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
-		Dialog dialog = super.a(savedInstanceState);
-		f_2.a(dialog, "super.onCreateDialog(savedInstanceState)");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		Intrinsics.checkExpressionValueIsNotNull(dialog, "super.onCreateDialog(savedInstanceState)");
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		return dialog;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		f_2.b(inflater, "inflater");
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Intrinsics.checkParameterIsNotNull(inflater, "inflater");
 		// findCachedView looks under the fragment's root view, which is not set while this method
 		// runs, so the title and subtitle lookups below get null.
 		final View root = inflater.inflate(R.layout.dialog_list, null);
 
 		if (title != null) {
 			final TextView titleView = (TextView) findCachedView(R.id.textViewListDialogTitle);
-			f_2.a(titleView, "textViewListDialogTitle");
+			Intrinsics.checkExpressionValueIsNotNull(titleView, "textViewListDialogTitle");
 			titleView.setVisibility(View.VISIBLE);
 			final TextView titleView1 = (TextView) findCachedView(R.id.textViewListDialogTitle);
-			f_2.a(titleView1, "textViewListDialogTitle");
+			Intrinsics.checkExpressionValueIsNotNull(titleView1, "textViewListDialogTitle");
 			titleView1.setText((CharSequence) title);
 		}
 
 		if (subtitle != null) {
 			TextView subTitle = (TextView) findCachedView(R.id.textViewListDialogSubTitle);
-			f_2.a(subTitle, "textViewListDialogSubTitle");
+			Intrinsics.checkExpressionValueIsNotNull(subTitle, "textViewListDialogSubTitle");
 			subTitle.setVisibility(View.VISIBLE);
 			final TextView subTitle1 = (TextView) findCachedView(R.id.textViewListDialogSubTitle);
-			f_2.a(subTitle1, "textViewListDialogSubTitle");
+			Intrinsics.checkExpressionValueIsNotNull(subTitle1, "textViewListDialogSubTitle");
 			subTitle1.setText((CharSequence) subtitle);
 		}
 
@@ -96,19 +96,19 @@ public final class ListDialogFragment<E> extends com.d.a.b.a.b_2 {
 	}
 
 	@Override
-	public void a(final View view, final Bundle savedInstanceState) {
-		f_2.b(view, "view");
-		super.a(view, savedInstanceState);
+	public void onViewCreated(final View view, final Bundle savedInstanceState) {
+		Intrinsics.checkParameterIsNotNull(view, "view");
+		super.onViewCreated(view, savedInstanceState);
 
 		// A null context is reported as an error here instead of failing inside the adapter.
-		final Context requireContext = (Context) s();
+		final Context requireContext = (Context) getContext();
 		if (requireContext == null) {
-			f_2.a();
+			Intrinsics.throwNpe();
 		}
 		Collection<? extends E> items = this.dataList;
 		// The initial capacity comes from the collection size, defaulting to 10 for inputs that
 		// are not collections.
-		final List<String> strings = new ArrayList<>(l.a(items, 10));
+		final List<String> strings = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
 
 		for (final E item : items) {
 			final String text = this.elementToStringFunction.invoke(item);
@@ -116,18 +116,18 @@ public final class ListDialogFragment<E> extends com.d.a.b.a.b_2 {
 		}
 		final ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext, android.R.layout.simple_list_item_1, strings);
 		final ListView listView = (ListView) findCachedView(R.id.listView);
-		f_2.a(listView, "listView");
+		Intrinsics.checkExpressionValueIsNotNull(listView, "listView");
 		listView.setAdapter((ListAdapter) adapter);
 		((ListView) findCachedView(R.id.listView)).setOnItemClickListener((parent, view1, position, id) -> {
 			// Positions match dataList indexes because the adapter holds one string per element in
 			// the same order.
 			final E selected = this.dataList.get(position);
-			m<E, Integer, j_2> onItemSelected;
+			Function2<E, Integer, Unit> onItemSelected;
 			onItemSelected = this.getOnItemSelected();
 			if (onItemSelected != null) {
-				onItemSelected.a(selected, position);
+				onItemSelected.invoke(selected, position);
 			}
-			ListDialogFragment.this.d();
+			ListDialogFragment.this.dismissAllowingStateLoss();
 		});
 	}
 
@@ -140,12 +140,12 @@ public final class ListDialogFragment<E> extends com.d.a.b.a.b_2 {
 		List dataList,
 		String title,
 		String subtitle,
-		m onItemSelected,
-		d.e.a.b_2 elementToStringFunction,
+		Function2 onItemSelected,
+		kotlin.jvm.functions.Function1 elementToStringFunction,
 		int defaultsMask,
-		d.e.b.d_2 marker
+		kotlin.jvm.internal.DefaultConstructorMarker marker
 	) {
-		this(dataList, (String) ((defaultsMask & 2) != 0 ? (String) null : title), (String) ((defaultsMask & 4) != 0 ? (String) null : subtitle), (m) ((defaultsMask & 8) != 0 ? (m) null : onItemSelected), (d.e.a.b_2) ((defaultsMask & 16) != 0 ? (d.e.a.b_2) DefaultToStringFunction.INSTANCE : elementToStringFunction));
+		this(dataList, (String) ((defaultsMask & 2) != 0 ? (String) null : title), (String) ((defaultsMask & 4) != 0 ? (String) null : subtitle), (Function2) ((defaultsMask & 8) != 0 ? (Function2) null : onItemSelected), (kotlin.jvm.functions.Function1) ((defaultsMask & 16) != 0 ? (kotlin.jvm.functions.Function1) DefaultToStringFunction.INSTANCE : elementToStringFunction));
 	}
 
 	private HashMap viewCache;
@@ -167,7 +167,7 @@ public final class ListDialogFragment<E> extends com.d.a.b.a.b_2 {
 		}
 		Object cached = viewCache.get(Integer.valueOf(cachedViewId));
 		if (cached == null) {
-			View root = F();
+			View root = getView();
 			if (root == null) {
 				return null;
 			}
@@ -182,8 +182,8 @@ public final class ListDialogFragment<E> extends com.d.a.b.a.b_2 {
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onDestroyView() {
+		super.onDestroyView();
 		clearViewCache();
 	}
 }

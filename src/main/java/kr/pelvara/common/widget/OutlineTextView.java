@@ -6,13 +6,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.aa;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that paints its text twice, first as a stroked outline and then as the normal fill on
  * top, so the glyphs get a border.
  */
-public class OutlineTextView extends aa {
+public class OutlineTextView extends AppCompatTextView {
 	private boolean outlineState;
 	private int outlineColor;
 	private int outlineSize;

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Edit text that lets a listener take the key event before the input method sees it, for example
  * to catch back while the keyboard is up.
  */
-public class PreImeEditText extends l {
+public class PreImeEditText extends AppCompatEditText {
 	private OnPreImeListener preImeListener;
 
 	public PreImeEditText(final Context context, AttributeSet attrs, int defStyle) {

@@ -12,7 +12,7 @@ import kr.pelvara.common.R
 import kr.pelvara.common.common.AppContext
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.StringUtils
-import kr.pelvara.common.extensions.processNoAlert
+import kr.pelvara.common.extensions.ProcessExtensionsKt
 import java.util.concurrent.TimeUnit
 
 /**
@@ -83,7 +83,7 @@ class ReportDialog : LayoutBottomSheetFragment() {
                 // nothing is sent.
                 if( "DIRECT" == selectedReason && StringUtils.anyEmpty(etcReason) ) {
                     Toast.makeText(
-                        AppContext.context,
+                        AppContext.getContext(),
                         R.string.report_reason_detail,
                         Toast.LENGTH_LONG
                     ).show()
@@ -92,14 +92,14 @@ class ReportDialog : LayoutBottomSheetFragment() {
 
                 // The toast and dismiss happen only on success; the dialog stays open if the
                 // request fails.
-                ChattingApiProvider.chattingApi.reportUser(targetId!!, selectedReason, etcReason).processNoAlert(requireContext()) {
+                ProcessExtensionsKt.processNoAlert(ChattingApiProvider.getChattingApi().reportUser(targetId!!, selectedReason, etcReason), requireContext(), {
                     Toast.makeText(
-                        AppContext.context,
+                        AppContext.getContext(),
                         R.string.report_dialog_complete,
                         Toast.LENGTH_LONG
                     ).show()
                     dismiss()
-                }
+                }, null)
             }
         }
 

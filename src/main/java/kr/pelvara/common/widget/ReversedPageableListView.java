@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import d.e.b.f_2;
-import d.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import kr.pelvara.common.http.Page;
 
 import java.util.List;
@@ -16,44 +16,44 @@ import java.util.List;
  * scrolls near the top, with new rows added above the existing ones.
  */
 public final class ReversedPageableListView<D> extends ListView {
-	private d.e.a.a_2<Page<D>> supplier;
+	private kotlin.jvm.functions.Function0<Page<D>> supplier;
 	private boolean pageable;
 	private boolean loading;
-	private b.b.b.b_2 disposable;
-	private d.e.a.b_2<? super List<? extends D>, j_2> onLoadDataListener;
-	private d.e.a.b_2<? super D, ? extends d.e.a.a_2<Page<D>>> nextSupplierFunction;
+	private io.reactivex.disposables.Disposable disposable;
+	private kotlin.jvm.functions.Function1<? super List<? extends D>, Unit> onLoadDataListener;
+	private kotlin.jvm.functions.Function1<? super D, ? extends kotlin.jvm.functions.Function0<Page<D>>> nextSupplierFunction;
 
 	public ReversedPageableListView(Context context) {
 		super(context);
-		f_2.b(context, "context");
+		Intrinsics.checkParameterIsNotNull(context, "context");
 	}
 
 	public ReversedPageableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		f_2.b(context, "context");
-		f_2.b(attrs, "attrs");
+		Intrinsics.checkParameterIsNotNull(context, "context");
+		Intrinsics.checkParameterIsNotNull(attrs, "attrs");
 	}
 
 	public ReversedPageableListView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		f_2.b(context, "context");
-		f_2.b(attrs, "attrs");
+		Intrinsics.checkParameterIsNotNull(context, "context");
+		Intrinsics.checkParameterIsNotNull(attrs, "attrs");
 	}
 
 	public final void load(
-		d.e.a.a_2<Page<D>> firstSupplier,
-		d.e.a.b_2<? super D, ? extends d.e.a.a_2<Page<D>>> nextSupplierFunction,
-		d.e.a.b_2<? super List<? extends D>, j_2> onLoadDataListener
+		kotlin.jvm.functions.Function0<Page<D>> firstSupplier,
+		kotlin.jvm.functions.Function1<? super D, ? extends kotlin.jvm.functions.Function0<Page<D>>> nextSupplierFunction,
+		kotlin.jvm.functions.Function1<? super List<? extends D>, Unit> onLoadDataListener
 	) {
-		f_2.b(firstSupplier, "firstSupplier");
-		f_2.b(nextSupplierFunction, "nextSupplierFunction");
-		f_2.b(onLoadDataListener, "onLoadDataListener");
+		Intrinsics.checkParameterIsNotNull(firstSupplier, "firstSupplier");
+		Intrinsics.checkParameterIsNotNull(nextSupplierFunction, "nextSupplierFunction");
+		Intrinsics.checkParameterIsNotNull(onLoadDataListener, "onLoadDataListener");
 		// Disposes any load still running from an earlier call, so a late result cannot overwrite
 		// the suppliers set here.
-		final b.b.b.b_2 disposable = this.disposable;
+		final io.reactivex.disposables.Disposable disposable = this.disposable;
 
 		if (disposable != null) {
-			disposable.a();
+			disposable.dispose();
 		}
 
 		this.supplier = firstSupplier;
@@ -67,8 +67,8 @@ public final class ReversedPageableListView<D> extends ListView {
 		setPageable(false);
 		loading = false;
 
-		d.e.a.b_2<Page<D>, j_2> callback = new PageLoadCallback();
-		disposable = b.b.i.a_2.b().a((Runnable) () -> {
+		kotlin.jvm.functions.Function1<Page<D>, Unit> callback = new PageLoadCallback();
+		disposable = io.reactivex.schedulers.Schedulers.io().scheduleDirect((Runnable) () -> {
 			Page<D> firstPage = supplier.invoke();
 			callback.invoke(firstPage);
 		});
@@ -76,7 +76,7 @@ public final class ReversedPageableListView<D> extends ListView {
 		setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(final AbsListView absListView, final int scrollState) {
-				f_2.b(absListView, "absListView");
+				Intrinsics.checkParameterIsNotNull(absListView, "absListView");
 			}
 
 			@Override
@@ -86,7 +86,7 @@ public final class ReversedPageableListView<D> extends ListView {
 				final int visibleItemCount,
 				final int totalItemCount
 			) {
-				f_2.b(lw, "lw");
+				Intrinsics.checkParameterIsNotNull(lw, "lw");
 				// Paging stays off until a page reports more data, with one exception: a total of
 				// exactly 1 row still lets loading go ahead.
 				if (!pageable && totalItemCount != 1) {
@@ -96,7 +96,7 @@ public final class ReversedPageableListView<D> extends ListView {
 				// near the top of the list: fetch the next (older) page
 				if (firstVisibleItem <= 10 && !loading) {
 					loading = true;
-					disposable = b.b.i.a_2.b().a((Runnable) () -> {
+					disposable = io.reactivex.schedulers.Schedulers.io().scheduleDirect((Runnable) () -> {
 						final Page<D> nextPage = supplier.invoke();
 						callback.invoke(nextPage);
 					});
@@ -114,13 +114,13 @@ public final class ReversedPageableListView<D> extends ListView {
 
 	}
 
-	private class PageLoadCallback extends d.e.b.g implements d.e.a.b_2<Page<D>, j_2> {
+	private class PageLoadCallback extends kotlin.jvm.internal.Lambda<Unit> implements kotlin.jvm.functions.Function1<Page<D>, Unit> {
 		PageLoadCallback() {
 			super(1);
 		}
 
 		public void accept(Page<D> data) {
-			f_2.b(data, "data");
+			Intrinsics.checkParameterIsNotNull(data, "data");
 			final List<D> list = data.getContent();
 			setPageable(data.isHasMore());
 
@@ -129,7 +129,7 @@ public final class ReversedPageableListView<D> extends ListView {
 				// supplier stays as it was and loading is never reset.
 				supplier = nextSupplierFunction.invoke(list.get(list.size() - 1));
 
-				b.b.a.b.a_2.a().a((Runnable) () -> {
+				io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect((Runnable) () -> {
 					post(() -> {
 						// Transcript mode is off while rows are inserted so the list keeps its
 						// position, then switched back one post later so it takes effect after the
@@ -146,9 +146,9 @@ public final class ReversedPageableListView<D> extends ListView {
 		}
 
 		@Override
-		public j_2 invoke(Page<D> data) {
+		public Unit invoke(Page<D> data) {
 			accept(data);
-			return j_2.a;
+			return Unit.INSTANCE;
 		}
 	}
 }

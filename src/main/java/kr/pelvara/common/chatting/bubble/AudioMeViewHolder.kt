@@ -51,14 +51,14 @@ class AudioMeViewHolder(parentView: View, dataSetChanged: () -> Unit)
             message.error = false
             message.sentAt = Date()
             notifyListener()
-            ChattingSender.sendAudio(layout.context, message, { notifyListener() }, { notifyListener() })
+            ChattingSender.INSTANCE.sendAudio(layout.context, message, { notifyListener() }, { notifyListener() })
         }
 
         messageView.setOnClickListener {
             // Audio bubbles are expected to carry a mediaEntity, and a null one throws here.
             val path = message.mediaEntity!!.path
             val dialog = AudioPlayDialog(path)
-            (layout.context as FragmentActivity).supportFragmentManager.beginTransaction().add(dialog, "GenderSelectDialog").c()
+            (layout.context as FragmentActivity).supportFragmentManager.beginTransaction().add(dialog, "GenderSelectDialog").commit()
         }
     }
 }

@@ -11,7 +11,7 @@ import kr.pelvara.common.common.AppSettings
 import kr.pelvara.common.common.AppContext
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.StringUtils
-import kr.pelvara.common.extensions.processWithProgress
+import kr.pelvara.common.extensions.RxExtensionsKt
 import kr.pelvara.common.friend.SendMailDialog
 
 /**
@@ -45,13 +45,13 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
         disconnectText.setOnClickListener {
             // Fresh user info is fetched on each tap, because SendMailDialog needs myInfo before
             // it is shown.
-            ChattingApiProvider.getChattingApi().getRanchatUser().processWithProgress(layout.context, {
+            RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getRanchatUser(), layout.context, {
                 val recipient = SendMailDialog()
-                recipient.recipientId = AppSettings.getUserId()
+                recipient.setRecipientId(AppSettings.getUserId())
                 recipient.myInfo = it
-                (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().add(recipient, "SendMailDialog").c()
+                (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().add(recipient, "SendMailDialog").commit()
 
-            })
+            }, null)
         }
     }
 }

@@ -11,7 +11,8 @@ import io.reactivex.functions.Consumer
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.ChattingSender
 import kr.pelvara.common.chatting.Message
-import kr.pelvara.common.extensions.showToast
+import android.widget.Toast
+import kr.pelvara.common.extensions.ContextExtensionsKt
 import kr.pelvara.common.twilio.TwilioFacetalkDialog
 import java.util.Date
 
@@ -47,7 +48,7 @@ class FaceTalkMeViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
             message.error = false
             message.sentAt = Date()
             notifyListener()
-            ChattingSender.sendFaceTalk(layout.context, message, { notifyListener() }, { notifyListener() })
+            ChattingSender.INSTANCE.sendFaceTalk(layout.context, message, { notifyListener() }, { notifyListener() })
         }
 
         messageView.setOnClickListener {
@@ -56,16 +57,16 @@ class FaceTalkMeViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
             // shown.
             RxPermissions(activity)
                     .request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-                    .b(Consumer<Boolean> {
+                    .subscribe(Consumer<Boolean> {
                         if (!it) {
-                            layout.context.showToast(R.string.need_ad_permission)
+                            ContextExtensionsKt.showToast(layout.context, R.string.need_ad_permission, Toast.LENGTH_SHORT)
                         } else {
                             // The dialog opens as the receiving side of the room named in the
                             // message, and a null twilioRoomName throws.
                             val dialog = TwilioFacetalkDialog()
-                            dialog.receiver = true
-                            dialog.roomName = message.twilioRoomName!!
-                            (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().add(dialog, "twilioFacetalkDescriptionDialog").c()
+                            dialog.setReceiver(true)
+                            dialog.setRoomName(message.twilioRoomName!!)
+                            (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().add(dialog, "twilioFacetalkDescriptionDialog").commit()
                         }
                     })
         }

@@ -106,7 +106,7 @@ public final class ImageMeViewHolder extends MessageViewHolder {
             public final void onClick(View view) {
                 Context context = getLayout().getContext();
                 Intent intent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
-                String pathKey = PhotoViewActivity.Companion.getExtraImagePath();
+                String pathKey = PhotoViewActivity.Companion.getPathKeyName();
                 MediaEntity mediaEntity = message.getMediaEntity();
                 intent.putExtra(pathKey, mediaEntity.getPath());
                 context.startActivity(intent);

@@ -119,10 +119,10 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
                     return;
                 }
                 Intent intent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
-                String pathKey = PhotoViewActivity.Companion.getExtraImagePath();
+                String pathKey = PhotoViewActivity.Companion.getPathKeyName();
                 MediaEntity mediaEntity = message.getMediaEntity();
                 intent.putExtra(pathKey, mediaEntity.getPath());
-                String timeoutKey = PhotoViewActivity.Companion.getExtraTimeout();
+                String timeoutKey = PhotoViewActivity.Companion.getTimeoutKeyName();
                 Long timeout = message.getTimeout();
                 // getTimeout returns a boxed Long; unboxing fails with an exception if it is null.
                 intent.putExtra(timeoutKey, timeout.longValue());

@@ -11,7 +11,7 @@ import android.widget.Toast
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.ChattingSender
 import kr.pelvara.common.chatting.Message
-import ru.whalemare.sheetmenu.f_2
+import ru.whalemare.sheetmenu.SheetMenu
 import java.util.Date
 
 /**
@@ -52,8 +52,8 @@ class MeTextViewHolder(parentView: View, dataSetChanged: () -> Unit) :
 
             // The same callback serves success and failure; both just redraw, leaving the result
             // in the message's own flags.
-            ChattingSender.sendChat(layout.context, message,
-                    onSuccess = notifyListener, onFailure = notifyListener)
+            ChattingSender.INSTANCE.sendChat(layout.context, message,
+                    null, null, notifyListener, notifyListener)
         }
 
         messageText.setOnLongClickListener {
@@ -61,10 +61,10 @@ class MeTextViewHolder(parentView: View, dataSetChanged: () -> Unit) :
             // A 5 ms pulse only marks that the long press registered.
             vibrator.vibrate(5)
 
-            val sheetMenu = f_2(layout.context,
-                    R.menu.menu_chat,
-                    onMenuItemClicked = {
-                        if (R.id.action_copy == it.a()) {
+            val sheetMenu = SheetMenu(layout.context,
+                    R.menu.menu_chat, null,
+                    {
+                        if (R.id.action_copy == it.id) {
                             val text = message.content
                             val clipboard = layout.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             val clip = ClipData.newPlainText("CopyText", text)
@@ -74,7 +74,7 @@ class MeTextViewHolder(parentView: View, dataSetChanged: () -> Unit) :
                             Toast.makeText(layout.context, layout.context.getString(R.string.copy_complete).format(text!!), Toast.LENGTH_SHORT).show()
                         }
                     })
-            sheetMenu.a(layout.context)
+            sheetMenu.show(layout.context)
             // Returning false leaves the long press unconsumed, so other long-click handling can
             // still run after the menu opens.
             return@setOnLongClickListener false

@@ -9,7 +9,8 @@ import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.ChattingSender
 import kr.pelvara.common.chatting.Message
-import kr.pelvara.common.extensions.showToast
+import android.widget.Toast
+import kr.pelvara.common.extensions.ContextExtensionsKt
 import kr.pelvara.common.twilio.VoiceTalkDialogFragment
 import java.util.Date
 
@@ -45,7 +46,7 @@ class MeVoiceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) 
             message.error = false
             message.sentAt = Date()
             notifyListener()
-            ChattingSender.sendVoiceTalk(layout.context, message, notifyListener, notifyListener)
+            ChattingSender.INSTANCE.sendVoiceTalk(layout.context, message, notifyListener, notifyListener)
         }
 
         meVoiceTalkText.setOnClickListener {
@@ -59,14 +60,14 @@ class MeVoiceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) 
                             val dialog = VoiceTalkDialogFragment()
                             // Marked as receiver, so the dialog joins the existing room rather
                             // than creating one.
-                            dialog.receiver = true
+                            dialog.setReceiver(true)
                             // Throws if the message carries no room name.
                             dialog.setRoomName(message.twilioRoomName!!)
-                            (layout.context as RxAppCompatActivity).m().a().a(dialog,
-                                    "twilioVoicetalkDescriptionDialog").c()
+                            (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().add(dialog,
+                                    "twilioVoicetalkDescriptionDialog").commit()
                         } else {
                             // Shown when RECORD_AUDIO is denied; no dialog opens.
-                            layout.context.showToast(R.string.need_ad_permission)
+                            ContextExtensionsKt.showToast(layout.context, R.string.need_ad_permission, Toast.LENGTH_SHORT)
                         }
                     }
         }

@@ -37,7 +37,7 @@ class OtherAudioViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
 
             val audioDialog = AudioPlayDialog(path)
 
-            (layout.context as FragmentActivity).m().a().a(audioDialog, "GenderSelectDialog").c()
+            (layout.context as FragmentActivity).supportFragmentManager.beginTransaction().add(audioDialog, "GenderSelectDialog").commit()
         }
     }
 }

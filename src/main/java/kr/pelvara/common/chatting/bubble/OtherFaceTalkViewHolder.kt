@@ -7,7 +7,8 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.Message
-import kr.pelvara.common.extensions.showToast
+import android.widget.Toast
+import kr.pelvara.common.extensions.ContextExtensionsKt
 import kr.pelvara.common.twilio.TwilioFacetalkDialog
 import java.text.SimpleDateFormat
 
@@ -42,13 +43,13 @@ class OtherFaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit
                         if (granted) {
                             val dialog = TwilioFacetalkDialog()
                             // Joins the sender's room as receiver instead of opening a new one.
-                            dialog.receiver = true
+                            dialog.setReceiver(true)
                             // Throws if the message has no room name.
                             dialog.setRoomName(message.twilioRoomName!!)
-                            (layout.context as RxAppCompatActivity).m().a().a(dialog, "twilioFacetalkDescriptionDialog").c()
+                            (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().add(dialog, "twilioFacetalkDescriptionDialog").commit()
                         } else {
                             // Shown when either permission is denied.
-                            layout.context.showToast(R.string.need_ad_permission)
+                            ContextExtensionsKt.showToast(layout.context, R.string.need_ad_permission, Toast.LENGTH_SHORT)
                         }
                     }
         }

@@ -48,7 +48,7 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         // landing after the new one.
         Glide.with(layout.context).clear(imageView)
         Glide.with(layout.context)
-                .h()
+                .asBitmap()
                 .load(mediaEntity.path)
                 .apply(RequestOptions.bitmapTransform(BlurTransformation(25, 5)))
                 .into(imageView)
@@ -62,14 +62,14 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         }
         reportImage.setOnClickListener {
             val reportDialog = ReportDialog()
-            // The report target is set to AppSettings.userId.
-            reportDialog.setTargetId(AppSettings.userId)
+            // The report target is set to AppSettings.getUserId().
+            reportDialog.targetId = AppSettings.getUserId()
             val activity = layout.context as RxAppCompatActivity
 
-            activity.m()
-                    .a()
-                    .a(reportDialog, "reportDialog")
-                    .c()
+            activity.supportFragmentManager
+                    .beginTransaction()
+                    .add(reportDialog, "reportDialog")
+                    .commit()
         }
     }
 }

@@ -42,7 +42,7 @@ class OtherTextHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
             // A 5 ms vibration marks the long press before the menu opens.
             vibrator.vibrate(5)
 
-            SheetMenu(layout.context, R.menu.menu_chat, action = { actionItem: ActionItem ->
+            SheetMenu(layout.context, R.menu.menu_chat, null, { actionItem: ActionItem ->
                 when (actionItem.id) {
                     R.id.action_copy -> {
                         val content = message.content

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import c.a.a.a.b_2
+import jp.wasabeef.glide.transformations.BlurTransformation
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.request.RequestOptions
@@ -63,7 +63,7 @@ class OtherTimeoutImageHolder(parentView: View, notifyDataSetChanged: () -> Unit
                 .asBitmap()
                 .load(mediaEntity.path)
                 .apply(RequestOptions.bitmapTransform(
-                        b_2(25, 5) as Transformation<Bitmap>))
+                        BlurTransformation(25, 5) as Transformation<Bitmap>))
                 .into(timeoutImage)
 
 
@@ -84,7 +84,7 @@ class OtherTimeoutImageHolder(parentView: View, notifyDataSetChanged: () -> Unit
 
         reportImage.setOnClickListener {
             val dialog = ReportDialog()
-            dialog.targetId = AppSettings.userId
+            dialog.targetId = AppSettings.getUserId()
             (layout.context as RxAppCompatActivity).supportFragmentManager
                 .beginTransaction()
                 .add(dialog, "reportDialog")

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c.a.a.a.b_2
+import jp.wasabeef.glide.transformations.BlurTransformation
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.request.RequestOptions
@@ -50,7 +50,7 @@ class OtherVideoHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
                 .asBitmap()
                 .load(mediaEntity.thumbPath)
                 .apply(RequestOptions.bitmapTransform(
-                        b_2(25, 5) as Transformation<Bitmap>))
+                        BlurTransformation(25, 5) as Transformation<Bitmap>))
                 .into(videoThumbnail)
 
 
@@ -72,7 +72,7 @@ class OtherVideoHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
 
         reportImage.setOnClickListener {
             val dialog = ReportDialog()
-            dialog.targetId = AppSettings.userId
+            dialog.targetId = AppSettings.getUserId()
             (layout.context as RxAppCompatActivity).supportFragmentManager
                     .beginTransaction()
                     .add(dialog, "reportDialog")

@@ -8,7 +8,8 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType.OTHER_VOICE_TALK
-import kr.pelvara.common.extensions.showToast
+import android.widget.Toast
+import kr.pelvara.common.extensions.ContextExtensionsKt
 import kr.pelvara.common.twilio.VoiceTalkDialogFragment
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import java.text.SimpleDateFormat
@@ -44,10 +45,10 @@ class OtherVoiceTalkHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
                         if (havePermission) {
                             val dialog = VoiceTalkDialogFragment()
                             // Marks this side as the receiving party of the call.
-                            dialog.receiver = true
+                            dialog.setReceiver(true)
                             // The call cannot join without a room name; a null one throws inside
                             // the subscribe callback.
-                            dialog.roomName = message.twilioRoomName!!
+                            dialog.setRoomName(message.twilioRoomName!!)
 
                             (layout.context as RxAppCompatActivity).supportFragmentManager
                                     .beginTransaction()
@@ -55,7 +56,7 @@ class OtherVoiceTalkHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
                                     .commit()
                         } else {
                             // Shown when RECORD_AUDIO is refused; no dialog is opened.
-                            layout.context.showToast(R.string.need_ad_permission)
+                            ContextExtensionsKt.showToast(layout.context, R.string.need_ad_permission, Toast.LENGTH_SHORT)
                         }
                     }
         }

@@ -98,12 +98,12 @@ public final class VideoMeViewHolder extends MessageViewHolder {
                 MediaEntity mediaEntity = message.getMediaEntity();
                 Context context = getLayout().getContext();
                 Intent intent = new Intent(getLayout().getContext(), VideoViewActivity.class);
-                String pathKey = VideoViewActivity.Companion.getExtraVideoPath();
+                String pathKey = VideoViewActivity.Companion.getUrlKey();
                 intent.putExtra(pathKey, mediaEntity.getPath());
                 // Width and height are passed along so the viewer receives the original
                 // dimensions.
-                intent.putExtra(VideoViewActivity.Companion.getExtraWidth(), mediaEntity.getWidth());
-                intent.putExtra(VideoViewActivity.Companion.getExtraHeight(), mediaEntity.getHeight());
+                intent.putExtra(VideoViewActivity.Companion.getWidthKey(), mediaEntity.getWidth());
+                intent.putExtra(VideoViewActivity.Companion.getHeightKey(), mediaEntity.getHeight());
                 context.startActivity(intent);
             }
         });

@@ -29,7 +29,7 @@ import kr.pelvara.common.R;
 import kr.pelvara.common.common.AppContext;
 import kr.pelvara.common.entity.AutoGreetingMessage;
 import kr.pelvara.common.entity.message.AutoGreetingMessageCache;
-import kr.pelvara.common.extensions.DensityUtil;
+import kr.pelvara.common.extensions.ViewUtils;
 import kr.pelvara.common.extensions.PrefUtils;
 import kr.pelvara.common.widget.GridSpacingItemDecoration;
 
@@ -89,7 +89,7 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
       // it has data.
       recyclerView.setLayoutManager(new LinearLayoutManager((Context)this));
       ((RecyclerView) this.findCachedView(R.id.recyclerViewAutoGreetingMessage))
-              .addItemDecoration(new GridSpacingItemDecoration(DensityUtil.dpToPx(3), 0));
+              .addItemDecoration(new GridSpacingItemDecoration((int) ViewUtils.dpToPx(3), 0));
       // First fill of the list; later fills go through loadMessages.
       recyclerView = (RecyclerView) this.findCachedView(R.id.recyclerViewAutoGreetingMessage);
       Intrinsics.a((Object) recyclerView, "recyclerViewAutoGreetingMessage");

@@ -1,0 +1,54 @@
+package kr.pelvara.common.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.bumptech.glide.Glide
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import kr.pelvara.common.R
+import kr.pelvara.common.bus.EventBus
+import kr.pelvara.common.bus.event.PointChangeEvent
+import kr.pelvara.common.extensions.ChattingApiProvider
+import kr.pelvara.common.extensions.RxExtensionsKt
+import java.text.NumberFormat
+
+/**
+ * The chat screen's drawer: the signed-in user's avatar, nickname and points.
+ */
+class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
+    private val events = CompositeDisposable()
+
+    init {
+        orientation = VERTICAL
+        LayoutInflater.from(context).inflate(R.layout.view_drawer, this, true)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        loadUserProfile()
+        events.add(EventBus.getInstance().observe(PointChangeEvent::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { showPoint(it.point) })
+    }
+
+    override fun onDetachedFromWindow() {
+        events.clear()
+        super.onDetachedFromWindow()
+    }
+
+    fun loadUserProfile() {
+        RxExtensionsKt.processNoAlert(ChattingApiProvider.getChattingApi().getRanchatUser(), context, { user ->
+            findViewById<TextView>(R.id.textViewDrawerNickname).text = user.nickname
+            showPoint(user.point)
+            Glide.with(this).load(user.avatarLink).into(findViewById<ImageView>(R.id.imageViewDrawerAvatar))
+        }, null)
+    }
+
+    private fun showPoint(point: Int) {
+        findViewById<TextView>(R.id.textViewDrawerPoint).text = context.getString(R.string.drawer_point, NumberFormat.getInstance().format(point))
+    }
+}
