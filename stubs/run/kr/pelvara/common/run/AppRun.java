@@ -1,0 +1,213 @@
+// The app's start under Robolectric, which plays the device here: starts the stand-in chat server
+// on localhost, points the app at it, launches StartActivity as Android would, follows each
+// activity the app starts, hands the server's queued pushes to the push service as Firebase would,
+// and prints each screen (title and visible texts) with a schematic PNG under target/screens/.
+// Commands read from standard input, one a line, play the touch screen:
+//   tap <id or text>    type <id> <text>    back    menu    wait [ms]    push
+// Run with the README's start command; it stops at the end of input.
+package kr.pelvara.common.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kr.pelvara.common.StartActivity;
+import kr.pelvara.common.extensions.PrefUtils;
+import kr.pelvara.common.fcm.RanchatFcmListenerService;
+import kr.pelvara.common.server.ChatServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private ChatServer server;
+    private RanchatFcmListenerService pushService;
+    private int screenNumber;
+
+    @Test
+    public void run() throws Exception {
+        server = new ChatServer();
+        System.setProperty("ranchat.server.url", server.url());
+        prepareDevice();
+        pushService = Robolectric.setupService(RanchatFcmListenerService.class);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        stack.add(Robolectric.buildActivity(StartActivity.class, launcher).setup());
+        settle(1500);
+        Screens.print(top(), "start", ++screenNumber);
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                command(line);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            settle(800);
+            Screens.print(top(), line, ++screenNumber);
+        }
+        server.stop();
+    }
+
+    /** What a phone has: a device id, granted permissions, playable media. */
+    private void prepareDevice() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "run-device");
+        // The app's own cached answer that the device is not rooted, so no su shell is started on
+        // the host for each request.
+        PrefUtils.putBoolean("rooting.device", false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    private void command(String line) {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0]) {
+            case "tap":
+                tap(line.substring(4).trim());
+                break;
+            case "type":
+                ((EditText) Screens.find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "back":
+                Dialog dialog = Screens.topDialog();
+                if (dialog != null) dialog.onBackPressed();
+                else top().onBackPressed();
+                break;
+            case "menu":
+                top().openOptionsMenu();
+                break;
+            case "wait":
+                settle(words.length > 1 ? Long.parseLong(words[1]) : 2000);
+                break;
+            case "push":
+                deliverPushes();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + words[0]);
+        }
+    }
+
+    private void tap(String target) {
+        View view = Screens.find(target);
+        if (view == null) throw new IllegalArgumentException("nothing to tap: " + target);
+        // A row of a list is tapped through its list, as a touch would.
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (child.isClickable() || child.hasOnClickListeners()) {
+                child.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    /** Lets background requests finish, delivers pushes and follows started or finished activities. */
+    private void settle(long millis) throws RuntimeException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            // The device's clock moves on with real time, so animations and delays run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawFrame();
+            deliverPushes();
+            followActivities();
+            sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws the windows as the screen would each frame; drawing runs scroll animations such as the drawer's. */
+    private void drawFrame() {
+        Screens.current = top();
+        for (View root : Screens.roots()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
+    }
+
+    private void deliverPushes() {
+        for (Map<String, String> data : server.takePushes(FirebaseInstanceId.getInstance().getToken())) {
+            System.out.println("push: " + data);
+            pushService.onMessageReceived(new RemoteMessage(data));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void followActivities() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Intent next = shadowOf(stack.get(i).get()).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) continue;
+            try {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                System.out.println("start: " + type.getSimpleName());
+                stack.add(Robolectric.buildActivity(type, next).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while (!stack.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+            System.out.println("finish: " + finished.get().getClass().getSimpleName());
+            deliverResult(finished.get());
+            finished.pause().stop().destroy();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).resume();
+        }
+    }
+
+    /** Hands a finished activity's result to the one that started it for a result, as Android does. */
+    private void deliverResult(Activity finished) {
+        if (stack.isEmpty()) return;
+        try {
+            shadowOf(top()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // It was started without asking for a result.
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
