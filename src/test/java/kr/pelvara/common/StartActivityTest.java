@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import kr.pelvara.common.common.AppSettings;
 import kr.pelvara.common.extensions.PrefUtils;
@@ -32,9 +33,11 @@ public class StartActivityTest {
         assertNotNull(user);
         assertTrue(PrefUtils.getBoolean("first.signin", false));
 
-        ChattingActivity chat = Robolectric.buildActivity(ChattingActivity.class, next).setup().get();
+        ActivityController<ChattingActivity> controller = Robolectric.buildActivity(ChattingActivity.class, next).setup();
+        ChattingActivity chat = controller.get();
         TestServer.await(() -> user.nickname.contentEquals(((TextView) chat.findViewById(R.id.textViewDrawerNickname)).getText()));
-        assertEquals("100 points", ((TextView) chat.findViewById(R.id.textViewDrawerPoint)).getText().toString());
+        assertEquals(user.point + " points", ((TextView) chat.findViewById(R.id.textViewDrawerPoint)).getText().toString());
+        controller.destroy();
     }
 
     @Test

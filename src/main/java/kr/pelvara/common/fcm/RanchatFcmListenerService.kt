@@ -10,6 +10,7 @@ import com.google.gson.Gson
 import kr.pelvara.common.chatting.http.ChatApi
 import kr.pelvara.common.common.AppContext
 import kr.pelvara.common.entity.message.RoomMessageCache
+import kr.pelvara.common.fcm.dto.AbstractFcmDto
 import kr.pelvara.common.extensions.ProcessExtensionsKt
 import kr.pelvara.common.http.RetrofitManager
 
@@ -18,8 +19,9 @@ class RanchatFcmListenerService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
         // A missing or unrecognised "type" key throws here, which is turned into an "UNKNOWN"
-        // local broadcast and a null type, so nothing else is handled.
-        val fcmType = try { FcmType.valueOf(data["type"]!!) } catch (e: Exception) { LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("UNKNOWN")); null }
+        // local broadcast, carrying a plain payload as every push broadcast does, and a null type,
+        // so nothing else is handled.
+        val fcmType = try { FcmType.valueOf(data["type"]!!) } catch (e: Exception) { LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("UNKNOWN").putExtra("fcmDto", AbstractFcmDto())); null }
 
         if (fcmType != null) {
             // The data map is re-serialised to JSON so each FcmType can parse it into its own DTO

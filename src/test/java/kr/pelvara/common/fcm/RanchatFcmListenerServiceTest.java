@@ -134,6 +134,9 @@ public class RanchatFcmListenerServiceTest {
         receive("type", "SOMETHING_NEW", "roomId", "10");
 
         assertEquals("UNKNOWN", broadcasts.get(0).getAction());
+        // The chat screen reads a payload from every push broadcast.
+        assertEquals(Message.MessageType.UNKNOWN,
+                ((AbstractFcmDto) broadcasts.get(0).getSerializableExtra("fcmDto")).getChatMessage().getType());
         assertTrue(posted.isEmpty());
         assertNull(RoomMessageCache.INSTANCE.getLastMessage(10L));
     }
