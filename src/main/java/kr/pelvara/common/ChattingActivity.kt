@@ -147,8 +147,8 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
             // Runs whether or not the restore succeeded, so a null or blank token is written back
             // into AppSettings as well.
             AppSettings.setFallbackTimeZone(otherToken)
-            // A missing id comes back as -1, the value stored by onSaveInstanceState.
-            AppSettings.setFallbackUserId(savedInstanceState.getLong("OtherUserId"))
+            // onSaveInstanceState stores a missing id as -1, which comes back as no id.
+            AppSettings.setFallbackUserId(savedInstanceState.getLong("OtherUserId", -1L).takeIf { it != -1L })
             AppSettings.setFallbackRegionCode(savedInstanceState.getString("OtherNickname"))
             AppSettings.setFallbackMarket(savedInstanceState.getString("ClientType"))
             AppSettings.setFallbackLanguageCode(savedInstanceState.getString("OtherGender"))

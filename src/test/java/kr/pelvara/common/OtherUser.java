@@ -26,19 +26,28 @@ public final class OtherUser {
         this.id = user.get("ranchatUserId").getAsLong();
     }
 
+    /** Calls the server with a JSON body. Fails on an error status. */
+    public String json(String method, String path, String json) {
+        return send(method, path, "application/json", json);
+    }
+
     /** Calls the server; form is url-encoded fields or null. Fails on an error status. */
     public String call(String method, String path, String form) {
+        return send(method, path, "application/x-www-form-urlencoded", form);
+    }
+
+    private String send(String method, String path, String contentType, String body) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(TestServer.get().url() + path).openConnection();
             connection.setRequestMethod(method);
             connection.setRequestProperty("USER-UNIQUE-KEY", key);
             connection.setRequestProperty("USER-TOKEN", token);
             connection.setRequestProperty("USER-CLIENT", "ANDROID");
-            if (form != null) {
+            if (body != null) {
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setRequestProperty("Content-Type", contentType);
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
                 }
             }
             if (connection.getResponseCode() >= 300) {

@@ -54,6 +54,8 @@ public class AppRun {
     public void run() throws Exception {
         server = new ChatServer();
         System.setProperty("ranchat.server.url", server.url());
+        // Another person can use the server over HTTP meanwhile, e.g. with curl.
+        System.out.println("server: " + server.url());
         prepareDevice();
         pushService = Robolectric.setupService(RanchatFcmListenerService.class);
 

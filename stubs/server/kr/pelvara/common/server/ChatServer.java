@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -103,6 +104,48 @@ public class ChatServer {
         }
     }
 
+    /** A friend room between its master (who asked) and the other user, usable once allowed. */
+    public static class Room {
+        public long roomId;
+        public long masterId;
+        public long otherId;
+        public boolean allow;
+        public Date created = new Date();
+
+        public boolean has(long userId) {
+            return masterId == userId || otherId == userId;
+        }
+
+        public long partnerOf(long userId) {
+            return masterId == userId ? otherId : masterId;
+        }
+    }
+
+    /** A mail: who sent it to whom, and when. */
+    public static class Mail {
+        public long messageId;
+        public long fromId;
+        public long toId;
+        public String content;
+        public Date createdAt = new Date();
+    }
+
+    /** A past match of one user with another. */
+    public static class Match {
+        public long id;
+        public long userId;
+        public long otherId;
+        public Date createdAt = new Date();
+    }
+
+    public final List<Room> rooms = new ArrayList<>();
+    public final List<Mail> mails = new ArrayList<>();
+    public final List<Match> matches = new ArrayList<>();
+    public final List<String[]> reports = new ArrayList<>();
+    /** Calls ended by a user, as "userId:roomId". */
+    public final List<String> endedTalks = new ArrayList<>();
+    final Map<Long, Long> partners = new HashMap<>();
+    final Map<Long, String> waiting = new LinkedHashMap<>();
     final Gson gson = new GsonBuilder().setDateFormat(DATE_FORMAT).create();
     private final HttpServer http;
     private final List<Route> routes = new ArrayList<>();
@@ -122,6 +165,7 @@ public class ChatServer {
             return null;
         });
         route("POST", "/api/v1/ranchatusers/(\\d+)/transfer/point", this::transferPoint);
+        ChatEndpoints.register(this);
         http.start();
     }
 
@@ -151,6 +195,24 @@ public class ChatServer {
     public synchronized List<Map<String, String>> takePushes(String token) {
         List<Map<String, String>> queued = pushes.remove(token);
         return queued == null ? new ArrayList<>() : queued;
+    }
+
+    /** Queues a push of the type for the user, from the sender (its token) with the data pairs. */
+    public void push(User to, String type, User from, Object... pairs) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", type);
+        if (from != null && from.fcmToken != null) data.put("fromToken", from.fcmToken);
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] != null) data.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        push(to.fcmToken, data);
+    }
+
+    public synchronized User userByToken(String token) {
+        for (User user : usersByKey.values()) {
+            if (token != null && token.equals(user.fcmToken)) return user;
+        }
+        return null;
     }
 
     public synchronized User user(String uniqueKey) {

@@ -116,9 +116,8 @@ public final class Message implements Parcelable, Comparable {
     }
 
     /**
-     * Returns 1 when this message has an error or no sentAt, -1 when only other does, otherwise
-     * compares sentAt. Two errored messages each compare as greater, so the order is not symmetric
-     * for them.
+     * Returns 1 when only this message has an error or no sentAt, -1 when only other does, 0 when
+     * both do, otherwise compares sentAt.
      */
     public int compareOrder(Message other) {
         Intrinsics.checkParameterIsNotNull(other, "other");
@@ -142,7 +141,7 @@ public final class Message implements Parcelable, Comparable {
             }
         }
 
-        return 1;
+        return (other.error || other.sentAt == null) ? 0 : 1;
     }
 
     @Override

@@ -1,7 +1,10 @@
 package kr.pelvara.common.fcm.dto
 
+import android.content.Context
+import android.content.Intent
 import kr.pelvara.common.Gender
 import kr.pelvara.common.R
+import kr.pelvara.common.common.AppSettings
 
 /**
  * The server matched this user with another: who the other user is and how to reach them.
@@ -14,4 +17,18 @@ class ConnectFcmDto(
     val profileImage: String?
 ) : AbstractFcmDto() {
     override fun getChatMessage() = systemMessage(text(R.string.chat_connected))
+
+    /**
+     * The new partner becomes the session first, so this push and the partner's later ones reach
+     * the chat screen.
+     */
+    override fun handle(context: Context, intent: Intent) {
+        AppSettings.setFallbackTimeZone(fromToken)
+        AppSettings.setFallbackMarket(clientType)
+        AppSettings.setFallbackUserId(userId)
+        AppSettings.setFallbackRegionCode(nickname)
+        AppSettings.setFallbackLanguageCode(gender.name)
+        AppSettings.setFallbackCountryCode(profileImage)
+        super.handle(context, intent)
+    }
 }
