@@ -151,6 +151,23 @@ final class Screens {
         }
     }
 
+    /** The text's lines, each broken at spaces to fit the width. */
+    private static List<String> wrap(String text, java.awt.FontMetrics metrics, int width) {
+        List<String> lines = new ArrayList<>();
+        for (String paragraph : text.split("\n")) {
+            StringBuilder line = new StringBuilder();
+            for (String word : paragraph.split(" ")) {
+                if (line.length() > 0 && metrics.stringWidth(line + " " + word) > width) {
+                    lines.add(line.toString());
+                    line.setLength(0);
+                }
+                line.append(line.length() > 0 ? " " : "").append(word);
+            }
+            lines.add(line.toString());
+        }
+        return lines;
+    }
+
     private static void draw(View view, Graphics2D g, int x, int y) {
         if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) return;
         Drawable background = view.getBackground();
@@ -167,11 +184,15 @@ final class Screens {
                     : textView.getHint() == null ? "" : textView.getHint().toString();
             g.setColor(new Color(textView.getText().length() > 0 ? textView.getCurrentTextColor() : textView.getCurrentHintTextColor(), true));
             g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(8, (int) textView.getTextSize())));
+            java.awt.Shape clip = g.getClip();
+            g.clipRect(x, y, view.getWidth(), view.getHeight());
+            int width = view.getWidth() - textView.getPaddingLeft() - textView.getPaddingRight();
             int line = y + textView.getPaddingTop() + (int) textView.getTextSize();
-            for (String part : text.split("\n")) {
+            for (String part : wrap(text, g.getFontMetrics(), width)) {
                 g.drawString(part, x + textView.getPaddingLeft(), line);
                 line += (int) (textView.getTextSize() * 1.3f);
             }
+            g.setClip(clip);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -165,6 +165,9 @@ public class ChatServer {
             return null;
         });
         route("POST", "/api/v1/ranchatusers/(\\d+)/transfer/point", this::transferPoint);
+        // The pushes queued for the caller's token: a person playing the other side over HTTP
+        // reads what their phone would get.
+        route("GET", "/stub/pushes", r -> takePushes(r.headers.get("user-token")));
         ChatEndpoints.register(this);
         http.start();
     }
