@@ -142,6 +142,8 @@ public class ChatServer {
     public final List<Mail> mails = new ArrayList<>();
     public final List<Match> matches = new ArrayList<>();
     public final List<String[]> reports = new ArrayList<>();
+    /** Blocks, each as {who blocked, whom}. */
+    public final List<long[]> blocks = new ArrayList<>();
     /** Calls ended by a user, as "userId:roomId". */
     public final List<String> endedTalks = new ArrayList<>();
     final Map<Long, Long> partners = new HashMap<>();
@@ -169,6 +171,7 @@ public class ChatServer {
         // reads what their phone would get.
         route("GET", "/stub/pushes", r -> takePushes(r.headers.get("user-token")));
         ChatEndpoints.register(this);
+        RoomEndpoints.register(this);
         http.start();
     }
 
