@@ -3,7 +3,6 @@ package kr.pelvara.common.entity.message;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,38 +65,17 @@ public final class RoomMessageCache {
     }
 
     /**
-     * Returns how many of the given rooms had at least one stored message, not how many messages
-     * were removed.
+     * Deletes the stored messages of every room not among the given ones and returns how many
+     * rooms had any, not how many messages were removed.
      */
     public int removeMessagesForRooms(@NotNull List<Long> roomIds) {
-        if (roomIds.isEmpty())
-            return 0;
-
-        // Room ids are queried 150 at a time so each IN clause stays within the database's
-        // bind-parameter limit; 400 ids give three queries of 150, 150 and 100.
-        List<List<Long>> chunks = CollectionsKt.chunked(roomIds, 150);
-        List<List<RoomMessage>> chunkMessages = new ArrayList<>(chunks.size());
-        for (List<Long> chunk : chunks) {
-            List<RoomMessage> mutableList = roomMessageDao
-                    .queryBuilder()
-                    .where(
-                            RoomMessageDao.Properties.RoomId
-                                    .in((Collection<Long>) chunk)
-                    )
-                    .list();
-            chunkMessages.add(mutableList);
-        }
-        Iterator<List<RoomMessage>> iterator = chunkMessages.iterator();
-        // Cannot fire here, because the early return guarantees at least one chunk.
-        if (!iterator.hasNext()) {
-            throw new UnsupportedOperationException("Empty collection can't be reduced.");
-        }
-        // The first chunk's result list is reused as the accumulator, so later chunks are appended
-        // into it.
-        List<RoomMessage> messages = iterator.next();
-        while (iterator.hasNext()) {
-            messages.addAll(iterator.next());
-        }
+        List<RoomMessage> messages = roomMessageDao
+                .queryBuilder()
+                .where(
+                        RoomMessageDao.Properties.RoomId
+                                .notIn((Collection<Long>) roomIds)
+                )
+                .list();
 
         // Grouping serves only the room count returned below; insertion order is kept but unused.
         Map<Long, List<RoomMessage>> messagesByRoom = new LinkedHashMap<>();

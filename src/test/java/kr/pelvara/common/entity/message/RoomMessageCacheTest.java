@@ -90,6 +90,21 @@ public class RoomMessageCacheTest {
     }
 
     @Test
+    public void prunesTheRoomsNotGivenAndCountsThem() throws InterruptedException {
+        cache.insertMessage(10L, message("kept", Message.MessageType.OTHER_TEXT, 1000));
+        cache.insertMessage(11L, message("gone", Message.MessageType.OTHER_TEXT, 1000));
+        cache.insertMessage(11L, message("gone too", Message.MessageType.OTHER_TEXT, 2000));
+        cache.insertMessage(12L, message("gone", Message.MessageType.OTHER_TEXT, 1000));
+
+        assertEquals(2, cache.removeMessagesForRooms(java.util.Arrays.asList(10L, 13L)));
+
+        for (int i = 0; i < 100 && cache.getLastMessage(11L) != null; i++) Thread.sleep(20);
+        assertNull(cache.getLastMessage(11L));
+        assertNull(cache.getLastMessage(12L));
+        assertEquals("kept", cache.getLastMessage(10L).getMessage());
+    }
+
+    @Test
     public void deletesTheMessagesOfOneRoom() {
         cache.insertMessage(8L, message("gone", Message.MessageType.OTHER_TEXT, 1000));
         cache.insertMessage(9L, message("kept", Message.MessageType.OTHER_TEXT, 1000));
