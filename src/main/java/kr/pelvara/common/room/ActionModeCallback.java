@@ -39,17 +39,17 @@ public final class ActionModeCallback implements ActionMode.Callback {
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.action_room_delete) {
             new AlertDialog.Builder(listener.adapter.roomListActivity)
-                    .b(R.string.confirm_delete)
-                    .a(R.string.delete, new DeleteClickListener(this, mode))
-                    .b(R.string.cancel, null)
-                    .c();
+                    .setMessage(R.string.confirm_delete)
+                    .setPositiveButton(R.string.delete, new DeleteClickListener(this, mode))
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
             return true;
         } else if (item.getItemId() == R.id.action_room_block) {
             new AlertDialog.Builder(listener.adapter.roomListActivity)
-                    .b(R.string.confirm_ban)
-                    .a(R.string.block, new BlockClickListener(this, mode))
-                    .b(R.string.cancel, null)
-                    .c();
+                    .setMessage(R.string.confirm_ban)
+                    .setPositiveButton(R.string.block, new BlockClickListener(this, mode))
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
             return true;
         } else if (item.getItemId() == R.id.action_room_select_all) {
             // Select-all toggles: any partial selection selects every room, and a full selection
@@ -57,9 +57,9 @@ public final class ActionModeCallback implements ActionMode.Callback {
             if (listener.adapter.roomListActivity.selectedRooms.size() != listener.adapter.getRooms().size()) {
                 listener.adapter.roomListActivity.selectedRooms.addAll(listener.adapter.getRooms());
             } else {
-                // Clearing here keeps the mode open with zero selected, unlike toggleSelection,
-                // which ends the mode.
+                // Clearing ends the mode, as toggleSelection does when the selection empties.
                 listener.adapter.roomListActivity.selectedRooms.clear();
+                mode.finish();
             }
             mode.setTitle(listener.adapter.roomListActivity.selectedRooms.size() + " Selected");
             listener.adapter.notifyDataSetChanged();

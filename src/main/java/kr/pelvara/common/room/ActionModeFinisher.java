@@ -1,13 +1,13 @@
 package kr.pelvara.common.room;
 
-import d.e.a.a_2;
-import d.e.b.g;
-import d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Ends the action mode once all leave requests finish, which also clears the selection.
  */
-final class ActionModeFinisher extends g implements a_2 {
+final class ActionModeFinisher extends Lambda implements Function0 {
 
     private final DeleteClickListener deleteClickListener;
 
@@ -19,6 +19,6 @@ final class ActionModeFinisher extends g implements a_2 {
     @Override
     public Object invoke() {
         deleteClickListener.mode.finish();
-        return j_2.a;
+        return Unit.INSTANCE;
     }
 }

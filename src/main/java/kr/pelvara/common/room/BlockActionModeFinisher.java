@@ -1,13 +1,13 @@
 package kr.pelvara.common.room;
 
-import d.e.a.a_2;
-import d.e.b.g;
-import d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Ends the action mode once all block requests finish.
  */
-final class BlockActionModeFinisher extends g implements a_2 {
+final class BlockActionModeFinisher extends Lambda implements Function0 {
 
     private final BlockClickListener blockClickListener;
 
@@ -19,6 +19,6 @@ final class BlockActionModeFinisher extends g implements a_2 {
     @Override
     public Object invoke() {
         blockClickListener.mode.finish();
-        return j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,7 +3,7 @@ package kr.pelvara.common.room;
 import android.content.DialogInterface;
 import android.view.ActionMode;
 
-import b.b.b_2;
+import io.reactivex.Completable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,20 +27,20 @@ final class BlockClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        List<b_2> completables = new ArrayList<>();
+        List<Completable> completables = new ArrayList<>();
         for (RoomDto dto : actionModeCallback.listener.adapter.roomListActivity.selectedRooms) {
             completables.add(ChattingApiProvider.getChattingApi().blockUser(dto.getUserId())
-                    .a(new BlockRoomCallback(dto, this)));
+                    .doOnComplete(new BlockRoomCallback(dto, this)));
         }
-        Iterator<b_2> iterator = completables.iterator();
+        Iterator<Completable> iterator = completables.iterator();
         // Throws if the selection is empty; the mode ends before that can happen.
         if (!iterator.hasNext()) {
             throw new UnsupportedOperationException("Empty collection can't be reduced.");
         }
-        b_2 andThenCompletable = iterator.next();
+        Completable andThenCompletable = iterator.next();
         while (iterator.hasNext()) {
             // Requests run one after another; the first failure skips the rest.
-            andThenCompletable = ProcessExtensionsKt.concat(andThenCompletable, iterator.next());
+            andThenCompletable = ProcessExtensionsKt.plus(andThenCompletable, iterator.next());
         }
         ProcessExtensionsKt.processNoAlert$default(andThenCompletable, actionModeCallback.listener.adapter.roomListActivity, new BlockActionModeFinisher(this), null, 4, null);
     }

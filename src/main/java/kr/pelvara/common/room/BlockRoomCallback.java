@@ -1,6 +1,6 @@
 package kr.pelvara.common.room;
 
-import b.b.d.a_2;
+import io.reactivex.functions.Action;
 
 import kr.pelvara.common.entity.message.RoomMessageCache;
 
@@ -8,7 +8,7 @@ import kr.pelvara.common.entity.message.RoomMessageCache;
  * Runs after a block succeeds: reloads the list and clears the room's cached messages, the same
  * steps as a leave.
  */
-final class BlockRoomCallback implements a_2 {
+final class BlockRoomCallback implements Action {
 
     private final RoomDto dto;
     private final BlockClickListener blockClickListener;
@@ -19,7 +19,7 @@ final class BlockRoomCallback implements a_2 {
     }
 
     @Override
-    public final void a() {
+    public final void run() {
         blockClickListener.actionModeCallback.listener.adapter.roomListActivity.onRefresh();
         RoomMessageCache.INSTANCE.deleteMessagesInRoom(dto.getRoomId());
     }

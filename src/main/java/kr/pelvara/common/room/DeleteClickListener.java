@@ -3,7 +3,7 @@ package kr.pelvara.common.room;
 import android.content.DialogInterface;
 import android.view.ActionMode;
 
-import b.b.b_2;
+import io.reactivex.Completable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,22 +27,22 @@ final class DeleteClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        List<b_2> completables = new ArrayList<>();
+        List<Completable> completables = new ArrayList<>();
         for (RoomDto dto : actionModeCallback.listener.adapter.roomListActivity.selectedRooms) {
             completables.add(ChattingApiProvider.getChattingApi().deleteRoom(dto.getRoomId())
-                    .a(new DeleteRoomCallback(dto, this)));
+                    .doOnComplete(new DeleteRoomCallback(dto, this)));
         }
-        Iterator<b_2> iterator = completables.iterator();
+        Iterator<Completable> iterator = completables.iterator();
         // Can throw only with an empty selection, which cannot occur while the mode is active,
         // since an empty selection ends it.
         if (!iterator.hasNext()) {
             throw new UnsupportedOperationException("Empty collection can't be reduced.");
         }
-        b_2 andThenCompletable = iterator.next();
+        Completable andThenCompletable = iterator.next();
         while (iterator.hasNext()) {
             // Chains the requests so they run in sequence; a failure stops the rest, and earlier
             // rooms stay left.
-            andThenCompletable = ProcessExtensionsKt.concat(andThenCompletable, iterator.next());
+            andThenCompletable = ProcessExtensionsKt.plus(andThenCompletable, iterator.next());
         }
         ProcessExtensionsKt.processNoAlert$default(andThenCompletable, actionModeCallback.listener.adapter.roomListActivity, new ActionModeFinisher(this), null, 4, null);
     }

@@ -1,6 +1,6 @@
 package kr.pelvara.common.room;
 
-import b.b.d.a_2;
+import io.reactivex.functions.Action;
 
 import kr.pelvara.common.entity.message.RoomMessageCache;
 
@@ -8,7 +8,7 @@ import kr.pelvara.common.entity.message.RoomMessageCache;
  * Runs after the server confirms a leave: reloads the list, then drops that room's cached
  * messages.
  */
-final class DeleteRoomCallback implements a_2 {
+final class DeleteRoomCallback implements Action {
 
     private final RoomDto dto;
     private final DeleteClickListener deleteClickListener;
@@ -19,7 +19,7 @@ final class DeleteRoomCallback implements a_2 {
     }
 
     @Override
-    public final void a() {
+    public final void run() {
         deleteClickListener.actionModeCallback.listener.adapter.roomListActivity.onRefresh();
         RoomMessageCache.INSTANCE.deleteMessagesInRoom(dto.getRoomId());
     }

@@ -1,6 +1,6 @@
 package kr.pelvara.common.room;
 
-import b.b.d.g;
+import io.reactivex.functions.Predicate;
 
 import kr.pelvara.common.fcm.dto.AbstractFcmDto;
 import kr.pelvara.common.fcm.dto.AudioMessageFcmDto;
@@ -13,12 +13,12 @@ import kr.pelvara.common.fcm.dto.VideoMessageFcmDto;
  * Lets through only pushes that carry a chat message (text, image, image timeout, video, audio);
  * all other push types are ignored.
  */
-final class FcmMessageFilter<T> implements g<AbstractFcmDto> {
+final class FcmMessageFilter<T> implements Predicate<AbstractFcmDto> {
 
     public static final FcmMessageFilter INSTANCE = new FcmMessageFilter<AbstractFcmDto>();
 
     @Override
-    public final boolean a(AbstractFcmDto it) {
+    public final boolean test(AbstractFcmDto it) {
         return it instanceof TextMessageFcmDto ||
                 it instanceof ImageMessageFcmDto ||
                 it instanceof ImageTimeoutMessageFcmDto ||

@@ -20,20 +20,27 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.d.d_2;
-import b.b.d.e_2;
-import b.b.i_2;
-
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.snackbar.Snackbar;
-
-import d.a.l;
-import d.e.a.b_2;
-import d.e.b.g;
-import d.j_2;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,6 +54,7 @@ import kr.pelvara.common.Gender;
 import kr.pelvara.common.R;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.LogoutEvent;
+import kr.pelvara.common.bus.event.RoomAllowEvent;
 import kr.pelvara.common.bus.event.RoomMessageReadEvent;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.entity.RoomMessage;
@@ -58,10 +66,10 @@ import kr.pelvara.common.fcm.dto.AbstractFcmDto;
 import kr.pelvara.common.http.RetrofitManager;
 
 /**
- * Screen listing the user's chat rooms; a pull to refresh, the first show, every resume, a logout
- * and incoming chat pushes all reload the list from the server.
+ * Screen listing the user's chat rooms; a pull to refresh, the first show, every resume, a logout,
+ * a room's acceptance and incoming chat pushes all reload the list from the server.
  */
-public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefreshLayout.OnRefreshListener {
+public final class RoomListActivity extends RxAppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * The adapter reads selectedRooms from this activity, so a selection outlives a refresh until
@@ -86,10 +94,11 @@ public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefr
      */
     @Override
     public void onRefresh() {
-        i_2 observable = RetrofitManager.INSTANCE.getChattingServerApi().getRooms()
-                .b(b.b.i.a_2.b())
-                .d((e_2) RoomListIdentityMapper.INSTANCE)
-                .e((e_2) item -> {
+        // One reload at a time: each one checks for and seeds the rooms' description messages.
+        Observable observable = RetrofitManager.INSTANCE.getChattingServerApi().getRooms()
+                .subscribeOn(Schedulers.single())
+                .flatMapIterable((Function) RoomListIdentityMapper.INSTANCE)
+                .map((Function) item -> {
                     // A room with no cached system message gets the description message dated at
                     // epoch 0, so any real message sorts after it as the latest.
                     RoomDto roomDto = (RoomDto) item;
@@ -115,11 +124,11 @@ public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefr
                     roomDto.setLastMessageReceivedAt(roomDto.getCreated());
                     return roomDto;
                 })
-                .l()
-                .q_();
+                .toList()
+                .toObservable();
         // Success path: replaces the list, prunes cached messages of rooms the server no longer
         // returns, and broadcasts whether any unread message from the other side remains.
-        final class RoomsLoadedCallback extends g implements b_2 {
+        final class RoomsLoadedCallback extends Lambda implements Function1 {
 
             RoomsLoadedCallback() {
                 super(1);
@@ -128,7 +137,7 @@ public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefr
             @Override
             public Object invoke(Object o) {
                 List<RoomDto> roomDtos = (List<RoomDto>) o;
-                adapter.updateRooms(l.b(roomDtos));
+                adapter.updateRooms(CollectionsKt.sorted(roomDtos));
                 List<Long> roomIds = new ArrayList<>();
                 for (RoomDto roomDto : roomDtos) {
                     roomIds.add(roomDto.getRoomId());
@@ -148,11 +157,11 @@ public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefr
                 }
 
                 EventBus.getInstance().post(new RoomMessageReadEvent(unread));
-                return j_2.a;
+                return Unit.INSTANCE;
             }
         }
         // Runs when the request ends or fails, so the refresh spinner always stops.
-        final class RefreshFinishedCallback extends g implements d.e.a.a_2 {
+        final class RefreshFinishedCallback extends Lambda implements Function0 {
 
             RefreshFinishedCallback() {
                 super(0);
@@ -161,7 +170,7 @@ public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefr
             @Override
             public Object invoke() {
                 ((SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayoutRoom)).setRefreshing(false);
-                return j_2.a;
+                return Unit.INSTANCE;
             }
         }
         RxExtensionsKt.processWithProgress(observable, RoomListActivity.this, new RoomsLoadedCallback(), new RefreshFinishedCallback());
@@ -174,13 +183,13 @@ public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefr
     private void showRoomDeletedMessage(int deletedRoomCount) {
         if (snackbar == null) {
             snackbar = Snackbar.make(findViewById(R.id.rootLayout), "", Snackbar.LENGTH_LONG);
-            snackbar.e(Color.YELLOW);
-            snackbar.setAction(R.string.confirm, v -> snackbar.f());
+            snackbar.setActionTextColor(Color.YELLOW);
+            snackbar.setAction(R.string.confirm, v -> snackbar.dismiss());
         }
         // Checked after creation, so the snackbar object exists even when nothing was deleted.
         if (deletedRoomCount == 0) return;
         snackbar.setText((CharSequence) String.format(Locale.getDefault(), getString(R.string.room_is_deleted), deletedRoomCount));
-        if (!snackbar.g()) snackbar.e();
+        if (!snackbar.isShown()) snackbar.show();
     }
 
     @Override
@@ -192,7 +201,7 @@ public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefr
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setElevation(0.0F);
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         } {
             RecyclerView listViewRoom = (RecyclerView) findViewById(R.id.listViewRoom);
@@ -210,10 +219,16 @@ public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefr
         // A logout triggers a reload on the main thread; the subscription is bound to this
         // activity's lifecycle.
         EventBus.getInstance().observe(LogoutEvent.class)
-                .b(b.b.i.a_2.a())
-                .a(b.b.a.b.a_2.a())
-                .a((b.b.k) n())
-                .b((d_2) o -> onRefresh());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose((ObservableTransformer) bindToLifecycle())
+                .subscribe((Consumer) o -> onRefresh());
+        // A room accepted by its other user (a ROOM_ALLOW push) reloads the list the same way.
+        EventBus.getInstance().observe(RoomAllowEvent.class)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose((ObservableTransformer) bindToLifecycle())
+                .subscribe((Consumer) o -> onRefresh());
     }
 
     @Override
@@ -237,12 +252,12 @@ public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefr
         // Only chat-message pushes reload, throttled to one per second so a burst of messages
         // yields a single request.
         EventBus.getInstance().observe(AbstractFcmDto.class)
-                .b(b.b.i.a_2.a())
-                .a(b.b.a.b.a_2.a())
-                .a((b.b.k) n())
-                .a(1L, TimeUnit.SECONDS)
-                .a((b.b.d.g) FcmMessageFilter.INSTANCE)
-                .b((d_2) dto -> onRefresh());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose((ObservableTransformer) bindToLifecycle())
+                .throttleFirst(1L, TimeUnit.SECONDS)
+                .filter((Predicate) FcmMessageFilter.INSTANCE)
+                .subscribe((Consumer) dto -> onRefresh());
     }
 
     /**
@@ -312,20 +327,19 @@ public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefr
             // Cancels any earlier image load on this recycled view before the new avatar load
             // starts.
             Glide.with((FragmentActivity) RoomListActivity.this)
-                    .a((CircleImageView) itemView.findViewById(R.id.imageViewGender));
-            ((CircleImageView) itemView.findViewById(R.id.imageViewGender)).setBorderColor(ContextExtensionsKt.getColorCompat(RoomListActivity.this, Gender.FEMALE == room.getGender() ? R.color.red50 : R.color.blue50));
-            ((CircleImageView) itemView.findViewById(R.id.imageViewGender)).setCircleBackgroundColor(ContextExtensionsKt.getColorCompat(RoomListActivity.this, Gender.FEMALE == room.getGender() ? R.color.red20 : R.color.blue20));
-            ((i) ((i) Glide.with((CircleImageView) itemView.findViewById(R.id.imageViewGender))
-                    .a(room.getAvatarLink())
-                    .f())
-                    .a(com.bumptech.glide.load.b.j.a))
-                    .a((CircleImageView) itemView.findViewById(R.id.imageViewGender));
+                    .clear((CircleImageView) itemView.findViewById(R.id.imageViewGender));
+            ((CircleImageView) itemView.findViewById(R.id.imageViewGender)).setBorderColor(ContextExtensionsKt.getColor(RoomListActivity.this, Gender.FEMALE == room.getGender() ? R.color.red50 : R.color.blue50));
+            ((CircleImageView) itemView.findViewById(R.id.imageViewGender)).setCircleBackgroundColor(ContextExtensionsKt.getColor(RoomListActivity.this, Gender.FEMALE == room.getGender() ? R.color.red20 : R.color.blue20));
+            ((RequestBuilder) ((RequestBuilder) Glide.with((CircleImageView) itemView.findViewById(R.id.imageViewGender))
+                    .load(room.getAvatarLink())
+                    .dontAnimate())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                    .into((CircleImageView) itemView.findViewById(R.id.imageViewGender));
 
-            ((RelativeLayout) itemView.findViewById(R.id.rowRoomRootLayout)).setBackgroundColor(ContextExtensionsKt.getColorCompat(RoomListActivity.this,
+            ((RelativeLayout) itemView.findViewById(R.id.rowRoomRootLayout)).setBackgroundColor(ContextExtensionsKt.getColor(RoomListActivity.this,
                     selectedRooms.contains(room) ? R.color.black10 : R.color.white));
-            // Opening a room marks its cached last message read, but the RoomDto in the list keeps
-            // its old flag until the next refresh, so the unread check below may still report
-            // true.
+            // Opening a room marks its cached last message and its row read, so the unread check
+            // below counts only the other rooms.
             holder.itemView.setOnClickListener(v -> {
                 if (actionMode != null) {
                     toggleSelection(room, actionMode);
@@ -340,6 +354,7 @@ public final class RoomListActivity extends com.d.a.b.a.a_2 implements SwipeRefr
                 if (roomMessage != null && roomMessage.getType().getOtherMessage()) {
                     roomMessage.setRead(true);
                     RoomMessageCache.INSTANCE.updateMessage(roomMessage);
+                    room.setLastMessageRead(true);
                 }
 
                 boolean unread = false;

@@ -1,13 +1,13 @@
 package kr.pelvara.common.room;
 
-import b.b.d.e_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Passes the room list through unchanged; it only satisfies the mapper step in the refresh chain.
  */
-final class RoomListIdentityMapper<T, R> implements e_2 {
+final class RoomListIdentityMapper<T, R> implements Function {
 
     public static final RoomListIdentityMapper INSTANCE = new RoomListIdentityMapper<Object, Object>();
 
