@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ListView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import kr.pelvara.common.ChattingActivity
@@ -17,20 +17,29 @@ import kr.pelvara.common.R
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.MessageAdapter
 import kr.pelvara.common.common.AppSettings
+import kr.pelvara.common.entity.RoomMessage
 import kr.pelvara.common.entity.message.RoomMessageCache
+import kr.pelvara.common.extensions.ProcessExtensionsKt
 import kr.pelvara.common.fcm.FcmType
 import kr.pelvara.common.fcm.dto.ConnectFcmDto
+import kr.pelvara.common.http.Page
+import kr.pelvara.common.http.RetrofitManager
+import kr.pelvara.common.widget.ReversedPageableListView
 
 /**
- * The chat of a friend room: the room's cached history, and messages sent to the room's other
- * user with the room id. While it is open the session settings point at that user and room; the
- * previous ones come back when it closes.
+ * The chat of a friend room: the room's cached history, paged back as the list scrolls up, and
+ * messages sent to the room's other user with the room id, who is told when their messages are
+ * read. While it is open the session settings point at that user and room; the previous ones come
+ * back when it closes.
  */
 class RoomActivity : RxAppCompatActivity(), ChattingListener {
     private lateinit var room: RoomDto
     private lateinit var adapter: MessageAdapter
     private lateinit var presenter: ChattingPresenter
     private lateinit var previousSession: Array<Any?>
+    private val chatApi = RetrofitManager.getChattingServerApi()
+    private val listViewChat: ReversedPageableListView<RoomMessage> get() = findViewById(R.id.listViewChat)
+    private val buttonAllowRoom: Button get() = findViewById(R.id.buttonAllowRoom)
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -49,11 +58,22 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
         setSession(room.otherFcmToken, room.otherClientType, room.userId, room.nickname, room.gender.name, room.roomId)
 
         adapter = MessageAdapter(this)
-        findViewById<ListView>(R.id.listViewChat).adapter = adapter
-        adapter.setItems(RoomMessageCache.INSTANCE.getLatestMessages(room.roomId, 100).reversed().map {
-            Message.Companion(null).fromRoomMessage(RoomMessageDto(it.message, it.type, it.isRead, it.sendAt, it.twilioRoomName, it.media))
-        })
+        listViewChat.adapter = adapter
+        // Pages come newest first; the next one goes back from the oldest message of the last.
+        listViewChat.load({ page(RoomMessageCache.INSTANCE.getLatestMessages(room.roomId, PAGE_SIZE)) },
+            { oldest -> { page(RoomMessageCache.INSTANCE.getMessagesFromId(room.roomId, oldest.id, PAGE_SIZE)) } },
+            { messages -> adapter.addItemsAt(0, messages.reversed().map(::toMessage)) })
         presenter = ChattingPresenter(this)
+
+        // The other user asked for this room: it waits for my acceptance.
+        buttonAllowRoom.visibility = if (room.isAcceptanceRequesting()) View.VISIBLE else View.GONE
+        buttonAllowRoom.setOnClickListener {
+            ProcessExtensionsKt.process(chatApi.allowRoom(room.roomId), this, {
+                room.allow = true
+                buttonAllowRoom.visibility = View.GONE
+            }, null)
+        }
+        markRead()
 
         findViewById<Button>(R.id.buttonSend).setOnClickListener {
             presenter.sendText(findViewById<EditText>(R.id.editTextMessage).text.toString())
@@ -69,6 +89,23 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
         super.onDestroy()
     }
 
+    private fun page(messages: List<RoomMessage>) = Page(messages, messages.size < PAGE_SIZE, messages.size == PAGE_SIZE)
+
+    private fun toMessage(it: RoomMessage) =
+        Message.Companion(null).fromRoomMessage(RoomMessageDto(it.message, it.type, it.isRead, it.sendAt, it.twilioRoomName, it.media))
+
+    /**
+     * The room's last message, when it is the other user's, is read now; the server tells the
+     * other user with a read mark for the room.
+     */
+    private fun markRead() {
+        RoomMessageCache.INSTANCE.getLastMessage(room.roomId)?.takeIf { it.type.otherMessage && !it.isRead }?.let {
+            it.isRead = true
+            RoomMessageCache.INSTANCE.updateMessage(it)
+        }
+        ProcessExtensionsKt.processNoAlert(chatApi.readMessage(room.userId, room.roomId), this, null, null)
+    }
+
     private fun setSession(vararg values: Any?) {
         AppSettings.setFallbackTimeZone(values[0] as String?)
         AppSettings.setFallbackMarket(values[1] as String?)
@@ -81,6 +118,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
     override fun onMessage(message: Message) {
         message.replyTo = adapter.lastItem
         adapter.addItem(message)
+        if (message.type.otherMessage) markRead()
     }
 
     /**
@@ -114,4 +152,8 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
     override fun onRefresh() {}
 
     override fun onPause2() {}
+
+    private companion object {
+        const val PAGE_SIZE = 30
+    }
 }
