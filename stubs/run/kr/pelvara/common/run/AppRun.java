@@ -3,7 +3,7 @@
 // activity the app starts, hands the server's queued pushes to the push service as Firebase would,
 // and prints each screen (title and visible texts) with a schematic PNG under target/screens/.
 // Commands read from standard input, one a line, play the touch screen:
-//   tap <id or text>    type <id> <text>    back    menu    wait [ms]    push
+//   tap <id or text>    hold <id or text>    type <id> <text>    back    menu    wait [ms]    push
 // Run with the README's start command; it stops at the end of input.
 package kr.pelvara.common.run;
 
@@ -96,6 +96,13 @@ public class AppRun {
         switch (words[0]) {
             case "tap":
                 tap(line.substring(4).trim());
+                break;
+            case "hold":
+                // A long press, on the view or the nearest parent that takes one.
+                View held = Screens.find(line.substring(5).trim());
+                if (held == null) throw new IllegalArgumentException("nothing to hold: " + line.substring(5).trim());
+                while (!held.isLongClickable() && held.getParent() instanceof View) held = (View) held.getParent();
+                held.performLongClick();
                 break;
             case "type":
                 ((EditText) Screens.find(words[1])).setText(words.length > 2 ? words[2] : "");

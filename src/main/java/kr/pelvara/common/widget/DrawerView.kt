@@ -1,8 +1,10 @@
 package kr.pelvara.common.widget
 
 import android.content.Context
+import android.content.Intent
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -12,12 +14,15 @@ import io.reactivex.disposables.CompositeDisposable
 import kr.pelvara.common.R
 import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.PointChangeEvent
+import kr.pelvara.common.bus.event.RoomMessageReadEvent
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.RxExtensionsKt
+import kr.pelvara.common.room.RoomListActivity
 import java.text.NumberFormat
 
 /**
- * The chat screen's drawer: the signed-in user's avatar, nickname and points.
+ * The chat screen's drawer: the signed-in user's avatar, nickname and points, and the way to the
+ * friend rooms, marked while a room has an unread message.
  */
 class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private val events = CompositeDisposable()
@@ -25,6 +30,7 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
     init {
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.view_drawer, this, true)
+        findViewById<View>(R.id.drawerRooms).setOnClickListener { context.startActivity(Intent(context, RoomListActivity::class.java)) }
     }
 
     override fun onAttachedToWindow() {
@@ -33,6 +39,9 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         events.add(EventBus.getInstance().observe(PointChangeEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { showPoint(it.point) })
+        events.add(EventBus.getInstance().observe(RoomMessageReadEvent::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { showUnread(it.hasUnReadMessage) })
     }
 
     override fun onDetachedFromWindow() {
@@ -44,8 +53,13 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         RxExtensionsKt.processNoAlert(ChattingApiProvider.getChattingApi().getRanchatUser(), context, { user ->
             findViewById<TextView>(R.id.textViewDrawerNickname).text = user.nickname
             showPoint(user.point)
+            showUnread(user.unReadMessage)
             Glide.with(this).load(user.avatarLink).into(findViewById<ImageView>(R.id.imageViewDrawerAvatar))
         }, null)
+    }
+
+    private fun showUnread(unread: Boolean) {
+        findViewById<TextView>(R.id.drawerRooms).setCompoundDrawablesWithIntrinsicBounds(0, 0, if (unread) R.drawable.ic_unread_mark else 0, 0)
     }
 
     private fun showPoint(point: Int) {
