@@ -144,6 +144,8 @@ public class ChatServer {
     public final List<String[]> reports = new ArrayList<>();
     /** Calls ended by a user, as "userId:roomId". */
     public final List<String> endedTalks = new ArrayList<>();
+    /** Feedback sent, as "userId: text". */
+    public final List<String> feedbacks = new ArrayList<>();
     final Map<Long, Long> partners = new HashMap<>();
     final Map<Long, String> waiting = new LinkedHashMap<>();
     final Gson gson = new GsonBuilder().setDateFormat(DATE_FORMAT).create();
@@ -169,6 +171,7 @@ public class ChatServer {
         // reads what their phone would get.
         route("GET", "/stub/pushes", r -> takePushes(r.headers.get("user-token")));
         ChatEndpoints.register(this);
+        ProfileEndpoints.register(this);
         http.start();
     }
 

@@ -1,8 +1,10 @@
 package kr.pelvara.common.widget
 
 import android.content.Context
+import android.content.Intent
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -10,7 +12,9 @@ import com.bumptech.glide.Glide
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import kr.pelvara.common.R
+import kr.pelvara.common.avatar.AvatarSelectActivity
 import kr.pelvara.common.bus.EventBus
+import kr.pelvara.common.bus.event.AvatarUpdatedEvent
 import kr.pelvara.common.bus.event.PointChangeEvent
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.RxExtensionsKt
@@ -25,6 +29,7 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
     init {
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.view_drawer, this, true)
+        findViewById<View>(R.id.imageViewDrawerAvatar).setOnClickListener { context.startActivity(Intent(context, AvatarSelectActivity::class.java)) }
     }
 
     override fun onAttachedToWindow() {
@@ -33,6 +38,9 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         events.add(EventBus.getInstance().observe(PointChangeEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { showPoint(it.point) })
+        events.add(EventBus.getInstance().observe(AvatarUpdatedEvent::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { Glide.with(this).load(it.link).into(findViewById<ImageView>(R.id.imageViewDrawerAvatar)) })
     }
 
     override fun onDetachedFromWindow() {
