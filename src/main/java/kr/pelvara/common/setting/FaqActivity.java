@@ -10,12 +10,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.e.a.b_2;
-import d.j_2;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +29,7 @@ import kr.pelvara.common.extensions.RxExtensionsKt;
 import kr.pelvara.common.widget.FeedbackDialog;
 import kr.pelvara.common.widget.GridSpacingItemDecoration;
 
-public final class FaqActivity extends com.d.a.b.a.a_2 {
+public final class FaqActivity extends RxAppCompatActivity {
     private HashMap viewCache;
 
     /**
@@ -132,10 +134,10 @@ public final class FaqActivity extends com.d.a.b.a.a_2 {
         this.setTitle(R.string.faq);
         // The action bar may be absent depending on the theme, hence the null check before setting
         // elevation and the up button.
-        androidx.appcompat.app.a_2 actionBar = this.f();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(0.0f);
-            actionBar.a(true);
+            actionBar.setElevation(0.0f);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         RecyclerView listViewFaq = (RecyclerView)this.findCachedViewById(R.id.listViewFaq);
         listViewFaq.setLayoutManager((RecyclerView.LayoutManager)new LinearLayoutManager((Context) this));
@@ -143,15 +145,15 @@ public final class FaqActivity extends com.d.a.b.a.a_2 {
         Context context = (Context) this;
         // The adapter is only attached when the FAQ list arrives, so the list stays empty until
         // then or if the request fails.
-        RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getFaqs(), context, (b_2) faqList -> {
+        RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getFaqs(), context, (Function1<List<FaqDto>, Unit>) faqList -> {
             RecyclerView faqListView = (RecyclerView)this.findCachedViewById(R.id.listViewFaq);
             faqListView.setAdapter((RecyclerView.Adapter)new FaqAdapter((List<FaqDto>) faqList));
-            return j_2.a;
-        }, null, 4, null);
+            return Unit.INSTANCE;
+        }, null);
         ((TextView)this.findCachedViewById(R.id.textViewFeedback)).setOnClickListener((View.OnClickListener) view -> {
             FeedbackDialog feedbackDialog = new FeedbackDialog();
             // The tag lets the fragment manager identify the feedback dialog once it is shown.
-            this.m().a().a((d_2) feedbackDialog, "FeedbackDialog").c();
+            this.getSupportFragmentManager().beginTransaction().add(feedbackDialog, "FeedbackDialog").commit();
         });
     }
 

@@ -18,6 +18,7 @@ import kr.pelvara.common.bus.event.AvatarUpdatedEvent
 import kr.pelvara.common.bus.event.PointChangeEvent
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.RxExtensionsKt
+import kr.pelvara.common.setting.FaqActivity
 import java.text.NumberFormat
 
 /**
@@ -30,6 +31,7 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.view_drawer, this, true)
         findViewById<View>(R.id.imageViewDrawerAvatar).setOnClickListener { context.startActivity(Intent(context, AvatarSelectActivity::class.java)) }
+        findViewById<View>(R.id.drawerFaq).setOnClickListener { context.startActivity(Intent(context, FaqActivity::class.java)) }
     }
 
     override fun onAttachedToWindow() {
