@@ -19,6 +19,7 @@ import kr.pelvara.common.bus.event.PointChangeEvent
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.RxExtensionsKt
 import kr.pelvara.common.setting.FaqActivity
+import kr.pelvara.common.setting.premium.AutoGreetingMessageActivity
 import java.text.NumberFormat
 
 /**
@@ -31,6 +32,7 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.view_drawer, this, true)
         findViewById<View>(R.id.imageViewDrawerAvatar).setOnClickListener { context.startActivity(Intent(context, AvatarSelectActivity::class.java)) }
+        findViewById<View>(R.id.drawerAutoGreeting).setOnClickListener { context.startActivity(Intent(context, AutoGreetingMessageActivity::class.java)) }
         findViewById<View>(R.id.drawerFaq).setOnClickListener { context.startActivity(Intent(context, FaqActivity::class.java)) }
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import d.Unit;
-import d.e.a.Function0;
-import d.e.b.Intrinsics;
-import d.j.g;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 
@@ -32,23 +32,23 @@ public final class AddAutoGreetingDialog extends LayoutBottomSheetFragment {
    }
 
    @Override
-   public void a(View view, Bundle savedInstanceState) {
-      Intrinsics.b(view, "view");
-      super.a(view, savedInstanceState);
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      Intrinsics.checkParameterIsNotNull(view, "view");
+      super.onViewCreated(view, savedInstanceState);
       Button confirmButton = (Button)this.findCachedView(R.id.buttonConfirm);
       confirmButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View clickedView) {
             EditText editText = (EditText)AddAutoGreetingDialog.this.findCachedView(R.id.editTextAutoGreetingMessage);
-            Intrinsics.a(editText, "editTextAutoGreetingMessage");
+            Intrinsics.checkExpressionValueIsNotNull(editText, "editTextAutoGreetingMessage");
             String message = editText.getText().toString();
-            // Only input that passes the g.a check is saved; otherwise the tap does nothing and
+            // Only input that is not blank is saved; otherwise the tap does nothing and
             // the sheet stays open.
-            if(!g.a(message)) {
+            if(!StringsKt.isBlank(message)) {
                // The message is saved before the callback runs, so a list reload in the callback
                // already includes it.
                AutoGreetingMessageCache.INSTANCE.addMessage(message);
-               AddAutoGreetingDialog.this.d();
+               AddAutoGreetingDialog.this.dismissAllowingStateLoss();
                Function0<Unit> callback = AddAutoGreetingDialog.this.getOnConfirm();
                // onConfirm is optional; without it the message is still saved.
                if(callback != null) {
@@ -78,7 +78,7 @@ public final class AddAutoGreetingDialog extends LayoutBottomSheetFragment {
    }
 
    /**
-    * When F() returns null nothing is cached, so a later lookup tries again once the root view
+    * When getView() returns null nothing is cached, so a later lookup tries again once the root view
     * exists.
     */
    @Override
@@ -89,7 +89,7 @@ public final class AddAutoGreetingDialog extends LayoutBottomSheetFragment {
 
       View view = (View)this.viewCache.get(Integer.valueOf(id));
       if(view == null) {
-         View root = this.F();
+         View root = this.getView();
          if(root == null) {
             view = null;
          } else {
@@ -102,8 +102,8 @@ public final class AddAutoGreetingDialog extends LayoutBottomSheetFragment {
    }
 
    @Override
-   public void l() {
-      super.l();
+   public void onDestroyView() {
+      super.onDestroyView();
       // The cache is emptied here so lookups after the view is recreated don't return views from
       // the old tree.
       this.clearViewCache();

@@ -17,10 +17,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
-import d.Unit;
-import d.e.a.Function0;
-import d.e.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +34,7 @@ import kr.pelvara.common.extensions.ViewUtils;
 import kr.pelvara.common.extensions.PrefUtils;
 import kr.pelvara.common.widget.GridSpacingItemDecoration;
 
-public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
+public final class AutoGreetingMessageActivity extends RxAppCompatActivity {
    private HashMap viewCache;
 
    /**
@@ -49,7 +50,7 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
     */
    private final void loadMessages() {
       RecyclerView recyclerView = (RecyclerView) this.findCachedView(R.id.recyclerViewAutoGreetingMessage);
-      Intrinsics.a((Object) recyclerView, "recyclerViewAutoGreetingMessage");
+      Intrinsics.checkExpressionValueIsNotNull((Object) recyclerView, "recyclerViewAutoGreetingMessage");
       recyclerView.setAdapter(new AutoGreetingMessageActivity.AutoGreetingMessageAdapter(AutoGreetingMessageCache.INSTANCE.loadAll()));
    }
 
@@ -77,14 +78,14 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_auto_greeting_message);
       this.setTitle(R.string.auto_greeting_message);
-      ActionBar actionBar = this.f();
+      ActionBar actionBar = this.getSupportActionBar();
       if(actionBar != null) {
-         actionBar.a(0.0F);
-         actionBar.a(true);
+         actionBar.setElevation(0.0F);
+         actionBar.setDisplayHomeAsUpEnabled(true);
       }
 
       RecyclerView recyclerView = (RecyclerView) this.findCachedView(R.id.recyclerViewAutoGreetingMessage);
-      Intrinsics.a((Object) recyclerView, "recyclerViewAutoGreetingMessage");
+      Intrinsics.checkExpressionValueIsNotNull((Object) recyclerView, "recyclerViewAutoGreetingMessage");
       // The layout manager is set before the first adapter so the list can lay out rows as soon as
       // it has data.
       recyclerView.setLayoutManager(new LinearLayoutManager((Context)this));
@@ -92,7 +93,7 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
               .addItemDecoration(new GridSpacingItemDecoration((int) ViewUtils.dpToPx(3), 0));
       // First fill of the list; later fills go through loadMessages.
       recyclerView = (RecyclerView) this.findCachedView(R.id.recyclerViewAutoGreetingMessage);
-      Intrinsics.a((Object) recyclerView, "recyclerViewAutoGreetingMessage");
+      Intrinsics.checkExpressionValueIsNotNull((Object) recyclerView, "recyclerViewAutoGreetingMessage");
       recyclerView.setAdapter(new AutoGreetingMessageActivity.AutoGreetingMessageAdapter(AutoGreetingMessageCache.INSTANCE.loadAll()));
       // Opens a fresh AddAutoGreetingDialog on every tap; each instance gets its own confirm
       // callback.
@@ -106,13 +107,13 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
                public Unit invoke() {
                   // Reloads the list so the message the dialog just saved appears.
                   AutoGreetingMessageActivity.refreshMessages(AutoGreetingMessageActivity.this);
-                  SwitchCompat switchCompat = (SwitchCompat)dialog.findCachedView(R.id.switchAutoGreetingMessage);
-                  Intrinsics.a((Object)switchCompat, "switchAutoGreetingMessage");
+                  SwitchCompat switchCompat = (SwitchCompat)AutoGreetingMessageActivity.this.findCachedView(R.id.switchAutoGreetingMessage);
+                  Intrinsics.checkExpressionValueIsNotNull((Object)switchCompat, "switchAutoGreetingMessage");
                   switchCompat.setChecked(true);
-                  return Unit.a;
+                  return Unit.INSTANCE;
                }
             });
-            AutoGreetingMessageActivity.this.m().a().a(dialog, "AddAutoGreetingDialog").c();
+            AutoGreetingMessageActivity.this.getSupportFragmentManager().beginTransaction().add(dialog, "AddAutoGreetingDialog").commit();
          }
       });
       // The listener is registered before the stored value is restored, so restoring it also runs
@@ -127,13 +128,13 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
          }
       });
       switchCompat = (SwitchCompat)this.findCachedView(R.id.switchAutoGreetingMessage);
-      Intrinsics.a((Object) switchCompat, "switchAutoGreetingMessage");
+      Intrinsics.checkExpressionValueIsNotNull((Object) switchCompat, "switchAutoGreetingMessage");
       switchCompat.setChecked(PrefUtils.getBoolean("auto.greeting.message", false));
    }
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      Intrinsics.b(item, "item");
+      Intrinsics.checkParameterIsNotNull(item, "item");
       boolean handled;
       // The toolbar's home arrow closes this screen; every other item goes to the superclass.
       if(item.getItemId() != android.R.id.home) {
@@ -154,57 +155,57 @@ public final class AutoGreetingMessageActivity extends com.d.a.b.a.a_2 {
       private final List<AutoGreetingMessage> messages;
 
       public AutoGreetingMessageAdapter(List<? extends AutoGreetingMessage> dataList) {
-         Intrinsics.b(dataList, "dataList");
+         Intrinsics.checkParameterIsNotNull(dataList, "dataList");
          this.messages = (List<AutoGreetingMessage>) dataList;
       }
 
       public void bindMessage(AutoGreetingMessageActivity.AutoGreetingMessageAdapter.AutoGreetingMessageViewHolder holder, int position) {
-         Intrinsics.b(holder, "holder");
+         Intrinsics.checkParameterIsNotNull(holder, "holder");
          // position comes from the RecyclerView and is always below the item count, so get() stays
          // in range.
          final AutoGreetingMessage message = this.messages.get(position);
-         View itemView = holder.a;
+         View itemView = holder.itemView;
          TextView textView = (TextView)itemView.findViewById(R.id.textViewMessage);
-         Intrinsics.a((Object)textView, "textViewMessage");
+         Intrinsics.checkExpressionValueIsNotNull((Object)textView, "textViewMessage");
          textView.setText((CharSequence)message.getMessage());
          ((TextView)itemView.findViewById(R.id.textViewMessage)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-               (new AlertDialog.Builder((Context)AutoGreetingMessageActivity.this)).a((CharSequence)AppContext.getString(R.string.auto_greeting_message)).b((CharSequence)AppContext.getString(R.string.auto_greeting_message_message)).a((CharSequence)AppContext.getString(R.string.delete), new DialogInterface.OnClickListener() {
+               (new AlertDialog.Builder((Context)AutoGreetingMessageActivity.this)).setTitle((CharSequence)AppContext.getString(R.string.auto_greeting_message)).setMessage((CharSequence)AppContext.getString(R.string.auto_greeting_message_message)).setPositiveButton((CharSequence)AppContext.getString(R.string.delete), new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialogInterface, int which) {
                      AutoGreetingMessageCache cache = AutoGreetingMessageCache.INSTANCE;
                      // getId() returns a boxed Long, so longValue() on a null id throws
                      // NullPointerException.
                      Long id = message.getId();
-                     Intrinsics.a(id, "data.id");
+                     Intrinsics.checkExpressionValueIsNotNull(id, "data.id");
                      cache.deleteById(id.longValue());
                      // Deletes by id, then reloads, so the row disappears without tracking its
                      // position.
                      AutoGreetingMessageActivity.refreshMessages(AutoGreetingMessageActivity.this);
                   }
-               }).b((CharSequence)AppContext.getString(R.string.cancel), (DialogInterface.OnClickListener)null).c();
+               }).setNegativeButton((CharSequence)AppContext.getString(R.string.cancel), (DialogInterface.OnClickListener)null).show();
             }
          });
       }
 
       @Override
-      public void a(RecyclerView.ViewHolder holder, int position) {
+      public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
          this.bindMessage((AutoGreetingMessageActivity.AutoGreetingMessageAdapter.AutoGreetingMessageViewHolder)holder, position);
       }
 
       @Override
-      public int a() {
+      public int getItemCount() {
          return this.messages.size();
       }
 
       public AutoGreetingMessageActivity.AutoGreetingMessageAdapter.AutoGreetingMessageViewHolder createHolder(ViewGroup parent, int viewType) {
-         Intrinsics.b(parent, "parent");
+         Intrinsics.checkParameterIsNotNull(parent, "parent");
          return new AutoGreetingMessageActivity.AutoGreetingMessageAdapter.AutoGreetingMessageViewHolder(parent);
       }
 
       @Override
-      public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+      public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
          return this.createHolder(parent, viewType);
       }
 
