@@ -18,4 +18,8 @@ public class Answers extends Kit {
     public void logLogin(LoginEvent event) {
         events.add(event);
     }
+
+    public void logPurchase(PurchaseEvent event) {
+        events.add(event);
+    }
 }

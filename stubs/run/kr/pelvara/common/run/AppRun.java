@@ -80,7 +80,7 @@ public class AppRun {
         server.stop();
     }
 
-    /** What a phone has: a device id, granted permissions, playable media. */
+    /** What a phone has: a device id, granted permissions, playable media, the Play Store. */
     private void prepareDevice() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "run-device");
         // The app's own cached answer that the device is not rooted, so no su shell is started on
@@ -89,6 +89,8 @@ public class AppRun {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The Play Store's billing service, answering unpaid.
+        PlayStore.install(RuntimeEnvironment.getApplication());
     }
 
     private void command(String line) {

@@ -17,10 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
-import com.crashlytics.android.a.b_2;
-import com.crashlytics.android.a.w;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.PurchaseEvent;
 import com.google.android.exoplayer2.util.Predicate;
 import com.google.gson.Gson;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -29,11 +30,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import kotlin.Unit;
 
 import kr.pelvara.common.R;
 import kr.pelvara.common.bus.EventBus;
-import kr.pelvara.common.bus.event.MediaTrackEvent;
 import kr.pelvara.common.bus.event.PointChangeEvent;
 import kr.pelvara.common.extensions.ChattingApiProvider;
 import kr.pelvara.common.extensions.PrefUtils;
@@ -47,7 +49,7 @@ import kr.pelvara.common.widget.GridSpacingItemDecoration;
  * Screen for buying points, consumable items and a premium subscription. It acts as the billing
  * callback handler and verifies every purchase with the server before granting anything.
  */
-public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor.IBillingHandler {
+public class PaymentActivity extends RxAppCompatActivity implements BillingProcessor.IBillingHandler {
   private PaymentActivity.SkuAdapter adapter;
   private BillingProcessor billing;
 
@@ -171,7 +173,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
 
     // Clears the stored "do.not.ask.gender" flag after every successful charge.
     PrefUtils.putBoolean("do.not.ask.gender", false);
-    b_2.c().a(new w().a(productId));
+    Answers.getInstance().logPurchase(new PurchaseEvent().putItemId(productId));
     this.loadUseSection();
     return Unit.INSTANCE;
   }
@@ -206,7 +208,7 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
     });
   }
 
-  private void onBalanceChanged(MediaTrackEvent event) {
+  private void onBalanceChanged(PointChangeEvent event) {
     this.loadPointSection();
     this.loadUseSection();
   }
@@ -321,20 +323,23 @@ public class PaymentActivity extends com.d.a.b.a.a_2 implements BillingProcessor
     ActionBar actionBar = this.getSupportActionBar();
     if(actionBar != null) {
       actionBar.setElevation(0.0F);
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     // Catalogue and ownership queries run only after onBillingInitialized fires. Before then,
     // billing calls here would find nothing loaded.
     this.billing = new BillingProcessor(this, this.getString(R.string.billing_license_key), this);
     // Balance events are subscribed on a background scheduler and observed on the main thread,
-    // since the handler touches views. The n() transformer ties the subscription to this activity.
+    // since the handler touches views. bindToLifecycle ties the subscription to this activity.
+    // The balance this screen posts itself comes back here once more; an unchanged balance is let
+    // through only once, so the reload it makes ends there.
     EventBus.getInstance()
-            .observe(MediaTrackEvent.class)
-            .b(b.b.i.a_2.a())
-            .a(b.b.a.b.a_2.a())
-                    .a(n())
-            .b(it -> {
+            .observe(PointChangeEvent.class)
+            .distinctUntilChanged()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+                    .compose(bindToLifecycle())
+            .subscribe(it -> {
               this.onBalanceChanged(it);
             });
   }

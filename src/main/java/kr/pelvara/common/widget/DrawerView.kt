@@ -18,8 +18,10 @@ import kr.pelvara.common.bus.event.AvatarUpdatedEvent
 import kr.pelvara.common.bus.event.PointChangeEvent
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.RxExtensionsKt
+import kr.pelvara.common.payment.PaymentActivity
 import kr.pelvara.common.setting.FaqActivity
 import kr.pelvara.common.setting.premium.AutoGreetingMessageActivity
+import kr.pelvara.common.setting.premium.PremiumSubscriptionActivity
 import java.text.NumberFormat
 
 /**
@@ -32,6 +34,8 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.view_drawer, this, true)
         findViewById<View>(R.id.imageViewDrawerAvatar).setOnClickListener { context.startActivity(Intent(context, AvatarSelectActivity::class.java)) }
+        findViewById<View>(R.id.drawerPremium).setOnClickListener { context.startActivity(Intent(context, PremiumSubscriptionActivity::class.java)) }
+        findViewById<View>(R.id.drawerPayment).setOnClickListener { context.startActivity(Intent(context, PaymentActivity::class.java)) }
         findViewById<View>(R.id.drawerAutoGreeting).setOnClickListener { context.startActivity(Intent(context, AutoGreetingMessageActivity::class.java)) }
         findViewById<View>(R.id.drawerFaq).setOnClickListener { context.startActivity(Intent(context, FaqActivity::class.java)) }
     }

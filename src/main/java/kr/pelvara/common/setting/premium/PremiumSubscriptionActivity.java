@@ -14,11 +14,12 @@ import androidx.appcompat.app.ActionBar;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
-import d.Unit;
-import d.e.a.Function1;
-import d.e.b.Intrinsics;
-import d.e.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ import kr.pelvara.common.payment.SubscribeDto;
  * Shows what the premium subscription includes, its renewal or expiry time, and the store price,
  * which leads to PaymentActivity.
  */
-public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
+public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
    private BillingProcessor billingProcessor;
    private HashMap viewCache;
 
@@ -43,7 +44,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
    public static final BillingProcessor getBillingProcessor(PremiumSubscriptionActivity activity) {
       BillingProcessor processor = activity.billingProcessor;
       if(processor == null) {
-         Intrinsics.b("billingProcessor");
+         Intrinsics.throwUninitializedPropertyAccessException("billingProcessor");
       }
 
       return processor;
@@ -71,14 +72,14 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
       // listing details, and purchases go through PaymentActivity.
       this.billingProcessor = new BillingProcessor((Context)this, this.getString(R.string.billing_license_key), (BillingProcessor.IBillingHandler)null);
       this.setTitle(R.string.premium_info);
-      ActionBar actionBar = this.f();
+      ActionBar actionBar = this.getSupportActionBar();
       if(actionBar != null) {
-         actionBar.a(0.0F);
-         actionBar.a(true);
+         actionBar.setElevation(0.0F);
+         actionBar.setDisplayHomeAsUpEnabled(true);
       }
 
       final Context context = (Context)this;
-      RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getSubscribeBenefit(), context, (Function1)(new PremiumSubscriptionActivity.SubscribeBenefitObserver()), null, 4, null);
+      RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getSubscribeBenefit(), context, (Function1)(new PremiumSubscriptionActivity.SubscribeBenefitObserver()), null);
       LinearLayout layout = (LinearLayout)this.findCachedView(R.id.layoutPremiumSubscriptionInfo);
       // Tapping the info block opens the store's subscription management page with ACTION_VIEW.
       layout.setOnClickListener(new View.OnClickListener() {
@@ -90,12 +91,12 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
             activity.startActivity(intent);
          }
       });
-      RxExtensionsKt.processNoAlert(ChattingApiProvider.getChattingApi().getSubscribe(), context, (Function1)(new PremiumSubscriptionActivity.SubscribeObserver()), null, 4, null);
+      RxExtensionsKt.processNoAlert(ChattingApiProvider.getChattingApi().getSubscribe(), context, (Function1)(new PremiumSubscriptionActivity.SubscribeObserver()), null);
    }
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      Intrinsics.b(item, "item");
+      Intrinsics.checkParameterIsNotNull(item, "item");
       boolean handled;
       if(item.getItemId() != android.R.id.home) {
          handled = super.onOptionsItemSelected(item);
@@ -116,9 +117,9 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
       }
 
       public final void showBenefit(SubscribeBenefitDto benefit) {
-         Intrinsics.b(benefit, "it");
+         Intrinsics.checkParameterIsNotNull(benefit, "it");
          TextView benefitView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumBenefit);
-         Intrinsics.a((Object)benefitView, "textViewPremiumBenefit");
+         Intrinsics.checkExpressionValueIsNotNull((Object)benefitView, "textViewPremiumBenefit");
          benefitView.setText((CharSequence)benefit.getBenefitDescription());
          // The pattern gives year-month-day hour:minute:second in the device's default time zone
          // and locale.
@@ -131,10 +132,10 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
             // ACTIVE shows the next renewal time; 0 is View.VISIBLE.
             case ACTIVE: {
                TextView extraView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
-               Intrinsics.a((Object)extraView, "textViewPremiumExtraDescription");
+               Intrinsics.checkExpressionValueIsNotNull((Object)extraView, "textViewPremiumExtraDescription");
                extraView.setVisibility(0);
                descriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
-               Intrinsics.a((Object)descriptionView, "textViewPremiumExtraDescription");
+               Intrinsics.checkExpressionValueIsNotNull((Object)descriptionView, "textViewPremiumExtraDescription");
                description = PremiumSubscriptionActivity.this.getString(R.string.subscribe_renew_time,
                        String.valueOf(format.format(benefit.getExpiredAt())));
                break;
@@ -142,10 +143,10 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
             // CANCEL shows when access ends, using the same date as ACTIVE with different wording.
             case CANCEL: {
                TextView extraView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
-               Intrinsics.a((Object)extraView, "textViewPremiumExtraDescription");
+               Intrinsics.checkExpressionValueIsNotNull((Object)extraView, "textViewPremiumExtraDescription");
                extraView.setVisibility(0);
                descriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
-               Intrinsics.a((Object)descriptionView, "textViewPremiumExtraDescription");
+               Intrinsics.checkExpressionValueIsNotNull((Object)descriptionView, "textViewPremiumExtraDescription");
                description = PremiumSubscriptionActivity.this.getString(R.string.subscribe_expired_time,
                        String.valueOf(format.format(benefit.getExpiredAt())));
                break;
@@ -154,7 +155,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
             // below.
             default: {
                TextView extraView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
-               Intrinsics.a((Object)extraView, "textViewPremiumExtraDescription");
+               Intrinsics.checkExpressionValueIsNotNull((Object)extraView, "textViewPremiumExtraDescription");
                extraView.setVisibility(8);
                return;
             }
@@ -165,7 +166,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
       @Override
       public Object invoke(Object o) {
          this.showBenefit((SubscribeBenefitDto)o);
-         return Unit.a;
+         return Unit.INSTANCE;
       }
    }
 
@@ -179,17 +180,17 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
        * server has listing details.
        */
       public final void showPrice(SubscribeDto dto) {
-         Intrinsics.b(dto, "dto");
+         Intrinsics.checkParameterIsNotNull(dto, "dto");
          SkuDetails skuDetails = PremiumSubscriptionActivity.getBillingProcessor(PremiumSubscriptionActivity.this)
                  .getSubscriptionListingDetails(dto.getProductId());
          // When there are no details, the price view keeps its layout state and the button gets no
          // listener, so tapping it does nothing.
          if(skuDetails != null) {
             TextView priceView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewSubscribePrice);
-            Intrinsics.a((Object)priceView, "textViewSubscribePrice");
+            Intrinsics.checkExpressionValueIsNotNull((Object)priceView, "textViewSubscribePrice");
             priceView.setVisibility(0);
             TextView priceTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewSubscribePrice);
-            Intrinsics.a((Object)priceTextView, "textViewSubscribePrice");
+            Intrinsics.checkExpressionValueIsNotNull((Object)priceTextView, "textViewSubscribePrice");
             // The price is the store's formatted priceText, then "/", then the month string.
             priceTextView.setText((CharSequence)(skuDetails.priceText + "/"
                     + PremiumSubscriptionActivity.this.getString(R.string.month)));
@@ -207,7 +208,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
       @Override
       public Object invoke(Object o) {
          this.showPrice((SubscribeDto)o);
-         return Unit.a;
+         return Unit.INSTANCE;
       }
    }
 }
