@@ -12,12 +12,18 @@ import com.bumptech.glide.Glide
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import kr.pelvara.common.R
+import kr.pelvara.common.avatar.AvatarSelectActivity
 import kr.pelvara.common.bus.EventBus
+import kr.pelvara.common.bus.event.AvatarUpdatedEvent
 import kr.pelvara.common.bus.event.PointChangeEvent
 import kr.pelvara.common.bus.event.RoomMessageReadEvent
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.RxExtensionsKt
 import kr.pelvara.common.room.RoomListActivity
+import kr.pelvara.common.payment.PaymentActivity
+import kr.pelvara.common.setting.FaqActivity
+import kr.pelvara.common.setting.premium.AutoGreetingMessageActivity
+import kr.pelvara.common.setting.premium.PremiumSubscriptionActivity
 import java.text.NumberFormat
 
 /**
@@ -31,6 +37,11 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.view_drawer, this, true)
         findViewById<View>(R.id.drawerRooms).setOnClickListener { context.startActivity(Intent(context, RoomListActivity::class.java)) }
+        findViewById<View>(R.id.imageViewDrawerAvatar).setOnClickListener { context.startActivity(Intent(context, AvatarSelectActivity::class.java)) }
+        findViewById<View>(R.id.drawerPremium).setOnClickListener { context.startActivity(Intent(context, PremiumSubscriptionActivity::class.java)) }
+        findViewById<View>(R.id.drawerPayment).setOnClickListener { context.startActivity(Intent(context, PaymentActivity::class.java)) }
+        findViewById<View>(R.id.drawerAutoGreeting).setOnClickListener { context.startActivity(Intent(context, AutoGreetingMessageActivity::class.java)) }
+        findViewById<View>(R.id.drawerFaq).setOnClickListener { context.startActivity(Intent(context, FaqActivity::class.java)) }
     }
 
     override fun onAttachedToWindow() {
@@ -42,6 +53,9 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         events.add(EventBus.getInstance().observe(RoomMessageReadEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { showUnread(it.hasUnReadMessage) })
+        events.add(EventBus.getInstance().observe(AvatarUpdatedEvent::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { Glide.with(this).load(it.link).into(findViewById<ImageView>(R.id.imageViewDrawerAvatar)) })
     }
 
     override fun onDetachedFromWindow() {
