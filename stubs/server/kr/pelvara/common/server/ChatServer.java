@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +45,7 @@ public class ChatServer {
         public boolean useAllowRoomAccept = true;
         public boolean premium;
         public String avatarLink;
+        public transient Date signedAt = new Date();
         public transient String uniqueKey;
         public transient String fcmToken;
         public transient String clientType;
@@ -142,6 +144,12 @@ public class ChatServer {
     public final List<Mail> mails = new ArrayList<>();
     public final List<Match> matches = new ArrayList<>();
     public final List<String[]> reports = new ArrayList<>();
+    /** Whom each user (by id) has blocked. */
+    public final Map<Long, Set<Long>> blocked = new HashMap<>();
+    /** Prices in points (PointProperty). */
+    public int faceTalkPrice = 50;
+    public int voiceTalkPrice = 30;
+    public int bulkMessagePrice = 5;
     /** Calls ended by a user, as "userId:roomId". */
     public final List<String> endedTalks = new ArrayList<>();
     final Map<Long, Long> partners = new HashMap<>();
@@ -169,6 +177,7 @@ public class ChatServer {
         // reads what their phone would get.
         route("GET", "/stub/pushes", r -> takePushes(r.headers.get("user-token")));
         ChatEndpoints.register(this);
+        MailEndpoints.register(this);
         http.start();
     }
 
