@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.common.ui.base.activity.BaseActivity;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -47,7 +47,7 @@ import kr.pelvara.common.ranchatuser.RanchatUserDto;
  * Sends one message to a number of matching users, paid for in points. Sending is refused when the
  * cost is more than userPoint.
  */
-public final class BulkMessageActivity extends BaseActivity {
+public final class BulkMessageActivity extends RxAppCompatActivity {
   private HashMap _$_findViewCache;
   /**
    * Both values are 0 until loadPoints finishes, so any cost worked out before then is 0.
@@ -176,14 +176,14 @@ public final class BulkMessageActivity extends BaseActivity {
         .getPointProperty()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .doOnSuccess(bindPerPoint)
-        .ignoreElement()
+        .doOnNext(bindPerPoint)
+        .ignoreElements()
         .andThen(ChattingApiProvider.getChattingApi()
             .getRanchatUser()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnSuccess(bindUserPoint)
-            .ignoreElement());
+            .doOnNext(bindUserPoint)
+            .ignoreElements());
 
     Intrinsics.checkExpressionValueIsNotNull(completable, "property.andThen(user)");
 

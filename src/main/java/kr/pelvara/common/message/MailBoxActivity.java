@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -45,15 +47,14 @@ import kr.pelvara.common.ranchatuser.RanchatUserDto;
  * Screen that lists the user's received messages, with pull-to-refresh, per-row delete and block
  * actions, and a button that opens BulkMessageActivity.
  */
-public final class MailBoxActivity extends com.d.a.b.a.a_2 {
+public final class MailBoxActivity extends RxAppCompatActivity {
 
   private HashMap viewCache;
   private MessageAdapter adapter;
 
   /**
    * Fetches the message list and replaces the whole adapter when it arrives, so a refresh rebuilds
-   * every row instead of diffing. The refresh spinner is stopped only on success; the shown code
-   * does not stop it on failure.
+   * every row instead of diffing. The refresh spinner is stopped on success and on failure.
    */
   private final void loadMessages() {
       RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi()
@@ -72,7 +73,13 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
               this.onMessagesLoaded(it);
               return Unit.INSTANCE;
           }
-      }, null, 4, null);
+      }, new Function0<Unit>() {
+          @Override
+          public Unit invoke() {
+              ((SwipeRefreshLayout) findCachedView(R.id.swipeRefreshLayoutMessage)).setRefreshing(false);
+              return Unit.INSTANCE;
+          }
+      });
   }
 
   /**
@@ -102,7 +109,7 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
       ActionBar actionBar = this.getSupportActionBar();
       if(actionBar != null) {
           actionBar.setElevation(0.0F);
-          actionBar.a(true);
+          actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
       this.setTitle(R.string.mailbox);
@@ -186,7 +193,7 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
             ((ImageButton) itemView.findViewById(R.id.buttonDelete)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).b(R.string.confirm_delete).a(R.string.delete, new DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).setMessage(R.string.confirm_delete).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // The delete call's response is itself the updated message list, so
@@ -204,15 +211,15 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
                                     this.onMessagesLoaded(it);
                                     return Unit.INSTANCE;
                                 }
-                            }, null, 4, null);
+                            }, null);
                         }
-                    }).b(R.string.cancel, null).c();
+                    }).setNegativeButton(R.string.cancel, null).show();
                 }
             });
             ((ImageButton) itemView.findViewById(R.id.buttonBan)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).b(R.string.confirm_ban).a(R.string.block, new DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).setMessage(R.string.confirm_ban).setPositiveButton(R.string.block, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // A block returns no list, so the full list is reloaded afterwards to
@@ -227,14 +234,14 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
                                     this.reload();
                                     return Unit.INSTANCE;
                                 }
-                            }, null, 4, null);
+                            }, null);
                         }
-                    }).b(R.string.cancel, null).c();
+                    }).setNegativeButton(R.string.cancel, null).show();
                 }
             });
             // The pending image load is cleared before the gender colours are set, so a request
             // started for a recycled row cannot land on this one.
-            Glide.with(MailBoxActivity.this).a((CircleImageView) itemView.findViewById(R.id.imageViewGender));
+            Glide.with(MailBoxActivity.this).clear((CircleImageView) itemView.findViewById(R.id.imageViewGender));
             CircleImageView genderView = (CircleImageView) itemView.findViewById(R.id.imageViewGender);
             // Any gender other than FEMALE, including null, gets the blue border and background.
             genderView.setBorderColor(ContextExtensionsKt.getColor((Context)MailBoxActivity.this, Gender.FEMALE == message.getGender()?R.color.red50: R.color.blue50));
@@ -242,10 +249,10 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
             genderView.setCircleBackgroundColor(ContextExtensionsKt.getColor((Context)MailBoxActivity.this, Gender.FEMALE == message.getGender()?R.color.red20: R.color.blue20));
             // The avatar is drawn into the same view whose border and background encode gender.
             Glide.with(MailBoxActivity.this)
-                    .a(message.getAvatarLink())
-                    .f()
-                    .a(com.bumptech.glide.load.b.j.a)
-                    .a((CircleImageView) itemView.findViewById(R.id.imageViewGender));
+                    .load(message.getAvatarLink())
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into((CircleImageView) itemView.findViewById(R.id.imageViewGender));
             ((CircleImageView) itemView.findViewById(R.id.imageViewGender)).setOnClickListener(null);
             // Tapping a row fetches the current user's info first, because the reply dialog needs
             // it along with the sender's id as recipient.
@@ -259,9 +266,9 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
                             dialog.setMyInfo(it);
                             dialog.setRecipientId(Long.valueOf(message.getUserId()));
                             MailBoxActivity.this
-                                    .m().a()
-                                    .a(dialog, "SendMailDialog")
-                                    .c();
+                                    .getSupportFragmentManager().beginTransaction()
+                                    .add(dialog, "SendMailDialog")
+                                    .commit();
                         }
 
                         @Override
@@ -269,7 +276,7 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
                             this.onUserLoaded(it);
                             return Unit.INSTANCE;
                         }
-                    }, null, 4, null);
+                    }, null);
                 }
             });
         }

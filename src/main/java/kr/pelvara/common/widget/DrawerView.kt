@@ -1,8 +1,10 @@
 package kr.pelvara.common.widget
 
 import android.content.Context
+import android.content.Intent
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -14,6 +16,7 @@ import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.PointChangeEvent
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.RxExtensionsKt
+import kr.pelvara.common.message.MailBoxActivity
 import java.text.NumberFormat
 
 /**
@@ -25,6 +28,7 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
     init {
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.view_drawer, this, true)
+        findViewById<View>(R.id.drawerMailbox).setOnClickListener { context.startActivity(Intent(context, MailBoxActivity::class.java)) }
     }
 
     override fun onAttachedToWindow() {
