@@ -3,7 +3,7 @@
 // activity the app starts, hands the server's queued pushes to the push service as Firebase would,
 // and prints each screen (title and visible texts) with a schematic PNG under target/screens/.
 // Commands read from standard input, one a line, play the touch screen:
-//   tap <id or text>    type <id> <text>    back    menu    wait [ms]    push
+//   tap <id or text>    type <id> <text>    ime <id>    back    menu    wait [ms]    push
 // Run with the README's start command; it stops at the end of input.
 package kr.pelvara.common.run;
 
@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -99,6 +100,11 @@ public class AppRun {
                 break;
             case "type":
                 ((EditText) Screens.find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "ime":
+                // The keyboard's action key (search, done, ...) on the text field.
+                EditText field = (EditText) Screens.find(words[1]);
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
                 break;
             case "back":
                 Dialog dialog = Screens.topDialog();

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -31,7 +32,10 @@ import kr.pelvara.common.extensions.ProcessExtensionsKt;
 import kr.pelvara.common.extensions.RxExtensionsKt;
 import kr.pelvara.common.http.RetrofitManager;
 
-public final class BlockedUserActivity extends com.d.a.b.a.a_2 {
+import ru.whalemare.sheetmenu.ActionItem;
+import ru.whalemare.sheetmenu.SheetMenu;
+
+public final class BlockedUserActivity extends RxAppCompatActivity {
     private HashMap<Integer, View> viewCache;
 
     public final class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.BlockedUserViewHolder> {
@@ -73,8 +77,8 @@ public final class BlockedUserActivity extends com.d.a.b.a.a_2 {
                     Gender.FEMALE == user.getGender() ? R.color.red20 : R.color.blue20));
             Glide.with(imageViewGender)
                     .load(user.getAvatarLink())
-                    .f()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imageViewGender);
 
             // Drops any listener left on the avatar from earlier use, so taps on it are not
@@ -84,8 +88,8 @@ public final class BlockedUserActivity extends com.d.a.b.a.a_2 {
             // The listener is set again on each bind because it captures this position's user.
             // Reusing an older listener would unblock the wrong person.
             itemView.setOnClickListener(view -> {
-                Function1<ru.whalemare.sheetmenu.a_2, Unit> onMenuItemClick = item -> {
-                    if (item.a() == R.id.action_unblock) {
+                Function1<ActionItem, Unit> onMenuItemClick = item -> {
+                    if (item.getId() == R.id.action_unblock) {
                         // Unblocks by the user's ranchat id. Nothing changes locally until the
                         // call succeeds.
                         ProcessExtensionsKt.processNoAlert$default(
@@ -100,9 +104,9 @@ public final class BlockedUserActivity extends com.d.a.b.a.a_2 {
                     }
                     return Unit.INSTANCE;
                 };
-                new ru.whalemare.sheetmenu.f_2(BlockedUserActivity.this, R.menu.menu_blocked_friend,
-                        user.getNickname(), onMenuItemClick, null, null, false, 112, null)
-                        .a(BlockedUserActivity.this);
+                new SheetMenu(BlockedUserActivity.this, R.menu.menu_blocked_friend,
+                        user.getNickname(), onMenuItemClick)
+                        .show(BlockedUserActivity.this);
             });
         }
 
@@ -119,10 +123,10 @@ public final class BlockedUserActivity extends com.d.a.b.a.a_2 {
      */
     private void loadBlockedUsers() {
         RxExtensionsKt.processWithProgress$default(
-                RetrofitManager.Companion.getChattingServerApi().getBlockedUsers(),
+                RetrofitManager.INSTANCE.getChattingServerApi().getBlockedUsers(),
                 this, it -> {
                     RecyclerView listViewBlockedUser = (RecyclerView) findCachedViewById(R.id.listViewBlockedUser);
-                    listViewBlockedUser.setAdapter(new BlockedUserAdapter(it));
+                    listViewBlockedUser.setAdapter(new BlockedUserAdapter((List<OtherUserDto>) it));
                     return Unit.INSTANCE;
                 }, null, 4, null);
     }

@@ -13,22 +13,25 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.d.a.b.a.a_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import de.hdodenhof.circleimageview.CircleImageView
 import kr.pelvara.common.R
 import kr.pelvara.common.Gender
 import kr.pelvara.common.extensions.ChattingApiProvider
+import kr.pelvara.common.extensions.ContextExtensionsKt
 import kr.pelvara.common.extensions.DateFormatter
+import kr.pelvara.common.extensions.EditTextExtensionsKt
 import kr.pelvara.common.extensions.FriendRequestHelper
+import kr.pelvara.common.extensions.RxExtensionsKt
 import kr.pelvara.common.extensions.ViewUtils
-import kr.pelvara.common.extensions.addAfterTextChangedListener
-import kr.pelvara.common.extensions.getColorCompat
-import kr.pelvara.common.extensions.processWithProgress
 import kr.pelvara.common.message.BulkMessageActivity
 import ru.whalemare.sheetmenu.SheetMenu
+import ru.whalemare.sheetmenu.layout.LinearLayoutProvider
+import java.util.Locale
 
-class FindOtherUserActivity : a_2() {
+class FindOtherUserActivity : RxAppCompatActivity() {
 
     private fun searchUsers() {
         val editTextNickname = findViewById<EditText>(R.id.editTextNickname)
@@ -36,9 +39,8 @@ class FindOtherUserActivity : a_2() {
         val query = editTextNickname.text!!.toString()
         if (query.isBlank()) return
 
-        ChattingApiProvider.getChattingApi()
-                .getOtherUsers(query)
-                .processWithProgress(this, { users ->
+        RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi()
+                .getOtherUsers(query), this, { users ->
                     val listViewOtherUser = findViewById<RecyclerView>(R.id.listViewOtherUser)
                     // A new adapter is built per search, and the query is passed on so matching
                     // nickname parts can be coloured.
@@ -47,7 +49,7 @@ class FindOtherUserActivity : a_2() {
                     listViewOtherUser.adapter = adapter
 
                     ViewUtils.hideKeyboard(findViewById<EditText>(R.id.editTextNickname))
-                })
+                }, null)
     }
 
     /**
@@ -95,12 +97,12 @@ class FindOtherUserActivity : a_2() {
             // set, so an older row's image cannot arrive late.
             Glide.with(this@FindOtherUserActivity).clear(viewGender)
             // Female users get red colours; every other gender value, null included, gets blue.
-            viewGender.setBorderColor(getColorCompat(if (Gender.FEMALE == user.gender) R.color.red50 else R.color.blue50))
-            viewGender.setCircleBackgroundColor(getColorCompat(if (Gender.FEMALE == user.gender) R.color.red20 else R.color.blue20))
+            viewGender.setBorderColor(ContextExtensionsKt.getColor(this@FindOtherUserActivity, if (Gender.FEMALE == user.gender) R.color.red50 else R.color.blue50))
+            viewGender.setCircleBackgroundColor(ContextExtensionsKt.getColor(this@FindOtherUserActivity, if (Gender.FEMALE == user.gender) R.color.red20 else R.color.blue20))
 
             Glide.with(viewGender)
-                    .load(user.avatarLink).f()
-                    .a(com.bumptech.glide.load.b.j.a)
+                    .load(user.avatarLink).dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(viewGender)
 
             // 메일전송: action_send_mail
@@ -110,25 +112,24 @@ class FindOtherUserActivity : a_2() {
             row.setOnClickListener {
                 val sheet = SheetMenu(this@FindOtherUserActivity,
                         R.menu.menu_friend, user.nickname, { menuItem ->
-                    val itemId = menuItem.a()
+                    val itemId = menuItem.id
                     if (itemId == R.id.action_send_mail) {
                         // The current user's own profile is fetched first, because the mail dialog
                         // needs both sender and recipient.
-                        ChattingApiProvider.getChattingApi()
-                                .getRanchatUser()
-                                .processWithProgress(this@FindOtherUserActivity, { myInfo ->
+                        RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi()
+                                .getRanchatUser(), this@FindOtherUserActivity, { myInfo ->
                                     val sendMailDialog = SendMailDialog()
                                     sendMailDialog.setRecipientId(user.ranchatUserId)
                                     sendMailDialog.setMyInfo(myInfo)
-                                    m().a()
-                                            .a(sendMailDialog, "SendMailDialog")
-                                            .c()
-                                })
+                                    supportFragmentManager.beginTransaction()
+                                            .add(sendMailDialog, "SendMailDialog")
+                                            .commit()
+                                }, null)
                     } else if (itemId == R.id.action_add_room) {
                         FriendRequestHelper.requestAddFriend(this@FindOtherUserActivity, user.ranchatUserId)
                     }
-                }, null, ru.whalemare.sheetmenu.a.a_2())
-                sheet.a(this@FindOtherUserActivity)
+                }, LinearLayoutProvider())
+                sheet.show(this@FindOtherUserActivity)
             }
         }
 
@@ -142,7 +143,7 @@ class FindOtherUserActivity : a_2() {
             for (queryPart in queryParts) {
                 // Upper-casing both sides keeps the length unchanged for ordinary text, so the
                 // index still lines up with the original string.
-                val start = text.toUpperCase().indexOf(queryPart.toUpperCase())
+                val start = text.uppercase(Locale.getDefault()).indexOf(queryPart.uppercase(Locale.getDefault()))
 
                 if (0 <= start) {
                     val end = start + queryPart.length
@@ -160,8 +161,8 @@ class FindOtherUserActivity : a_2() {
 
         val supportActionBar = supportActionBar
         if (supportActionBar != null) {
-            supportActionBar.a(0f)
-            supportActionBar.a(true) // 화살표 버튼
+            supportActionBar.elevation = 0f
+            supportActionBar.setDisplayHomeAsUpEnabled(true) // 화살표 버튼
         }
         setTitle(R.string.find_friends)
 
@@ -175,7 +176,7 @@ class FindOtherUserActivity : a_2() {
 
         findViewById<FloatingActionButton>(R.id.fabBulkMessage).setOnClickListener { v -> startActivity(Intent(this@FindOtherUserActivity, BulkMessageActivity::class.java)) }
 
-        findViewById<EditText>(R.id.editTextNickname).addAfterTextChangedListener { nickname ->
+        EditTextExtensionsKt.addAfterTextChangedListener(findViewById<EditText>(R.id.editTextNickname)) { nickname ->
             val updated = nickname.replace("\\s+".toRegex(), "")
             if (nickname != updated) {
                 findViewById<EditText>(R.id.editTextNickname).setText(updated)

@@ -16,6 +16,8 @@ import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.PointChangeEvent
 import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.RxExtensionsKt
+import kr.pelvara.common.friend.BlockedUserActivity
+import kr.pelvara.common.friend.FindOtherUserActivity
 import kr.pelvara.common.message.MailBoxActivity
 import java.text.NumberFormat
 
@@ -29,6 +31,8 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.view_drawer, this, true)
         findViewById<View>(R.id.drawerMailbox).setOnClickListener { context.startActivity(Intent(context, MailBoxActivity::class.java)) }
+        findViewById<View>(R.id.drawerFindFriends).setOnClickListener { context.startActivity(Intent(context, FindOtherUserActivity::class.java)) }
+        findViewById<View>(R.id.drawerBlockedUsers).setOnClickListener { context.startActivity(Intent(context, BlockedUserActivity::class.java)) }
     }
 
     override fun onAttachedToWindow() {
