@@ -16,7 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.common.ui.base.activity.BaseActivity;
+
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -40,12 +41,14 @@ import kr.pelvara.common.http.RetrofitManager;
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import kr.pelvara.common.widget.GridSpacingItemDecoration;
 
+import ru.whalemare.sheetmenu.ActionItem;
 import ru.whalemare.sheetmenu.SheetMenu;
+import ru.whalemare.sheetmenu.layout.LinearLayoutProvider;
 
 /**
  * Lists past matches. Tapping a row opens a sheet menu to mail that user or send a friend request.
  */
-public final class MatchingHistoryActivity extends BaseActivity {
+public final class MatchingHistoryActivity extends RxAppCompatActivity {
   private HashMap _$_findViewCache;
 
   /**
@@ -115,7 +118,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
 
     // 4 is Kotlin's default-argument mask: the argument after the callback takes its default
     RxExtensionsKt.processWithProgress$default(
-        RetrofitManager.Companion.getChattingServerApi().getMatchingHistories(),
+        RetrofitManager.INSTANCE.getChattingServerApi().getMatchingHistories(),
         context, block, null, 4, null);
   }
 
@@ -159,15 +162,15 @@ public final class MatchingHistoryActivity extends BaseActivity {
           Intrinsics.checkExpressionValueIsNotNull(imageViewGender, "imageViewGender");
           imageViewGender.setBorderColor(item.getGender() == Gender.MALE
               ?
-              ContextExtensionsKt.color(MatchingHistoryActivity.this, R.color.blue50)
-              : ContextExtensionsKt.color(MatchingHistoryActivity.this, R.color.red50));
+              ContextExtensionsKt.getColor(MatchingHistoryActivity.this, R.color.blue50)
+              : ContextExtensionsKt.getColor(MatchingHistoryActivity.this, R.color.red50));
           CircleImageView imageViewGender1
               = (CircleImageView) $receiver.findViewById(R.id.imageViewGender);
           Intrinsics.checkExpressionValueIsNotNull(imageViewGender1, "imageViewGender");
           imageViewGender1.setCircleBackgroundColor(
-              item.getGender() == Gender.MALE ? ContextExtensionsKt.color(MatchingHistoryActivity.this,
+              item.getGender() == Gender.MALE ? ContextExtensionsKt.getColor(MatchingHistoryActivity.this,
                   R.color.blue20)
-                  : ContextExtensionsKt.color(MatchingHistoryActivity.this, R.color.red20));
+                  : ContextExtensionsKt.getColor(MatchingHistoryActivity.this, R.color.red20));
 
           // The Glide request is tied to the avatar view, so the load is cancelled when that view
           // is detached or reused.
@@ -181,7 +184,7 @@ public final class MatchingHistoryActivity extends BaseActivity {
           // Disabling the animation keeps a recycled row from fading in an image meant for another
           // item.
           load.dontAnimate()
-              .diskCacheStrategy(DiskCacheStrategy.a)
+              .diskCacheStrategy(DiskCacheStrategy.ALL)
               .into(circleImageView);
 
           TextView textViewNickname
@@ -207,10 +210,10 @@ public final class MatchingHistoryActivity extends BaseActivity {
              * Dispatches on the id of the chosen menu item. Ids other than the two handled here do
              * nothing.
              */
-            public final void onItemSelected(ru.whalemare.sheetmenu.a_2 it) {
+            public final void onItemSelected(ActionItem it) {
               Intrinsics.checkParameterIsNotNull(it, "it");
 
-              int itemId = it.a();
+              int itemId = it.getId();
               if (itemId == R.id.action_send_mail) {
                 final class UserLoadedCallback extends Lambda implements Function1 {
                   UserLoadedCallback() {
@@ -251,17 +254,14 @@ public final class MatchingHistoryActivity extends BaseActivity {
             }
 
             @Override public Object invoke(Object t) {
-              onItemSelected((ru.whalemare.sheetmenu.a_2) t);
+              onItemSelected((ActionItem) t);
               return Unit.INSTANCE;
             }
           }
 
-          // The 80 is Kotlin's default-argument mask for this constructor, so the parameters it
-          // flags take their defaults.
           SheetMenu sheetMenu = new SheetMenu(MatchingHistoryActivity.this,
               R.menu.menu_friend, item.getNickname(),
-              new MenuItemSelectedCallback(), null,
-              new ru.whalemare.sheetmenu.a.a_2(false, false, 3, null), false, 80, null);
+              new MenuItemSelectedCallback(), new LinearLayoutProvider());
 
           sheetMenu.show(MatchingHistoryActivity.this);
         }

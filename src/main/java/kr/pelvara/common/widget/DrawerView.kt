@@ -18,6 +18,7 @@ import kr.pelvara.common.extensions.ChattingApiProvider
 import kr.pelvara.common.extensions.RxExtensionsKt
 import kr.pelvara.common.friend.BlockedUserActivity
 import kr.pelvara.common.friend.FindOtherUserActivity
+import kr.pelvara.common.matching.MatchingHistoryActivity
 import kr.pelvara.common.message.MailBoxActivity
 import java.text.NumberFormat
 
@@ -33,6 +34,7 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         findViewById<View>(R.id.drawerMailbox).setOnClickListener { context.startActivity(Intent(context, MailBoxActivity::class.java)) }
         findViewById<View>(R.id.drawerFindFriends).setOnClickListener { context.startActivity(Intent(context, FindOtherUserActivity::class.java)) }
         findViewById<View>(R.id.drawerBlockedUsers).setOnClickListener { context.startActivity(Intent(context, BlockedUserActivity::class.java)) }
+        findViewById<View>(R.id.drawerMatchingHistory).setOnClickListener { context.startActivity(Intent(context, MatchingHistoryActivity::class.java)) }
     }
 
     override fun onAttachedToWindow() {
