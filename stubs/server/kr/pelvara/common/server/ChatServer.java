@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +45,7 @@ public class ChatServer {
         public boolean useAllowRoomAccept = true;
         public boolean premium;
         public String avatarLink;
+        public transient Date signedAt = new Date();
         public transient String uniqueKey;
         public transient String fcmToken;
         public transient String clientType;
@@ -142,8 +144,12 @@ public class ChatServer {
     public final List<Mail> mails = new ArrayList<>();
     public final List<Match> matches = new ArrayList<>();
     public final List<String[]> reports = new ArrayList<>();
-    /** Blocks, each as {who blocked, whom}. */
-    public final List<long[]> blocks = new ArrayList<>();
+    /** Whom each user (by id) has blocked. */
+    public final Map<Long, Set<Long>> blocked = new HashMap<>();
+    /** Prices in points (PointProperty). */
+    public int faceTalkPrice = 50;
+    public int voiceTalkPrice = 30;
+    public int bulkMessagePrice = 5;
     /** Calls ended by a user, as "userId:roomId". */
     public final List<String> endedTalks = new ArrayList<>();
     /** Feedback sent, as "userId: text". */
@@ -175,6 +181,7 @@ public class ChatServer {
         ChatEndpoints.register(this);
         RoomEndpoints.register(this);
         ProfileEndpoints.register(this);
+        MailEndpoints.register(this);
         http.start();
     }
 

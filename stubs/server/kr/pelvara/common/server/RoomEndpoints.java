@@ -23,14 +23,6 @@ final class RoomEndpoints {
             server.rooms.remove(myRoom(server, r));
             return null;
         });
-        server.route("POST", "/api/v1/ranchatusers/block", r -> {
-            User me = r.me();
-            User other = server.userById(r.longField("otherUserId"));
-            if (other == null) throw new HttpError(404, "No such user.");
-            server.blocks.add(new long[]{me.ranchatUserId, other.ranchatUserId});
-            server.rooms.removeIf(room -> room.has(me.ranchatUserId) && room.has(other.ranchatUserId));
-            return null;
-        });
         server.route("PUT", "/api/v1/rooms/allow", r -> {
             Room room = myRoom(server, r);
             // Only the user who was asked accepts.

@@ -24,6 +24,10 @@ import kr.pelvara.common.payment.PaymentActivity
 import kr.pelvara.common.setting.FaqActivity
 import kr.pelvara.common.setting.premium.AutoGreetingMessageActivity
 import kr.pelvara.common.setting.premium.PremiumSubscriptionActivity
+import kr.pelvara.common.friend.BlockedUserActivity
+import kr.pelvara.common.friend.FindOtherUserActivity
+import kr.pelvara.common.matching.MatchingHistoryActivity
+import kr.pelvara.common.message.MailBoxActivity
 import java.text.NumberFormat
 
 /**
@@ -42,6 +46,10 @@ class DrawerView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         findViewById<View>(R.id.drawerPayment).setOnClickListener { context.startActivity(Intent(context, PaymentActivity::class.java)) }
         findViewById<View>(R.id.drawerAutoGreeting).setOnClickListener { context.startActivity(Intent(context, AutoGreetingMessageActivity::class.java)) }
         findViewById<View>(R.id.drawerFaq).setOnClickListener { context.startActivity(Intent(context, FaqActivity::class.java)) }
+        findViewById<View>(R.id.drawerMailbox).setOnClickListener { context.startActivity(Intent(context, MailBoxActivity::class.java)) }
+        findViewById<View>(R.id.drawerFindFriends).setOnClickListener { context.startActivity(Intent(context, FindOtherUserActivity::class.java)) }
+        findViewById<View>(R.id.drawerBlockedUsers).setOnClickListener { context.startActivity(Intent(context, BlockedUserActivity::class.java)) }
+        findViewById<View>(R.id.drawerMatchingHistory).setOnClickListener { context.startActivity(Intent(context, MatchingHistoryActivity::class.java)) }
     }
 
     override fun onAttachedToWindow() {

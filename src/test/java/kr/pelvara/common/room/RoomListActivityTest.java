@@ -168,7 +168,7 @@ public class RoomListActivityTest {
         confirm(R.id.action_room_block);
 
         TestServer.await(() -> list.adapter.getItemCount() == 0);
-        assertTrue(server.blocks.stream().anyMatch(block -> block[0] == me.ranchatUserId && block[1] == partner.id));
+        assertTrue(server.blocked.get(me.ranchatUserId).contains(partner.id));
     }
 
     @Test
