@@ -31,7 +31,8 @@ public class BlockedUserActivityTest {
         Taps.row(list, server.userById(blocked.id).nickname).performClick();
         Taps.tapInDialog("Unblock");
 
-        TestServer.await(() -> list.getChildCount() == 0);
+        String nickname = server.userById(blocked.id).nickname;
+        TestServer.await(() -> Taps.withText(list, nickname) == null);
         assertFalse(server.blocked.get(me).contains(blocked.id));
         controller.destroy();
     }
