@@ -65,6 +65,8 @@ public class ChatServer {
         public Matcher path;
         public Map<String, String> headers = new HashMap<>();
         public Map<String, String> fields = new HashMap<>();
+        /** The files of a multipart body, by part name. */
+        public Map<String, Multipart.Upload> files = new HashMap<>();
         public String body;
         public User user;
 
@@ -169,6 +171,7 @@ public class ChatServer {
         // reads what their phone would get.
         route("GET", "/stub/pushes", r -> takePushes(r.headers.get("user-token")));
         ChatEndpoints.register(this);
+        MediaEndpoints.register(this);
         http.start();
     }
 
@@ -268,12 +271,15 @@ public class ChatServer {
     private void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         String response = "";
+        byte[] file = null;
         try {
             synchronized (this) {
                 Request request = read(exchange);
                 lastHeaders = request.headers;
                 Object result = dispatch(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), request);
-                response = result == null ? "" : gson.toJson(result);
+                // A kept file is served as it is.
+                if (result instanceof byte[]) file = (byte[]) result;
+                else response = result == null ? "" : gson.toJson(result);
             }
         } catch (HttpError e) {
             status = e.status;
@@ -284,8 +290,8 @@ public class ChatServer {
             status = 500;
             response = gson.toJson(java.util.Collections.singletonMap("message", String.valueOf(e)));
         }
-        byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = file != null ? file : response.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -320,6 +326,8 @@ public class ChatServer {
         parseFields(exchange.getRequestURI().getRawQuery(), request.fields);
         if (contentType.startsWith("application/x-www-form-urlencoded")) {
             parseFields(new String(body, StandardCharsets.UTF_8), request.fields);
+        } else if (contentType.startsWith("multipart/form-data")) {
+            Multipart.read(body, contentType, request.fields, request.files);
         } else {
             request.body = new String(body, StandardCharsets.UTF_8);
         }
