@@ -15,6 +15,7 @@ import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 import kr.pelvara.common.audio.AudioRecordDialog
 import kr.pelvara.common.bus.EventBus
+import kr.pelvara.common.bus.event.ConnectionEvent
 import kr.pelvara.common.bus.event.LogoutEvent
 import kr.pelvara.common.bus.event.RoomAllowEvent
 import kr.pelvara.common.chatting.ChattingSender
@@ -106,6 +107,8 @@ class ChattingPresenter {
             listener.onMessage(fcmDto.getChatMessage())
             listener.onChattingEvent(ChattingActivity.ChattingState.DISCONNECT)
             listener.onRefresh()
+            // The partner has left, so a call with them ends too: the call screens close on it.
+            EventBus.getInstance().post(ConnectionEvent())
         } else if (action == FcmType.MESSAGE.name ||
             action == FcmType.IMAGE_MESSAGE.name ||
             action == FcmType.IMAGE_TIMEOUT_MESSAGE.name ||

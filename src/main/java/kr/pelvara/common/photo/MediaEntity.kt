@@ -1,5 +1,6 @@
 package kr.pelvara.common.photo
 
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
@@ -34,7 +35,30 @@ data class MediaEntity(
 
     val file: File get() = File(path)
 
-    val thumbFile: File get() = File(thumbPath)
+    /**
+     * The thumbnail file. A video without one (a fresh capture, or one from the album) gets its
+     * first frame as its thumbnail, and takes that frame's size when its own size is not known.
+     */
+    val thumbFile: File
+        get() {
+            if (thumbPath == null && isVideo) {
+                val retriever = MediaMetadataRetriever()
+                val frame = try {
+                    retriever.setDataSource(path)
+                    retriever.getFrameAtTime(0)
+                } finally {
+                    retriever.release()
+                }
+                if (frame != null) {
+                    thumbPath = MediaFileUtils.compressBitmap(frame, MediaFileUtils.createFileWithExtension("jpg"), 100).path
+                    if (width == 0 || height == 0) {
+                        width = frame.width
+                        height = frame.height
+                    }
+                }
+            }
+            return File(thumbPath)
+        }
 
     val uri: Uri get() = Uri.fromFile(file)
 
