@@ -2,6 +2,8 @@
 // on localhost, points the app at it, launches StartActivity as Android would, follows each
 // activity the app starts, hands the server's queued pushes to the push service as Firebase would,
 // and prints each screen (title and visible texts) with a schematic PNG under target/screens/.
+// It plays the phone's parts the app uses too: the soft keyboard, the camera app, and a gallery
+// holding a picture, a GIF and a short video.
 // Commands read from standard input, one a line, play the touch screen:
 //   tap <id or text>    type <id> <text>    back    menu    wait [ms]    push
 // Run with the README's start command; it stops at the end of input.
@@ -11,12 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -29,12 +38,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -89,6 +106,69 @@ public class AppRun {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Gallery.install();
+        File video = save(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4"), VIDEO);
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, frame());
+        Gallery.add(video, "Camera", 4000L, 640, 480);
+        Gallery.add(save(new File(Environment.getExternalStorageDirectory(), "Download/dot.gif"), GIF), "Download", null, 1, 1);
+        Gallery.add(save(new File(Environment.getExternalStorageDirectory(), "Pictures/picture.jpg"), photo()), "Pictures", null, 640, 480);
+    }
+
+    /** A short video's bytes: the media shadows play any file registered with them. */
+    private static final byte[] VIDEO = "placeholder video".getBytes(StandardCharsets.UTF_8);
+    /** A one-pixel GIF. */
+    private static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACwAAAAAAQABAAACAkQBADs=");
+
+    private static Bitmap frame() {
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(70, 130, 180));
+        return bitmap;
+    }
+
+    private static byte[] photo() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        frame().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static File save(File file, byte[] bytes) {
+        file.getParentFile().mkdirs();
+        try {
+            Files.write(file.toPath(), bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
+    }
+
+    /** The camera app: saves a photo, or a short video, where the app asked and answers OK. */
+    private void camera(Activity from, Intent capture) {
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        boolean video = MediaStore.ACTION_VIDEO_CAPTURE.equals(capture.getAction());
+        System.out.println("camera: " + (video ? "video" : "photo"));
+        try (OutputStream out = from.getContentResolver().openOutputStream(output)) {
+            out.write(video ? VIDEO : photo());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (video) {
+            // The app's file provider shares external storage under "media".
+            File file = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/media/".length()));
+            ShadowMediaMetadataRetriever.addFrame(file.getPath(), 0, frame());
+        }
+        shadowOf(from).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** The soft keyboard: while the app shows it, a window that resizes for it loses its lower part. */
+    private void keyboard() {
+        Activity activity = top();
+        if (activity == null) return;
+        InputMethodManager ime = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        int adjust = activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
+        View content = activity.findViewById(android.R.id.content);
+        int height = shadowOf(ime).isSoftInputVisible() && adjust == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                ? content.getRootView().getHeight() * 2 / 5 : 0;
+        if (content.getPaddingBottom() != height) content.setPadding(0, 0, 0, height);
     }
 
     private void command(String line) {
@@ -144,6 +224,7 @@ public class AppRun {
         do {
             // The device's clock moves on with real time, so animations and delays run.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            keyboard();
             drawFrame();
             deliverPushes();
             followActivities();
@@ -173,6 +254,10 @@ public class AppRun {
     private void followActivities() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Intent next = shadowOf(stack.get(i).get()).getNextStartedActivity();
+            if (next != null && (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) || MediaStore.ACTION_VIDEO_CAPTURE.equals(next.getAction()))) {
+                camera(stack.get(i).get(), next);
+                continue;
+            }
             if (next == null || next.getComponent() == null) continue;
             try {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
