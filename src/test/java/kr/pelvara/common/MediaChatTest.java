@@ -232,12 +232,12 @@ public class MediaChatTest {
     @Test
     public void anItemAsksForItsMissingPermissionsFirst() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
-        attach(R.id.layoutAudioFile);
+        attach(R.id.layoutTakePhotoCapture);
 
         View sheet = fragment("permissionRequestDialog").getView();
-        assertEquals("Please allow these permissions: Microphone, Storage", ((TextView) sheet.findViewById(R.id.textViewPermissionList)).getText().toString());
+        assertEquals("Please allow these permissions: Storage, Camera", ((TextView) sheet.findViewById(R.id.textViewPermissionList)).getText().toString());
         sheet.findViewById(R.id.buttonConfirm).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(chat).getLastRequestedPermission().requestedPermissions[1]);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(chat).getLastRequestedPermission().requestedPermissions[1]);
     }
 
     @Test

@@ -43,8 +43,7 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
     public void onStart() {
         super.onStart();
 
-        // Only storage-write and record-audio permissions add a line; any other permission is
-        // listed nothing for.
+        // Storage-write, record-audio and camera permissions each add a line, in the order given.
         List<String> messages = ListFactory.createEmptyList();
 
         if (permissions == null) {
@@ -59,6 +58,10 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
 
             if (Intrinsics.areEqual((Object) permission, (Object) "android.permission.RECORD_AUDIO")) {
                 messages.add(getString(R.string.permission_record_audio));
+            }
+
+            if (Intrinsics.areEqual((Object) permission, (Object) "android.permission.CAMERA")) {
+                messages.add(getString(R.string.permission_camera));
             }
         }
         TextView textViewPermissionList = (TextView) findCachedView(R.id.textViewPermissionList);
