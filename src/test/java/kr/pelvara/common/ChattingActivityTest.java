@@ -19,7 +19,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,9 +72,7 @@ public class ChattingActivityTest {
 
     /** Hands this device's queued pushes to the push service, as Firebase would. */
     private void deliverPushes() {
-        for (Map<String, String> data : server.takePushes(FirebaseInstanceId.getInstance().getToken())) {
-            pushService.onMessageReceived(new RemoteMessage(data));
-        }
+        TestServer.deliverPushes(pushService);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 import com.twilio.video.CameraCapturer;
 import com.twilio.video.ConnectOptions;
 import com.twilio.video.LocalAudioTrack;
@@ -114,9 +113,7 @@ public class MediaChatTest {
     /** Runs the main looper, handing this device its pushes as Firebase would, until the condition holds. */
     private void await(java.util.function.BooleanSupplier condition) {
         TestServer.await(() -> {
-            for (Map<String, String> data : server.takePushes(FirebaseInstanceId.getInstance().getToken())) {
-                pushService.onMessageReceived(new RemoteMessage(data));
-            }
+            TestServer.deliverPushes(pushService);
             return condition.getAsBoolean();
         });
     }

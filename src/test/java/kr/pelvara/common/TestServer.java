@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import kr.pelvara.common.fcm.RanchatFcmListenerService;
 
 import kr.pelvara.common.common.AppContext;
 import kr.pelvara.common.extensions.PrefUtils;
@@ -38,6 +44,13 @@ public final class TestServer {
         }
         PrefUtils.putBoolean("rooting.device", false);
         return server;
+    }
+
+    /** Hands this device's queued pushes to the push service, as Firebase would. */
+    public static void deliverPushes(RanchatFcmListenerService service) {
+        for (Map<String, String> data : server.takePushes(FirebaseInstanceId.getInstance().getToken())) {
+            service.onMessageReceived(new RemoteMessage(data));
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

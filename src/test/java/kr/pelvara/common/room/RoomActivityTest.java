@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import kr.pelvara.common.OtherUser;
 import kr.pelvara.common.R;
@@ -81,8 +79,7 @@ public class RoomActivityTest {
     }
 
     private void deliverPushes() {
-        RanchatFcmListenerService pushService = Robolectric.setupService(RanchatFcmListenerService.class);
-        for (Map<String, String> data : server.takePushes(FirebaseInstanceId.getInstance().getToken())) pushService.onMessageReceived(new RemoteMessage(data));
+        TestServer.deliverPushes(Robolectric.setupService(RanchatFcmListenerService.class));
     }
 
     private boolean partnerGot(String type) {

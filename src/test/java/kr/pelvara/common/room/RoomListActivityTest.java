@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import kr.pelvara.common.OtherUser;
 import kr.pelvara.common.R;
@@ -117,8 +115,7 @@ public class RoomListActivityTest {
         assertNotNull(RoomMessageCache.INSTANCE.getSystemMessage(friendRoom));
 
         friend.json("POST", "api/v3/text-message/send", "{\"fcmOtherToken\":\"" + FirebaseInstanceId.getInstance().getToken() + "\",\"message\":\"hello friend\",\"roomId\":" + friendRoom + "}");
-        RanchatFcmListenerService pushService = Robolectric.setupService(RanchatFcmListenerService.class);
-        for (Map<String, String> data : server.takePushes(FirebaseInstanceId.getInstance().getToken())) pushService.onMessageReceived(new RemoteMessage(data));
+        TestServer.deliverPushes(Robolectric.setupService(RanchatFcmListenerService.class));
 
         TestServer.await(() -> "hello friend".equals(text(0, R.id.textViewContent)));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.imageViewUnreadMark).getVisibility());
