@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.Gravity
@@ -22,7 +21,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
-import com.theartofdev.edmodo.cropper.CropImage
 import com.wang.avi.AVLoadingIndicatorView
 import de.hdodenhof.circleimageview.CircleImageView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -35,7 +33,6 @@ import kr.pelvara.common.chatting.MessageAdapter
 import kr.pelvara.common.common.AppSettings
 import kr.pelvara.common.entity.message.AutoGreetingMessageCache
 import kr.pelvara.common.extensions.FriendRequestHelper
-import kr.pelvara.common.extensions.ImageSizeUtil
 import kr.pelvara.common.extensions.MediaFileUtils
 import kr.pelvara.common.extensions.PrefUtils
 import kr.pelvara.common.extensions.ViewUtils
@@ -45,8 +42,6 @@ import kr.pelvara.common.extensions.showKeyboard
 import kr.pelvara.common.fcm.FcmType
 import kr.pelvara.common.fcm.dto.ConnectFcmDto
 import kr.pelvara.common.http.RetrofitManager
-import kr.pelvara.common.photo.MediaEntity
-import kr.pelvara.common.photo.MediaPickActivity
 import kr.pelvara.common.widget.AttachView
 import kr.pelvara.common.widget.DrawerView
 import kr.pelvara.common.widget.PointTransferDialog
@@ -458,65 +453,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
         data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Cancelled or failed results are dropped for every request code.
-        if (resultCode != RESULT_OK) {
-            return
-        }
-        when (requestCode) {
-            2 -> {
-                // Code 2 sends the shared temp image file. Code 4 reuses that same file as a
-                // timeout image.
-                with(MediaFileUtils.getTempImageFile()) {
-                    presenter.cropImage(Uri.fromFile(this))
-                }
-            }
-            3 -> {
-                // If no video file is found, nothing is sent.
-                MediaFileUtils.getFirstVideoFile()?.let {
-                    presenter.sendVideoMessage(
-                        MediaEntity(
-                            null, it.path, null, null, null, null, null,
-                            MediaEntity.MediaType.VIDEO, 0, 0
-                        )
-                    )
-                }
-            }
-            0 -> {
-                // Assumes the picker always returns data carrying a MediaEntity; a null intent
-                // throws here.
-                val media =
-                    data!!.getParcelableExtra<MediaEntity>(MediaPickActivity.getSelectedMediaKey())!!
-                // GIFs go through sendMedia, other non-images through sendMediaEntity, and still
-                // images by their uri.
-                if (media.isGif) {
-                    presenter.sendImage(media)
-                } else if (media.isImage.not()) {
-                    presenter.sendVideoMessage(media)
-                } else {
-                    presenter.cropImage(media.uri)
-                }
-            }
-            4 -> {
-                with(MediaFileUtils.getTempImageFile()) {
-                    presenter.cropTimeoutImage(Uri.fromFile(this))
-                }
-            }
-            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
-                with(CropImage.getActivityResult(data)) {
-                    // The size comes from the cropped file's path, and the pair becomes width and
-                    // height in that order.
-                    val size = ImageSizeUtil.getImageSize(uri.path)
-                    presenter.sendImage(
-                        MediaEntity(
-                            null, uri.path!!, null, null, null, null, null,
-                            MediaEntity.MediaType.IMAGE,
-                            size.first,
-                            size.second
-                        )
-                    )
-                }
-            }
-        }
+        presenter.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {

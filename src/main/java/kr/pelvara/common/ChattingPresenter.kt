@@ -1,5 +1,6 @@
 package kr.pelvara.common
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -26,6 +27,7 @@ import kr.pelvara.common.chatting.http.DisconnectForm
 import kr.pelvara.common.common.AppContext
 import kr.pelvara.common.common.AppSettings
 import kr.pelvara.common.country.CountryDto
+import kr.pelvara.common.extensions.ImageSizeUtil
 import kr.pelvara.common.extensions.MediaFileUtils
 import kr.pelvara.common.extensions.PrefUtils
 import kr.pelvara.common.extensions.ContextExtensionsKt
@@ -37,6 +39,7 @@ import kr.pelvara.common.fcm.dto.ConnectFcmDto
 import kr.pelvara.common.fcm.dto.NoticeFcmDto
 import kr.pelvara.common.http.RetrofitManager
 import kr.pelvara.common.photo.MediaEntity
+import kr.pelvara.common.photo.MediaPickActivity
 import kr.pelvara.common.room.RoomActivity
 import kr.pelvara.common.safety.AttestKeyDto
 import kr.pelvara.common.safety.AttestVerifyRequest
@@ -347,6 +350,72 @@ class ChattingPresenter {
     fun cropTimeoutImage(imageUri: Uri) {
         timeoutImage = true
         startCrop(imageUri)
+    }
+
+    /**
+     * The results of the attach panel's pickers, cameras and the crop screen, for the chat and the
+     * room screens alike.
+     */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Cancelled or failed results are dropped for every request code.
+        if (resultCode != Activity.RESULT_OK) {
+            return
+        }
+        when (requestCode) {
+            2 -> {
+                // Code 2 sends the shared temp image file. Code 4 reuses that same file as a
+                // timeout image.
+                with(MediaFileUtils.getTempImageFile()) {
+                    cropImage(Uri.fromFile(this))
+                }
+            }
+            3 -> {
+                // If no video file is found, nothing is sent.
+                MediaFileUtils.getFirstVideoFile()?.let {
+                    sendVideoMessage(
+                        MediaEntity(
+                            null, it.path, null, null, null, null, null,
+                            MediaEntity.MediaType.VIDEO, 0, 0
+                        )
+                    )
+                }
+            }
+            0 -> {
+                // Assumes the picker always returns data carrying a MediaEntity; a null intent
+                // throws here.
+                val media =
+                    data!!.getParcelableExtra<MediaEntity>(MediaPickActivity.getSelectedMediaKey())!!
+                // GIFs go through sendMedia, other non-images through sendMediaEntity, and still
+                // images by their uri.
+                if (media.isGif) {
+                    sendImage(media)
+                } else if (media.isImage.not()) {
+                    sendVideoMessage(media)
+                } else {
+                    cropImage(media.uri)
+                }
+            }
+            4 -> {
+                with(MediaFileUtils.getTempImageFile()) {
+                    cropTimeoutImage(Uri.fromFile(this))
+                }
+            }
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
+                with(CropImage.getActivityResult(data)) {
+                    // The size comes from the cropped file's path, and the pair becomes width and
+                    // height in that order.
+                    val size = ImageSizeUtil.getImageSize(uri.path)
+                    sendImage(
+                        MediaEntity(
+                            null, uri.path!!, null, null, null, null, null,
+                            MediaEntity.MediaType.IMAGE,
+                            size.first,
+                            size.second
+                        )
+                    )
+                }
+            }
+        }
     }
 
     fun sendFaceTalk(twilioRoomName: String) {

@@ -3,6 +3,11 @@ package kr.pelvara.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static kr.pelvara.common.Taps.attach;
+import static kr.pelvara.common.Taps.capture;
+import static kr.pelvara.common.Taps.handBack;
+import static kr.pelvara.common.Taps.picture;
+import static kr.pelvara.common.Taps.started;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -90,8 +94,6 @@ public class MediaChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Gallery.install();
-        // One phone, one external storage: the app keeps the media folder of its first use.
-        ShadowEnvironment.setExternalStorageDirectory(MediaFileUtils.getTempImageFile().getParentFile().getParentFile().toPath());
         controller = Robolectric.buildActivity(ChattingActivity.class).setup();
         chat = controller.get();
         partner = new OtherUser("media-" + System.nanoTime());
@@ -159,35 +161,6 @@ public class MediaChatTest {
         return found[0];
     }
 
-    /** Starts the activity the screen started, as Android would. */
-    private Activity started(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Hands a finished activity's result back, as Android does. */
-    private static void handBack(Activity to, Activity finished) {
-        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    /** The camera app: it saves a photo where asked and answers OK. */
-    private void capture() throws IOException {
-        Intent camera = shadowOf(chat).getNextStartedActivity();
-        picture(MediaFileUtils.getTempImageFile());
-        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
-    }
-
-    private static File picture(File file) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     /** The partner uploads a message; parts named image, video, thumbImage or audio carry their value as the file. */
     private void partnerUploads(String path, String... parts) throws IOException {
         MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -203,21 +176,9 @@ public class MediaChatTest {
                 .header("USER-UNIQUE-KEY", partner.key).header("USER-TOKEN", partner.token).build()).execute().close();
     }
 
-    private void attach(int item) {
-        // The keyboard takes a part of the window once: the panel learns its height.
-        View content = chat.findViewById(android.R.id.content);
-        content.setPadding(0, 0, 0, content.getHeight() / 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        content.setPadding(0, 0, 0, 0);
-        view(R.id.imageViewFileAttach).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        view(item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void attachPanelOpensAndClosesAndTheAgreementIsKept() {
-        attach(R.id.buttonAgree);
+        attach(chat, R.id.buttonAgree);
         assertTrue(view(R.id.attachView).getLayoutParams().height > 0);
         assertEquals(View.GONE, view(R.id.layoutAgreement).getVisibility());
         assertTrue(PrefUtils.getBoolean("agreement.ugc", false));
@@ -229,7 +190,7 @@ public class MediaChatTest {
     @Test
     public void anItemAsksForItsMissingPermissionsFirst() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
-        attach(R.id.layoutTakePhotoCapture);
+        attach(chat, R.id.layoutTakePhotoCapture);
 
         View sheet = fragment("permissionRequestDialog").getView();
         assertEquals("Please allow these permissions: Storage, Camera", ((TextView) sheet.findViewById(R.id.textViewPermissionList)).getText().toString());
@@ -240,8 +201,8 @@ public class MediaChatTest {
     @Test
     public void cameraPhotoIsCroppedAndSentWithResendAndTheirImageOpensAndReports() throws IOException {
         server.userById(partner.id).fcmToken = "gone";
-        attach(R.id.layoutTakePhotoCapture);
-        capture();
+        attach(chat, R.id.layoutTakePhotoCapture);
+        capture(chat);
         handBack(chat, started(chat));
         confirm();
         assertTrue(last(MessageType.ME_IMAGE).getError());
@@ -261,9 +222,9 @@ public class MediaChatTest {
 
     @Test
     public void timedPhotoIsSentAndTheirsOpensOnce() throws IOException {
-        attach(R.id.layoutImageTimeoutFile);
+        attach(chat, R.id.layoutImageTimeoutFile);
         confirm();
-        capture();
+        capture(chat);
         handBack(chat, started(chat));
         assertEquals("10000", partnerPush("IMAGE_TIMEOUT_MESSAGE").get("timeout"));
 
@@ -277,7 +238,7 @@ public class MediaChatTest {
 
     @Test
     public void capturedVideoIsSentWithItsThumbnailAndSizeAndTheirsPlays() throws IOException {
-        attach(R.id.layoutVideoFile);
+        attach(chat, R.id.layoutVideoFile);
         Intent camera = shadowOf(chat).getNextStartedActivity();
         ShadowMediaMetadataRetriever.addFrame(MediaFileUtils.getFirstVideoFile().getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
@@ -301,7 +262,7 @@ public class MediaChatTest {
         Gallery.add(video, "Downloads", 125000L, 64, 48);
         File gif = picture(new File(chat.getCacheDir(), "a.gif"));
         Gallery.add(gif, "Downloads", null, 40, 30);
-        attach(R.id.layoutTakePhotoAlbum);
+        attach(chat, R.id.layoutTakePhotoAlbum);
         Activity albums = started(chat);
         RecyclerView albumList = albums.findViewById(R.id.listViewAlbum);
         await(() -> albumList.getChildCount() == 2); // all, and the folder
@@ -328,7 +289,7 @@ public class MediaChatTest {
 
     @Test
     public void audioIsRecordedPlayedBackAndSentAndTheirsPlays() throws IOException {
-        attach(R.id.layoutAudioFile);
+        attach(chat, R.id.layoutAudioFile);
         View sheet = fragment("AudioRecordDialog").getView();
         for (int i = 0; i < 3; i++) sheet.findViewById(R.id.imageViewRecord).performClick(); // record, stop, play back
         await(() -> "00:01".contentEquals(((TextView) sheet.findViewById(R.id.textViewDescription)).getText()));
@@ -342,7 +303,7 @@ public class MediaChatTest {
     }
 
     private View callSheet(int which, String tag) {
-        attach(R.id.layoutCall);
+        attach(chat, R.id.layoutCall);
         ((ListView) fragment("CallTypeSelectDialog").getView().findViewById(R.id.listView)).performItemClick(null, which, which);
         return fragment(tag).getView();
     }

@@ -8,12 +8,16 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
+import java.util.concurrent.TimeUnit
 import kr.pelvara.common.ChattingActivity
 import kr.pelvara.common.ChattingListener
 import kr.pelvara.common.ChattingPresenter
 import kr.pelvara.common.R
+import kr.pelvara.common.chatting.ChattingSender
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.MessageAdapter
 import kr.pelvara.common.common.AppSettings
@@ -24,12 +28,13 @@ import kr.pelvara.common.fcm.FcmType
 import kr.pelvara.common.fcm.dto.ConnectFcmDto
 import kr.pelvara.common.http.Page
 import kr.pelvara.common.http.RetrofitManager
+import kr.pelvara.common.widget.AttachView
 import kr.pelvara.common.widget.ReversedPageableListView
 
 /**
  * The chat of a friend room: the room's cached history, paged back as the list scrolls up, and
- * messages sent to the room's other user with the room id, who is told when their messages are
- * read. While it is open the session settings point at that user and room; the previous ones come
+ * messages and media sent to the room's other user with the room id, who is told when their
+ * messages are read and while I type; their typing shows as on the chat screen. While it is open the session settings point at that user and room; the previous ones come
  * back when it closes.
  */
 class RoomActivity : RxAppCompatActivity(), ChattingListener {
@@ -40,6 +45,10 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
     private val chatApi = RetrofitManager.getChattingServerApi()
     private val listViewChat: ReversedPageableListView<RoomMessage> get() = findViewById(R.id.listViewChat)
     private val buttonAllowRoom: Button get() = findViewById(R.id.buttonAllowRoom)
+    private val editTextMessage: EditText get() = findViewById(R.id.editTextMessage)
+    private val attachView: AttachView get() = findViewById(R.id.attachView)
+    private lateinit var typingView: View
+    private val hideTyping = Runnable { listViewChat.removeFooterView(typingView) }
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -75,9 +84,23 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
         }
         markRead()
 
-        findViewById<Button>(R.id.buttonSend).setOnClickListener {
-            presenter.sendText(findViewById<EditText>(R.id.editTextMessage).text.toString())
+        findViewById<Button>(R.id.buttonSend).setOnClickListener { presenter.sendText(editTextMessage.text.toString()) }
+        // The attach panel learns its height when the keyboard first moves the input bar up; what
+        // its pickers and cameras return goes through the presenter, as on the chat screen.
+        attachView.setPresenter(presenter)
+        attachView.setEditText(editTextMessage)
+        attachView.setAttachImageView(findViewById(R.id.imageViewFileAttach))
+        findViewById<View>(R.id.layoutInputBar).addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
+            if (bottom != 0 && oldBottom != 0 && bottom < oldBottom) attachView.setMinScreenHeight(bottom)
         }
+        findViewById<View>(R.id.imageViewFileAttach).setOnClickListener { attachView.toggle() }
+        editTextMessage.setOnClickListener { attachView.collapse(false) }
+
+        // The other user is told that I type once the text has rested for 2.5 s.
+        RxTextView.textChanges(editTextMessage).debounce(2500, TimeUnit.MILLISECONDS).compose(bindToLifecycle())
+            .subscribe { if (it.isNotEmpty()) ChattingSender.INSTANCE.leaveChat(this) }
+        typingView = layoutInflater.inflate(R.layout.layout_message_other_typing, listViewChat, false)
+        typingView.findViewById<TextView>(R.id.textViewStrangerName).text = room.nickname
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter().apply {
             FcmType.values().forEach { addAction(it.name) }
         })
@@ -127,10 +150,15 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
     override fun isRoomClosed(roomId: Long?) = roomId == room.roomId
 
     override fun onConnectStart() {
-        findViewById<EditText>(R.id.editTextMessage).setText("")
+        editTextMessage.setText("")
     }
 
+    /**
+     * A message of theirs has come: their typing row goes.
+     */
     override fun onConnectEnd() {
+        listViewChat.removeCallbacks(hideTyping)
+        hideTyping.run()
         adapter.notifyDataSetChanged()
     }
 
@@ -141,9 +169,25 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
 
     override fun getLoginAction(): () -> Unit = { adapter.notifyDataSetChanged() }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        presenter.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onBackPressed() {
+        if (!attachView.handleBackPress()) super.onBackPressed()
+    }
+
     override fun onFcmConnect(dto: ConnectFcmDto) {}
 
-    override fun onReconnect() {}
+    /**
+     * The other user types: their typing row shows until 3 s pass without another typing push.
+     */
+    override fun onReconnect() {
+        if (listViewChat.footerViewsCount == 0) listViewChat.addFooterView(typingView)
+        listViewChat.removeCallbacks(hideTyping)
+        listViewChat.postDelayed(hideTyping, 3000)
+    }
 
     override fun onDisconnect() {}
 

@@ -3,7 +3,9 @@ package kr.pelvara.common.room;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,14 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import kr.pelvara.common.OtherUser;
 import kr.pelvara.common.R;
+import kr.pelvara.common.Taps;
 import kr.pelvara.common.TestServer;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.RoomAllowEvent;
@@ -161,5 +166,30 @@ public class RoomActivityTest {
 
         TestServer.await(() -> !events.isEmpty());
         assertEquals(Long.valueOf(room.getRoomId()), events.get(0).getRoomId());
+    }
+
+    @Test
+    public void sendsAPhotoFromTheAttachPanelWithTheRoomId() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RoomActivity activity = open(false);
+        Taps.attach(activity, R.id.layoutTakePhotoCapture);
+        Taps.capture(activity);
+        Taps.handBack(activity, Taps.started(activity));
+
+        TestServer.await(() -> partnerGot("IMAGE_MESSAGE"));
+        assertEquals(Message.MessageType.ME_IMAGE, RoomMessageCache.INSTANCE.getLastMessage(room.getRoomId()).getType());
+    }
+
+    @Test
+    public void typingIsSentWithTheRoomIdAndTheirsShows() {
+        RoomActivity activity = open(false);
+        ((EditText) activity.findViewById(R.id.editTextMessage)).setText("typ");
+        TestServer.await(() -> partnerGot("TYPING"));
+
+        partner.call("POST", "api/v2/typing", "fcmOtherToken=" + FirebaseInstanceId.getInstance().getToken() + "&roomId=" + room.getRoomId());
+        TestServer.await(() -> {
+            deliverPushes();
+            return ((ListView) activity.findViewById(R.id.listViewChat)).getFooterViewsCount() == 1;
+        });
     }
 }
