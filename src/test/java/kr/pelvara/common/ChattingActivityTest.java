@@ -55,8 +55,7 @@ public class ChattingActivityTest {
     @Before
     public void setUp() {
         server = TestServer.get();
-        ChattingApiProvider.getChattingApi().signIn().blockingFirst();
-        me = server.user(AppSettings.getUniqueKey());
+        me = Taps.signedIn();
         pushService = Robolectric.setupService(RanchatFcmListenerService.class);
         controller = Robolectric.buildActivity(ChattingActivity.class).setup();
         chat = controller.get();

@@ -57,7 +57,6 @@ import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.Message.MessageType;
 import kr.pelvara.common.chatting.MessageAdapter;
 import kr.pelvara.common.common.AppSettings;
-import kr.pelvara.common.extensions.ChattingApiProvider;
 import kr.pelvara.common.extensions.MediaFileUtils;
 import kr.pelvara.common.extensions.PrefUtils;
 import kr.pelvara.common.fcm.RanchatFcmListenerService;
@@ -87,8 +86,7 @@ public class MediaChatTest {
     @Before
     public void setUp() {
         server = TestServer.get();
-        ChattingApiProvider.getChattingApi().signIn().blockingFirst();
-        me = server.user(AppSettings.getUniqueKey());
+        me = Taps.signedIn();
         me.point = 100;
         pushService = Robolectric.setupService(RanchatFcmListenerService.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);

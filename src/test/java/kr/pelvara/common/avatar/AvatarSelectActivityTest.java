@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import kr.pelvara.common.ChattingActivity;
 import kr.pelvara.common.R;
 import kr.pelvara.common.TestServer;
-import kr.pelvara.common.common.AppSettings;
+import kr.pelvara.common.Taps;
 import kr.pelvara.common.extensions.ChattingApiProvider;
 import kr.pelvara.common.server.ChatServer;
 
@@ -51,8 +51,7 @@ public class AvatarSelectActivityTest {
     @Test
     public void theDrawersAvatarOpensTheGridAndATapSelectsShowsAndCloses() {
         ChatServer server = TestServer.get();
-        ChattingApiProvider.getChattingApi().signIn().blockingFirst();
-        ChatServer.User me = server.user(AppSettings.getUniqueKey());
+        ChatServer.User me = Taps.signedIn();
         chat = Robolectric.buildActivity(ChattingActivity.class).setup();
         ImageView drawerAvatar = chat.get().findViewById(R.id.imageViewDrawerAvatar);
         drawerAvatar.performClick();

@@ -28,10 +28,9 @@ import java.text.NumberFormat;
 
 import kr.pelvara.common.R;
 import kr.pelvara.common.TestServer;
+import kr.pelvara.common.Taps;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.PointChangeEvent;
-import kr.pelvara.common.common.AppSettings;
-import kr.pelvara.common.extensions.ChattingApiProvider;
 import kr.pelvara.common.run.PlayStore;
 import kr.pelvara.common.server.ChatServer;
 
@@ -45,8 +44,7 @@ public class PaymentActivityTest {
     @Before
     public void setUp() {
         ChatServer server = TestServer.get();
-        ChattingApiProvider.getChattingApi().signIn().blockingFirst();
-        me = server.user(AppSettings.getUniqueKey());
+        me = Taps.signedIn();
     }
 
     @After

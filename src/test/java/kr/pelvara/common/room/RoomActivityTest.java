@@ -52,8 +52,7 @@ public class RoomActivityTest {
     @Before
     public void setUp() {
         server = TestServer.get();
-        ChattingApiProvider.getChattingApi().signIn().blockingFirst();
-        me = server.user(AppSettings.getUniqueKey());
+        me = Taps.signedIn();
         server.rooms.removeIf(room -> room.has(me.ranchatUserId));
         partner = new OtherUser("room-" + System.nanoTime());
     }

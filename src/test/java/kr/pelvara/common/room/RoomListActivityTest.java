@@ -33,11 +33,11 @@ import java.util.List;
 import kr.pelvara.common.OtherUser;
 import kr.pelvara.common.R;
 import kr.pelvara.common.TestServer;
+import kr.pelvara.common.Taps;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.RoomAllowEvent;
 import kr.pelvara.common.bus.event.RoomMessageReadEvent;
 import kr.pelvara.common.chatting.Message;
-import kr.pelvara.common.common.AppSettings;
 import kr.pelvara.common.entity.message.RoomMessageCache;
 import kr.pelvara.common.extensions.ChattingApiProvider;
 import kr.pelvara.common.fcm.RanchatFcmListenerService;
@@ -53,8 +53,7 @@ public class RoomListActivityTest {
     @Before
     public void setUp() {
         server = TestServer.get();
-        ChattingApiProvider.getChattingApi().signIn().blockingFirst();
-        me = server.user(AppSettings.getUniqueKey());
+        me = Taps.signedIn();
         server.rooms.removeIf(room -> room.has(me.ranchatUserId));
     }
 

@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import kr.pelvara.common.R;
 import kr.pelvara.common.TestServer;
+import kr.pelvara.common.Taps;
 import kr.pelvara.common.common.AppSettings;
-import kr.pelvara.common.extensions.ChattingApiProvider;
 import kr.pelvara.common.server.ChatServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +34,7 @@ public class FaqActivityTest {
     @Test
     public void aTapUnfoldsAndFoldsTheAnswerAndFeedbackIsSentWithTheDevice() {
         ChatServer server = TestServer.get();
-        ChattingApiProvider.getChattingApi().signIn().blockingFirst();
-        long me = server.user(AppSettings.getUniqueKey()).ranchatUserId;
+        long me = Taps.signedIn().ranchatUserId;
         controller = Robolectric.buildActivity(FaqActivity.class).setup();
         FaqActivity faq = controller.get();
         RecyclerView list = faq.findViewById(R.id.listViewFaq);

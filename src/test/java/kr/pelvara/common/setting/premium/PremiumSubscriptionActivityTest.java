@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import kr.pelvara.common.R;
 import kr.pelvara.common.TestServer;
-import kr.pelvara.common.common.AppSettings;
+import kr.pelvara.common.Taps;
 import kr.pelvara.common.extensions.ChattingApiProvider;
 import kr.pelvara.common.payment.PaymentActivity;
 import kr.pelvara.common.run.PlayStore;
@@ -38,8 +38,7 @@ public class PremiumSubscriptionActivityTest {
     @Test
     public void anActiveSubscriptionShowsItsRenewalTheStorePriceAndLeadsToPayment() {
         ChatServer server = TestServer.get();
-        ChattingApiProvider.getChattingApi().signIn().blockingFirst();
-        me = server.user(AppSettings.getUniqueKey());
+        me = Taps.signedIn();
         ChattingApiProvider.getChattingApi().chargePayment("premium_monthly",
                 "{\"productId\":\"premium_monthly\",\"purchaseToken\":\"token-" + System.nanoTime() + "\"}").blockingAwait();
         PlayStore.install(RuntimeEnvironment.getApplication());
