@@ -34,8 +34,8 @@ import kr.pelvara.common.widget.ReversedPageableListView
 /**
  * The chat of a friend room: the room's cached history, paged back as the list scrolls up, and
  * messages and media sent to the room's other user with the room id, who is told when their
- * messages are read and while I type; their typing shows as on the chat screen. While it is open the session settings point at that user and room; the previous ones come
- * back when it closes.
+ * messages are read and while I type; their typing shows as on the chat screen. While it is open
+ * the session settings point at that user and room; the previous ones come back when it closes.
  */
 class RoomActivity : RxAppCompatActivity(), ChattingListener {
     private lateinit var room: RoomDto
