@@ -175,7 +175,9 @@ public class RoomActivityTest {
         Taps.capture(activity);
         Taps.handBack(activity, Taps.started(activity));
 
-        TestServer.await(() -> partnerGot("IMAGE_MESSAGE"));
+        // The message is stored in the room when the server's answer comes, after its push went out.
+        TestServer.await(() -> RoomMessageCache.INSTANCE.getLastMessage(room.getRoomId()) != null);
+        assertTrue(partnerGot("IMAGE_MESSAGE"));
         assertEquals(Message.MessageType.ME_IMAGE, RoomMessageCache.INSTANCE.getLastMessage(room.getRoomId()).getType());
     }
 
