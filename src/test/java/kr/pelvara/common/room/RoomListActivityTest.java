@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,7 +78,9 @@ public class RoomListActivityTest {
     private void open(int rooms) {
         controller = Robolectric.buildActivity(RoomListActivity.class).setup();
         list = controller.get();
-        TestServer.await(() -> list.adapter.getItemCount() == rooms);
+        // Opening loads twice (create and resume), each under a progress dialog until it is in.
+        shadowOf(Looper.getMainLooper()).idle();
+        TestServer.await(() -> list.adapter.getItemCount() == rooms && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     private View row(int position) {
