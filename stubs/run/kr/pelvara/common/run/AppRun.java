@@ -296,8 +296,9 @@ public class AppRun {
         if (stack.isEmpty()) return;
         try {
             shadowOf(top()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        } catch (RuntimeException notStartedForResult) {
-            // It was started without asking for a result.
+        } catch (RuntimeException e) {
+            // It was started without asking for a result; anything else the app threw is shown.
+            if (!String.valueOf(e.getMessage()).startsWith("No intent matches")) System.out.println("! " + e);
         }
     }
 
