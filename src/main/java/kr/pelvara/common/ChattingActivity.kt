@@ -66,9 +66,11 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chatting)
-        val dialog = WarningDialog()
-        // Added on every onCreate, including after recreation.
-        supportFragmentManager.beginTransaction().add(dialog, "WarningDialog").commit()
+        // Added on a fresh start only; after recreation the fragment manager restores it.
+        if (savedInstanceState == null) {
+            val dialog = WarningDialog()
+            supportFragmentManager.beginTransaction().add(dialog, "WarningDialog").commit()
+        }
         findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(
             object : DrawerLayout.DrawerListener {
                 override fun onDrawerStateChanged(newState: Int) {}
@@ -109,7 +111,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
             .subscribe {
                 // Empty text, including the text cleared by setText(""), sends nothing.
                 if (it.isNotEmpty()) {
-                    ChattingSender.INSTANCE.leaveChat(this)
+                    ChattingSender.INSTANCE.sendTyping(this)
                 }
             }
         // hide the typing indicator some time after the last typing event
@@ -264,9 +266,11 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this@ChattingActivity)
             .unregisterReceiver(drawerReceiver)
-        // Temp media files are cleared when the activity is destroyed, so pending camera or video
-        // results cannot outlive it.
-        MediaFileUtils.clearAll()
+        // Temp media files are cleared when the chat screen finishes; a screen destroyed to be
+        // recreated keeps them for the camera or video result that its new instance receives.
+        if (isFinishing) {
+            MediaFileUtils.clearAll()
+        }
     }
 
     override fun onPause() {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Vibrator
+import android.util.Base64
 import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -207,27 +208,28 @@ class ChattingPresenter {
         val verified = PrefUtils.getBoolean("attest.verified", false)
         if (ContextExtensionsKt.isAvailablePlayStore(activity) && !verified) {
             // The flag is set before attestation finishes so that repeated starts do not each
-            // launch one; only a failed attest call clears it again.
+            // launch one; a failed key, attest or verify call clears it again.
             PrefUtils.putBoolean("attest.verified", true)
             val secureRandom = SecureRandom()
-            // A 16-byte random nonce is passed to the attest call and also sent with the result
-            // for verification.
-            val nonce = ByteArray(16)
-            secureRandom.nextBytes(nonce)
+            // A 16-byte random value, as Base64 text, is the nonce passed to the attest call and
+            // also sent with the result for verification.
+            val randomBytes = ByteArray(16)
+            secureRandom.nextBytes(randomBytes)
+            val nonce = Base64.encode(randomBytes, Base64.NO_WRAP)
 
             RxExtensionsKt.processNoAlert(chatApi.getAttestKey(), activity, { dto: AttestKeyDto ->
                 SafetyNet.getClient(activity)
                     .attest(nonce, dto.key)
                     .addOnSuccessListener { attestationResponse ->
                         val jws = attestationResponse.jwsResult
-                        // The raw random bytes are decoded with the platform default charset, so
-                        // bytes that are not valid text are replaced when building this string.
-                        val nonceText = String(nonce)
+                        // The nonce is ASCII text, so this string carries exactly the attested bytes.
+                        val nonceText = String(nonce, Charsets.US_ASCII)
                         val attestVerifyRequest = AttestVerifyRequest(nonceText, jws)
-                        ProcessExtensionsKt.process(chatApi.verifyAttest(attestVerifyRequest), activity, null, null)
+                        ProcessExtensionsKt.process(chatApi.verifyAttest(attestVerifyRequest), activity, null,
+                            { PrefUtils.putBoolean("attest.verified", false) })
                     }
                     .addOnFailureListener { PrefUtils.putBoolean("attest.verified", false) }
-            }, null)
+            }, { PrefUtils.putBoolean("attest.verified", false) })
         }
 
         // Old media files are cleared before a new match begins.

@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -66,6 +68,7 @@ import kr.pelvara.common.run.Gallery;
 import kr.pelvara.common.server.ChatServer;
 import kr.pelvara.common.twilio.RoomListenerAdapter;
 import kr.pelvara.common.twilio.TwilioVideoActivity;
+import kr.pelvara.common.twilio.TwilioVoiceActivity;
 import kr.pelvara.common.video.VideoViewActivity;
 import kr.pelvara.common.widget.ReportDialog;
 import okhttp3.MediaType;
@@ -254,6 +257,20 @@ public class MediaChatTest {
     }
 
     @Test
+    public void aChatRecreatedWhileTheCameraRecordsSendsTheVideoAndShowsOneWarning() {
+        attach(chat, R.id.layoutVideoFile);
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        File video = MediaFileUtils.getFirstVideoFile();
+        chat = controller.recreate().get();
+        assertEquals(1, chat.getSupportFragmentManager().getFragments().stream().filter(f -> "WarningDialog".equals(f.getTag())).count());
+
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        confirm();
+        assertEquals("64", partnerPush("VIDEO_MESSAGE").get("thumbWidth"));
+    }
+
+    @Test
     public void albumShowsItsMediaAndSendsAGifAfterConfirmButNotOneOver5MiBNorAVideoOver30MiB() throws IOException {
         File video = new File(chat.getCacheDir(), "long.mp4");
         new RandomAccessFile(video, "rw").setLength(30 * 1024 * 1024 + 1);
@@ -329,6 +346,19 @@ public class MediaChatTest {
         await(() -> call.findViewById(R.id.textViewFaceTalkStatus).getVisibility() == View.GONE);
         partnerRoom.disconnect();
         await(call::isFinishing);
+    }
+
+    @Test
+    public void callScreensRouteAudioAsACommunicationAndPutItBackWhenTheyClose() {
+        AudioManager audio = (AudioManager) chat.getSystemService(Context.AUDIO_SERVICE);
+        for (Class<? extends Activity> screen : java.util.List.of(TwilioVideoActivity.class, TwilioVoiceActivity.class)) {
+            Intent intent = new Intent(chat, screen).putExtra("twilio.access.token", "token").putExtra("twilio.room.name", screen.getSimpleName());
+            ActivityController<? extends Activity> call = Robolectric.buildActivity(screen, intent).setup();
+            assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+            call.destroy();
+            assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+            assertFalse(audio.isSpeakerphoneOn());
+        }
     }
 
     @Test

@@ -217,6 +217,8 @@ public class AppRun {
     private void tap(String target) {
         View view = Screens.find(target);
         if (view == null) throw new IllegalArgumentException("nothing to tap: " + target);
+        // A touch on a disabled view does nothing.
+        if (!view.isEnabled()) throw new IllegalArgumentException("disabled: " + target);
         // A row of a list is tapped through its list, as a touch would.
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.getParent() instanceof AdapterView) {

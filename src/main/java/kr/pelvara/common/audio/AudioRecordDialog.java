@@ -77,6 +77,8 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
 
         private MediaRecorder mediaRecorder;
         private Disposable timer;
+        /** True once the recorder started, so stopping it leaves a recording to play or send. */
+        private boolean recording;
         /**
          * Starts at 1 because the first tick comes one second in and already shows 00:01.
          */
@@ -115,11 +117,13 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
 
                 ContextExtensionsKt.showToast(context, R.string.failed_record, 0);
                 // Leaves the state at once on failure; timer is still null here, so exit() skips
-                // it.
+                // it. The sheet looks idle again and the next click tries to record once more.
                 exit();
+                new IdleState();
 
                 return;
             }
+            recording = true;
             // The display advances once a second on the main thread, for example 75 seconds shows
             // as 01:15.
             timer =
@@ -149,7 +153,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         @Override
         public void onClick3() {
             super.onClick3();
-            audioState = new PlayedState();
+            audioState = recording ? new PlayedState() : new RecordingState();
         }
 
         @Override
@@ -159,12 +163,13 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
                 timer.dispose();
             }
             // stop() throws if recording never started or captured no data, so failures are caught
-            // and logged.
+            // and logged; the recorder is released either way.
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (Exception exception) {
                 exception.printStackTrace();
+            } finally {
+                mediaRecorder.release();
             }
         }
     }
@@ -367,9 +372,9 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
 
     private void setSendButtonEnabled(boolean state) {
         Button button = (Button)findCachedView(R.id.buttonSend);
-        // Turning off clicks keeps the button visible; the grey text colour marks it as
-        // unavailable.
-        button.setClickable(state);
+        // Disabling keeps the button visible and, unlike turning off clicks, holds even after its
+        // click listener is set; the grey text colour marks it as unavailable.
+        button.setEnabled(state);
         ((Button)findCachedView(R.id.buttonSend)).setTextColor(state ? getResources().getColor(android.R.color.primary_text_light) : getResources().getColor(R.color.greyPrimary));
     }
 

@@ -76,9 +76,10 @@ public final class ChattingSender {
   }
 
   /**
-   * Does nothing when there is no other user; unlike the send methods it shows no dialog.
+   * Tells the other user that this user is typing. Does nothing when there is no other user;
+   * unlike the send methods it shows no dialog.
    */
-  public final void leaveChat(Context context) {
+  public final void sendTyping(Context context) {
     if (AppSettings.getTimeZone() != null) {
       ChatApi api = getApi();
       String otherToken = AppSettings.getTimeZone();

@@ -270,9 +270,9 @@ public final class Message implements Parcelable, Comparable {
             // Mask 68 sets bits 4 and 64, so media becomes null and error false; timeout 0 and
             // viewAt -1 are passed as given.
             Message message = new Message(text, type, (MediaEntity)null, sendAt, false, read, false, 0L, -1L, twilioRoomName, 68, null);
-            // Text, call, unknown, typing and system types carry no media; every other type,
-            // DISCONNECT included, expects a media payload.
-            if (roomMessage.getType() != MessageType.ME_TEXT && roomMessage.getType() != MessageType.OTHER_TEXT && roomMessage.getType() != MessageType.ME_FACE_TALK && roomMessage.getType() != MessageType.OTHER_FACE_TALK && roomMessage.getType() != MessageType.ME_VOICE_TALK && roomMessage.getType() != MessageType.OTHER_VOICE_TALK && roomMessage.getType() != MessageType.UNKNOWN && roomMessage.getType() != MessageType.TYPING && roomMessage.getType() != MessageType.SYSTEM) {
+            // Text, call, unknown, typing, system and disconnect types carry no media; every other
+            // type expects a media payload.
+            if (roomMessage.getType() != MessageType.DISCONNECT && roomMessage.getType() != MessageType.ME_TEXT && roomMessage.getType() != MessageType.OTHER_TEXT && roomMessage.getType() != MessageType.ME_FACE_TALK && roomMessage.getType() != MessageType.OTHER_FACE_TALK && roomMessage.getType() != MessageType.ME_VOICE_TALK && roomMessage.getType() != MessageType.OTHER_VOICE_TALK && roomMessage.getType() != MessageType.UNKNOWN && roomMessage.getType() != MessageType.TYPING && roomMessage.getType() != MessageType.SYSTEM) {
                 RoomMessageDto.MediaDto media = roomMessage.getMedia();
                 if (media == null) {
                     // Fails when a media-bearing type arrives without media.

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -155,10 +154,10 @@ public class MediaFileUtils {
     }
 
     public static File compressBitmap(Bitmap bitmap, File file, int quality) {
-        try {
-            // The output stream is never closed here.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, new FileOutputStream(file));
-        } catch (FileNotFoundException e) {
+        // The stream is closed once the bitmap is written, which also flushes it to the file.
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return file;

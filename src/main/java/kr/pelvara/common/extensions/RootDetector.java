@@ -1,7 +1,5 @@
 package kr.pelvara.common.extensions;
 
-import android.os.Environment;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -10,7 +8,7 @@ import java.io.InputStreamReader;
  * Looks for signs of an su binary, caching the outcome in preferences under "rooting.device".
  */
 public class RootDetector {
-    private static final String externalStorageDir;
+    private static final String filesystemRoot;
     private static final String[] suPaths;
 
     public static boolean isRooted() {
@@ -19,7 +17,8 @@ public class RootDetector {
             return false;
         }
         try {
-            Runtime.getRuntime().exec("su");
+            // The started shell is only a probe, so it is ended at once.
+            Runtime.getRuntime().exec("su").destroy();
             // A successful exec returns early and nothing is written to preferences.
             return true;
         } catch (Exception e) {
@@ -46,16 +45,20 @@ public class RootDetector {
     // Searches for an su binary, falling back to the known paths.
     private static boolean findSuBinary() {
         boolean found = false;
+        Process search = null;
         try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("find / -name su").getInputStream()));
-            // ready() is checked once without waiting, so find output that has not arrived yet
-            // gives false and the known paths are not tried.
-            if (!bufferedReader.ready()) {
-                return false;
+            search = Runtime.getRuntime().exec("find / -name su");
+            // Waits for the first output line, or the end of the search when it finds nothing.
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(search.getInputStream()))) {
+                // Only the first output line is examined.
+                String line = bufferedReader.readLine();
+                found = line != null && line.contains("/su");
             }
-            // Only the first output line is examined.
-            found = bufferedReader.readLine().contains("/su");
         } catch (Exception ignored) {
+        } finally {
+            if (search != null) {
+                search.destroy();
+            }
         }
         // The fixed paths are checked only when the search found nothing or threw.
         return !found ? anyFileExists(suPaths) : found;
@@ -63,26 +66,24 @@ public class RootDetector {
 
     static {
         StringBuilder rootBuilder = new StringBuilder();
-        // All four candidate paths are prefixed with the external storage directory, not the
-        // filesystem root.
+        // All four candidate paths start at the filesystem root.
         rootBuilder.append("");
-        rootBuilder.append(Environment.getExternalStorageDirectory());
-        externalStorageDir = rootBuilder.toString();
+        filesystemRoot = rootBuilder.toString();
         String[] paths = new String[4];
         StringBuilder binBuilder = new StringBuilder();
-        binBuilder.append(externalStorageDir);
+        binBuilder.append(filesystemRoot);
         binBuilder.append("/system/bin/su");
         paths[0] = binBuilder.toString();
         StringBuilder xbinBuilder = new StringBuilder();
-        xbinBuilder.append(externalStorageDir);
+        xbinBuilder.append(filesystemRoot);
         xbinBuilder.append("/system/xbin/su");
         paths[1] = xbinBuilder.toString();
         StringBuilder apkBuilder = new StringBuilder();
-        apkBuilder.append(externalStorageDir);
+        apkBuilder.append(filesystemRoot);
         apkBuilder.append("/system/app/SuperUser.apk");
         paths[2] = apkBuilder.toString();
         StringBuilder dataBuilder = new StringBuilder();
-        dataBuilder.append(externalStorageDir);
+        dataBuilder.append(filesystemRoot);
         dataBuilder.append("/data/data/com.noshufou.android.su");
         paths[3] = dataBuilder.toString();
         suPaths = paths;

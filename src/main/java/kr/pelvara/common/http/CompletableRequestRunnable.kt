@@ -39,11 +39,13 @@ internal class CompletableRequestRunnable(
             progressDialog.window!!.setBackgroundDrawableResource(R.color.transparent)
         }
 
+        val dismissObserver = CompletableDialogDismissObserver(progressDialog)
         if (context is RxAppCompatActivity) {
             // Dismisses the progress dialog if the activity is destroyed before the request ends,
-            // so the dialog window is not leaked.
-            context.lifecycle.addObserver(CompletableDialogDismissObserver(progressDialog))
+            // so the dialog window is not leaked; once the request ends it is removed again.
+            context.lifecycle.addObserver(dismissObserver)
         }
+        val removeObserver = { (context as? RxAppCompatActivity)?.lifecycle?.removeObserver(dismissObserver) }
 
         completable
             .subscribeOn(Schedulers.io())
@@ -56,11 +58,13 @@ internal class CompletableRequestRunnable(
                 if (showProgress && progressDialog.isShowing) {
                     progressDialog.dismiss()
                 }
+                removeObserver()
             }, {
 
                 if (showProgress && progressDialog.isShowing) {
                     progressDialog.dismiss()
                 }
+                removeObserver()
 
                 if (retry) {
                     // Retrying resubscribes the same Completable from the start, and later

@@ -41,11 +41,13 @@ internal class ObservableRequestRunnable<T>(
             progressDialog.window!!.setBackgroundDrawableResource(R.color.transparent)
         }
 
+        val dismissObserver = DialogDismissObserver(progressDialog)
         if (context is RxAppCompatActivity) {
             // Dismisses the progress dialog if the activity is destroyed before the request ends,
-            // so the dialog window is not leaked.
-            context.lifecycle.addObserver(DialogDismissObserver(progressDialog))
+            // so the dialog window is not leaked; once the request ends it is removed again.
+            context.lifecycle.addObserver(dismissObserver)
         }
+        val removeObserver = { (context as? RxAppCompatActivity)?.lifecycle?.removeObserver(dismissObserver) }
 
         observable
             .subscribeOn(Schedulers.io())
@@ -58,6 +60,7 @@ internal class ObservableRequestRunnable<T>(
                 if (showProgress && progressDialog.isShowing) {
                     progressDialog.dismiss()
                 }
+                removeObserver()
 
                 if (retry) {
                     // Retrying resubscribes the same Observable from the start, and later attempts
@@ -74,6 +77,7 @@ internal class ObservableRequestRunnable<T>(
                 if (showProgress && progressDialog.isShowing) {
                     progressDialog.dismiss()
                 }
+                removeObserver()
             })
     }
 }

@@ -1,5 +1,6 @@
 package kr.pelvara.common.http
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -15,8 +16,11 @@ internal class OpenMarketListener(private val context: Context, private val call
             data = Uri.parse("market://details?id=${context.packageName}")
         }
 
-        // Throws if no app on the device handles market links.
-        context.startActivity(intent)
+        // With no app on the device that handles market links, the callback still runs.
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
         callback?.invoke()
     }
 }

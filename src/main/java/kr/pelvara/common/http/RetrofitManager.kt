@@ -11,7 +11,6 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -84,12 +83,16 @@ object RetrofitManager {
     }
 
     /**
-     * Falls back to the generic bad-request text when there is no error body; a body that is not a
-     * JSON object with a message throws from Gson.
+     * Falls back to the generic bad-request text when there is no error body, or when it is not a
+     * JSON object with a message.
      */
     private fun parseErrorMessage(e: HttpException): String {
-        return e.response()?.errorBody()?.string()?.let {
-            gson.fromJson(it, ErrorDto::class.java).message
+        return try {
+            e.response()?.errorBody()?.string()?.let {
+                gson.fromJson(it, ErrorDto::class.java).message
+            }
+        } catch (ex: Exception) {
+            null
         } ?: AppContext.getString(R.string.bad_request)
     }
 
@@ -134,13 +137,13 @@ object RetrofitManager {
         when (e.code()) {
             400 -> {
                 title = AppContext.getString(R.string.bad_request)
-                // A missing body gives an empty message; a read failure falls back to the
-                // exception's message.
+                // A missing body gives an empty message; a read failure or a body that is not a
+                // JSON object falls back to the exception's message.
                 message = try {
                     e.response()?.errorBody()?.string()?.let {
                         gson.fromJson(it, ErrorDto::class.java).message
                     } ?: ""
-                } catch (ioe: IOException) {
+                } catch (ioe: Exception) {
                     e.message().apply {
                         ioe.printStackTrace()
                     }
@@ -200,7 +203,7 @@ object RetrofitManager {
             return
         }
 
-        // Failures while showing the dialog are ignored, so onError is not called in that case.
+        // If the dialog cannot be shown, the caller hears of the failure through onError.
         try {
             AlertDialog.Builder(context).apply {
                 setTitle(R.string.request_retry)
@@ -213,6 +216,7 @@ object RetrofitManager {
                 setNegativeButton(R.string.cancel, CompletableCancelListener(onError))
             }.show()
         } catch (e: Exception) {
+            onError?.invoke()
         }
     }
 
@@ -246,6 +250,8 @@ object RetrofitManager {
                 setNegativeButton(R.string.cancel, ObservableCancelListener(onError))
             }.show()
         } catch (e: Exception) {
+            // As for a Completable, a dialog that cannot be shown ends in onError.
+            onError?.invoke()
         }
     }
 

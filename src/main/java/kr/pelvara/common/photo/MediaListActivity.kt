@@ -108,6 +108,7 @@ class MediaListActivity : RxAppCompatActivity() {
             .loadMedia()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle())
             .subscribe { mediaEntities ->
                 if("ALL" == albumId) {
                     gridViewPhoto.adapter = PhotoAdapter(mediaEntities)

@@ -98,7 +98,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
 
         // The other user is told that I type once the text has rested for 2.5 s.
         RxTextView.textChanges(editTextMessage).debounce(2500, TimeUnit.MILLISECONDS).compose(bindToLifecycle())
-            .subscribe { if (it.isNotEmpty()) ChattingSender.INSTANCE.leaveChat(this) }
+            .subscribe { if (it.isNotEmpty()) ChattingSender.INSTANCE.sendTyping(this) }
         typingView = layoutInflater.inflate(R.layout.layout_message_other_typing, listViewChat, false)
         typingView.findViewById<TextView>(R.id.textViewStrangerName).text = room.nickname
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter().apply {

@@ -255,8 +255,8 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose((ObservableTransformer) bindToLifecycle())
-                .throttleFirst(1L, TimeUnit.SECONDS)
                 .filter((Predicate) FcmMessageFilter.INSTANCE)
+                .throttleFirst(1L, TimeUnit.SECONDS)
                 .subscribe((Consumer) dto -> onRefresh());
     }
 

@@ -20,7 +20,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kr.pelvara.common.R;
 import kr.pelvara.common.extensions.ChattingApiProvider;
@@ -33,11 +35,12 @@ public final class FaqActivity extends RxAppCompatActivity {
     private HashMap viewCache;
 
     /**
-     * Binds each FaqDto to a row; rows start collapsed because a new holder's expanded flag is
-     * false.
+     * Binds each FaqDto to a row; rows start collapsed until their FAQ is expanded.
      */
     public final class FaqAdapter extends RecyclerView.Adapter {
         private final List<FaqDto> items;
+        /** Positions of the expanded FAQs, so a recycled row shows the state of the FAQ it binds. */
+        private final Set<Integer> expandedPositions = new HashSet<>();
 
         public FaqAdapter(final List<FaqDto> dataList) {
             super();
@@ -61,6 +64,7 @@ public final class FaqActivity extends RxAppCompatActivity {
 
         public void bindFaq(FaqViewHolder viewHolder, int position) {
             FaqDto faq = items.get(position);
+            viewHolder.setExpanded(expandedPositions.contains(position));
             View itemView = viewHolder.itemView;
             TextView textViewFaqTitle = (TextView)itemView.findViewById(R.id.textViewFaqTitle);
             textViewFaqTitle.setText((CharSequence)faq.getTitle());
@@ -92,8 +96,7 @@ public final class FaqActivity extends RxAppCompatActivity {
 
         public final class FaqViewHolder extends RecyclerView.ViewHolder {
             /**
-             * Expanded state lives on the holder, not the item, so it follows the recycled view
-             * rather than the FAQ position.
+             * Expanded state of the FAQ bound now; the adapter keeps it by position for rebinding.
              */
             private boolean expanded;
 
@@ -107,6 +110,11 @@ public final class FaqActivity extends RxAppCompatActivity {
 
             public final void setExpanded(final boolean expanded) {
                 this.expanded = expanded;
+                if (expanded) {
+                    expandedPositions.add(getAdapterPosition());
+                } else {
+                    expandedPositions.remove(getAdapterPosition());
+                }
             }
         }
     }

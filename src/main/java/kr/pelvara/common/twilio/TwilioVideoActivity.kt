@@ -59,6 +59,8 @@ class TwilioVideoActivity : RxAppCompatActivity() {
     private var accessToken: String? = null
     private lateinit var roomName: String
     private val mediaPlayer: MediaPlayer = MediaPlayer()
+    private var previousAudioMode = AudioManager.MODE_NORMAL
+    private var previousSpeakerphoneOn = false
     private val textViewFaceTalkStatus: TextView get() = findViewById(R.id.textViewFaceTalkStatus)
     private val textViewStrangerName: TextView get() = findViewById(R.id.textViewStrangerName)
     private val meVideoView: VideoView get() = findViewById(R.id.meVideoView)
@@ -83,9 +85,9 @@ class TwilioVideoActivity : RxAppCompatActivity() {
 
         // 버전에 따른 다른 설정
         if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 19) {
-            // Below API 19 the visibility value written is View.GONE; API 19 and later use sticky
-            // immersive mode with the navigation bar hidden.
-            window.decorView.systemUiVisibility = View.GONE
+            // Below API 19 the status bar is hidden; API 19 and later use sticky immersive mode
+            // with the navigation bar hidden.
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         } else if (Build.VERSION.SDK_INT >= 19) {
             window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -153,14 +155,13 @@ class TwilioVideoActivity : RxAppCompatActivity() {
     }
 
     private fun stopRingtone() {
-        // The player is released only while it is playing, so a ringtone that never started keeps
-        // its player; the guard also keeps a second call from touching a released player, and any
-        // exception is swallowed.
+        // The player is released even when it is still preparing, so a ringtone cannot start
+        // later; a second call touches a released player, and that exception is swallowed.
         try {
             if (mediaPlayer.isPlaying) {
                 mediaPlayer.stop()
-                mediaPlayer.release()
             }
+            mediaPlayer.release()
         } catch (e: Exception) {
         }
     }
@@ -246,10 +247,12 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         audioEnabled = intent.getBooleanExtra(audioEnabledKey, true)
         val cxt: Context = this
         val audioManager = this.getSystemService(AUDIO_SERVICE) as AudioManager
+        previousAudioMode = audioManager.mode
+        previousSpeakerphoneOn = audioManager.isSpeakerphoneOn
         audioManager.isSpeakerphoneOn = true
-        // Speakerphone plus in-call mode routes call audio and the ringtone on STREAM_VOICE_CALL
-        // through the loudspeaker.
-        audioManager.mode = AudioManager.MODE_IN_CALL
+        // Speakerphone plus communication mode routes call audio and the ringtone on
+        // STREAM_VOICE_CALL through the loudspeaker; onDestroy puts both back.
+        audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         // The mute state from the intent is applied at creation; the toggle buttons later only
         // enable or disable the same track.
         localAudioTrack = LocalAudioTrack.create(cxt, audioEnabled)
@@ -344,6 +347,9 @@ class TwilioVideoActivity : RxAppCompatActivity() {
             room!!.disconnect()
         }
         stopRingtone()
+        val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+        audioManager.mode = previousAudioMode
+        audioManager.isSpeakerphoneOn = previousSpeakerphoneOn
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -43,6 +43,8 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
     private var accessToken: String? = null
     private lateinit var roomName: String
     private var localAudioTrack: LocalAudioTrack? = null
+    private var previousAudioMode = AudioManager.MODE_NORMAL
+    private var previousSpeakerphoneOn = false
 
     private fun displayStatus(messageId: Int) {
         val view = findViewById<TextView>(R.id.textViewVoiceTalkStatus)
@@ -53,7 +55,7 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
     private fun updateSystemUiVisibility() {
         when {
             Build.VERSION.SDK_INT in Build.VERSION_CODES.JELLY_BEAN until Build.VERSION_CODES.KITKAT -> {
-                window.decorView.systemUiVisibility = (View.GONE)
+                window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_FULLSCREEN)
             }
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT -> {
                 window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -80,12 +82,13 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
 
     private fun stopHoldMusic() {
         try {
-            // After release, isPlaying throws IllegalStateException; the empty catch absorbs it
-            // when hideStatus or onDestroy calls this again.
+            // Released even while still preparing, so the music cannot start later. After release,
+            // isPlaying throws IllegalStateException; the empty catch absorbs it when hideStatus or
+            // onDestroy calls this again.
             if (holdMusicPlayer.isPlaying) {
                 holdMusicPlayer.stop()
-                holdMusicPlayer.release()
             }
+            holdMusicPlayer.release()
         } catch (e: Exception){
 
         }
@@ -160,9 +163,12 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
 
         val audioManager: AudioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-        // Calls start on the earpiece in call mode; the speaker button toggles this.
+        previousAudioMode = audioManager.mode
+        previousSpeakerphoneOn = audioManager.isSpeakerphoneOn
+        // Calls start on the earpiece in communication mode; the speaker button toggles this, and
+        // onDestroy puts both back.
         audioManager.isSpeakerphoneOn = false
-        audioManager.mode = AudioManager.MODE_IN_CALL
+        audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
 
         localAudioTrack = LocalAudioTrack.create(this, true)
 
@@ -188,8 +194,9 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
         }
         findViewById<CircleImageView>(R.id.imageViewSpeaker).setOnClickListener {
             audioManager.isSpeakerphoneOn = !audioManager.isSpeakerphoneOn
-            // Call mode is set again after every toggle so audio keeps being routed as a call.
-            audioManager.mode = AudioManager.MODE_IN_CALL
+            // Communication mode is set again after every toggle so audio keeps being routed as a
+            // call.
+            audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
             findViewById<CircleImageView>(R.id.imageViewSpeaker).setImageResource(
                     if (audioManager.isSpeakerphoneOn) R.drawable.ic_av_volume_up else R.drawable.ic_av_volume_down)
         }
@@ -214,6 +221,9 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
         room?.disconnect()
 
         stopHoldMusic()
+        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager.mode = previousAudioMode
+        audioManager.isSpeakerphoneOn = previousSpeakerphoneOn
     }
 
     override fun onPause() {

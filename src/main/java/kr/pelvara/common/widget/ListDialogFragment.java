@@ -70,24 +70,24 @@ public final class ListDialogFragment<E> extends com.trello.rxlifecycle3.compone
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Intrinsics.checkParameterIsNotNull(inflater, "inflater");
-		// findCachedView looks under the fragment's root view, which is not set while this method
-		// runs, so the title and subtitle lookups below get null.
+		// The fragment's root view is not set while this method runs, so the title and subtitle are
+		// looked up in the inflated root.
 		final View root = inflater.inflate(R.layout.dialog_list, null);
 
 		if (title != null) {
-			final TextView titleView = (TextView) findCachedView(R.id.textViewListDialogTitle);
+			final TextView titleView = (TextView) root.findViewById(R.id.textViewListDialogTitle);
 			Intrinsics.checkExpressionValueIsNotNull(titleView, "textViewListDialogTitle");
 			titleView.setVisibility(View.VISIBLE);
-			final TextView titleView1 = (TextView) findCachedView(R.id.textViewListDialogTitle);
+			final TextView titleView1 = (TextView) root.findViewById(R.id.textViewListDialogTitle);
 			Intrinsics.checkExpressionValueIsNotNull(titleView1, "textViewListDialogTitle");
 			titleView1.setText((CharSequence) title);
 		}
 
 		if (subtitle != null) {
-			TextView subTitle = (TextView) findCachedView(R.id.textViewListDialogSubTitle);
+			TextView subTitle = (TextView) root.findViewById(R.id.textViewListDialogSubTitle);
 			Intrinsics.checkExpressionValueIsNotNull(subTitle, "textViewListDialogSubTitle");
 			subTitle.setVisibility(View.VISIBLE);
-			final TextView subTitle1 = (TextView) findCachedView(R.id.textViewListDialogSubTitle);
+			final TextView subTitle1 = (TextView) root.findViewById(R.id.textViewListDialogSubTitle);
 			Intrinsics.checkExpressionValueIsNotNull(subTitle1, "textViewListDialogSubTitle");
 			subTitle1.setText((CharSequence) subtitle);
 		}

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import io.reactivex.Completable;
 import kotlin.Unit;
 import kr.pelvara.common.OtherUser;
 import kr.pelvara.common.TestServer;
@@ -31,6 +32,10 @@ import kr.pelvara.common.chatting.http.ChatApi;
 import kr.pelvara.common.common.AppSettings;
 import kr.pelvara.common.extensions.ProcessExtensionsKt;
 import kr.pelvara.common.server.ChatServer;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class RetrofitManagerTest {
@@ -101,6 +106,17 @@ public class RetrofitManagerTest {
     }
 
     @Test
+    public void badRequestWhoseBodyIsNotJsonShowsTheStatusText() {
+        HttpException plain = new HttpException(Response.error(400, ResponseBody.create(MediaType.parse("text/plain"), "Bad input")));
+        RetrofitManager.INSTANCE.showCompletable(activity, Completable.error(plain), null, this::countError);
+
+        AlertDialog dialog = awaitDialog("Bad request");
+        assertEquals("Response.error()", message(dialog));
+        confirm(dialog);
+        assertEquals(1, errors.get());
+    }
+
+    @Test
     public void bannedUserSeesTheBanAndTheActivityFinishes() {
         server.user(AppSettings.getUniqueKey()).banned = true;
         try {
@@ -126,6 +142,21 @@ public class RetrofitManagerTest {
                     shadowOf(activity).getNextStartedActivity().getData().toString());
             assertEquals(1, errors.get());
         } finally {
+            server.setMinVersionCode(0);
+        }
+    }
+
+    @Test
+    public void upgradeWithoutAStoreAppStillEndsInTheError() {
+        server.setMinVersionCode(2);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        try {
+            RetrofitManager.INSTANCE.showObservable(activity, api.getRanchatUser(), null, this::countError);
+
+            confirm(awaitDialog("Update required"));
+            assertEquals(1, errors.get());
+        } finally {
+            shadowOf(activity.getApplication()).checkActivities(false);
             server.setMinVersionCode(0);
         }
     }

@@ -104,6 +104,17 @@ public class RoomActivityTest {
     }
 
     @Test
+    public void showsADisconnectInTheHistory() {
+        partner.call("POST", "api/v1/rooms", "otherUserId=" + me.ranchatUserId);
+        long roomId = server.rooms.get(server.rooms.size() - 1).roomId;
+        RoomMessageCache.INSTANCE.insertMessage(roomId, new Message(null, Message.MessageType.DISCONNECT, null, new Date(1000L), false, true, false, null, 0L, null));
+
+        RoomActivity activity = open();
+
+        TestServer.await(() -> messages(activity).stream().anyMatch(message -> message.getType() == Message.MessageType.DISCONNECT));
+    }
+
+    @Test
     public void sendsTextWithTheRoomIdStoresItAndShowsTheReadMark() {
         AppSettings.setFallbackTimeZone("random-chat-partner");
         RoomActivity activity = open(false);

@@ -32,6 +32,23 @@ public class FaqActivityTest {
     }
 
     @Test
+    public void anUnfoldedAnswerStaysWithItsFaqWhenTheRowIsRecycled() {
+        TestServer.get();
+        Taps.signedIn();
+        controller = Robolectric.buildActivity(FaqActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.listViewFaq);
+        TestServer.await(() -> list.getChildCount() == 3);
+        View row = list.getChildAt(1);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row);
+        row.findViewById(R.id.layoutFaqRoot).performClick();
+
+        list.getAdapter().bindViewHolder(holder, 2);
+        assertEquals(View.GONE, row.findViewById(R.id.textViewFaqContent).getVisibility());
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.textViewFaqContent).getVisibility());
+    }
+
+    @Test
     public void aTapUnfoldsAndFoldsTheAnswerAndFeedbackIsSentWithTheDevice() {
         ChatServer server = TestServer.get();
         long me = Taps.signedIn().ranchatUserId;

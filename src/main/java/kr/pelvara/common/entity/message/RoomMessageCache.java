@@ -145,8 +145,10 @@ public final class RoomMessageCache {
 
     @Nullable
     public RoomMessage getLastMessage(@Nullable Long roomId) {
-        // Newest message or null when the room has none; the roomId is passed to the query even
-        // when null.
+        // Newest message, or null when the room has none or there is no room.
+        if (roomId == null)
+            return null;
+
         RoomMessage entity = roomMessageDao
                 .queryBuilder()
                 .where(
@@ -243,6 +245,9 @@ public final class RoomMessageCache {
 
     public void deleteMessagesInRoom(@Nullable Long roomId) {
         // Runs synchronously on the calling thread, unlike removeMessagesForRooms.
+        if (roomId == null)
+            return;
+
         List<RoomMessage> messages = roomMessageDao
                 .queryBuilder().where(RoomMessageDao.Properties.RoomId.eq(roomId)).list();
         roomMessageDao.deleteInTx(messages);
