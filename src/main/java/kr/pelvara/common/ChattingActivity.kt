@@ -143,12 +143,12 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
             }
             // Runs whether or not the restore succeeded, so a null or blank token is written back
             // into AppSettings as well.
-            AppSettings.setFallbackTimeZone(otherToken)
+            AppSettings.setFallbackOtherToken(otherToken)
             // onSaveInstanceState stores a missing id as -1, which comes back as no id.
-            AppSettings.setFallbackUserId(savedInstanceState.getLong("OtherUserId", -1L).takeIf { it != -1L })
-            AppSettings.setFallbackRegionCode(savedInstanceState.getString("OtherNickname"))
-            AppSettings.setFallbackMarket(savedInstanceState.getString("ClientType"))
-            AppSettings.setFallbackLanguageCode(savedInstanceState.getString("OtherGender"))
+            AppSettings.setFallbackOtherUserId(savedInstanceState.getLong("OtherUserId", -1L).takeIf { it != -1L })
+            AppSettings.setFallbackOtherNickname(savedInstanceState.getString("OtherNickname"))
+            AppSettings.setFallbackOtherClientType(savedInstanceState.getString("ClientType"))
+            AppSettings.setFallbackOtherGender(savedInstanceState.getString("OtherGender"))
             findViewById<DrawerView>(R.id.drawer).loadUserProfile()
         }
         typingView =
@@ -169,7 +169,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
         findViewById<ImageView>(R.id.imageViewRechatting).setOnClickListener {
             // With a live stranger the user confirms first. With no stranger, rechat runs directly
             // unless "do.not.ask.gender" is set, in which case the tap does nothing.
-            if (AppSettings.getTimeZone().isNullOrBlank().not()) {
+            if (AppSettings.getOtherToken().isNullOrBlank().not()) {
                 // still connected to a stranger: confirm before restarting
                 AlertDialog.Builder(this)
                     .setTitle(R.string.chatting_restart)
@@ -209,7 +209,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
             popup.setOnMenuItemClickListener {
                 when (it.itemId) {
                     R.id.action_add_room -> {
-                        FriendRequestHelper.requestAddFriend(this, AppSettings.getUserId())
+                        FriendRequestHelper.requestAddFriend(this, AppSettings.getOtherUserId())
                     }
                     R.id.action_report -> {
                         // Reporting requires at least one message in the conversation.
@@ -220,9 +220,9 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
                     R.id.action_transfer_point -> {
                         // Without a known other user id, the point transfer menu item does
                         // nothing.
-                        AppSettings.getUserId()?.let { userId ->
+                        AppSettings.getOtherUserId()?.let { userId ->
                             val dialog = PointTransferDialog()
-                            dialog.setOtherNickName(AppSettings.getRegionCode())
+                            dialog.setOtherNickName(AppSettings.getOtherNickname())
                             dialog.setUserId(userId)
                             supportFragmentManager.beginTransaction()
                                 .add(dialog, "PointTransferDialog").commit()
@@ -283,7 +283,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
     override fun onResume() {
         super.onResume()
         // Focus is only requested while a stranger token is present.
-        if (AppSettings.getTimeZone() != null) {
+        if (AppSettings.getOtherToken() != null) {
             findViewById<PreImeEditText>(R.id.editTextMessage).requestFocus()
         }
     }
@@ -294,12 +294,12 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
             "MessageList",
             adapter.items as ArrayList<out Parcelable>
         )
-        outState.putString("OtherToken", AppSettings.getTimeZone())
+        outState.putString("OtherToken", AppSettings.getOtherToken())
         // A Bundle cannot hold a null Long, so a missing id is saved as -1.
-        outState.putLong("OtherUserId", AppSettings.getUserId() ?: -1L)
-        outState.putString("OtherNickname", AppSettings.getRegionCode())
-        outState.putString("ClientType", AppSettings.getMarket())
-        outState.putString("OtherGender", AppSettings.getLanguageCode())
+        outState.putLong("OtherUserId", AppSettings.getOtherUserId() ?: -1L)
+        outState.putString("OtherNickname", AppSettings.getOtherNickname())
+        outState.putString("ClientType", AppSettings.getOtherClientType())
+        outState.putString("OtherGender", AppSettings.getOtherGender())
     }
 
     /**
@@ -382,7 +382,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
         indicatorView.show()
         indicatorView.visibility = View.VISIBLE
         textViewStrangerName.visibility = View.VISIBLE
-        textViewStrangerName.text = AppSettings.getRegionCode()
+        textViewStrangerName.text = AppSettings.getOtherNickname()
         imageViewProfile.visibility = View.VISIBLE
         adapter.notifyDataSetChanged()
         // Starts the 3000 ms timer that hides the indicator again through onConnectEnd.
@@ -418,7 +418,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
                 }
             )
         )
-        Glide.with(imageViewProfile).load(AppSettings.getCountryCode()).into(imageViewProfile)
+        Glide.with(imageViewProfile).load(AppSettings.getOtherProfileImage()).into(imageViewProfile)
         // Greeting only happens when the preference is on, the server reports premium, and at
         // least one saved message exists.
         if (PrefUtils.getBoolean("auto.greeting.message", false)) {
@@ -472,7 +472,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
             findViewById<AttachView>(R.id.attachView).handleBackPress() -> {
                 // consumed by the attach view
             }
-            AppSettings.getTimeZone().isNullOrEmpty().not() -> {
+            AppSettings.getOtherToken().isNullOrEmpty().not() -> {
                 AlertDialog.Builder(this)
                     .setTitle(R.string.finish)
                     .setMessage(R.string.finish_dialog_description)

@@ -93,11 +93,11 @@ class ChattingPresenter {
                 vibrator.vibrate(10)
             }
         } else if (action == FcmType.DISCONNECT.name) {
-            // A blank time zone here is treated as having no active session, so a disconnect push
-            // is ignored rather than ending a chat that is not open.
-            if (AppSettings.getTimeZone().isNullOrBlank()) return
-            AppSettings.setFallbackTimeZone(null)
-            AppSettings.setFallbackMarket(null)
+            // A blank partner token here is treated as having no active session, so a disconnect
+            // push is ignored rather than ending a chat that is not open.
+            if (AppSettings.getOtherToken().isNullOrBlank()) return
+            AppSettings.setFallbackOtherToken(null)
+            AppSettings.setFallbackOtherClientType(null)
 
             listener.onConnectEnd()
             val message = Message(null, Message.MessageType.DISCONNECT, null, null, true, false, false, null, 0L, null)
@@ -170,9 +170,9 @@ class ChattingPresenter {
     }
 
     private fun canSend(): Boolean {
-        // A non-blank time zone is the marker of a live chat session; without it, sending is
+        // A non-blank partner token is the marker of a live chat session; without it, sending is
         // refused and a warning dialog is shown.
-        if (!AppSettings.getTimeZone().isNullOrBlank()) return true
+        if (!AppSettings.getOtherToken().isNullOrBlank()) return true
         AlertDialog.Builder(activity)
             .setTitle(AppContext.getString(R.string.sendding_warning))
             .setMessage(AppContext.getString(R.string.stranger_out))
@@ -240,7 +240,7 @@ class ChattingPresenter {
     fun sendText(message: String) {
         // Blank input and a missing session are ignored without any feedback.
         if (message.isBlank()) return
-        if (AppSettings.getTimeZone().isNullOrBlank()) return
+        if (AppSettings.getOtherToken().isNullOrBlank()) return
 
         // The 2000-character limit applies to the trimmed text, so surrounding whitespace does not
         // count; the trimmed text is also what gets sent.
@@ -258,7 +258,7 @@ class ChattingPresenter {
     }
 
     fun reportUser() {
-        val userId = AppSettings.getUserId() ?: return
+        val userId = AppSettings.getOtherUserId() ?: return
 
         val dialog = ReportDialog()
         dialog.targetId = userId
@@ -433,11 +433,11 @@ class ChattingPresenter {
     }
 
     fun disconnect(action0: () -> Unit) {
-        // The local state ends before the request; AppSettings.getTimeZone() and getMarket() are
-        // read for the form before clearSession runs.
+        // The local state ends before the request; AppSettings.getOtherToken() and
+        // getOtherClientType() are read for the form before clearSession runs.
         listener.onConnectEnd()
 
-        val disconnectForm = DisconnectForm(AppSettings.getTimeZone(), AppSettings.getMarket())
+        val disconnectForm = DisconnectForm(AppSettings.getOtherToken(), AppSettings.getOtherClientType())
         ProcessExtensionsKt.process(chatApi.disconnect(disconnectForm), activity, action0, null)
 
         listener.onChattingEvent(ChattingActivity.ChattingState.DISCONNECT)
@@ -449,7 +449,7 @@ class ChattingPresenter {
     fun disconnectSilently(action0: () -> Unit) {
         listener.onConnectEnd()
 
-        val disconnectForm = DisconnectForm(AppSettings.getTimeZone(), AppSettings.getMarket())
+        val disconnectForm = DisconnectForm(AppSettings.getOtherToken(), AppSettings.getOtherClientType())
         // Same as disconnect but without alerts and without switching the chat state to
         // DISCONNECT.
         ProcessExtensionsKt.processNoAlert(chatApi.disconnect(disconnectForm), activity, { action0() }, null)

@@ -148,7 +148,7 @@ public class ChattingActivityTest {
         View sheet = fragment("GenderSelectDialog").getView();
         ((RadioButton) sheet.findViewById(R.id.radioButtonPreferFemale)).setChecked(true);
         sheet.findViewById(R.id.buttonConfirm).performClick();
-        awaitPushes(() -> partner.token.equals(AppSettings.getTimeZone()));
+        awaitPushes(() -> partner.token.equals(AppSettings.getOtherToken()));
     }
 
     @Test
@@ -157,10 +157,10 @@ public class ChattingActivityTest {
 
         assertEquals(View.VISIBLE, view(R.id.layoutInputBar).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.layoutReChatting).getVisibility());
-        assertEquals(Long.valueOf(partner.id), AppSettings.getUserId());
-        assertEquals("ANDROID", AppSettings.getMarket());
-        assertEquals(server.userById(partner.id).nickname, AppSettings.getRegionCode());
-        assertEquals("FEMALE", AppSettings.getLanguageCode());
+        assertEquals(Long.valueOf(partner.id), AppSettings.getOtherUserId());
+        assertEquals("ANDROID", AppSettings.getOtherClientType());
+        assertEquals(server.userById(partner.id).nickname, AppSettings.getOtherNickname());
+        assertEquals("FEMALE", AppSettings.getOtherGender());
         assertEquals(Message.MessageType.SYSTEM, messages().get(0).getType());
         assertEquals("MALE", me.gender);
         Map<String, String> connect = partnerPushes("CONNECT").get(0);
@@ -174,7 +174,7 @@ public class ChattingActivityTest {
         fragment("GenderSelectDialog").getView().findViewById(R.id.buttonConfirm).performClick();
 
         TestServer.await(() -> view(R.id.layoutProgress).getVisibility() == View.VISIBLE);
-        assertNull(AppSettings.getTimeZone());
+        assertNull(AppSettings.getOtherToken());
         server.takePushes(FirebaseInstanceId.getInstance().getToken());
         ChattingApiProvider.getChattingApi().disconnect(new kr.pelvara.common.chatting.http.DisconnectForm(null, null)).blockingAwait();
     }
@@ -224,7 +224,7 @@ public class ChattingActivityTest {
     public void emptyTextAndTextWithoutPartnerAreNotSent() {
         ((EditText) view(R.id.editTextMessage)).setText("   ");
         view(R.id.buttonSend).performClick();
-        AppSettings.setFallbackTimeZone(null);
+        AppSettings.setFallbackOtherToken(null);
         ((EditText) view(R.id.editTextMessage)).setText("nobody hears");
         view(R.id.buttonSend).performClick();
 
@@ -299,7 +299,7 @@ public class ChattingActivityTest {
         partner.json("POST", "api/v2/disconnect", "{}");
         awaitPushes(() -> last(Message.MessageType.DISCONNECT) != null);
         assertEquals(View.VISIBLE, view(R.id.layoutReChatting).getVisibility());
-        assertNull(AppSettings.getTimeZone());
+        assertNull(AppSettings.getOtherToken());
 
         int points = me.point;
         shownInList(R.id.textViewDisconnect).performClick();
@@ -332,7 +332,7 @@ public class ChattingActivityTest {
         TestServer.await(() -> chat.getSupportFragmentManager().findFragmentByTag("GenderSelectDialog") != null
                 && ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("GenderSelectDialog")).getDialog().isShowing());
         assertEquals(1, partnerPushes("DISCONNECT").size());
-        assertNull(AppSettings.getTimeZone());
+        assertNull(AppSettings.getOtherToken());
     }
 
     private void menu(int itemId) {

@@ -101,7 +101,7 @@ public class MediaChatTest {
         partner.json("POST", "api/v3/connect", "{\"gender\":\"FEMALE\",\"preferGender\":\"UNKNOWN\"}");
         view(R.id.buttonReChatting).performClick();
         fragment("GenderSelectDialog").getView().findViewById(R.id.buttonConfirm).performClick();
-        await(() -> partner.token.equals(AppSettings.getTimeZone()));
+        await(() -> partner.token.equals(AppSettings.getOtherToken()));
         server.takePushes(partner.token);
     }
 

@@ -59,7 +59,7 @@ public final class ChattingSender {
    * Callers then mark the message as failed and call onError without touching the network.
    */
   private boolean checkOtherUser(Context context) {
-    String otherToken = AppSettings.getTimeZone();
+    String otherToken = AppSettings.getOtherToken();
     boolean blocked = otherToken == null || otherToken.isEmpty();
 
     if (blocked) {
@@ -80,10 +80,10 @@ public final class ChattingSender {
    * unlike the send methods it shows no dialog.
    */
   public final void sendTyping(Context context) {
-    if (AppSettings.getTimeZone() != null) {
+    if (AppSettings.getOtherToken() != null) {
       ChatApi api = getApi();
-      String otherToken = AppSettings.getTimeZone();
-      String otherClientType = AppSettings.getMarket();
+      String otherToken = AppSettings.getOtherToken();
+      String otherClientType = AppSettings.getOtherClientType();
 
       Long roomId = AppSettings.getCurrentRoomId();
 
@@ -106,13 +106,13 @@ public final class ChattingSender {
       return;
     }
 
-    String otherToken = AppSettings.getTimeZone();
+    String otherToken = AppSettings.getOtherToken();
     String twilioRoomName = message.getTwilioRoomName();
     if (twilioRoomName == null) {
       // A face talk needs a room name; a null one throws before any request is sent.
       Intrinsics.throwNpe();
     }
-    String otherClientType = AppSettings.getMarket();
+    String otherClientType = AppSettings.getOtherClientType();
     Long roomId = AppSettings.getCurrentRoomId();
 
     FaceTalkForm form = new FaceTalkForm(otherToken, twilioRoomName, otherClientType, roomId);
@@ -178,13 +178,13 @@ public final class ChattingSender {
 
     // An explicit recipient wins over the current chat partner; the client type falls back the
     // same way.
-    String oToken = NullSafeKt.orDefault(otherToken, AppSettings.getTimeZone());
+    String oToken = NullSafeKt.orDefault(otherToken, AppSettings.getOtherToken());
     String content = message.getContent();
     if (content == null) {
       // Text content is required; null throws before the form is built.
       Intrinsics.throwNpe();
     }
-    String oClientType = NullSafeKt.orDefault(otherClientType, AppSettings.getMarket());
+    String oClientType = NullSafeKt.orDefault(otherClientType, AppSettings.getOtherClientType());
     // 받는 사람을 따로 지정하지 않은 경우에만 현재 방 번호를 함께 보냄
     Long roomId = (otherToken == null || StringsKt.isBlank((CharSequence) otherToken))
       ? AppSettings.getCurrentRoomId() : null;
@@ -272,7 +272,7 @@ public final class ChattingSender {
         if (isTimeout) {
           ChatApi api = INSTANCE.getApi();
 
-          RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getTimeZone());
+          RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getOtherToken());
           MultipartBody.Part imagePart = MultipartBody.Part.createFormData("image",
             MediaFileUtils.buildTimestampedName(entity.getFile()), image);
 
@@ -285,7 +285,7 @@ public final class ChattingSender {
 
           int width = entity.getWidth();
           int height = entity.getHeight();
-          RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getMarket());
+          RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getOtherClientType());
           Long roomId = AppSettings.getCurrentRoomId();
 
           return api.uploadImageTimeoutMessage(token,
@@ -293,13 +293,13 @@ public final class ChattingSender {
         } else {
           ChatApi api = INSTANCE.getApi();
 
-          RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getTimeZone());
+          RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getOtherToken());
           MultipartBody.Part imagePart = MultipartBody.Part.createFormData("image",
             MediaFileUtils.buildTimestampedName(entity.getFile()), image);
 
           int width = entity.getWidth();
           int height = entity.getHeight();
-          RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getMarket());
+          RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getOtherClientType());
           Long roomId = AppSettings.getCurrentRoomId();
 
           return api.uploadImageMessage(token,
@@ -370,13 +370,13 @@ public final class ChattingSender {
       return;
     }
 
-    String otherToken = AppSettings.getTimeZone();
+    String otherToken = AppSettings.getOtherToken();
     String twilioRoomName = message.getTwilioRoomName();
     // A voice talk needs a room name; a null one throws before any request is sent.
     if (twilioRoomName == null) {
       Intrinsics.throwNpe();
     }
-    String otherClientType = AppSettings.getMarket();
+    String otherClientType = AppSettings.getOtherClientType();
     Long roomId = AppSettings.getCurrentRoomId();
 
     VoiceTalkForm form = new VoiceTalkForm(otherToken, twilioRoomName, otherClientType, roomId);
@@ -447,10 +447,10 @@ public final class ChattingSender {
     RequestBody audio = RequestBody.create(MediaType.parse("multipart/form-data"), audioFile);
     ChatApi api = getApi();
 
-    RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getTimeZone());
+    RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getOtherToken());
     MultipartBody.Part audioPart = MultipartBody.Part.createFormData("audio",
       MediaFileUtils.buildTimestampedName(audioFile), audio);
-    RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getMarket());
+    RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getOtherClientType());
     // A null room id is passed on as is; the upload does not require a current room.
     Long roomId = AppSettings.getCurrentRoomId();
 
@@ -518,14 +518,14 @@ public final class ChattingSender {
     RequestBody thumbnail = RequestBody.create(MediaType.parse("multipart/form-data"), entity.getThumbFile());
     ChatApi api = getApi();
 
-    RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getTimeZone());
+    RequestBody token = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getOtherToken());
     MultipartBody.Part videoPart = MultipartBody.Part.createFormData("video",
       MediaFileUtils.buildTimestampedName(entity.getFile()), video);
     MultipartBody.Part thumbPart = MultipartBody.Part.createFormData("thumbImage",
       MediaFileUtils.buildTimestampedName(entity.getThumbFile()), thumbnail);
     int width = entity.getWidth();
     int height = entity.getHeight();
-    RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getMarket());
+    RequestBody otherClientType = RequestBody.create(MediaType.parse("text/plain"), AppSettings.getOtherClientType());
     Long roomId = AppSettings.getCurrentRoomId();
 
     ProcessExtensionsKt.process(

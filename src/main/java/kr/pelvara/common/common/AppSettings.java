@@ -8,113 +8,114 @@ import kr.pelvara.common.extensions.PrefUtils;
 import kr.pelvara.common.extensions.StringUtils;
 
 /**
- * Process-wide static settings. Most getters prefer the primary value and fall back to the
- * fallback value when the primary is null.
+ * Process-wide static settings: the chat partner of the current session, the open room and the
+ * device's unique key. Most getters prefer the primary value and fall back to the fallback value
+ * when the primary is null.
  */
 public class AppSettings {
-    private static String languageCode;
-    private static String regionCode;
-    private static String primaryCountryCode;
-    private static String timeZone;
-    private static String market;
-    private static Long userId;
+    private static String otherGender;
+    private static String otherNickname;
+    private static String otherProfileImage;
+    private static String otherToken;
+    private static String otherClientType;
+    private static Long otherUserId;
     private static Long lastLoginTime;
     private static String uniqueKey;
-    private static String fallbackLanguageCode;
-    private static String fallbackCountryCode;
-    private static String fallbackRegionCode;
-    private static String fallbackTimeZone;
-    private static String fallbackMarket;
-    private static Long fallbackUserId;
+    private static String fallbackOtherGender;
+    private static String fallbackOtherProfileImage;
+    private static String fallbackOtherNickname;
+    private static String fallbackOtherToken;
+    private static String fallbackOtherClientType;
+    private static Long fallbackOtherUserId;
     private static Long currentRoomId;
 
     public AppSettings() {
     }
 
-    public static String getPrimaryCountryCode() {
-        return primaryCountryCode;
+    public static String getPrimaryOtherProfileImage() {
+        return otherProfileImage;
     }
 
     /**
-     * This sets the same userId field that getUserId reads first. The fallback user id is
-     * consulted only while this is null.
+     * This sets the same otherUserId field that getOtherUserId reads first. The fallback user id
+     * is consulted only while this is null.
      */
-    public static void setPrimaryUserId(Long userId) {
-        AppSettings.userId = userId;
+    public static void setPrimaryOtherUserId(Long otherUserId) {
+        AppSettings.otherUserId = otherUserId;
     }
 
-    public static void setPrimaryCountryCode(String country) {
-        AppSettings.primaryCountryCode = country;
+    public static void setPrimaryOtherProfileImage(String profileImage) {
+        AppSettings.otherProfileImage = profileImage;
     }
 
-    public static String getLanguageCode() {
-        return languageCode != null ? languageCode : fallbackLanguageCode;
+    public static String getOtherGender() {
+        return otherGender != null ? otherGender : fallbackOtherGender;
     }
 
     public static void setLastLoginTime(Long timestamp) {
         AppSettings.lastLoginTime = timestamp;
     }
 
-    public static void setMarket(String anMarket) {
-        AppSettings.market = anMarket;
+    public static void setOtherClientType(String clientType) {
+        AppSettings.otherClientType = clientType;
     }
 
     /**
-     * Returns the primary country code if present, otherwise the fallback country code.
+     * Returns the primary profile image if present, otherwise the fallback profile image.
      */
-    public static String getCountryCode() {
-        return primaryCountryCode == null ? fallbackCountryCode : primaryCountryCode;
+    public static String getOtherProfileImage() {
+        return otherProfileImage == null ? fallbackOtherProfileImage : otherProfileImage;
     }
 
-    public static void setFallbackUserId(Long userId) {
-        AppSettings.fallbackUserId = userId;
+    public static void setFallbackOtherUserId(Long otherUserId) {
+        AppSettings.fallbackOtherUserId = otherUserId;
     }
 
-    public static void setRegionCode(String regionCode) {
-        AppSettings.regionCode = regionCode;
+    public static void setOtherNickname(String otherNickname) {
+        AppSettings.otherNickname = otherNickname;
     }
 
-    public static String getTimeZone() {
-        return timeZone == null ? fallbackTimeZone : timeZone;
+    public static String getOtherToken() {
+        return otherToken == null ? fallbackOtherToken : otherToken;
     }
 
-    public static void setFallbackLanguageCode(String languageCode) {
-        AppSettings.fallbackLanguageCode = languageCode;
+    public static void setFallbackOtherGender(String otherGender) {
+        AppSettings.fallbackOtherGender = otherGender;
     }
 
     public static Long getLastLoginTime() {
         return lastLoginTime;
     }
 
-    public static void setFallbackCountryCode(String country) {
-        AppSettings.fallbackCountryCode = country;
+    public static void setFallbackOtherProfileImage(String profileImage) {
+        AppSettings.fallbackOtherProfileImage = profileImage;
     }
 
-    public static Long getUserId() {
-        return userId != null ? userId : fallbackUserId;
+    public static Long getOtherUserId() {
+        return otherUserId != null ? otherUserId : fallbackOtherUserId;
     }
 
-    public static void setLanguageCode(String aLanguage) {
-        AppSettings.languageCode = aLanguage;
+    public static void setOtherGender(String gender) {
+        AppSettings.otherGender = gender;
     }
 
-    public static String getRegionCode() {
-        return regionCode != null ? regionCode : fallbackRegionCode;
+    public static String getOtherNickname() {
+        return otherNickname != null ? otherNickname : fallbackOtherNickname;
     }
 
     /**
-     * True if the given zone equals either the fallback or the primary zone.
+     * True if the given token equals either the fallback or the primary token.
      */
-    public static boolean isTimeZone(String pTimeZone) {
-        return StringUtils.allEqual(pTimeZone, fallbackTimeZone) || StringUtils.allEqual(pTimeZone, timeZone);
+    public static boolean isOtherToken(String token) {
+        return StringUtils.allEqual(token, fallbackOtherToken) || StringUtils.allEqual(token, otherToken);
     }
 
-    public static String getMarket() {
-        return market != null ? market : fallbackMarket;
+    public static String getOtherClientType() {
+        return otherClientType != null ? otherClientType : fallbackOtherClientType;
     }
 
-    public static void setTimeZone(String tz) {
-        AppSettings.timeZone = tz;
+    public static void setOtherToken(String token) {
+        AppSettings.otherToken = token;
     }
 
     /**
@@ -134,23 +135,23 @@ public class AppSettings {
         return uniqueKey;
     }
 
-    public static void setFallbackRegionCode(String regionCode) {
-        AppSettings.fallbackRegionCode = regionCode;
+    public static void setFallbackOtherNickname(String otherNickname) {
+        AppSettings.fallbackOtherNickname = otherNickname;
     }
 
     /**
-     * Clears only the fallback market, time zone, user id and region. The primary values, the
-     * language and country fallbacks, and the unique key are all left in place.
+     * Clears only the fallback client type, token, user id and nickname. The primary values, the
+     * gender and profile image fallbacks, and the unique key are all left in place.
      */
     public static void clearSession() {
-        setFallbackMarket(null);
-        setFallbackTimeZone(null);
-        setFallbackUserId(null);
-        setFallbackRegionCode(null);
+        setFallbackOtherClientType(null);
+        setFallbackOtherToken(null);
+        setFallbackOtherUserId(null);
+        setFallbackOtherNickname(null);
     }
 
-    public static void setFallbackTimeZone(String timeZone) {
-        AppSettings.fallbackTimeZone = timeZone;
+    public static void setFallbackOtherToken(String otherToken) {
+        AppSettings.fallbackOtherToken = otherToken;
     }
 
     /**
@@ -172,7 +173,7 @@ public class AppSettings {
         AppSettings.currentRoomId = roomId;
     }
 
-    public static void setFallbackMarket(String market) {
-        AppSettings.fallbackMarket = market;
+    public static void setFallbackOtherClientType(String otherClientType) {
+        AppSettings.fallbackOtherClientType = otherClientType;
     }
 }

@@ -62,8 +62,8 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
         room = intent.getParcelableExtra("key.room.dto")!!
         title = room.nickname
 
-        previousSession = arrayOf(AppSettings.getTimeZone(), AppSettings.getMarket(), AppSettings.getUserId(),
-            AppSettings.getRegionCode(), AppSettings.getLanguageCode(), AppSettings.getCurrentRoomId())
+        previousSession = arrayOf(AppSettings.getOtherToken(), AppSettings.getOtherClientType(), AppSettings.getOtherUserId(),
+            AppSettings.getOtherNickname(), AppSettings.getOtherGender(), AppSettings.getCurrentRoomId())
         setSession(room.otherFcmToken, room.otherClientType, room.userId, room.nickname, room.gender.name, room.roomId)
 
         adapter = MessageAdapter(this)
@@ -130,11 +130,11 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
     }
 
     private fun setSession(vararg values: Any?) {
-        AppSettings.setFallbackTimeZone(values[0] as String?)
-        AppSettings.setFallbackMarket(values[1] as String?)
-        AppSettings.setFallbackUserId(values[2] as Long?)
-        AppSettings.setFallbackRegionCode(values[3] as String?)
-        AppSettings.setFallbackLanguageCode(values[4] as String?)
+        AppSettings.setFallbackOtherToken(values[0] as String?)
+        AppSettings.setFallbackOtherClientType(values[1] as String?)
+        AppSettings.setFallbackOtherUserId(values[2] as Long?)
+        AppSettings.setFallbackOtherNickname(values[3] as String?)
+        AppSettings.setFallbackOtherGender(values[4] as String?)
         AppSettings.setCurrentRoomId(values[5] as Long?)
     }
 

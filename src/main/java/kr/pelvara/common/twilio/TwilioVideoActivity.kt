@@ -237,7 +237,7 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setFullscreen()
-        textViewStrangerName.text = AppSettings.getRegionCode()
+        textViewStrangerName.text = AppSettings.getOtherNickname()
         prepareRingtone()
         accessToken = intent.getStringExtra(accessTokenKey)
         // The room name is required: a missing extra throws here, before any track or connection

@@ -159,7 +159,7 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
         accessToken = intent.getStringExtra("twilio.access.token")
         roomName = intent.getStringExtra("twilio.room.name")!!
 
-        findViewById<TextView>(R.id.textViewStrangerName).text = AppSettings.getRegionCode()
+        findViewById<TextView>(R.id.textViewStrangerName).text = AppSettings.getOtherNickname()
 
         val audioManager: AudioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 

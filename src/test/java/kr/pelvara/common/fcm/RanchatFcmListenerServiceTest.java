@@ -62,7 +62,7 @@ public class RanchatFcmListenerServiceTest {
             }
         }, filter);
         subscription = EventBus.getInstance().observe(AbstractFcmDto.class).subscribe(posted::add);
-        AppSettings.setFallbackTimeZone("partner-token");
+        AppSettings.setFallbackOtherToken("partner-token");
     }
 
     @After

@@ -116,7 +116,7 @@ public class RoomActivityTest {
 
     @Test
     public void sendsTextWithTheRoomIdStoresItAndShowsTheReadMark() {
-        AppSettings.setFallbackTimeZone("random-chat-partner");
+        AppSettings.setFallbackOtherToken("random-chat-partner");
         RoomActivity activity = open(false);
         ((EditText) activity.findViewById(R.id.editTextMessage)).setText("hi room");
         activity.findViewById(R.id.buttonSend).performClick();
@@ -133,9 +133,9 @@ public class RoomActivityTest {
         });
         controller.destroy();
         controller = null;
-        assertEquals("random-chat-partner", AppSettings.getTimeZone());
+        assertEquals("random-chat-partner", AppSettings.getOtherToken());
         assertNull(AppSettings.getCurrentRoomId());
-        AppSettings.setFallbackTimeZone(null);
+        AppSettings.setFallbackOtherToken(null);
     }
 
     @Test

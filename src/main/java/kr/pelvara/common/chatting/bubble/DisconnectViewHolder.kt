@@ -33,9 +33,9 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
 
     fun bindMessage(message: Message) {
         val rawString = AppContext.getString(R.string.recommend_mail)
-        // A blank region code is passed as an empty string so the format never shows a blank
+        // A blank nickname is passed as an empty string so the format never shows a blank
         // value.
-        val string = String.format(rawString, StringUtils.emptyIfBlank(AppSettings.getRegionCode()))
+        val string = String.format(rawString, StringUtils.emptyIfBlank(AppSettings.getOtherNickname()))
 
         val spannable = SpannableString(string)
         // The whole text is underlined to show it can be tapped.
@@ -47,7 +47,7 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
             // it is shown.
             RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getRanchatUser(), layout.context, {
                 val recipient = SendMailDialog()
-                recipient.setRecipientId(AppSettings.getUserId())
+                recipient.setRecipientId(AppSettings.getOtherUserId())
                 recipient.myInfo = it
                 (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().add(recipient, "SendMailDialog").commit()
 

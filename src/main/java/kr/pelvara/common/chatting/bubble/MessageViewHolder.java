@@ -90,19 +90,19 @@ public abstract class MessageViewHolder {
                         return;
                     }
                 }
-                this.strangerName.setText(AppSettings.getRegionCode());
+                this.strangerName.setText(AppSettings.getOtherNickname());
                 CircleImageView circleImageView = this.profileImage;
                 Context context = AppContext.getContext();
                 // Border uses the 50 shade and the background below the 20 shade of the same hue,
                 // chosen by the same comparison.
-                int color = ContextExtensionsKt.getColor(context, Gender.FEMALE.name().equals(AppSettings.getLanguageCode()) ? kr.pelvara.common.R.color.red50 : kr.pelvara.common.R.color.blue50);
+                int color = ContextExtensionsKt.getColor(context, Gender.FEMALE.name().equals(AppSettings.getOtherGender()) ? kr.pelvara.common.R.color.red50 : kr.pelvara.common.R.color.blue50);
                 circleImageView.setBorderColor(color);
 
                 circleImageView = this.profileImage;
                 context = AppContext.getContext();
-                color = ContextExtensionsKt.getColor(context, Gender.FEMALE.name().equals(AppSettings.getLanguageCode()) ? kr.pelvara.common.R.color.red20 : kr.pelvara.common.R.color.blue20);
+                color = ContextExtensionsKt.getColor(context, Gender.FEMALE.name().equals(AppSettings.getOtherGender()) ? kr.pelvara.common.R.color.red20 : kr.pelvara.common.R.color.blue20);
                 circleImageView.setCircleBackgroundColor(color);
-                Glide.with(this.profileImage).load(AppSettings.getCountryCode()).into(this.profileImage);
+                Glide.with(this.profileImage).load(AppSettings.getOtherProfileImage()).into(this.profileImage);
             }
             // Messages from this side hide both shared views entirely.
             this.profileImage.setVisibility(otherMessage ? 0 : 8);

@@ -62,8 +62,8 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         }
         reportImage.setOnClickListener {
             val reportDialog = ReportDialog()
-            // The report target is set to AppSettings.getUserId().
-            reportDialog.targetId = AppSettings.getUserId()
+            // The report target is set to AppSettings.getOtherUserId().
+            reportDialog.targetId = AppSettings.getOtherUserId()
             val activity = layout.context as RxAppCompatActivity
 
             activity.supportFragmentManager

@@ -84,7 +84,7 @@ class OtherTimeoutImageHolder(parentView: View, notifyDataSetChanged: () -> Unit
 
         reportImage.setOnClickListener {
             val dialog = ReportDialog()
-            dialog.targetId = AppSettings.getUserId()
+            dialog.targetId = AppSettings.getOtherUserId()
             (layout.context as RxAppCompatActivity).supportFragmentManager
                 .beginTransaction()
                 .add(dialog, "reportDialog")

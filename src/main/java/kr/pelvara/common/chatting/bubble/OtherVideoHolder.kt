@@ -72,7 +72,7 @@ class OtherVideoHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
 
         reportImage.setOnClickListener {
             val dialog = ReportDialog()
-            dialog.targetId = AppSettings.getUserId()
+            dialog.targetId = AppSettings.getOtherUserId()
             (layout.context as RxAppCompatActivity).supportFragmentManager
                     .beginTransaction()
                     .add(dialog, "reportDialog")

@@ -44,13 +44,13 @@ open class AbstractFcmDto : Serializable {
 
     /**
      * Every payload goes to the event bus; only notices, chat-room-allow payloads, or those whose
-     * fromToken passes AppSettings.isTimeZone are also broadcast locally.
+     * fromToken passes AppSettings.isOtherToken are also broadcast locally.
      */
     open fun handle(context: Context, intent: Intent) {
         EventBus.getInstance().post(this)
 
         val isNotice = this is NoticeFcmDto
-        if (isNotice || this is ChatRoomAllowFcmDto || AppSettings.isTimeZone(fromToken)) {
+        if (isNotice || this is ChatRoomAllowFcmDto || AppSettings.isOtherToken(fromToken)) {
             intent.putExtra("fcmDto", this as Serializable)
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 

@@ -23,12 +23,12 @@ class ConnectFcmDto(
      * the chat screen.
      */
     override fun handle(context: Context, intent: Intent) {
-        AppSettings.setFallbackTimeZone(fromToken)
-        AppSettings.setFallbackMarket(clientType)
-        AppSettings.setFallbackUserId(userId)
-        AppSettings.setFallbackRegionCode(nickname)
-        AppSettings.setFallbackLanguageCode(gender.name)
-        AppSettings.setFallbackCountryCode(profileImage)
+        AppSettings.setFallbackOtherToken(fromToken)
+        AppSettings.setFallbackOtherClientType(clientType)
+        AppSettings.setFallbackOtherUserId(userId)
+        AppSettings.setFallbackOtherNickname(nickname)
+        AppSettings.setFallbackOtherGender(gender.name)
+        AppSettings.setFallbackOtherProfileImage(profileImage)
         super.handle(context, intent)
     }
 }
