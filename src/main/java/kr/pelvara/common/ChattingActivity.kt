@@ -55,9 +55,9 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
     private lateinit var indicatorView: AVLoadingIndicatorView
     private lateinit var textViewStrangerName: TextView
     private lateinit var imageViewProfile: CircleImageView
-    private val messageSubject: PublishSubject<Any> = PublishSubject.create()
+    private val typingSubject: PublishSubject<Any> = PublishSubject.create()
 
-    private val drawerReceiver = object : BroadcastReceiver() {
+    private val pushReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             presenter.onFcmReceived(intent.action!!, intent)
         }
@@ -84,7 +84,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
         // Registered here and removed in onDestroy. The presenter must exist before any broadcast
         // arrives, which holds because delivery happens on the main thread after onCreate.
         LocalBroadcastManager.getInstance(this@ChattingActivity)
-            .registerReceiver(drawerReceiver, IntentFilter().apply {
+            .registerReceiver(pushReceiver, IntentFilter().apply {
                 addAction(FcmType.CONNECT.name)
                 addAction(FcmType.MESSAGE.name)
                 addAction(FcmType.IMAGE_MESSAGE.name)
@@ -115,10 +115,10 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
                 }
             }
         // hide the typing indicator some time after the last typing event
-        messageSubject.delay(3000, TimeUnit.MILLISECONDS)
+        typingSubject.delay(3000, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                onConnectEnd()
+                hideTypingIndicator()
             }
         setupInputBar()
         // A fresh start always begins in DISCONNECT. A recreated activity first assumes CHATTING,
@@ -132,11 +132,11 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
             if (messages.isNullOrEmpty() || otherToken.isNullOrBlank()) {
                 onChattingEvent(ChattingState.DISCONNECT)
             } else {
-                // Rebuilds the replyTo chain for restored messages, each pointing at the one
-                // before it. Index 0 has no predecessor and keeps whatever it already had.
+                // Rebuilds the previous links of restored messages, each pointing at the one before
+                // it. Index 0 has no predecessor and keeps whatever it already had.
                 messages.forEachIndexed { index, message ->
                     if (index != 0) {
-                        message.replyTo = messages[index - 1]
+                        message.previous = messages[index - 1]
                     }
                 }
                 adapter.setItems(messages)
@@ -237,12 +237,12 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
         }
     }
 
-    override fun onPause2() {
+    override fun showKeyboard() {
         val edit = findViewById<PreImeEditText>(R.id.editTextMessage)
         edit.showKeyboard()
     }
 
-    override fun onResume2() {
+    override fun markMessagesRead() {
         // mark messages as read from the newest one back to the last already read
         adapter.items.run {
             var index = size
@@ -265,7 +265,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this@ChattingActivity)
-            .unregisterReceiver(drawerReceiver)
+            .unregisterReceiver(pushReceiver)
         // Temp media files are cleared when the chat screen finishes; a screen destroyed to be
         // recreated keeps them for the camera or video result that its new instance receives.
         if (isFinishing) {
@@ -303,9 +303,9 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
     }
 
     /**
-     * A room counts as closed exactly when it has no id.
+     * The random chat has no room: a push is for this screen exactly when it has no room id.
      */
-    override fun isRoomClosed(roomId: Long?): Boolean {
+    override fun isCurrentRoom(roomId: Long?): Boolean {
         return roomId == null
     }
 
@@ -324,12 +324,12 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
             .setAttachImageView(findViewById(R.id.imageViewFileAttach))
     }
 
-    override fun onConnectStart() {
-        // Clears any draft left over from the previous stranger.
+    override fun clearInput() {
+        // Clears the text just sent.
         findViewById<PreImeEditText>(R.id.editTextMessage).setText("")
     }
 
-    override fun onConnectEnd() {
+    override fun hideTypingIndicator() {
         indicatorView.visibility = View.GONE
         textViewStrangerName.visibility = View.GONE
         imageViewProfile.visibility = View.GONE
@@ -354,7 +354,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
     }
 
     override fun onMessage(message: Message) {
-        message.replyTo = adapter.lastItem
+        message.previous = adapter.lastItem
         adapter.addItem(message)
     }
 
@@ -368,11 +368,11 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
         }
     }
 
-    override fun onRefresh() {
+    override fun collapseAttachView() {
         findViewById<AttachView>(R.id.attachView).collapse()
     }
 
-    override fun onReconnect() {
+    override fun showTypingIndicator() {
         // The typing view is added as a footer only once; later calls just make it visible again.
         if (findViewById<ListView>(R.id.listViewChat).footerViewsCount == 0) {
             findViewById<ListView>(R.id.listViewChat).addFooterView(
@@ -385,11 +385,11 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
         textViewStrangerName.text = AppSettings.getOtherNickname()
         imageViewProfile.visibility = View.VISIBLE
         adapter.notifyDataSetChanged()
-        // Starts the 3000 ms timer that hides the indicator again through onConnectEnd.
-        messageSubject.onNext(Any())
+        // Starts the 3000 ms timer that hides the indicator again through hideTypingIndicator.
+        typingSubject.onNext(Any())
     }
 
-    override fun onDisconnect() {
+    override fun clearMessages() {
         adapter.clearItems()
     }
 
@@ -436,7 +436,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
                             onMessage(msg)
                             ChattingSender.INSTANCE.sendChat(
                                 this, msg, dto.fromToken,
-                                dto.clientType, getLoginAction(), getLoginAction()
+                                dto.clientType, getRefreshAction(), getRefreshAction()
                             )
                         }
                     }
@@ -447,7 +447,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
     /**
      * The getter builds a new lambda on each access; every one only refreshes the list.
      */
-    override fun getLoginAction(): () -> Unit = {
+    override fun getRefreshAction(): () -> Unit = {
         adapter.notifyDataSetChanged()
     }
 

@@ -18,26 +18,23 @@ public interface ChattingListener {
     /**
      * roomId is a boxed Long, so an implementation has to allow for null.
      */
-    boolean isRoomClosed(Long roomId);
+    boolean isCurrentRoom(Long roomId);
 
-    void onConnectStart();
+    void clearInput();
 
-    void onConnectEnd();
+    void hideTypingIndicator();
 
-    void onReconnect();
+    void showTypingIndicator();
 
-    void onDisconnect();
+    void clearMessages();
 
     void onChattingEvent(ChattingActivity.ChattingState state);
 
-    Function0<Unit> getLoginAction();
+    Function0<Unit> getRefreshAction();
 
-    void onRefresh();
+    void collapseAttachView();
 
-    /**
-     * Suffixed names keep these apart from the lifecycle onPause and onResume methods.
-     */
-    void onPause2();
+    void showKeyboard();
 
-    void onResume2();
+    void markMessagesRead();
 }

@@ -75,13 +75,13 @@ class ChattingPresenter {
         // a missing or different extra fails this cast.
         val fcmDto = intent.getSerializableExtra("fcmDto") as AbstractFcmDto
         if (action == FcmType.CONNECT.name) {
-            listener.onDisconnect()
+            listener.clearMessages()
             listener.onMessage(fcmDto.getChatMessage())
             listener.onChattingEvent(ChattingActivity.ChattingState.CHATTING)
 
             // CONNECT is handled in order: clear the old chat, show the opening message, switch to
-            // CHATTING, then pause before handing over the connect payload.
-            listener.onPause2()
+            // CHATTING, then show the keyboard before handing over the connect payload.
+            listener.showKeyboard()
             listener.onFcmConnect(fcmDto as ConnectFcmDto)
 
             val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -99,7 +99,7 @@ class ChattingPresenter {
             AppSettings.setFallbackOtherToken(null)
             AppSettings.setFallbackOtherClientType(null)
 
-            listener.onConnectEnd()
+            listener.hideTypingIndicator()
             val message = Message(null, Message.MessageType.DISCONNECT, null, null, true, false, false, null, 0L, null)
             // Non-null assertion: a disconnect push must carry a send time, otherwise this throws
             // before any UI update.
@@ -110,7 +110,7 @@ class ChattingPresenter {
             listener.onMessage(message)
             listener.onMessage(fcmDto.getChatMessage())
             listener.onChattingEvent(ChattingActivity.ChattingState.DISCONNECT)
-            listener.onRefresh()
+            listener.collapseAttachView()
             // The partner has left, so a call with them ends too: the call screens close on it.
             EventBus.getInstance().post(ConnectionEvent())
         } else if (action == FcmType.MESSAGE.name ||
@@ -121,18 +121,18 @@ class ChattingPresenter {
             action == FcmType.FACETALK_MESSAGE.name ||
             action == FcmType.VOICETALK_MESSAGE.name
         ) {
-            if (listener.isRoomClosed(fcmDto.roomId)) {
-                listener.onConnectEnd()
+            if (listener.isCurrentRoom(fcmDto.roomId)) {
+                listener.hideTypingIndicator()
                 listener.onMessage(fcmDto.getChatMessage())
             }
         } else if (action == FcmType.TYPING.name) {
-            if (listener.isRoomClosed(fcmDto.roomId)) {
-                listener.onReconnect()
+            if (listener.isCurrentRoom(fcmDto.roomId)) {
+                listener.showTypingIndicator()
             }
         } else if (action == FcmType.NOTICE.name) {
-            // Notices without a room always pass this check; room-bound notices are dropped once
-            // that room is closed.
-            if (fcmDto.roomId != null && listener.isRoomClosed(fcmDto.roomId)) return
+            // Notices without a room always pass this check; room-bound notices for the current
+            // room are dropped.
+            if (fcmDto.roomId != null && listener.isCurrentRoom(fcmDto.roomId)) return
 
             RxExtensionsKt.processNoAlert(chatApi.getMyCountry(), activity, { country: CountryDto ->
                 val noticeFcmDto = fcmDto as NoticeFcmDto
@@ -147,14 +147,13 @@ class ChattingPresenter {
             EventBus.getInstance().post(RoomAllowEvent(fcmDto.roomId))
             EventBus.getInstance().post(LogoutEvent())
         } else if (action == "UNKNOWN") {
-            listener.onConnectEnd()
+            listener.hideTypingIndicator()
             listener.onMessage(Message(null, Message.MessageType.UNKNOWN, null, Date(), true, false, false, null, 0L, null))
         }
 
-        // Runs after every branch, including READ_MESSAGE and unmatched actions; onResume2 pairs
-        // with the onPause2 that only the CONNECT branch calls.
-        if (listener.isRoomClosed(fcmDto.roomId)) {
-            listener.onResume2()
+        // Runs after every branch, including READ_MESSAGE and unmatched actions.
+        if (listener.isCurrentRoom(fcmDto.roomId)) {
+            listener.markMessagesRead()
         }
 
         // An action that matches no FcmType name (such as "UNKNOWN") gives null here and never
@@ -199,7 +198,7 @@ class ChattingPresenter {
     }
 
     fun startChatting() {
-        listener.onDisconnect()
+        listener.clearMessages()
 
         val firebaseInstanceId = FirebaseInstanceId.getInstance()
         // No Firebase token means pushes cannot reach this device, so matching is not started.
@@ -253,8 +252,8 @@ class ChattingPresenter {
         listener.onMessage(chatMessage)
         // The message is added to the local list before it is sent, so it shows at once whatever
         // the network outcome.
-        ChattingSender.INSTANCE.sendChat(activity, chatMessage, null, null, listener.getLoginAction(), listener.getLoginAction())
-        listener.onConnectStart()
+        ChattingSender.INSTANCE.sendChat(activity, chatMessage, null, null, listener.getRefreshAction(), listener.getRefreshAction())
+        listener.clearInput()
     }
 
     fun reportUser() {
@@ -273,7 +272,7 @@ class ChattingPresenter {
             if (!canSend()) return@AudioRecordDialog
             val chatMessage = Message(null, Message.MessageType.ME_AUDIO, MediaEntity(path = file.absolutePath), Date(), true, false, false, null, 0L, null)
             listener.onMessage(chatMessage)
-            ChattingSender.INSTANCE.sendAudio(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+            ChattingSender.INSTANCE.sendAudio(activity, chatMessage, listener.getRefreshAction(), listener.getRefreshAction())
         }
         activity.getSupportFragmentManager()
             .beginTransaction()
@@ -306,7 +305,7 @@ class ChattingPresenter {
                 chatMessage.timeout = 10000L
             }
             listener.onMessage(chatMessage)
-            ChattingSender.INSTANCE.sendImage(activity, chatMessage, timeout, listener.getLoginAction(), listener.getLoginAction())
+            ChattingSender.INSTANCE.sendImage(activity, chatMessage, timeout, listener.getRefreshAction(), listener.getRefreshAction())
         }
         // GIFs need an extra confirmation; other images are sent immediately.
         if (entity.isGif) {
@@ -339,7 +338,7 @@ class ChattingPresenter {
             .setPositiveButton(R.string.send) { _, _ ->
                 val chatMessage = Message(null, Message.MessageType.ME_VIDEO, entity, Date(), true, false, false, null, 0L, null)
                 listener.onMessage(chatMessage)
-                ChattingSender.INSTANCE.sendVideo(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+                ChattingSender.INSTANCE.sendVideo(activity, chatMessage, listener.getRefreshAction(), listener.getRefreshAction())
             }
             .show()
     }
@@ -387,8 +386,8 @@ class ChattingPresenter {
                 // throws here.
                 val media =
                     data!!.getParcelableExtra<MediaEntity>(MediaPickActivity.getSelectedMediaKey())!!
-                // GIFs go through sendMedia, other non-images through sendMediaEntity, and still
-                // images by their uri.
+                // GIFs go through sendImage, other non-images through sendVideoMessage, and still
+                // images are cropped by their uri.
                 if (media.isGif) {
                     sendImage(media)
                 } else if (media.isImage.not()) {
@@ -423,36 +422,36 @@ class ChattingPresenter {
     fun sendFaceTalk(twilioRoomName: String) {
         val chatMessage = Message(null, Message.MessageType.ME_FACE_TALK, null, Date(), true, false, false, null, 0L, twilioRoomName)
         listener.onMessage(chatMessage)
-        ChattingSender.INSTANCE.sendFaceTalk(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+        ChattingSender.INSTANCE.sendFaceTalk(activity, chatMessage, listener.getRefreshAction(), listener.getRefreshAction())
     }
 
     fun sendVoiceTalk(twilioRoomName: String) {
         val chatMessage = Message(null, Message.MessageType.ME_VOICE_TALK, null, Date(), true, false, false, null, 0L, twilioRoomName)
         listener.onMessage(chatMessage)
-        ChattingSender.INSTANCE.sendVoiceTalk(activity, chatMessage, listener.getLoginAction(), listener.getLoginAction())
+        ChattingSender.INSTANCE.sendVoiceTalk(activity, chatMessage, listener.getRefreshAction(), listener.getRefreshAction())
     }
 
-    fun disconnect(action0: () -> Unit) {
+    fun disconnect(onDone: () -> Unit) {
         // The local state ends before the request; AppSettings.getOtherToken() and
         // getOtherClientType() are read for the form before clearSession runs.
-        listener.onConnectEnd()
+        listener.hideTypingIndicator()
 
         val disconnectForm = DisconnectForm(AppSettings.getOtherToken(), AppSettings.getOtherClientType())
-        ProcessExtensionsKt.process(chatApi.disconnect(disconnectForm), activity, action0, null)
+        ProcessExtensionsKt.process(chatApi.disconnect(disconnectForm), activity, onDone, null)
 
         listener.onChattingEvent(ChattingActivity.ChattingState.DISCONNECT)
         // Session settings are cleared right after the request is queued, without waiting for its
-        // result; action0 runs only through the response handling.
+        // result; onDone runs only through the response handling.
         AppSettings.clearSession()
     }
 
-    fun disconnectSilently(action0: () -> Unit) {
-        listener.onConnectEnd()
+    fun disconnectSilently(onDone: () -> Unit) {
+        listener.hideTypingIndicator()
 
         val disconnectForm = DisconnectForm(AppSettings.getOtherToken(), AppSettings.getOtherClientType())
         // Same as disconnect but without alerts and without switching the chat state to
         // DISCONNECT.
-        ProcessExtensionsKt.processNoAlert(chatApi.disconnect(disconnectForm), activity, { action0() }, null)
+        ProcessExtensionsKt.processNoAlert(chatApi.disconnect(disconnectForm), activity, { onDone() }, null)
 
         AppSettings.clearSession()
     }

@@ -178,18 +178,18 @@ public final class ChattingSender {
 
     // An explicit recipient wins over the current chat partner; the client type falls back the
     // same way.
-    String oToken = NullSafeKt.orDefault(otherToken, AppSettings.getOtherToken());
+    String recipientToken = NullSafeKt.orDefault(otherToken, AppSettings.getOtherToken());
     String content = message.getContent();
     if (content == null) {
       // Text content is required; null throws before the form is built.
       Intrinsics.throwNpe();
     }
-    String oClientType = NullSafeKt.orDefault(otherClientType, AppSettings.getOtherClientType());
+    String recipientClientType = NullSafeKt.orDefault(otherClientType, AppSettings.getOtherClientType());
     // 받는 사람을 따로 지정하지 않은 경우에만 현재 방 번호를 함께 보냄
     Long roomId = (otherToken == null || StringsKt.isBlank((CharSequence) otherToken))
       ? AppSettings.getCurrentRoomId() : null;
 
-    ChatForm form = new ChatForm(oToken, content, oClientType, roomId);
+    ChatForm form = new ChatForm(recipientToken, content, recipientClientType, roomId);
 
     ProcessExtensionsKt.process(
       getApi().sendTextMessage(form),
@@ -232,7 +232,7 @@ public final class ChattingSender {
   }
 
   /**
-   * isTimeout picks the timed upload, which adds the message's end time. Both variants send the
+   * isTimeout picks the timed upload, which adds the message's timeout. Both variants send the
    * file under the part name "image" with its width and height.
    */
   public final void sendImage(final Context context, final Message message,
@@ -276,10 +276,10 @@ public final class ChattingSender {
           MultipartBody.Part imagePart = MultipartBody.Part.createFormData("image",
             MediaFileUtils.buildTimestampedName(entity.getFile()), image);
 
-          // A timed image must carry its end time; a null timeout throws here, before any upload
+          // A timed image must carry its timeout; a null one throws here, before any upload
           // is sent.
-          Long endTime = message.getTimeout();
-          if (endTime == null) {
+          Long timeout = message.getTimeout();
+          if (timeout == null) {
             Intrinsics.throwNpe();
           }
 
@@ -289,7 +289,7 @@ public final class ChattingSender {
           Long roomId = AppSettings.getCurrentRoomId();
 
           return api.uploadImageTimeoutMessage(token,
-            imagePart, endTime, width, height, otherClientType, roomId);
+            imagePart, timeout, width, height, otherClientType, roomId);
         } else {
           ChatApi api = INSTANCE.getApi();
 

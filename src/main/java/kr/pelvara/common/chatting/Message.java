@@ -33,7 +33,7 @@ public final class Message implements Parcelable, Comparable {
     private long viewAt;
     private final String twilioRoomName;
 
-    private Message replyTo;
+    private Message previous;
 
     public final String getContent() {
         return this.content;
@@ -107,12 +107,12 @@ public final class Message implements Parcelable, Comparable {
         return this.twilioRoomName;
     }
 
-    public final Message getReplyTo() {
-        return this.replyTo;
+    public final Message getPrevious() {
+        return this.previous;
     }
 
-    public final void setReplyTo(Message replyTo) {
-        this.replyTo = replyTo;
+    public final void setPrevious(Message previous) {
+        this.previous = previous;
     }
 
     /**

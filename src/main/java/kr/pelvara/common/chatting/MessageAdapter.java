@@ -61,8 +61,8 @@ public final class MessageAdapter extends BaseListAdapter<Message, MessageAdapte
         Intrinsics.checkParameterIsNotNull(data, "data");
         holder.getMyTextBubble().bind(data);
         holder.getOtherTextBubble().bind(data);
-        holder.getMyMediaBubble().bind(data);
-        holder.getOtherMediaBubble().bind(data);
+        holder.getMyImageBubble().bind(data);
+        holder.getOtherImageBubble().bind(data);
         holder.getMyImageTimeoutBubble().bind(data);
         holder.getOtherImageTimeoutBubble().bind(data);
         holder.getMyAudioBubble().bind(data);
@@ -75,8 +75,7 @@ public final class MessageAdapter extends BaseListAdapter<Message, MessageAdapte
         holder.getOtherVoiceTalkBubble().bind(data);
         holder.getDisconnectBubble().bind(data);
         holder.getSystemBubble().bind(data);
-        // The typing bubble is backed by the UnknownViewHolder instance.
-        holder.getTypingBubble().bind(data);
+        holder.getUnknownBubble().bind(data);
     }
 
     @Override
@@ -124,7 +123,7 @@ public final class MessageAdapter extends BaseListAdapter<Message, MessageAdapte
             return meText;
         }
 
-        public final MessageViewHolder getMyMediaBubble() {
+        public final MessageViewHolder getMyImageBubble() {
             return imageMe;
         }
 
@@ -148,7 +147,7 @@ public final class MessageAdapter extends BaseListAdapter<Message, MessageAdapte
             return meVoiceTalk;
         }
 
-        public final MessageViewHolder getOtherMediaBubble() {
+        public final MessageViewHolder getOtherImageBubble() {
             return otherImage;
         }
 
@@ -184,7 +183,7 @@ public final class MessageAdapter extends BaseListAdapter<Message, MessageAdapte
             return disconnect;
         }
 
-        public final MessageViewHolder getTypingBubble() {
+        public final MessageViewHolder getUnknownBubble() {
             return unknown;
         }
 

@@ -199,7 +199,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
                             // The delete call's response is itself the updated message list, so
                             // the adapter is replaced from it with no second fetch. Unlike
                             // loadMessages, this path does not touch the refresh spinner.
-                            RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getMessage(Long.valueOf(message.getMessageId())), (Context) MailBoxActivity.this, new Function1<List<MessageDto>, Unit>() {
+                            RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().deleteMessage(Long.valueOf(message.getMessageId())), (Context) MailBoxActivity.this, new Function1<List<MessageDto>, Unit>() {
                                 public final void onMessagesLoaded(List<MessageDto> it) {
                                     adapter = new MailBoxActivity.MessageAdapter(it);
                                     RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.listViewMessage);

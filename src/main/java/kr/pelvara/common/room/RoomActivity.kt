@@ -139,7 +139,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
     }
 
     override fun onMessage(message: Message) {
-        message.replyTo = adapter.lastItem
+        message.previous = adapter.lastItem
         adapter.addItem(message)
         if (message.type.otherMessage) markRead()
     }
@@ -147,27 +147,27 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
     /**
      * A push belongs to this screen when it is for this room.
      */
-    override fun isRoomClosed(roomId: Long?) = roomId == room.roomId
+    override fun isCurrentRoom(roomId: Long?) = roomId == room.roomId
 
-    override fun onConnectStart() {
+    override fun clearInput() {
         editTextMessage.setText("")
     }
 
     /**
      * A message of theirs has come: their typing row goes.
      */
-    override fun onConnectEnd() {
+    override fun hideTypingIndicator() {
         listViewChat.removeCallbacks(hideTyping)
         hideTyping.run()
         adapter.notifyDataSetChanged()
     }
 
-    override fun onResume2() {
+    override fun markMessagesRead() {
         adapter.items.forEach { it.read = true }
         adapter.notifyDataSetChanged()
     }
 
-    override fun getLoginAction(): () -> Unit = { adapter.notifyDataSetChanged() }
+    override fun getRefreshAction(): () -> Unit = { adapter.notifyDataSetChanged() }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -183,19 +183,19 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
     /**
      * The other user types: their typing row shows until 3 s pass without another typing push.
      */
-    override fun onReconnect() {
+    override fun showTypingIndicator() {
         if (listViewChat.footerViewsCount == 0) listViewChat.addFooterView(typingView)
         listViewChat.removeCallbacks(hideTyping)
         listViewChat.postDelayed(hideTyping, 3000)
     }
 
-    override fun onDisconnect() {}
+    override fun clearMessages() {}
 
     override fun onChattingEvent(state: ChattingActivity.ChattingState) {}
 
-    override fun onRefresh() {}
+    override fun collapseAttachView() {}
 
-    override fun onPause2() {}
+    override fun showKeyboard() {}
 
     private companion object {
         const val PAGE_SIZE = 30

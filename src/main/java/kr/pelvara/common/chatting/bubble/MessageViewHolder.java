@@ -78,11 +78,12 @@ public abstract class MessageViewHolder {
             boolean otherMessage = message.getType().getOtherMessage();
             if (otherMessage) {
                 // Name and profile are shown only once for consecutive messages from the same side
-                if (message.getReplyTo() != null) {
+                if (message.getPrevious() != null) {
                     Message.MessageType type = message.getType();
-                    // A reply whose own type has the same side keeps the avatar slot as INVISIBLE
-                    // (4) rather than GONE, so the bubble stays aligned under the previous one.
-                    if (type.getOtherMessage() == message.getReplyTo().getType().getOtherMessage()) {
+                    // A message whose previous one is from the same side keeps the avatar slot as
+                    // INVISIBLE (4) rather than GONE, so the bubble stays aligned under the previous
+                    // one.
+                    if (type.getOtherMessage() == message.getPrevious().getType().getOtherMessage()) {
                         this.strangerName.setVisibility(8);
                         this.profileImage.setVisibility(4);
                         // Returning here skips the visibility reset at the end, leaving name GONE

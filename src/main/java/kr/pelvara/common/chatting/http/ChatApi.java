@@ -131,7 +131,7 @@ public interface ChatApi {
 
     @Multipart
     @POST("/api/v3/audio-message/send")
-    Completable uploadAudioMessage(@Part("fcmOtherToken") RequestBody fcmOtherToken, @Part MultipartBody.Part image,
+    Completable uploadAudioMessage(@Part("fcmOtherToken") RequestBody fcmOtherToken, @Part MultipartBody.Part audio,
             @Part("otherClientType") RequestBody otherClientType, @Part("roomId") Long roomId);
 
     /**
@@ -140,7 +140,7 @@ public interface ChatApi {
      */
     @Multipart
     @POST("/api/v2/video-message/send")
-    Completable uploadVideoMessage(@Part("fcmOtherToken") RequestBody fcmOtherToken, @Part MultipartBody.Part image, @Part MultipartBody.Part thumbnail,
+    Completable uploadVideoMessage(@Part("fcmOtherToken") RequestBody fcmOtherToken, @Part MultipartBody.Part video, @Part MultipartBody.Part thumbnail,
             @Part("thumbWidth") int thumbWidth, @Part("thumbHeight") int thumbHeight,
             @Part("otherClientType") RequestBody otherClientType, @Part("roomId") Long roomId);
 
@@ -150,10 +150,10 @@ public interface ChatApi {
 
     /**
      * This uses the same path as getMessages, but with a different annotation and a messageId
-     * query, so the two calls must not be confused.
+     * query.
      */
     @DELETE("/api/v1/messages")
-    Observable<List<MessageDto>> getMessage(@Query("messageId") Long messageId);
+    Observable<List<MessageDto>> deleteMessage(@Query("messageId") Long messageId);
 
     @POST("/api/v1/bulk-messages")
     Observable<List<String>> sendBulkMessages(@Body MessageBulkForm messageBulkForm);

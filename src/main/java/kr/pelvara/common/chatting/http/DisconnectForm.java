@@ -8,9 +8,9 @@ public final class DisconnectForm {
     private final String otherToken;
     private final String otherClientType;
 
-    public DisconnectForm(final String pOtherToken, final String pOtherClientType) {
-        otherToken = pOtherToken;
-        otherClientType = pOtherClientType;
+    public DisconnectForm(final String otherToken, final String otherClientType) {
+        this.otherToken = otherToken;
+        this.otherClientType = otherClientType;
     }
 
     public final String getOtherClientType() {
