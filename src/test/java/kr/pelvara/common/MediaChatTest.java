@@ -314,7 +314,7 @@ public class MediaChatTest {
         partnerUploads("api/v3/audio-message/send", "audio", "aac");
         await(() -> last(MessageType.OTHER_AUDIO) != null);
         tapInList(R.id.textViewAudioMessageOther);
-        assertTrue(fragment("GenderSelectDialog") instanceof AudioPlayDialog);
+        assertTrue(fragment("AudioPlayDialog") instanceof AudioPlayDialog);
     }
 
     private View callSheet(int which, String tag) {

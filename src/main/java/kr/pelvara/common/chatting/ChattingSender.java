@@ -64,9 +64,9 @@ public final class ChattingSender {
 
     if (blocked) {
       new AlertDialog.Builder(context)
-        .setTitle((CharSequence) context.getString(R.string.sendding_warning))
-        .setMessage((CharSequence) context.getString(R.string.stranger_out))
-        .setPositiveButton((CharSequence) context.getString(R.string.confirm), null)
+        .setTitle(context.getString(R.string.sendding_warning))
+        .setMessage(context.getString(R.string.stranger_out))
+        .setPositiveButton(context.getString(R.string.confirm), null)
         .show();
 
       return false;
@@ -186,7 +186,7 @@ public final class ChattingSender {
     }
     String recipientClientType = NullSafeKt.orDefault(otherClientType, AppSettings.getOtherClientType());
     // 받는 사람을 따로 지정하지 않은 경우에만 현재 방 번호를 함께 보냄
-    Long roomId = (otherToken == null || StringsKt.isBlank((CharSequence) otherToken))
+    Long roomId = (otherToken == null || StringsKt.isBlank(otherToken))
       ? AppSettings.getCurrentRoomId() : null;
 
     ChatForm form = new ChatForm(recipientToken, content, recipientClientType, roomId);
@@ -204,7 +204,7 @@ public final class ChattingSender {
 
           // Only room-bound sends are cached in the current room, the same condition that decides
           // whether roomId was sent.
-          if (otherToken == null || StringsKt.isBlank((CharSequence) otherToken)) {
+          if (otherToken == null || StringsKt.isBlank(otherToken)) {
             RoomMessageCache.INSTANCE.insertCurrentRoomMessage(message);
           }
         }

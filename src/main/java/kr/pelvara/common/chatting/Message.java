@@ -248,7 +248,7 @@ public final class Message implements Parcelable, Comparable {
         if (this != obj) {
             if (obj instanceof Message) {
                 Message other = (Message)obj;
-                if (Intrinsics.areEqual((Object) this.content, (Object) other.content) && Intrinsics.areEqual(this.type, other.type) && Intrinsics.areEqual(this.mediaEntity, other.mediaEntity) && Intrinsics.areEqual(this.sentAt, other.sentAt) && this.progress == other.progress && this.read == other.read && this.error == other.error && Intrinsics.areEqual(this.timeout, other.timeout) && this.viewAt == other.viewAt && Intrinsics.areEqual((Object) this.twilioRoomName, (Object) other.twilioRoomName)) {
+                if (Intrinsics.areEqual(this.content, other.content) && Intrinsics.areEqual(this.type, other.type) && Intrinsics.areEqual(this.mediaEntity, other.mediaEntity) && Intrinsics.areEqual(this.sentAt, other.sentAt) && this.progress == other.progress && this.read == other.read && this.error == other.error && Intrinsics.areEqual(this.timeout, other.timeout) && this.viewAt == other.viewAt && Intrinsics.areEqual(this.twilioRoomName, other.twilioRoomName)) {
                     return true;
                 }
             }
@@ -269,7 +269,7 @@ public final class Message implements Parcelable, Comparable {
             String twilioRoomName = roomMessage.getTwilioRoomName();
             // Mask 68 sets bits 4 and 64, so media becomes null and error false; timeout 0 and
             // viewAt -1 are passed as given.
-            Message message = new Message(text, type, (MediaEntity)null, sendAt, false, read, false, 0L, -1L, twilioRoomName, 68, null);
+            Message message = new Message(text, type, null, sendAt, false, read, false, 0L, -1L, twilioRoomName, 68, null);
             // Text, call, unknown, typing, system and disconnect types carry no media; every other
             // type expects a media payload.
             if (roomMessage.getType() != MessageType.DISCONNECT && roomMessage.getType() != MessageType.ME_TEXT && roomMessage.getType() != MessageType.OTHER_TEXT && roomMessage.getType() != MessageType.ME_FACE_TALK && roomMessage.getType() != MessageType.OTHER_FACE_TALK && roomMessage.getType() != MessageType.ME_VOICE_TALK && roomMessage.getType() != MessageType.OTHER_VOICE_TALK && roomMessage.getType() != MessageType.UNKNOWN && roomMessage.getType() != MessageType.TYPING && roomMessage.getType() != MessageType.SYSTEM) {
@@ -284,7 +284,7 @@ public final class Message implements Parcelable, Comparable {
                 Long sentTime = roomMessage.getSendAt().getTime();
                 // A type name containing "IMAGE" maps to IMAGE and any other to VIDEO, so audio
                 // messages are also marked VIDEO.
-                message.setMediaEntity(new MediaEntity(null, path, thumbPath, null, sentTime, null, null, StringsKt.contains((CharSequence)roomMessage.getType().name(), (CharSequence)"IMAGE", false) ? MediaEntity.MediaType.IMAGE : MediaEntity.MediaType.VIDEO, roomMessage.getMedia().getWidth(), roomMessage.getMedia().getHeight()));
+                message.setMediaEntity(new MediaEntity(null, path, thumbPath, null, sentTime, null, null, StringsKt.contains(roomMessage.getType().name(), "IMAGE", false) ? MediaEntity.MediaType.IMAGE : MediaEntity.MediaType.VIDEO, roomMessage.getMedia().getWidth(), roomMessage.getMedia().getHeight()));
             }
 
             return message;
@@ -345,8 +345,7 @@ public final class Message implements Parcelable, Comparable {
             Intrinsics.checkParameterIsNotNull(parcel, "in");
             // Arguments are read in the same order writeToParcel writes them; Java evaluates them
             // left to right, which keeps that order.
-            Message message = new Message(parcel.readString(), Enum.valueOf(MessageType.class, parcel.readString()), parcel.readInt() != 0 ? (MediaEntity) MediaEntity.CREATOR.createFromParcel(parcel) : null, (Date) parcel.readSerializable(), (boolean)(parcel.readInt() != 0), (boolean)(parcel.readInt() != 0), (boolean)(parcel.readInt() != 0), parcel.readInt() != 0 ? Long.valueOf(parcel.readLong()) : null, parcel.readLong(), parcel.readString());
-            return message;
+            return new Message(parcel.readString(), Enum.valueOf(MessageType.class, parcel.readString()), parcel.readInt() != 0 ? MediaEntity.CREATOR.createFromParcel(parcel) : null, (Date) parcel.readSerializable(), parcel.readInt() != 0, parcel.readInt() != 0, parcel.readInt() != 0, parcel.readInt() != 0 ? Long.valueOf(parcel.readLong()) : null, parcel.readLong(), parcel.readString());
         }
 
         @Override
@@ -355,6 +354,6 @@ public final class Message implements Parcelable, Comparable {
         }
     }
 
-    public static final Creator CREATOR = (Creator)(new Message.MessageCreator());
+    public static final Creator CREATOR = new MessageCreator();
 
 }

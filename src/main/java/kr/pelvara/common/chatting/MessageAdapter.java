@@ -211,23 +211,23 @@ public final class MessageAdapter extends BaseListAdapter<Message, MessageAdapte
             // the whole list.
             Function0<Unit> notifyListener = (Function0)(new NotifyListener());
             meText = new MeTextViewHolder(parentView, notifyListener);
-            otherText = (MessageViewHolder)(new OtherTextHolder(parentView, notifyListener));
-            imageMe = (MessageViewHolder)(new ImageMeViewHolder(parentView, notifyListener));
-            otherImage = (MessageViewHolder)(new OtherImageViewHolder(parentView, notifyListener));
-            imageTimeout = (MessageViewHolder)(new ImageTimeoutViewHolder(parentView, notifyListener));
-            otherTimeoutImage = (MessageViewHolder)(new OtherTimeoutImageHolder(parentView, notifyListener));
-            audioMe = (MessageViewHolder)(new AudioMeViewHolder(parentView, notifyListener));
-            otherAudio = (MessageViewHolder)(new OtherAudioViewHolder(parentView, notifyListener));
-            videoMe = (MessageViewHolder)(new VideoMeViewHolder(parentView, notifyListener));
-            otherVideo = (MessageViewHolder)(new OtherVideoHolder(parentView, notifyListener));
-            faceTalkMe = (MessageViewHolder)(new FaceTalkMeViewHolder(parentView, notifyListener));
-            otherFaceTalk = (MessageViewHolder)(new OtherFaceTalkViewHolder(parentView, notifyListener));
-            meVoiceTalk = (MessageViewHolder)(new MeVoiceTalkViewHolder(parentView, notifyListener));
-            otherVoiceTalk = (MessageViewHolder)(new OtherVoiceTalkHolder(parentView, notifyListener));
+            otherText = new OtherTextHolder(parentView, notifyListener);
+            imageMe = new ImageMeViewHolder(parentView, notifyListener);
+            otherImage = new OtherImageViewHolder(parentView, notifyListener);
+            imageTimeout = new ImageTimeoutViewHolder(parentView, notifyListener);
+            otherTimeoutImage = new OtherTimeoutImageHolder(parentView, notifyListener);
+            audioMe = new AudioMeViewHolder(parentView, notifyListener);
+            otherAudio = new OtherAudioViewHolder(parentView, notifyListener);
+            videoMe = new VideoMeViewHolder(parentView, notifyListener);
+            otherVideo = new OtherVideoHolder(parentView, notifyListener);
+            faceTalkMe = new FaceTalkMeViewHolder(parentView, notifyListener);
+            otherFaceTalk = new OtherFaceTalkViewHolder(parentView, notifyListener);
+            meVoiceTalk = new MeVoiceTalkViewHolder(parentView, notifyListener);
+            otherVoiceTalk = new OtherVoiceTalkHolder(parentView, notifyListener);
 
-            disconnect = (MessageViewHolder)(new DisconnectViewHolder(parentView, notifyListener));
-            system = (MessageViewHolder)(new SystemViewHolder(parentView, notifyListener));
-            unknown = (MessageViewHolder)(new UnknownViewHolder(parentView, notifyListener));
+            disconnect = new DisconnectViewHolder(parentView, notifyListener);
+            system = new SystemViewHolder(parentView, notifyListener);
+            unknown = new UnknownViewHolder(parentView, notifyListener);
         }
     }
 }

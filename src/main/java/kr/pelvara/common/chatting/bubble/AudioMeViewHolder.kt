@@ -58,7 +58,7 @@ class AudioMeViewHolder(parentView: View, dataSetChanged: () -> Unit)
             // Audio bubbles are expected to carry a mediaEntity, and a null one throws here.
             val path = message.mediaEntity!!.path
             val dialog = AudioPlayDialog(path)
-            (layout.context as FragmentActivity).supportFragmentManager.beginTransaction().add(dialog, "GenderSelectDialog").commit()
+            (layout.context as FragmentActivity).supportFragmentManager.beginTransaction().add(dialog, "AudioPlayDialog").commit()
         }
     }
 }

@@ -32,12 +32,12 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
     }
 
     fun bindMessage(message: Message) {
-        val rawString = AppContext.getString(R.string.recommend_mail)
+        val template = AppContext.getString(R.string.recommend_mail)
         // A blank nickname is passed as an empty string so the format never shows a blank
         // value.
-        val string = String.format(rawString, StringUtils.emptyIfBlank(AppSettings.getOtherNickname()))
+        val mailText = String.format(template, StringUtils.emptyIfBlank(AppSettings.getOtherNickname()))
 
-        val spannable = SpannableString(string)
+        val spannable = SpannableString(mailText)
         // The whole text is underlined to show it can be tapped.
         spannable.setSpan(UnderlineSpan(), 0, spannable.length, 0)
         disconnectText.text = spannable
@@ -46,10 +46,10 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
             // Fresh user info is fetched on each tap, because SendMailDialog needs myInfo before
             // it is shown.
             RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().getRanchatUser(), layout.context, {
-                val recipient = SendMailDialog()
-                recipient.setRecipientId(AppSettings.getOtherUserId())
-                recipient.myInfo = it
-                (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().add(recipient, "SendMailDialog").commit()
+                val sendMailDialog = SendMailDialog()
+                sendMailDialog.setRecipientId(AppSettings.getOtherUserId())
+                sendMailDialog.myInfo = it
+                (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().add(sendMailDialog, "SendMailDialog").commit()
 
             }, null)
         }

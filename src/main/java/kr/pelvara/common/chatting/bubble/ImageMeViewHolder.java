@@ -13,6 +13,7 @@ import java.util.Date;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.ChattingSender;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.extensions.ViewUtils;
@@ -28,22 +29,17 @@ public final class ImageMeViewHolder extends MessageViewHolder {
      * will hold null.
      */
     public ImageMeViewHolder(View view, Function0<Unit> notifyListener) {
-        super(view, kr.pelvara.common.R.id.layoutMessageMeImage, notifyListener);
+        super(view, R.id.layoutMessageMeImage, notifyListener);
 
-        View findViewById = view.findViewById(kr.pelvara.common.R.id.imageViewImageReadCheck);
-        this.readCheck = (ImageView) findViewById;
+        this.readCheck = view.findViewById(R.id.imageViewImageReadCheck);
 
-        View findViewById2 = view.findViewById(kr.pelvara.common.R.id.textViewImageSentAt);
-        this.sentAt = (TextView) findViewById2;
+        this.sentAt = view.findViewById(R.id.textViewImageSentAt);
 
-        View findViewById3 = view.findViewById(kr.pelvara.common.R.id.imageViewImageError);
-        this.errorIcon = (ImageView) findViewById3;
+        this.errorIcon = view.findViewById(R.id.imageViewImageError);
 
-        View findViewById4 = view.findViewById(kr.pelvara.common.R.id.imageViewMessageMe);
-        this.imageView = (ImageView) findViewById4;
+        this.imageView = view.findViewById(R.id.imageViewMessageMe);
 
-        View findViewById5 = view.findViewById(kr.pelvara.common.R.id.textViewGifMark);
-        this.gifMark = (TextView) findViewById5;
+        this.gifMark = view.findViewById(R.id.textViewGifMark);
     }
 
     private final ImageView errorIcon;
@@ -73,11 +69,11 @@ public final class ImageMeViewHolder extends MessageViewHolder {
      */
     public void bindImage(final Message message) {
         MediaEntity mediaEntity = message.getMediaEntity();
-        float dpToPx = ViewUtils.dpToPx(180.0f);
-        float height = (mediaEntity.getHeight() * dpToPx) / mediaEntity.getWidth();
-        this.imageView.getLayoutParams().width = (int) dpToPx;
+        float viewWidth = ViewUtils.dpToPx(180.0f);
+        float height = (mediaEntity.getHeight() * viewWidth) / mediaEntity.getWidth();
+        this.imageView.getLayoutParams().width = (int) viewWidth;
         this.imageView.getLayoutParams().height = (int) height;
-        this.gifMark.setVisibility(mediaEntity.isGif() ? 0 : 8);
+        this.gifMark.setVisibility(mediaEntity.isGif() ? View.VISIBLE : View.GONE);
         // Clearing first cancels any load still pending from a previous message bound to this
         // recycled view.
         Glide.with(getLayout().getContext()).clear(this.imageView);
@@ -87,21 +83,19 @@ public final class ImageMeViewHolder extends MessageViewHolder {
         updateError(this.errorIcon);
         // Retry marks the message as in progress, clears the error and restamps the time, then
         // refreshes before resending so the UI shows progress immediately.
-        this.errorIcon.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.errorIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 message.setProgress(true);
                 message.setError(false);
                 message.setSentAt(new Date());
                 getNotifyListener().invoke();
-                ChattingSender chattingSender = ChattingSender.INSTANCE;
-                Context context = getLayout().getContext();
                 // false is passed here, while the timeout holder passes true; the notify listener
                 // is given for both result callbacks.
-                chattingSender.sendImage(context, message, false, getNotifyListener(), getNotifyListener());
+                ChattingSender.INSTANCE.sendImage(getLayout().getContext(), message, false, getNotifyListener(), getNotifyListener());
             }
         });
-        this.imageView.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 Context context = getLayout().getContext();

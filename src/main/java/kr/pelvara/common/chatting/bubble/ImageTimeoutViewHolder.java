@@ -5,15 +5,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
-import java.util.Arrays;
 import java.util.Date;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.ChattingSender;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.common.AppContext;
@@ -30,25 +31,19 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
      * Binds the views of the sent image that expires after viewing.
      */
     public ImageTimeoutViewHolder(View view, Function0<Unit> notifyListener) {
-        super(view, kr.pelvara.common.R.id.layoutMessageMeImageTimeout, notifyListener);
+        super(view, R.id.layoutMessageMeImageTimeout, notifyListener);
 
-        View findViewById = view.findViewById(kr.pelvara.common.R.id.imageViewImageTimeoutReadCheck);
-        this.readCheck = (ImageView) findViewById;
+        this.readCheck = view.findViewById(R.id.imageViewImageTimeoutReadCheck);
 
-        View findViewById2 = view.findViewById(kr.pelvara.common.R.id.textViewImageTimeoutSentAt);
-        this.sentAt = (TextView) findViewById2;
+        this.sentAt = view.findViewById(R.id.textViewImageTimeoutSentAt);
 
-        View findViewById3 = view.findViewById(kr.pelvara.common.R.id.imageViewImageTimeoutError);
-        this.errorIcon = (ImageView) findViewById3;
+        this.errorIcon = view.findViewById(R.id.imageViewImageTimeoutError);
 
-        View findViewById4 = view.findViewById(kr.pelvara.common.R.id.imageViewMessageTimeoutMe);
-        this.imageView = (ImageView) findViewById4;
+        this.imageView = view.findViewById(R.id.imageViewMessageTimeoutMe);
 
-        View findViewById5 = view.findViewById(kr.pelvara.common.R.id.textViewMeTimeoutImageDescription);
-        this.description = (TextView) findViewById5;
+        this.description = view.findViewById(R.id.textViewMeTimeoutImageDescription);
 
-        View findViewById6 = view.findViewById(kr.pelvara.common.R.id.textViewMeTimeoutGifMark);
-        this.gifMark = (TextView) findViewById6;
+        this.gifMark = view.findViewById(R.id.textViewMeTimeoutGifMark);
     }
 
     private final TextView gifMark;
@@ -75,37 +70,31 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
 
     public void bindImage(final Message message) {
         MediaEntity mediaEntity = message.getMediaEntity();
-        float dpToPx = ViewUtils.dpToPx(180.0f);
+        float viewWidth = ViewUtils.dpToPx(180.0f);
         // Same 180dp-wide scaling as other media; zero width breaks the height.
-        float height = (mediaEntity.getHeight() * dpToPx) / mediaEntity.getWidth();
-        this.gifMark.setVisibility(mediaEntity.isGif() ? 0 : 8);
-        TextView textView = this.description;
-        String string = AppContext.getString(kr.pelvara.common.R.string.n_seconds_timeout_message);
+        float height = (mediaEntity.getHeight() * viewWidth) / mediaEntity.getWidth();
+        this.gifMark.setVisibility(mediaEntity.isGif() ? View.VISIBLE : View.GONE);
         // Timeout is kept in milliseconds and shown in seconds
-        Object[] format = new Object[]{message.getTimeout() / 1000};
-        String format2 = String.format(string, Arrays.copyOf(format, format.length));
-        textView.setText((CharSequence) format2);
-        this.imageView.getLayoutParams().width = (int) dpToPx;
+        this.description.setText(String.format(AppContext.getString(R.string.n_seconds_timeout_message), message.getTimeout() / 1000));
+        this.imageView.getLayoutParams().width = (int) viewWidth;
         this.imageView.getLayoutParams().height = (int) height;
         Glide.with(getLayout().getContext()).clear(this.imageView);
         Glide.with(getLayout().getContext()).asBitmap().load(mediaEntity.getPath()).into(this.imageView);
         bindSentAt(this.sentAt);
         updateReadCheck(this.readCheck);
         updateError(this.errorIcon);
-        this.errorIcon.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.errorIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 message.setProgress(true);
                 message.setError(false);
                 message.setSentAt(new Date());
                 getNotifyListener().invoke();
-                ChattingSender chattingSender = ChattingSender.INSTANCE;
-                Context context = getLayout().getContext();
                 // true marks this resend as the timed image variant.
-                chattingSender.sendImage(context, message, true, getNotifyListener(), getNotifyListener());
+                ChattingSender.INSTANCE.sendImage(getLayout().getContext(), message, true, getNotifyListener(), getNotifyListener());
             }
         });
-        this.imageView.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // A nonzero viewAt means the image was already opened once, so it only shows a
@@ -113,7 +102,7 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
                 if (message.getViewAt() != 0) {
                     Context context = getLayout().getContext();
                     if (context != null) {
-                        ContextExtensionsKt.showToast(context, kr.pelvara.common.R.string.already_view_image, 0);
+                        ContextExtensionsKt.showToast(context, R.string.already_view_image, Toast.LENGTH_SHORT);
                         return;
                     }
                     return;

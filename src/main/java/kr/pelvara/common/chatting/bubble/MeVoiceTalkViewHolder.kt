@@ -1,5 +1,6 @@
 package kr.pelvara.common.chatting.bubble
 
+import android.Manifest
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -54,7 +55,7 @@ class MeVoiceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) 
             // ClassCastException here.
             val activity = layout.context as FragmentActivity
             RxPermissions(activity)
-                    .request("android.permission.RECORD_AUDIO")
+                    .request(Manifest.permission.RECORD_AUDIO)
                     .subscribe { granted ->
                         if (granted) {
                             val dialog = VoiceTalkDialogFragment()

@@ -1,6 +1,5 @@
 package kr.pelvara.common.chatting.bubble;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,7 +10,6 @@ import com.bumptech.glide.Glide;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -29,17 +27,14 @@ import kr.pelvara.common.extensions.ContextExtensionsKt;
 public abstract class MessageViewHolder {
 
     /**
-     * Each holder owns one sub-layout inside a shared row view, found by layoutRes; the name and
+     * Each holder owns one sub-layout inside a shared row view, found by layoutId; the name and
      * profile views are shared by every holder on that row.
      */
-    public MessageViewHolder(View parentView, int layoutRes, Function0<Unit> notifyListener) {
+    public MessageViewHolder(View parentView, int layoutId, Function0<Unit> notifyListener) {
         this.notifyListener = notifyListener;
-        View view = parentView.findViewById(layoutRes);
-        this.layout = (ViewGroup) view;
-        View findViewById = parentView.findViewById(R.id.textViewStrangerName);
-        this.strangerName = (TextView) findViewById;
-        View findViewById2 = parentView.findViewById(R.id.imageViewProfile);
-        this.profileImage = (CircleImageView) findViewById2;
+        this.layout = parentView.findViewById(layoutId);
+        this.strangerName = parentView.findViewById(R.id.textViewStrangerName);
+        this.profileImage = parentView.findViewById(R.id.imageViewProfile);
     }
 
     private final Function0<Unit> notifyListener;
@@ -68,8 +63,7 @@ public abstract class MessageViewHolder {
      */
     public final void bind(Message message) {
         boolean accepts = accepts(message.getType());
-        // 0 is View.VISIBLE and 8 is View.GONE; the same values are used throughout these holders.
-        this.layout.setVisibility(accepts ? 0 : 8);
+        this.layout.setVisibility(accepts ? View.VISIBLE : View.GONE);
         if (accepts) {
             // Stored before bindContent so the helper methods below can read it during content
             // binding.
@@ -81,33 +75,27 @@ public abstract class MessageViewHolder {
                 if (message.getPrevious() != null) {
                     Message.MessageType type = message.getType();
                     // A message whose previous one is from the same side keeps the avatar slot as
-                    // INVISIBLE (4) rather than GONE, so the bubble stays aligned under the previous
+                    // INVISIBLE rather than GONE, so the bubble stays aligned under the previous
                     // one.
                     if (type.getOtherMessage() == message.getPrevious().getType().getOtherMessage()) {
-                        this.strangerName.setVisibility(8);
-                        this.profileImage.setVisibility(4);
+                        this.strangerName.setVisibility(View.GONE);
+                        this.profileImage.setVisibility(View.INVISIBLE);
                         // Returning here skips the visibility reset at the end, leaving name GONE
                         // and profile INVISIBLE.
                         return;
                     }
                 }
                 this.strangerName.setText(AppSettings.getOtherNickname());
-                CircleImageView circleImageView = this.profileImage;
-                Context context = AppContext.getContext();
                 // Border uses the 50 shade and the background below the 20 shade of the same hue,
                 // chosen by the same comparison.
-                int color = ContextExtensionsKt.getColor(context, Gender.FEMALE.name().equals(AppSettings.getOtherGender()) ? kr.pelvara.common.R.color.red50 : kr.pelvara.common.R.color.blue50);
-                circleImageView.setBorderColor(color);
+                this.profileImage.setBorderColor(ContextExtensionsKt.getColor(AppContext.getContext(), Gender.FEMALE.name().equals(AppSettings.getOtherGender()) ? R.color.red50 : R.color.blue50));
 
-                circleImageView = this.profileImage;
-                context = AppContext.getContext();
-                color = ContextExtensionsKt.getColor(context, Gender.FEMALE.name().equals(AppSettings.getOtherGender()) ? kr.pelvara.common.R.color.red20 : kr.pelvara.common.R.color.blue20);
-                circleImageView.setCircleBackgroundColor(color);
+                this.profileImage.setCircleBackgroundColor(ContextExtensionsKt.getColor(AppContext.getContext(), Gender.FEMALE.name().equals(AppSettings.getOtherGender()) ? R.color.red20 : R.color.blue20));
                 Glide.with(this.profileImage).load(AppSettings.getOtherProfileImage()).into(this.profileImage);
             }
             // Messages from this side hide both shared views entirely.
-            this.profileImage.setVisibility(otherMessage ? 0 : 8);
-            this.strangerName.setVisibility(otherMessage ? 0 : 8);
+            this.profileImage.setVisibility(otherMessage ? View.VISIBLE : View.GONE);
+            this.strangerName.setVisibility(otherMessage ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -123,20 +111,20 @@ public abstract class MessageViewHolder {
      */
     protected final void updateReadCheck(ImageView imageView) {
         if (this.message.getError()) {
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
             return;
         }
-        imageView.setVisibility(0);
+        imageView.setVisibility(View.VISIBLE);
         if (this.message.getProgress()) {
-            imageView.setImageResource(kr.pelvara.common.R.drawable.ic_action_query_builder);
+            imageView.setImageResource(R.drawable.ic_action_query_builder);
             return;
         }
         if (this.message.getRead()) {
-            imageView.setImageResource(kr.pelvara.common.R.drawable.ic_action_done_all);
+            imageView.setImageResource(R.drawable.ic_action_done_all);
             return;
         }
         if (this.message.isDelivered()) {
-            imageView.setImageResource(kr.pelvara.common.R.drawable.ic_action_done);
+            imageView.setImageResource(R.drawable.ic_action_done);
         }
     }
 
@@ -146,11 +134,10 @@ public abstract class MessageViewHolder {
      */
     protected final void bindSentAt(TextView textView) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("a hh:mm");
-        Date date = this.message.getSentAt();
-        textView.setText((CharSequence) simpleDateFormat.format(date));
+        textView.setText(simpleDateFormat.format(this.message.getSentAt()));
     }
 
     protected final void updateError(ImageView imageView) {
-        imageView.setVisibility(this.message.getError() ? 0 : 8);
+        imageView.setVisibility(this.message.getError() ? View.VISIBLE : View.GONE);
     }
 }

@@ -37,7 +37,7 @@ class OtherAudioViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
 
             val audioDialog = AudioPlayDialog(path)
 
-            (layout.context as FragmentActivity).supportFragmentManager.beginTransaction().add(audioDialog, "GenderSelectDialog").commit()
+            (layout.context as FragmentActivity).supportFragmentManager.beginTransaction().add(audioDialog, "AudioPlayDialog").commit()
         }
     }
 }

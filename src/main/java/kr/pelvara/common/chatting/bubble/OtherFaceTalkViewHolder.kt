@@ -1,5 +1,6 @@
 package kr.pelvara.common.chatting.bubble
 
+import android.Manifest
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -38,7 +39,7 @@ class OtherFaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit
             // The callback gets one combined result, true only when both RECORD_AUDIO and CAMERA
             // are granted.
             RxPermissions(activity)
-                    .request("android.permission.RECORD_AUDIO", "android.permission.CAMERA")
+                    .request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
                     .subscribe { granted ->
                         if (granted) {
                             val dialog = TwilioFacetalkDialog()

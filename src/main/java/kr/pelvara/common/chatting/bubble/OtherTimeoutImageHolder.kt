@@ -1,14 +1,12 @@
 package kr.pelvara.common.chatting.bubble
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import jp.wasabeef.glide.transformations.BlurTransformation
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.request.RequestOptions
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import kr.pelvara.common.R
@@ -63,7 +61,7 @@ class OtherTimeoutImageHolder(parentView: View, notifyDataSetChanged: () -> Unit
                 .asBitmap()
                 .load(mediaEntity.path)
                 .apply(RequestOptions.bitmapTransform(
-                        BlurTransformation(25, 5) as Transformation<Bitmap>))
+                        BlurTransformation(25, 5)))
                 .into(timeoutImage)
 
 

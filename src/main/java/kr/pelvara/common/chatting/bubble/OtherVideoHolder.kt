@@ -1,13 +1,11 @@
 package kr.pelvara.common.chatting.bubble
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import jp.wasabeef.glide.transformations.BlurTransformation
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.request.RequestOptions
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.Message
@@ -50,7 +48,7 @@ class OtherVideoHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
                 .asBitmap()
                 .load(mediaEntity.thumbPath)
                 .apply(RequestOptions.bitmapTransform(
-                        BlurTransformation(25, 5) as Transformation<Bitmap>))
+                        BlurTransformation(25, 5)))
                 .into(videoThumbnail)
 
 

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
 
 /**
@@ -16,10 +17,9 @@ public final class SystemViewHolder extends MessageViewHolder {
      * Shows centered system text without time, read or error views.
      */
     public SystemViewHolder(View view, Function0<Unit> notifyListener) {
-        super(view, kr.pelvara.common.R.id.layoutMessageSystem, notifyListener);
+        super(view, R.id.layoutMessageSystem, notifyListener);
 
-        View findViewById = view.findViewById(kr.pelvara.common.R.id.textViewMessageSystem);
-        this.textView = (TextView) findViewById;
+        this.textView = view.findViewById(R.id.textViewMessageSystem);
     }
 
     private final TextView textView;
@@ -38,6 +38,6 @@ public final class SystemViewHolder extends MessageViewHolder {
      * Content is set as is; name and profile are left to the base bind.
      */
     public void bindText(Message message) {
-        this.textView.setText((CharSequence) message.getContent());
+        this.textView.setText(message.getContent());
     }
 }

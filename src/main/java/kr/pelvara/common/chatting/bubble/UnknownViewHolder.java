@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
 
 /**
@@ -22,11 +22,10 @@ public final class UnknownViewHolder extends MessageViewHolder {
      * Keeps the whole row view so the entire row is clickable, not just the inner layout.
      */
     public UnknownViewHolder(View view, Function0<Unit> notifyListener) {
-        super(view, kr.pelvara.common.R.id.layoutMessageUnknown, notifyListener);
+        super(view, R.id.layoutMessageUnknown, notifyListener);
 
         this.parentView = view;
-        View findViewById = this.parentView.findViewById(kr.pelvara.common.R.id.textViewUnknownReceivedAt);
-        this.receivedAt = (TextView) findViewById;
+        this.receivedAt = this.parentView.findViewById(R.id.textViewUnknownReceivedAt);
     }
 
     @Override
@@ -44,14 +43,12 @@ public final class UnknownViewHolder extends MessageViewHolder {
         // class binds the content before it stores this message.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("a hh:mm");
 
-        TextView textView = this.receivedAt;
-        Date date = message.getSentAt();
-        textView.setText((CharSequence) simpleDateFormat.format(date));
+        this.receivedAt.setText(simpleDateFormat.format(message.getSentAt()));
         // Tapping an unsupported message opens the app's store page
-        this.parentView.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.parentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 Context context = UnknownViewHolder.this.parentView.getContext();
                 // Builds the market URI from this app's own package name; startActivity throws if
                 // no app handles the intent.

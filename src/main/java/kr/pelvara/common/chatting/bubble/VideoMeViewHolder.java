@@ -13,6 +13,7 @@ import java.util.Date;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.ChattingSender;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.extensions.ViewUtils;
@@ -27,19 +28,15 @@ public final class VideoMeViewHolder extends MessageViewHolder {
      * Binds the views of the sent-video layout.
      */
     public VideoMeViewHolder(View view, Function0<Unit> notifyListener) {
-        super(view, kr.pelvara.common.R.id.layoutMessageMeVideo, notifyListener);
+        super(view, R.id.layoutMessageMeVideo, notifyListener);
 
-        View findViewById = view.findViewById(kr.pelvara.common.R.id.imageViewVideoReadCheck);
-        this.readCheck = (ImageView) findViewById;
+        this.readCheck = view.findViewById(R.id.imageViewVideoReadCheck);
 
-        View findViewById2 = view.findViewById(kr.pelvara.common.R.id.textViewVideoSentAt);
-        this.sentAt = (TextView) findViewById2;
+        this.sentAt = view.findViewById(R.id.textViewVideoSentAt);
 
-        View findViewById3 = view.findViewById(kr.pelvara.common.R.id.imageViewVideoError);
-        this.errorIcon = (ImageView) findViewById3;
+        this.errorIcon = view.findViewById(R.id.imageViewVideoError);
 
-        View findViewById4 = view.findViewById(kr.pelvara.common.R.id.imageViewThumbnailMessageMe);
-        this.thumbnail = (ImageView) findViewById4;
+        this.thumbnail = view.findViewById(R.id.imageViewThumbnailMessageMe);
     }
 
     private final ImageView errorIcon;
@@ -62,11 +59,11 @@ public final class VideoMeViewHolder extends MessageViewHolder {
 
     public void bindVideo(final Message message) {
         MediaEntity mediaEntity = message.getMediaEntity();
-        float dpToPx = ViewUtils.dpToPx(180.0f);
+        float viewWidth = ViewUtils.dpToPx(180.0f);
         // Same 180dp-wide aspect scaling as the image holders, applied to the thumbnail; zero
         // width breaks it.
-        float height = (mediaEntity.getHeight() * dpToPx) / mediaEntity.getWidth();
-        this.thumbnail.getLayoutParams().width = (int) dpToPx;
+        float height = (mediaEntity.getHeight() * viewWidth) / mediaEntity.getWidth();
+        this.thumbnail.getLayoutParams().width = (int) viewWidth;
         this.thumbnail.getLayoutParams().height = (int) height;
 
         Glide.with(getLayout().getContext()).clear(this.thumbnail);
@@ -80,19 +77,17 @@ public final class VideoMeViewHolder extends MessageViewHolder {
 
         // Retry follows the same progress, error, time and refresh sequence as the image holders,
         // then resends via sendVideo.
-        this.errorIcon.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.errorIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 message.setProgress(true);
                 message.setError(false);
                 message.setSentAt(new Date());
                 getNotifyListener().invoke();
-                ChattingSender chattingSender = ChattingSender.INSTANCE;
-                Context context = getLayout().getContext();
-                chattingSender.sendVideo(context, message, getNotifyListener(), getNotifyListener());
+                ChattingSender.INSTANCE.sendVideo(getLayout().getContext(), message, getNotifyListener(), getNotifyListener());
             }
         });
-        this.thumbnail.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 MediaEntity mediaEntity = message.getMediaEntity();
