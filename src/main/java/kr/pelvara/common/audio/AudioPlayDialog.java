@@ -27,7 +27,7 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
 
     private AudioState audioState;
     private final String audioPath;
-    private HashMap viewCache2;
+    private HashMap viewCache;
 
     public AudioPlayDialog(String audioPath) {
         super();
@@ -51,7 +51,7 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
         /**
          * Leaving a state always runs exit() before the subclass picks the next one.
          */
-        public void onClick2() {
+        public void onClick() {
             exit();
         }
 
@@ -68,8 +68,8 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
         }
 
         @Override
-        public void onClick2() {
-            super.onClick2();
+        public void onClick() {
+            super.onClick();
             // Building PlayingState starts playback at once, since the constructor runs enter().
             audioState = new PlayingState();
         }
@@ -92,52 +92,48 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
         audioState = new IdleState();
         audioState.enter();
 
-        ((ImageButton)findCachedView(R.id.imageViewRecord)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton)findCachedView(R.id.imageViewRecord)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                audioState.onClick2();
+                audioState.onClick();
             }
-        }));
+        });
 
-        ((Button)findCachedView(R.id.buttonCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((Button)findCachedView(R.id.buttonCancel)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 dismissAllowingStateLoss();
             }
-        }));
+        });
     }
 
     @Override
     public void clearViewCache() {
-        HashMap viewCache = this.viewCache2;
-        if(viewCache != null)
-            viewCache.clear();
+        HashMap cache = this.viewCache;
+        if(cache != null)
+            cache.clear();
     }
 
     @Override
     public View findCachedView(int viewId) {
         // The cache is created lazily, so it can be null before the first lookup.
-        if(this.viewCache2 == null)
-            this.viewCache2 = new HashMap();
+        if(this.viewCache == null)
+            this.viewCache = new HashMap();
 
-        View cachedView = (View)this.viewCache2.get(Integer.valueOf(viewId));
-        View result;
+        View cachedView = (View)this.viewCache.get(Integer.valueOf(viewId));
         // A null from findViewById is cached too, so that id is looked up again on each call.
         if(cachedView == null) {
             View rootView = this.getView();
             // With no root view there is nothing to search, so null comes back and nothing is
             // cached.
             if(rootView == null) {
-                result = null;
-                return result;
+                return null;
             }
 
             View foundView = rootView.findViewById(viewId);
-            this.viewCache2.put(Integer.valueOf(viewId), foundView);
-            result = foundView;
+            this.viewCache.put(Integer.valueOf(viewId), foundView);
+            return foundView;
         } else {
-            result = cachedView;
+            return cachedView;
         }
-
-        return result;
     }
 
     @Override
@@ -166,7 +162,7 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
 
         @Override
         public void enter() {
-            ((TextView)findCachedView(R.id.textViewDescription)).setText((CharSequence)"00:00");
+            ((TextView)findCachedView(R.id.textViewDescription)).setText("00:00");
 
             // Built here but only subscribed once the player is prepared, so the clock starts with
             // the sound.
@@ -196,7 +192,7 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
                                 Object[] args = new Object[]{Integer.valueOf(min), Integer.valueOf(sec)};
                                 String text = String.format("%02d:%02d", Arrays.copyOf(args, args.length));
 
-                                view.setText((CharSequence)text);
+                                view.setText(text);
 
                                 elapsedSeconds++;
                             }
@@ -213,20 +209,20 @@ public final class AudioPlayDialog extends LayoutBottomSheetFragment {
                     @Override
                     public final void onCompletion(MediaPlayer player) {
                         // When playback ends it goes back to idle just as a stop click would.
-                        onClick2();
+                        onClick();
                     }
                 });
             }
 
             catch (IOException e) {
                 // On failure the state still shows the stop icon, and no timer is started.
-                Log.e("AudioRecordDialog", "prepare() failed");
+                Log.e("AudioPlayDialog", "prepare() failed");
             }
         }
 
         @Override
-        public void onClick2() {
-            super.onClick2();
+        public void onClick() {
+            super.onClick();
             audioState = new IdleState();
         }
 

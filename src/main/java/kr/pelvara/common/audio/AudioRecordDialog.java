@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.reactivex.Observable;
 
@@ -60,7 +61,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
 
         public abstract void enter();
 
-        public void onClick3() {
+        public void onClick() {
             exit();
         }
 
@@ -88,7 +89,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         public void enter() {
             TextView textView = (TextView) findCachedView(R.id.textViewDescription);
 
-            textView.setText((CharSequence)"00:00");
+            textView.setText("00:00");
             // Send stays off until recording stops and a file exists.
             setSendButtonEnabled(false);
             ((ImageButton)findCachedView(R.id.imageViewRecord)).setImageResource(R.drawable.ic_av_stop);
@@ -115,7 +116,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
                 Log.e("AudioRecordDialog", "prepare() failed");
                 Context context = getContext();
 
-                ContextExtensionsKt.showToast(context, R.string.failed_record, 0);
+                ContextExtensionsKt.showToast(context, R.string.failed_record, Toast.LENGTH_SHORT);
                 // Leaves the state at once on failure; timer is still null here, so exit() skips
                 // it. The sheet looks idle again and the next click tries to record once more.
                 exit();
@@ -139,7 +140,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
 
                                     Object[] args = new Object[]{Integer.valueOf(min), Integer.valueOf(sec)};
                                     String text = String.format("%02d:%02d", Arrays.copyOf(args, args.length));
-                                    view.setText((CharSequence)text);
+                                    view.setText(text);
                                     elapsedSeconds++;
                                 }
 
@@ -151,8 +152,8 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         }
 
         @Override
-        public void onClick3() {
-            super.onClick3();
+        public void onClick() {
+            super.onClick();
             audioState = recording ? new PlayedState() : new RecordingState();
         }
 
@@ -180,15 +181,15 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         public void enter() {
             TextView textView = (TextView) findCachedView(R.id.textViewDescription);
             // Idle shows a prompt in place of a time.
-            textView.setText((CharSequence)getString(R.string.click_button));
+            textView.setText(getString(R.string.click_button));
 
             setSendButtonEnabled(false);
             ((ImageButton)findCachedView(R.id.imageViewRecord)).setImageResource(R.drawable.ic_av_mic);
         }
 
         @Override
-        public void onClick3() {
-            super.onClick3();
+        public void onClick() {
+            super.onClick();
             audioState = new RecordingState();
         }
 
@@ -204,8 +205,8 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         }
 
         @Override
-        public void onClick3() {
-            super.onClick3();
+        public void onClick() {
+            super.onClick();
             audioState = new PlaybackState();
         }
 
@@ -219,7 +220,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
 
         @Override
         public void enter() {
-            ((TextView)findCachedView(R.id.textViewDescription)).setText((CharSequence)"00:00");
+            ((TextView)findCachedView(R.id.textViewDescription)).setText("00:00");
             setSendButtonEnabled(true);
 
             // The timer starts before the player is prepared, so the displayed time can run ahead
@@ -238,7 +239,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
 
                                     Object[] args = new Object[]{Integer.valueOf(min), Integer.valueOf(sec)};
                                     String text = String.format("%02d:%02d", Arrays.copyOf(args, args.length));
-                                    view.setText((CharSequence)text);
+                                    view.setText(text);
                                     elapsedSeconds++;
                                 }
 
@@ -265,7 +266,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
                     public final void onCompletion(MediaPlayer player) {
                         // When playback ends it goes back to PlayedState, so the file can be
                         // played or sent again.
-                        onClick3();
+                        onClick();
                     }
                 });
             }
@@ -276,8 +277,8 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         }
 
         @Override
-        public void onClick3() {
-            super.onClick3();
+        public void onClick() {
+            super.onClick();
             audioState = new PlayedState();
         }
 
@@ -308,19 +309,19 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         // The constructor has already run enter(), so this applies the idle view setup again.
         audioState.enter();
 
-        ((ImageButton)findCachedView(R.id.imageViewRecord)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton)findCachedView(R.id.imageViewRecord)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                audioState.onClick3();
+                audioState.onClick();
             }
-        }));
+        });
 
-        ((Button)findCachedView(R.id.buttonCancel)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((Button)findCachedView(R.id.buttonCancel)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 dismissAllowingStateLoss();
             }
-        }));
+        });
 
-        ((Button)findCachedView(R.id.buttonSend)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((Button)findCachedView(R.id.buttonSend)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // Only an existing file is passed to the listener; the sheet closes either way.
                 if (recordFile != null && recordFile.exists()) {
@@ -329,7 +330,7 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
                 dismissAllowingStateLoss();
             }
 
-        }));
+        });
     }
 
     @Override
@@ -370,12 +371,12 @@ public final class AudioRecordDialog extends LayoutBottomSheetFragment {
         audioState.exit();
     }
 
-    private void setSendButtonEnabled(boolean state) {
+    private void setSendButtonEnabled(boolean enabled) {
         Button button = (Button)findCachedView(R.id.buttonSend);
         // Disabling keeps the button visible and, unlike turning off clicks, holds even after its
         // click listener is set; the grey text colour marks it as unavailable.
-        button.setEnabled(state);
-        ((Button)findCachedView(R.id.buttonSend)).setTextColor(state ? getResources().getColor(android.R.color.primary_text_light) : getResources().getColor(R.color.greyPrimary));
+        button.setEnabled(enabled);
+        button.setTextColor(enabled ? getResources().getColor(android.R.color.primary_text_light) : getResources().getColor(R.color.greyPrimary));
     }
 
 }

@@ -1,5 +1,6 @@
 package kr.pelvara.common.dialog;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +27,7 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
     public List<String> permissions;
 
     public kotlin.jvm.functions.Function0<Unit> onConfirmListener;
-    private HashMap viewCache4;
+    private HashMap viewCache;
 
     public final void setPermissions(List<String> permissions) {
         Intrinsics.checkParameterIsNotNull(permissions, "<set-?>");
@@ -52,15 +53,15 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
         }
 
         for (String permission : permissions) {
-            if (Intrinsics.areEqual((Object) permission, (Object) "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (Intrinsics.areEqual(permission, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 messages.add(getString(R.string.permission_write_storage));
             }
 
-            if (Intrinsics.areEqual((Object) permission, (Object) "android.permission.RECORD_AUDIO")) {
+            if (Intrinsics.areEqual(permission, Manifest.permission.RECORD_AUDIO)) {
                 messages.add(getString(R.string.permission_record_audio));
             }
 
-            if (Intrinsics.areEqual((Object) permission, (Object) "android.permission.CAMERA")) {
+            if (Intrinsics.areEqual(permission, Manifest.permission.CAMERA)) {
                 messages.add(getString(R.string.permission_camera));
             }
         }
@@ -74,14 +75,14 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
         Object[] args = new Object[]{ListJoiner.INSTANCE.join(messages, ", ")};
         String text = String.format(format, Arrays.copyOf(args, args.length));
         Intrinsics.checkExpressionValueIsNotNull(text, "java.lang.String.format(format, *args)");
-        textViewPermissionList.setText((CharSequence) text);
+        textViewPermissionList.setText(text);
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, bundle);
-        ((Button) this.findCachedView(R.id.buttonConfirm)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((Button) this.findCachedView(R.id.buttonConfirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The sheet is closed before the listener runs, so the listener sees it already
@@ -89,7 +90,7 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
                 PermissionDialogFragment.this.dismiss();
                 PermissionDialogFragment.this.getOnConfirmListener().invoke();
             }
-        }));
+        });
     }
 
     public PermissionDialogFragment() {
@@ -98,7 +99,7 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap cacheMap = this.viewCache4;
+        HashMap cacheMap = this.viewCache;
         if (cacheMap != null) {
             cacheMap.clear();
         }
@@ -119,11 +120,11 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
      */
     @Override
     public View findCachedView(int id) {
-        if (this.viewCache4 == null) {
-            this.viewCache4 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View)this.viewCache4.get(id);
+        View view = (View)this.viewCache.get(id);
         if (view == null) {
             View root = this.getView();
             if (root == null) {
@@ -132,7 +133,7 @@ public final class PermissionDialogFragment extends LayoutBottomSheetFragment {
 
             view = root.findViewById(id);
             // A missing id caches null too, so it is looked up again next time.
-            this.viewCache4.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;

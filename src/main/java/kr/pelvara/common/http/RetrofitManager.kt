@@ -32,7 +32,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitManager {
 
     private val gson = Gson()
-    private lateinit var chattingAdapter: Retrofit
+    private lateinit var retrofit: Retrofit
 
     init {
         initRetrofit()
@@ -41,11 +41,11 @@ object RetrofitManager {
     private fun initRetrofit() {
         // The same 15 seconds applies to connect, read and write, so one slow phase alone can fail
         // a request after 15 seconds.
-        val connectTimeout = 15L
+        val timeoutSeconds = 15L
         val clientBuilder = OkHttpClient.Builder()
-            .connectTimeout(connectTimeout, TimeUnit.SECONDS)
-            .readTimeout(connectTimeout, TimeUnit.SECONDS)
-            .writeTimeout(connectTimeout, TimeUnit.SECONDS)
+            .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+            .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+            .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
             .addInterceptor(HeaderInterceptor)
 
         // Body logging is added only in debuggable builds, since it prints full request and
@@ -60,7 +60,7 @@ object RetrofitManager {
         // any other shape fails conversion of the whole response.
         // The system property "ranchat.server.url" points the client at another server, such as a
         // local one.
-        chattingAdapter = Retrofit.Builder()
+        retrofit = Retrofit.Builder()
             .baseUrl(System.getProperty("ranchat.server.url", "https://api.service.example/"))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(
@@ -79,7 +79,7 @@ object RetrofitManager {
      */
     @Synchronized
     fun getChattingServerApi(): ChatApi {
-        return chattingAdapter.create(ChatApi::class.java)
+        return retrofit.create(ChatApi::class.java)
     }
 
     /**
@@ -143,9 +143,9 @@ object RetrofitManager {
                     e.response()?.errorBody()?.string()?.let {
                         gson.fromJson(it, ErrorDto::class.java).message
                     } ?: ""
-                } catch (ioe: Exception) {
+                } catch (ex: Exception) {
                     e.message().apply {
-                        ioe.printStackTrace()
+                        ex.printStackTrace()
                     }
                 }
                 positiveButton = AppContext.getString(R.string.confirm)
@@ -220,7 +220,6 @@ object RetrofitManager {
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     internal fun <T> showObservableRetryDialog(
         context: Context,
         observable: Observable<T>,

@@ -3,7 +3,6 @@ package kr.pelvara.common.photo
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.ViewGroup
@@ -79,7 +78,7 @@ class MediaListActivity : RxAppCompatActivity() {
                 Intent().apply {
                     // The picked entity goes back under the key the album screen reads, and that
                     // screen passes the whole result intent on to its own caller.
-                    putExtra(MediaPickActivity.PickKeys.getSelectedMediaKey(), item as Parcelable)
+                    putExtra(MediaPickActivity.PickKeys.getSelectedMediaKey(), item)
                 }.also {
                     this@MediaListActivity.setResult(Activity.RESULT_OK, it)
                     finish()

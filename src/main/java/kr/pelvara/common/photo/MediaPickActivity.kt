@@ -117,12 +117,12 @@ class MediaPickActivity : RxAppCompatActivity() {
                                             )
                                     ) + mediaEntities.groupBy { media ->
                                         media.folderId
-                                    }.map { media ->
+                                    }.map { folder ->
                                         AlbumDto(
-                                                media.value[0].folderId!!,
-                                                media.value[0].folderName!!,
-                                                media.value[0].path!!,
-                                                media.value
+                                                folder.value[0].folderId!!,
+                                                folder.value[0].folderName!!,
+                                                folder.value[0].path!!,
+                                                folder.value
                                         )
                                     }
                                 }

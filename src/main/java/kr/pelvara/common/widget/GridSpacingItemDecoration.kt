@@ -25,9 +25,9 @@ class GridSpacingItemDecoration(
         outRect.bottom = verticalSpacing
 
 
-        // With a layout manager other than GridLayoutManager, column is 0, so no item gets top
+        // With a layout manager other than GridLayoutManager, spanCount is 0, so no item gets top
         // spacing.
-        val column = if( parent.layoutManager is GridLayoutManager ) {
+        val spanCount = if( parent.layoutManager is GridLayoutManager ) {
             (parent.layoutManager as GridLayoutManager).spanCount
         } else {
             0
@@ -36,7 +36,7 @@ class GridSpacingItemDecoration(
 
         // Only the first row gets top spacing; for example with spanCount 3, positions 0 to 2 get
         // verticalSpacing on top and position 3 onward gets 0.
-        if( parent.getChildLayoutPosition(view) < column ) { // view의 index가 전체 column 크기보다 적다는건 첫 번째 줄에만 사용 (ex, 2column에서 2보다 작다 -> index가 0,1번째)
+        if( parent.getChildLayoutPosition(view) < spanCount ) { // view의 index가 전체 column 크기보다 적다는건 첫 번째 줄에만 사용 (ex, 2column에서 2보다 작다 -> index가 0,1번째)
             outRect.top = verticalSpacing
         } else {
             outRect.top = 0

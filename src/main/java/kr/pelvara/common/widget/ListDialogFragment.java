@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ArrayAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,21 +74,17 @@ public final class ListDialogFragment<E> extends com.trello.rxlifecycle3.compone
 		final View root = inflater.inflate(R.layout.dialog_list, null);
 
 		if (title != null) {
-			final TextView titleView = (TextView) root.findViewById(R.id.textViewListDialogTitle);
+			final TextView titleView = root.findViewById(R.id.textViewListDialogTitle);
 			Intrinsics.checkExpressionValueIsNotNull(titleView, "textViewListDialogTitle");
 			titleView.setVisibility(View.VISIBLE);
-			final TextView titleView1 = (TextView) root.findViewById(R.id.textViewListDialogTitle);
-			Intrinsics.checkExpressionValueIsNotNull(titleView1, "textViewListDialogTitle");
-			titleView1.setText((CharSequence) title);
+			titleView.setText(title);
 		}
 
 		if (subtitle != null) {
-			TextView subTitle = (TextView) root.findViewById(R.id.textViewListDialogSubTitle);
+			TextView subTitle = root.findViewById(R.id.textViewListDialogSubTitle);
 			Intrinsics.checkExpressionValueIsNotNull(subTitle, "textViewListDialogSubTitle");
 			subTitle.setVisibility(View.VISIBLE);
-			final TextView subTitle1 = (TextView) root.findViewById(R.id.textViewListDialogSubTitle);
-			Intrinsics.checkExpressionValueIsNotNull(subTitle1, "textViewListDialogSubTitle");
-			subTitle1.setText((CharSequence) subtitle);
+			subTitle.setText(subtitle);
 		}
 
 		return root;
@@ -101,8 +96,8 @@ public final class ListDialogFragment<E> extends com.trello.rxlifecycle3.compone
 		super.onViewCreated(view, savedInstanceState);
 
 		// A null context is reported as an error here instead of failing inside the adapter.
-		final Context requireContext = (Context) getContext();
-		if (requireContext == null) {
+		final Context context = getContext();
+		if (context == null) {
 			Intrinsics.throwNpe();
 		}
 		Collection<? extends E> items = this.dataList;
@@ -114,10 +109,10 @@ public final class ListDialogFragment<E> extends com.trello.rxlifecycle3.compone
 			final String text = this.elementToStringFunction.invoke(item);
 			strings.add(text);
 		}
-		final ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext, android.R.layout.simple_list_item_1, strings);
+		final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, strings);
 		final ListView listView = (ListView) findCachedView(R.id.listView);
 		Intrinsics.checkExpressionValueIsNotNull(listView, "listView");
-		listView.setAdapter((ListAdapter) adapter);
+		listView.setAdapter(adapter);
 		((ListView) findCachedView(R.id.listView)).setOnItemClickListener((parent, view1, position, id) -> {
 			// Positions match dataList indexes because the adapter holds one string per element in
 			// the same order.

@@ -31,9 +31,9 @@ class ReportDialog : LayoutBottomSheetFragment() {
 
         // The detail text field is shown only for the direct-input option and hidden for every
         // other choice.
-        requireView().findViewById<RadioGroup>(R.id.radioGroupReport).setOnCheckedChangeListener { radioGroup, checkedId ->
+        requireView().findViewById<RadioGroup>(R.id.radioGroupReport).setOnCheckedChangeListener { _, checkedId ->
             requireView().findViewById<EditText>(R.id.editTextReportReason).visibility =
-                if (checkedId == requireView().findViewById<RadioButton>(R.id.radioButtonDirect).id) {
+                if (checkedId == R.id.radioButtonDirect) {
                     View.VISIBLE
                 } else {
                     View.GONE
@@ -42,23 +42,23 @@ class ReportDialog : LayoutBottomSheetFragment() {
 
         // Each reason option enables the report button once checked, so a report can't be sent
         // with no selection.
-        requireView().findViewById<RadioButton>(R.id.radioButtonAdvertise).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<RadioButton>(R.id.radioButtonAdvertise).setOnCheckedChangeListener { _, _ ->
             requireView().findViewById<Button>(R.id.buttonReport).isEnabled = true
         }
 
-        requireView().findViewById<RadioButton>(R.id.radioButtonObscene).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<RadioButton>(R.id.radioButtonObscene).setOnCheckedChangeListener { _, _ ->
             requireView().findViewById<Button>(R.id.buttonReport).isEnabled = true
         }
 
-        requireView().findViewById<RadioButton>(R.id.radioButtonDirect).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<RadioButton>(R.id.radioButtonDirect).setOnCheckedChangeListener { _, _ ->
             requireView().findViewById<Button>(R.id.buttonReport).isEnabled = true
         }
 
-        requireView().findViewById<RadioButton>(R.id.radioButtonFakeGender).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<RadioButton>(R.id.radioButtonFakeGender).setOnCheckedChangeListener { _, _ ->
             requireView().findViewById<Button>(R.id.buttonReport).isEnabled = true
         }
 
-        requireView().findViewById<RadioButton>(R.id.radioButtonDoNotWantMeet).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<RadioButton>(R.id.radioButtonDoNotWantMeet).setOnCheckedChangeListener { _, _ ->
             requireView().findViewById<Button>(R.id.buttonReport).isEnabled = true
         }
 

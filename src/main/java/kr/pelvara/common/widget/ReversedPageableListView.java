@@ -68,7 +68,7 @@ public final class ReversedPageableListView<D> extends ListView {
 		loading = false;
 
 		kotlin.jvm.functions.Function1<Page<D>, Unit> callback = new PageLoadCallback();
-		disposable = io.reactivex.schedulers.Schedulers.io().scheduleDirect((Runnable) () -> {
+		disposable = io.reactivex.schedulers.Schedulers.io().scheduleDirect(() -> {
 			Page<D> firstPage = supplier.invoke();
 			callback.invoke(firstPage);
 		});
@@ -81,12 +81,12 @@ public final class ReversedPageableListView<D> extends ListView {
 
 			@Override
 			public void onScroll(
-				final AbsListView lw,
+				final AbsListView view,
 				final int firstVisibleItem,
 				final int visibleItemCount,
 				final int totalItemCount
 			) {
-				Intrinsics.checkParameterIsNotNull(lw, "lw");
+				Intrinsics.checkParameterIsNotNull(view, "view");
 				// Paging stays off until a page reports more data, with one exception: a total of
 				// exactly 1 row still lets loading go ahead.
 				if (!pageable && totalItemCount != 1) {
@@ -96,7 +96,7 @@ public final class ReversedPageableListView<D> extends ListView {
 				// near the top of the list: fetch the next (older) page
 				if (firstVisibleItem <= 10 && !loading) {
 					loading = true;
-					disposable = io.reactivex.schedulers.Schedulers.io().scheduleDirect((Runnable) () -> {
+					disposable = io.reactivex.schedulers.Schedulers.io().scheduleDirect(() -> {
 						final Page<D> nextPage = supplier.invoke();
 						callback.invoke(nextPage);
 					});
@@ -129,7 +129,7 @@ public final class ReversedPageableListView<D> extends ListView {
 				// supplier stays as it was and loading is never reset.
 				supplier = nextSupplierFunction.invoke(list.get(list.size() - 1));
 
-				io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect((Runnable) () -> {
+				io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(() -> {
 					post(() -> {
 						// Transcript mode is off while rows are inserted so the list keeps its
 						// position, then switched back one post later so it takes effect after the

@@ -51,7 +51,7 @@ open class AbstractFcmDto : Serializable {
 
         val isNotice = this is NoticeFcmDto
         if (isNotice || this is ChatRoomAllowFcmDto || AppSettings.isOtherToken(fromToken)) {
-            intent.putExtra("fcmDto", this as Serializable)
+            intent.putExtra("fcmDto", this)
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
             // Typing, read-receipt and notice payloads are broadcast but never toasted.
