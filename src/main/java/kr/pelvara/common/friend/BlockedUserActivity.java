@@ -124,9 +124,9 @@ public final class BlockedUserActivity extends RxAppCompatActivity {
     private void loadBlockedUsers() {
         RxExtensionsKt.processWithProgress$default(
                 RetrofitManager.INSTANCE.getChattingServerApi().getBlockedUsers(),
-                this, it -> {
+                this, users -> {
                     RecyclerView listViewBlockedUser = (RecyclerView) findCachedViewById(R.id.listViewBlockedUser);
-                    listViewBlockedUser.setAdapter(new BlockedUserAdapter((List<OtherUserDto>) it));
+                    listViewBlockedUser.setAdapter(new BlockedUserAdapter((List<OtherUserDto>) users));
                     return Unit.INSTANCE;
                 }, null, 4, null);
     }

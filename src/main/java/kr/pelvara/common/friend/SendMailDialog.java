@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -40,7 +41,7 @@ public final class SendMailDialog extends LayoutBottomSheetFragment {
         ProcessExtensionsKt.processNoAlert(
                 ChattingApiProvider.getChattingApi().sendMessage(new MessageForm(recipientId, content)),
                 getContext(), () -> {
-                    ContextExtensionsKt.showToast(getContext(), R.string.completed_send_mail, 0);
+                    ContextExtensionsKt.showToast(getContext(), R.string.completed_send_mail, Toast.LENGTH_SHORT);
                     // sending a mail costs 10 points
                     EventBus.getInstance().post(new PointChangeEvent(getMyInfo().getPoint() - 10));
                     // Closes only after the server accepts the message. On failure the sheet stays
@@ -70,7 +71,7 @@ public final class SendMailDialog extends LayoutBottomSheetFragment {
             // Checked before the confirmation dialog so a user with fewer than 10 points is told
             // at once. The same 10-point figure is used for the deduction in sendMail.
             if (getMyInfo().getPoint() < 10) {
-                ContextExtensionsKt.showToast(getContext(), R.string.required_point, 0);
+                ContextExtensionsKt.showToast(getContext(), R.string.required_point, Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -95,7 +96,6 @@ public final class SendMailDialog extends LayoutBottomSheetFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap<Integer, View> viewCache = this.viewCache;
         if (viewCache != null) {
             viewCache.clear();
         }

@@ -1,6 +1,5 @@
 package kr.pelvara.common.matching;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -49,20 +48,20 @@ import ru.whalemare.sheetmenu.layout.LinearLayoutProvider;
  * Lists past matches. Tapping a row opens a sheet menu to mail that user or send a friend request.
  */
 public final class MatchingHistoryActivity extends RxAppCompatActivity {
-  private HashMap _$_findViewCache;
+  private HashMap viewCache;
 
   /**
    * Caches view lookups by id. A miss stores the findViewById result, so a null result is looked
    * up again next time.
    */
-  public View _$_findCachedViewById(int i) {
-    if (_$_findViewCache == null) {
-      _$_findViewCache = new HashMap();
+  public View findCachedViewById(int id) {
+    if (viewCache == null) {
+      viewCache = new HashMap();
     }
-    View view = (View) _$_findViewCache.get(i);
+    View view = (View) viewCache.get(id);
     if (view == null) {
-      view = findViewById(i);
-      _$_findViewCache.put(i, view);
+      view = findViewById(id);
+      viewCache.put(id, view);
     }
     return view;
   }
@@ -81,12 +80,11 @@ public final class MatchingHistoryActivity extends RxAppCompatActivity {
     }
 
     RecyclerView recyclerView
-        = (RecyclerView) _$_findCachedViewById(R.id.recyclerViewMatchingHistory);
+        = (RecyclerView) findCachedViewById(R.id.recyclerViewMatchingHistory);
     Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerViewMatchingHistory");
-    final Context context = this;
-    recyclerView.setLayoutManager(new LinearLayoutManager(context));
+    recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-    ((RecyclerView) _$_findCachedViewById(R.id.recyclerViewMatchingHistory))
+    ((RecyclerView) findCachedViewById(R.id.recyclerViewMatchingHistory))
         .addItemDecoration(new GridSpacingItemDecoration(0, 0));
 
     // Runs once the history request succeeds. It replaces the adapter with one over the returned
@@ -100,12 +98,12 @@ public final class MatchingHistoryActivity extends RxAppCompatActivity {
        * The RecyclerView already has its layout manager from onCreate, so only the adapter is set
        * here.
        */
-      public final void onHistoryLoaded(List<MatchingHistoryDto> it) {
-        Intrinsics.checkParameterIsNotNull(it, "it");
-        RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(
+      public final void onHistoryLoaded(List<MatchingHistoryDto> histories) {
+        Intrinsics.checkParameterIsNotNull(histories, "histories");
+        RecyclerView recyclerView = (RecyclerView) findCachedViewById(
             R.id.recyclerViewMatchingHistory);
         Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerViewMatchingHistory");
-        recyclerView.setAdapter(new MatchingHistoryAdapter(it));
+        recyclerView.setAdapter(new MatchingHistoryAdapter(histories));
       }
 
       @Override public Object invoke(Object t) {
@@ -114,12 +112,12 @@ public final class MatchingHistoryActivity extends RxAppCompatActivity {
       }
     }
 
-    Function1 block = new HistoryLoadedCallback();
+    Function1 onLoaded = new HistoryLoadedCallback();
 
     // 4 is Kotlin's default-argument mask: the argument after the callback takes its default
     RxExtensionsKt.processWithProgress$default(
         RetrofitManager.INSTANCE.getChattingServerApi().getMatchingHistories(),
-        context, block, null, 4, null);
+        this, onLoaded, null, 4, null);
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -152,48 +150,42 @@ public final class MatchingHistoryActivity extends RxAppCompatActivity {
       final MatchingHistoryDto item = items.get(position);
 
       {
-        final View $receiver = holder.itemView;
+        final View itemView = holder.itemView;
 
         {
           // The border color, and below it the fill color, depends on gender. MALE gets blue and
           // every other value gets red.
           CircleImageView imageViewGender
-              = (CircleImageView) $receiver.findViewById(R.id.imageViewGender);
+              = (CircleImageView) itemView.findViewById(R.id.imageViewGender);
           Intrinsics.checkExpressionValueIsNotNull(imageViewGender, "imageViewGender");
           imageViewGender.setBorderColor(item.getGender() == Gender.MALE
               ?
               ContextExtensionsKt.getColor(MatchingHistoryActivity.this, R.color.blue50)
               : ContextExtensionsKt.getColor(MatchingHistoryActivity.this, R.color.red50));
-          CircleImageView imageViewGender1
-              = (CircleImageView) $receiver.findViewById(R.id.imageViewGender);
-          Intrinsics.checkExpressionValueIsNotNull(imageViewGender1, "imageViewGender");
-          imageViewGender1.setCircleBackgroundColor(
+          imageViewGender.setCircleBackgroundColor(
               item.getGender() == Gender.MALE ? ContextExtensionsKt.getColor(MatchingHistoryActivity.this,
                   R.color.blue20)
                   : ContextExtensionsKt.getColor(MatchingHistoryActivity.this, R.color.red20));
 
           // The Glide request is tied to the avatar view, so the load is cancelled when that view
           // is detached or reused.
-          RequestBuilder<Drawable> load = Glide.with(
-              (CircleImageView) $receiver.findViewById(R.id.imageViewGender))
+          RequestBuilder<Drawable> request = Glide.with(
+              (CircleImageView) itemView.findViewById(R.id.imageViewGender))
               .load(item.getAvatarLink());
-
-          CircleImageView circleImageView
-              = (CircleImageView) $receiver.findViewById(R.id.imageViewGender);
 
           // Disabling the animation keeps a recycled row from fading in an image meant for another
           // item.
-          load.dontAnimate()
+          request.dontAnimate()
               .diskCacheStrategy(DiskCacheStrategy.ALL)
-              .into(circleImageView);
+              .into((CircleImageView) itemView.findViewById(R.id.imageViewGender));
 
           TextView textViewNickname
-              = (TextView) $receiver.findViewById(R.id.textViewNickname);
+              = (TextView) itemView.findViewById(R.id.textViewNickname);
           Intrinsics.checkExpressionValueIsNotNull(textViewNickname, "textViewNickname");
           textViewNickname.setText(item.getNickname());
 
           TextView textViewMatchedAt
-              = (TextView) $receiver.findViewById(R.id.textViewMatchedAt);
+              = (TextView) itemView.findViewById(R.id.textViewMatchedAt);
           Intrinsics.checkExpressionValueIsNotNull(textViewMatchedAt, "textViewMatchedAt");
           textViewMatchedAt.setText(DateFormatter.formatRelativeTime(item.getCreatedAt()));
         }
@@ -210,10 +202,10 @@ public final class MatchingHistoryActivity extends RxAppCompatActivity {
              * Dispatches on the id of the chosen menu item. Ids other than the two handled here do
              * nothing.
              */
-            public final void onItemSelected(ActionItem it) {
-              Intrinsics.checkParameterIsNotNull(it, "it");
+            public final void onItemSelected(ActionItem menuItem) {
+              Intrinsics.checkParameterIsNotNull(menuItem, "menuItem");
 
-              int itemId = it.getId();
+              int itemId = menuItem.getId();
               if (itemId == R.id.action_send_mail) {
                 final class UserLoadedCallback extends Lambda implements Function1 {
                   UserLoadedCallback() {
@@ -222,13 +214,13 @@ public final class MatchingHistoryActivity extends RxAppCompatActivity {
 
                   /**
                    * The dialog needs the current user's own info and the recipient id, so it opens
-                   * only after getUserInfo succeeds.
+                   * only after getRanchatUser succeeds.
                    */
-                  public final void onUserLoaded(RanchatUserDto it) {
-                    Intrinsics.checkParameterIsNotNull(it, "it");
+                  public final void onUserLoaded(RanchatUserDto myInfo) {
+                    Intrinsics.checkParameterIsNotNull(myInfo, "myInfo");
 
                     SendMailDialog sendMailDialog = new SendMailDialog();
-                    sendMailDialog.setMyInfo(it);
+                    sendMailDialog.setMyInfo(myInfo);
                     sendMailDialog.setRecipientId(Long.valueOf(item.getUserId()));
 
                     getSupportFragmentManager().beginTransaction()
@@ -242,11 +234,11 @@ public final class MatchingHistoryActivity extends RxAppCompatActivity {
                   }
                 }
 
-                Function1 block = new UserLoadedCallback();
+                Function1 onLoaded = new UserLoadedCallback();
 
                 RxExtensionsKt.processWithProgress$default(
                     ChattingApiProvider.getChattingApi().getRanchatUser(),
-                    MatchingHistoryActivity.this, block, null, 4, null);
+                    MatchingHistoryActivity.this, onLoaded, null, 4, null);
               } else if (itemId == R.id.action_add_room) {
                 FriendRequestHelper.requestAddFriend(MatchingHistoryActivity.this,
                     item.getUserId());

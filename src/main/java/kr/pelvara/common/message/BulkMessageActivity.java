@@ -1,6 +1,5 @@
 package kr.pelvara.common.message;
 
-import android.content.Context;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -48,7 +47,7 @@ import kr.pelvara.common.ranchatuser.RanchatUserDto;
  * cost is more than userPoint.
  */
 public final class BulkMessageActivity extends RxAppCompatActivity {
-  private HashMap _$_findViewCache;
+  private HashMap viewCache;
   /**
    * Both values are 0 until loadPoints finishes, so any cost worked out before then is 0.
    */
@@ -65,7 +64,7 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
 
   private final int selectedPersonnel() {
     SegmentedGroup segmentedGroupPersonnel
-        = (SegmentedGroup) _$_findCachedViewById(R.id.segmentedGroupPersonnel);
+        = (SegmentedGroup) findCachedViewById(R.id.segmentedGroupPersonnel);
     Intrinsics.checkExpressionValueIsNotNull(segmentedGroupPersonnel,
         "segmentedGroupPersonnel");
     int checkedRadioButtonId = segmentedGroupPersonnel.getCheckedRadioButtonId();
@@ -83,7 +82,7 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
 
   private final boolean isEqualCountry() {
     SegmentedGroup segmentedGroupCountry
-        = (SegmentedGroup) _$_findCachedViewById(R.id.segmentedGroupCountry);
+        = (SegmentedGroup) findCachedViewById(R.id.segmentedGroupCountry);
     Intrinsics.checkExpressionValueIsNotNull(segmentedGroupCountry, "segmentedGroupCountry");
     int checkedRadioButtonId = segmentedGroupCountry.getCheckedRadioButtonId();
     if (checkedRadioButtonId == R.id.buttonEqualCounty) {
@@ -99,7 +98,7 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
 
   private final Gender selectedGender() {
     SegmentedGroup segmentedGroupGender = (SegmentedGroup)
-        _$_findCachedViewById(R.id.segmentedGroupGender);
+        findCachedViewById(R.id.segmentedGroupGender);
 
     Intrinsics.checkExpressionValueIsNotNull(segmentedGroupGender, "segmentedGroupGender");
     int checkedRadioButtonId = segmentedGroupGender.getCheckedRadioButtonId();
@@ -119,7 +118,7 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
     int requiredPoint = calculateRequiredPoint();
 
     TextView textViewRequiredPoint
-        = (TextView) _$_findCachedViewById(R.id.textViewRequiredPoint);
+        = (TextView) findCachedViewById(R.id.textViewRequiredPoint);
     Intrinsics.checkExpressionValueIsNotNull(textViewRequiredPoint, "textViewRequiredPoint");
 
     StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
@@ -127,17 +126,12 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
     String format = getString(R.string.need_bulk_message_point);
 
     Object[] args = new Object[] { requiredPoint, userPoint };
-    String format1 = String.format(format, Arrays.copyOf(args, args.length));
+    String text = String.format(format, Arrays.copyOf(args, args.length));
 
-    Intrinsics.checkExpressionValueIsNotNull(format1, "java.lang.String.format(format, *args)");
-    String s = format1;
+    Intrinsics.checkExpressionValueIsNotNull(text, "java.lang.String.format(format, *args)");
 
-    textViewRequiredPoint.setText(s);
-
-    TextView textViewRequiredPoint1
-        = (TextView) _$_findCachedViewById(R.id.textViewRequiredPoint);
-    Intrinsics.checkExpressionValueIsNotNull(textViewRequiredPoint1, "textViewRequiredPoint");
-    textViewRequiredPoint1.setVisibility(View.VISIBLE);
+    textViewRequiredPoint.setText(text);
+    textViewRequiredPoint.setVisibility(View.VISIBLE);
   }
 
   /**
@@ -145,16 +139,14 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
    * be known before the required amount is shown.
    */
   private final void loadPoints() {
-    Consumer<PointProperty> bindPerPoint = new Consumer<PointProperty>() {
-      public final void bindPerPoint(PointProperty prop) {
+    Consumer<PointProperty> bindPrice = new Consumer<PointProperty>() {
+      public final void bindPrice(PointProperty prop) {
         // component3 is the third property of PointProperty and is used as the price per message.
-        int perPoint = prop.component3();
-
-        pointPerMessage = perPoint;
+        pointPerMessage = prop.component3();
       }
 
       @Override public void accept(PointProperty pointProperty) {
-        bindPerPoint(pointProperty);
+        bindPrice(pointProperty);
       }
     };
 
@@ -168,15 +160,13 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
       }
     };
 
-    final Context context = this;
-
-    // andThen subscribes to getUserInfo only after getPointProperty completes, so an error in the
-    // first call skips the second.
+    // andThen subscribes to getRanchatUser only after getPointProperty completes, so an error in
+    // the first call skips the second.
     Completable completable = ChattingApiProvider.getChattingApi()
         .getPointProperty()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .doOnNext(bindPerPoint)
+        .doOnNext(bindPrice)
         .ignoreElements()
         .andThen(ChattingApiProvider.getChattingApi()
             .getRanchatUser()
@@ -203,20 +193,18 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
       }
     }
 
-    Function0 onPointLoaded = new PointLoadedCallback();
-
     // 4 is Kotlin's default-argument mask: the argument after the callback takes its default
-    ProcessExtensionsKt.processNoAlert$default(completable, context, onPointLoaded, null, 4, null);
+    ProcessExtensionsKt.processNoAlert$default(completable, this, new PointLoadedCallback(), null, 4, null);
   }
 
-  public View _$_findCachedViewById(int i) {
-    if (_$_findViewCache == null) {
-      _$_findViewCache = new HashMap();
+  public View findCachedViewById(int id) {
+    if (viewCache == null) {
+      viewCache = new HashMap();
     }
-    View view = (View) _$_findViewCache.get(i);
+    View view = (View) viewCache.get(id);
     if (view == null) {
-      view = findViewById(i);
-      _$_findViewCache.put(i, view);
+      view = findViewById(id);
+      viewCache.put(id, view);
     }
     return view;
   }
@@ -239,16 +227,16 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
     }
 
     {
-      Iterable<RadioButton> $receiver = CollectionsKt.listOf(new RadioButton[] {
-          (RadioButton) _$_findCachedViewById(R.id.buttonMale),
-          (RadioButton) _$_findCachedViewById(R.id.buttonFemale),
-          (RadioButton) _$_findCachedViewById(R.id.button10Person),
-          (RadioButton) _$_findCachedViewById(R.id.button30Person),
-          (RadioButton) _$_findCachedViewById(R.id.button50Person),
-          (RadioButton) _$_findCachedViewById(R.id.buttonEqualCounty),
-          (RadioButton) _$_findCachedViewById(R.id.buttonAnyCountry)
+      Iterable<RadioButton> segmentButtons = CollectionsKt.listOf(new RadioButton[] {
+          (RadioButton) findCachedViewById(R.id.buttonMale),
+          (RadioButton) findCachedViewById(R.id.buttonFemale),
+          (RadioButton) findCachedViewById(R.id.button10Person),
+          (RadioButton) findCachedViewById(R.id.button30Person),
+          (RadioButton) findCachedViewById(R.id.button50Person),
+          (RadioButton) findCachedViewById(R.id.buttonEqualCounty),
+          (RadioButton) findCachedViewById(R.id.buttonAnyCountry)
       });
-      for (RadioButton element : $receiver) {
+      for (RadioButton element : segmentButtons) {
         Intrinsics.checkExpressionValueIsNotNull(element, "it");
         // An empty StateListDrawable hides the radio dot, so each segmented button shows only its
         // label.
@@ -257,16 +245,16 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
     }
 
     {
-      Iterable<RadioButton> $receiver = CollectionsKt.listOf(new RadioButton[] {
-          (RadioButton) _$_findCachedViewById(R.id.button10Person),
-          (RadioButton) _$_findCachedViewById(R.id.button30Person),
-          (RadioButton) _$_findCachedViewById(R.id.button50Person)
+      Iterable<RadioButton> personnelButtons = CollectionsKt.listOf(new RadioButton[] {
+          (RadioButton) findCachedViewById(R.id.button10Person),
+          (RadioButton) findCachedViewById(R.id.button30Person),
+          (RadioButton) findCachedViewById(R.id.button50Person)
       });
       // Only the personnel buttons change the cost, so only they refresh the shown amount. Gender
       // and country do not.
-      for (RadioButton element : $receiver) {
+      for (RadioButton element : personnelButtons) {
         element.setOnClickListener(new View.OnClickListener() {
-          @Override public final void onClick(View it) {
+          @Override public final void onClick(View view) {
             showRequiredPoint();
           }
         });
@@ -275,34 +263,35 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
 
     {
       Button buttonSend
-          = (Button) _$_findCachedViewById(R.id.buttonSend);
+          = (Button) findCachedViewById(R.id.buttonSend);
 
       buttonSend.setOnClickListener(new View.OnClickListener() {
-        @Override public final void onClick(View it) {
+        @Override public final void onClick(View view) {
           SegmentedGroup segmentedGroupGender
-              = (SegmentedGroup) _$_findCachedViewById(R.id.segmentedGroupGender);
+              = (SegmentedGroup) findCachedViewById(R.id.segmentedGroupGender);
           Intrinsics.checkExpressionValueIsNotNull(segmentedGroupGender, "segmentedGroupGender");
           int genderResId = segmentedGroupGender.getCheckedRadioButtonId();
 
           SegmentedGroup segmentedGroupCountry
-              = (SegmentedGroup) _$_findCachedViewById(R.id.segmentedGroupCountry);
+              = (SegmentedGroup) findCachedViewById(R.id.segmentedGroupCountry);
           Intrinsics.checkExpressionValueIsNotNull(segmentedGroupCountry, "segmentedGroupCountry");
           int countryResId = segmentedGroupCountry.getCheckedRadioButtonId();
 
           SegmentedGroup segmentedGroupPersonnel
-              = (SegmentedGroup) _$_findCachedViewById(R.id.segmentedGroupPersonnel);
+              = (SegmentedGroup) findCachedViewById(R.id.segmentedGroupPersonnel);
           Intrinsics.checkExpressionValueIsNotNull(segmentedGroupPersonnel, "segmentedGroupPersonnel");
           int personnelResId = segmentedGroupPersonnel.getCheckedRadioButtonId();
 
-          // -1 is the RadioGroup value for no checked button. All three groups must have a choice.
-          if (genderResId == -1 || countryResId == -1 || personnelResId == -1) {
+          // View.NO_ID is the RadioGroup value for no checked button. All three groups must have a
+          // choice.
+          if (genderResId == View.NO_ID || countryResId == View.NO_ID || personnelResId == View.NO_ID) {
             Toast.makeText(BulkMessageActivity.this, getString(R.string.input_gender_personnel_country), Toast.LENGTH_SHORT)
                 .show();
           } else if (calculateRequiredPoint() > BulkMessageActivity.this.userPoint) {
             Toast.makeText(BulkMessageActivity.this, getString(R.string.point_insufficient), Toast.LENGTH_SHORT)
                   .show();
           } else {
-            EditText editTextBulkMessage = (EditText) _$_findCachedViewById(R.id.editTextBulkMessage);
+            EditText editTextBulkMessage = (EditText) findCachedViewById(R.id.editTextBulkMessage);
             Intrinsics.checkExpressionValueIsNotNull(editTextBulkMessage, "editTextBulkMessage");
             String messageText = editTextBulkMessage.getText().toString();
 
@@ -330,24 +319,23 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
                 public final void onSent(List<String> nicknames) {
                   Intrinsics.checkParameterIsNotNull(nicknames, "nicknames");
 
-                  EditText editTextBulkMessage = (EditText) _$_findCachedViewById(R.id.editTextBulkMessage);
+                  EditText editTextBulkMessage = (EditText) findCachedViewById(R.id.editTextBulkMessage);
                   editTextBulkMessage.setText("");
 
                   StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
 
-                  String success_bulk_message = getString(R.string.success_bulk_message);
+                  String format = getString(R.string.success_bulk_message);
 
                   int size = nicknames.size();
                   // A limit of -1 means no limit, so every nickname is joined and the "..." is
                   // never added.
-                  String joinToString = CollectionsKt.joinToString(nicknames, "\n", "", "", -1, "...", null);
-                  Object[] args = new Object[] { size, joinToString };
-                  String format = String.format(success_bulk_message, Arrays.copyOf(args, args.length));
+                  String nicknameLines = CollectionsKt.joinToString(nicknames, "\n", "", "", -1, "...", null);
+                  Object[] args = new Object[] { size, nicknameLines };
+                  String text = String.format(format, Arrays.copyOf(args, args.length));
 
-                  Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
-                  String s1 = format;
+                  Intrinsics.checkExpressionValueIsNotNull(text, "java.lang.String.format(format, *args)");
 
-                  Toast.makeText(BulkMessageActivity.this, s1, Toast.LENGTH_LONG).show();
+                  Toast.makeText(BulkMessageActivity.this, text, Toast.LENGTH_LONG).show();
 
                   // Reloads the balance so the next cost check uses the points left after this
                   // send.
@@ -360,11 +348,9 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
                 }
               }
 
-              Function1 onSuccess = new BulkSentCallback();
-
               RxExtensionsKt.processWithProgress$default(
                   ChattingApiProvider.getChattingApi().sendBulkMessages(form),
-                  BulkMessageActivity.this, onSuccess, null, 4, null);
+                  BulkMessageActivity.this, new BulkSentCallback(), null, 4, null);
             }
           }
         }

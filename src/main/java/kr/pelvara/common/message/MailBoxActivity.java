@@ -1,6 +1,5 @@
 package kr.pelvara.common.message;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -58,10 +57,10 @@ public final class MailBoxActivity extends RxAppCompatActivity {
    */
   private final void loadMessages() {
       RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi()
-                      .getMessages(), (Context) this, new Function1<List<MessageDto>, Unit>() {
+                      .getMessages(), this, new Function1<List<MessageDto>, Unit>() {
 
-          public final void onMessagesLoaded(List<MessageDto> it) {
-              adapter = new MailBoxActivity.MessageAdapter(it);
+          public final void onMessagesLoaded(List<MessageDto> messages) {
+              adapter = new MailBoxActivity.MessageAdapter(messages);
               RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.listViewMessage);
               recyclerView.setAdapter(adapter);
               SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findCachedView(R.id.swipeRefreshLayoutMessage);
@@ -69,8 +68,8 @@ public final class MailBoxActivity extends RxAppCompatActivity {
           }
 
           @Override
-          public Unit invoke(List<MessageDto> it) {
-              this.onMessagesLoaded(it);
+          public Unit invoke(List<MessageDto> messages) {
+              this.onMessagesLoaded(messages);
               return Unit.INSTANCE;
           }
       }, new Function0<Unit>() {
@@ -116,7 +115,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
       RecyclerView recyclerView = (RecyclerView) this.findCachedView(R.id.listViewMessage);
       // The layout manager is attached before the first loadMessages so the adapter set in the
       // callback has one to lay out with.
-      recyclerView.setLayoutManager((RecyclerView.LayoutManager) (new LinearLayoutManager((Context) this)));
+      recyclerView.setLayoutManager(new LinearLayoutManager(this));
       ((SwipeRefreshLayout)this.findCachedView(R.id.swipeRefreshLayoutMessage)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
           @Override
           public final void onRefresh() {
@@ -132,17 +131,15 @@ public final class MailBoxActivity extends RxAppCompatActivity {
       EventBus.getInstance().post(new ParticipantEvent());
       ((FloatingActionButton)this.findCachedView(R.id.fabBulkMessage)).setOnClickListener(new View.OnClickListener() {
           @Override
-          public final void onClick(View it) {
-              MailBoxActivity activity = MailBoxActivity.this;
-              activity.startActivity(new Intent((Context) activity, BulkMessageActivity.class));
+          public final void onClick(View view) {
+              MailBoxActivity.this.startActivity(new Intent(MailBoxActivity.this, BulkMessageActivity.class));
           }
       });
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-      // 16908332 is android.R.id.home
-      if(item.getItemId() == 16908332) {
+      if(item.getItemId() == android.R.id.home) {
           this.finish();
           return true;
       } else {
@@ -185,30 +182,30 @@ public final class MailBoxActivity extends RxAppCompatActivity {
             final MessageDto message = (MessageDto) this.messages.get(position);
             View itemView = holder.itemView;
             TextView textView = (TextView) itemView.findViewById(R.id.textViewCreatedAt);
-            textView.setText((CharSequence) DateFormatter.formatRelativeTime(message.getCreatedAt()));
+            textView.setText(DateFormatter.formatRelativeTime(message.getCreatedAt()));
             textView = (TextView) itemView.findViewById(R.id.textViewNickname);
-            textView.setText((CharSequence) message.getNickname());
+            textView.setText(message.getNickname());
             textView = (TextView) itemView.findViewById(R.id.textViewContent);
-            textView.setText((CharSequence) message.getContent());
+            textView.setText(message.getContent());
             ((ImageButton) itemView.findViewById(R.id.buttonDelete)).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View it) {
-                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).setMessage(R.string.confirm_delete).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+                public final void onClick(View view) {
+                    (new AlertDialog.Builder(MailBoxActivity.this)).setMessage(R.string.confirm_delete).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // The delete call's response is itself the updated message list, so
                             // the adapter is replaced from it with no second fetch. Unlike
                             // loadMessages, this path does not touch the refresh spinner.
-                            RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().deleteMessage(Long.valueOf(message.getMessageId())), (Context) MailBoxActivity.this, new Function1<List<MessageDto>, Unit>() {
-                                public final void onMessagesLoaded(List<MessageDto> it) {
-                                    adapter = new MailBoxActivity.MessageAdapter(it);
+                            RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi().deleteMessage(Long.valueOf(message.getMessageId())), MailBoxActivity.this, new Function1<List<MessageDto>, Unit>() {
+                                public final void onMessagesLoaded(List<MessageDto> messages) {
+                                    adapter = new MailBoxActivity.MessageAdapter(messages);
                                     RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.listViewMessage);
                                     recyclerView.setAdapter(adapter);
                                 }
 
                                 @Override
-                                public Unit invoke(List<MessageDto> it) {
-                                    this.onMessagesLoaded(it);
+                                public Unit invoke(List<MessageDto> messages) {
+                                    this.onMessagesLoaded(messages);
                                     return Unit.INSTANCE;
                                 }
                             }, null);
@@ -218,13 +215,13 @@ public final class MailBoxActivity extends RxAppCompatActivity {
             });
             ((ImageButton) itemView.findViewById(R.id.buttonBan)).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View it) {
-                    (new AlertDialog.Builder((Context) MailBoxActivity.this)).setMessage(R.string.confirm_ban).setPositiveButton(R.string.block, new DialogInterface.OnClickListener() {
+                public final void onClick(View view) {
+                    (new AlertDialog.Builder(MailBoxActivity.this)).setMessage(R.string.confirm_ban).setPositiveButton(R.string.block, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // A block returns no list, so the full list is reloaded afterwards to
                             // drop the blocked sender's messages.
-                            ProcessExtensionsKt.processNoAlert(ChattingApiProvider.getChattingApi().blockUser(Long.valueOf(message.getUserId())), (Context) MailBoxActivity.this, new Function0<Unit>() {
+                            ProcessExtensionsKt.processNoAlert(ChattingApiProvider.getChattingApi().blockUser(Long.valueOf(message.getUserId())), MailBoxActivity.this, new Function0<Unit>() {
                                 public final void reload() {
                                     MailBoxActivity.this.loadMessages();
                                 }
@@ -244,9 +241,9 @@ public final class MailBoxActivity extends RxAppCompatActivity {
             Glide.with(MailBoxActivity.this).clear((CircleImageView) itemView.findViewById(R.id.imageViewGender));
             CircleImageView genderView = (CircleImageView) itemView.findViewById(R.id.imageViewGender);
             // Any gender other than FEMALE, including null, gets the blue border and background.
-            genderView.setBorderColor(ContextExtensionsKt.getColor((Context)MailBoxActivity.this, Gender.FEMALE == message.getGender()?R.color.red50: R.color.blue50));
+            genderView.setBorderColor(ContextExtensionsKt.getColor(MailBoxActivity.this, Gender.FEMALE == message.getGender()?R.color.red50: R.color.blue50));
             genderView = (CircleImageView) itemView.findViewById(R.id.imageViewGender);
-            genderView.setCircleBackgroundColor(ContextExtensionsKt.getColor((Context)MailBoxActivity.this, Gender.FEMALE == message.getGender()?R.color.red20: R.color.blue20));
+            genderView.setCircleBackgroundColor(ContextExtensionsKt.getColor(MailBoxActivity.this, Gender.FEMALE == message.getGender()?R.color.red20: R.color.blue20));
             // The avatar is drawn into the same view whose border and background encode gender.
             Glide.with(MailBoxActivity.this)
                     .load(message.getAvatarLink())
@@ -258,12 +255,12 @@ public final class MailBoxActivity extends RxAppCompatActivity {
             // it along with the sender's id as recipient.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View it) {
+                public final void onClick(View view) {
                     RxExtensionsKt.processWithProgress(ChattingApiProvider.getChattingApi()
-                                    .getRanchatUser(), (Context)MailBoxActivity.this, new Function1<RanchatUserDto, Unit>() {
-                        public final void onUserLoaded(RanchatUserDto it) {
+                                    .getRanchatUser(), MailBoxActivity.this, new Function1<RanchatUserDto, Unit>() {
+                        public final void onUserLoaded(RanchatUserDto myInfo) {
                             SendMailDialog dialog = new SendMailDialog();
-                            dialog.setMyInfo(it);
+                            dialog.setMyInfo(myInfo);
                             dialog.setRecipientId(Long.valueOf(message.getUserId()));
                             MailBoxActivity.this
                                     .getSupportFragmentManager().beginTransaction()
@@ -272,8 +269,8 @@ public final class MailBoxActivity extends RxAppCompatActivity {
                         }
 
                         @Override
-                        public Unit invoke(RanchatUserDto it) {
-                            this.onUserLoaded(it);
+                        public Unit invoke(RanchatUserDto myInfo) {
+                            this.onUserLoaded(myInfo);
                             return Unit.INSTANCE;
                         }
                     }, null);

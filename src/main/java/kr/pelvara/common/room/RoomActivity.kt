@@ -114,8 +114,8 @@ class RoomActivity : RxAppCompatActivity(), ChattingListener {
 
     private fun page(messages: List<RoomMessage>) = Page(messages, messages.size < PAGE_SIZE, messages.size == PAGE_SIZE)
 
-    private fun toMessage(it: RoomMessage) =
-        Message.Companion(null).fromRoomMessage(RoomMessageDto(it.message, it.type, it.isRead, it.sendAt, it.twilioRoomName, it.media))
+    private fun toMessage(roomMessage: RoomMessage) =
+        Message.Companion(null).fromRoomMessage(RoomMessageDto(roomMessage.message, roomMessage.type, roomMessage.isRead, roomMessage.sendAt, roomMessage.twilioRoomName, roomMessage.media))
 
     /**
      * The room's last message, when it is the other user's, is read now; the server tells the

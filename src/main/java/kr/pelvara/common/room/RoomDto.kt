@@ -106,7 +106,6 @@ data class RoomDto (
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
 
-        this as RoomDto
         other as RoomDto
 
         if (roomId != other.roomId) return false

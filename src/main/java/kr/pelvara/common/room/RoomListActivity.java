@@ -3,7 +3,6 @@ package kr.pelvara.common.room;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -14,14 +13,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.snackbar.Snackbar;
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
@@ -29,7 +26,6 @@ import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableTransformer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -143,7 +139,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
                     roomIds.add(roomDto.getRoomId());
                 }
                 // The count of rooms pruned from the cache; zero shows nothing.
-                int deletedRoomCount = RoomMessageCache.INSTANCE.removeMessagesForRooms(roomIds);
+                int deletedRoomCount = RoomMessageCache.INSTANCE.removeMessagesOfOtherRooms(roomIds);
                 showRoomDeletedMessage(deletedRoomCount);
                 ((SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayoutRoom)).setRefreshing(false);
                 // Only unread messages whose type counts as from the other side raise the unread
@@ -188,7 +184,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
         }
         // Checked after creation, so the snackbar object exists even when nothing was deleted.
         if (deletedRoomCount == 0) return;
-        snackbar.setText((CharSequence) String.format(Locale.getDefault(), getString(R.string.room_is_deleted), deletedRoomCount));
+        snackbar.setText(String.format(Locale.getDefault(), getString(R.string.room_is_deleted), deletedRoomCount));
         if (!snackbar.isShown()) snackbar.show();
     }
 
@@ -221,13 +217,13 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
         EventBus.getInstance().observe(LogoutEvent.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose((ObservableTransformer) bindToLifecycle())
+                .compose(bindToLifecycle())
                 .subscribe((Consumer) o -> onRefresh());
         // A room accepted by its other user (a ROOM_ALLOW push) reloads the list the same way.
         EventBus.getInstance().observe(RoomAllowEvent.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose((ObservableTransformer) bindToLifecycle())
+                .compose(bindToLifecycle())
                 .subscribe((Consumer) o -> onRefresh());
     }
 
@@ -254,7 +250,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
         EventBus.getInstance().observe(AbstractFcmDto.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose((ObservableTransformer) bindToLifecycle())
+                .compose(bindToLifecycle())
                 .filter((Predicate) FcmMessageFilter.INSTANCE)
                 .throttleFirst(1L, TimeUnit.SECONDS)
                 .subscribe((Consumer) dto -> onRefresh());
@@ -326,14 +322,14 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
 
             // Cancels any earlier image load on this recycled view before the new avatar load
             // starts.
-            Glide.with((FragmentActivity) RoomListActivity.this)
+            Glide.with(RoomListActivity.this)
                     .clear((CircleImageView) itemView.findViewById(R.id.imageViewGender));
             ((CircleImageView) itemView.findViewById(R.id.imageViewGender)).setBorderColor(ContextExtensionsKt.getColor(RoomListActivity.this, Gender.FEMALE == room.getGender() ? R.color.red50 : R.color.blue50));
             ((CircleImageView) itemView.findViewById(R.id.imageViewGender)).setCircleBackgroundColor(ContextExtensionsKt.getColor(RoomListActivity.this, Gender.FEMALE == room.getGender() ? R.color.red20 : R.color.blue20));
-            ((RequestBuilder) ((RequestBuilder) Glide.with((CircleImageView) itemView.findViewById(R.id.imageViewGender))
+            Glide.with((CircleImageView) itemView.findViewById(R.id.imageViewGender))
                     .load(room.getAvatarLink())
-                    .dontAnimate())
-                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into((CircleImageView) itemView.findViewById(R.id.imageViewGender));
 
             ((RelativeLayout) itemView.findViewById(R.id.rowRoomRootLayout)).setBackgroundColor(ContextExtensionsKt.getColor(RoomListActivity.this,
@@ -347,7 +343,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
                 }
 
                 Intent intent = new Intent(RoomListActivity.this, RoomActivity.class);
-                intent.putExtra("key.room.dto", (Parcelable) room);
+                intent.putExtra("key.room.dto", room);
                 startActivity(intent);
 
                 RoomMessage roomMessage = RoomMessageCache.INSTANCE.getLastMessage(room.getRoomId());

@@ -21,7 +21,7 @@ final class RoomLongClickListener implements View.OnLongClickListener {
     }
 
     @Override
-    public final boolean onLongClick(View it) {
+    public final boolean onLongClick(View view) {
         if (adapter.roomListActivity.actionMode != null) {
             return false;
         }
@@ -33,7 +33,7 @@ final class RoomLongClickListener implements View.OnLongClickListener {
         }
 
         adapter.roomListActivity.actionMode = adapter.roomListActivity.startActionMode(new ActionModeCallback(this));
-        it.setSelected(true);
+        view.setSelected(true);
         return true;
     }
 }
