@@ -100,22 +100,22 @@ public class PaymentActivity extends RxAppCompatActivity implements BillingProce
     return Unit.INSTANCE;
   }
 
-  private Unit showSubscribeBenefit(TextView textView, TextView textView1, SubscribeBenefitDto subscribeBenefitDto) {
-    textView.setText(subscribeBenefitDto.getBenefitDescription());
+  private Unit showSubscribeBenefit(TextView benefitView, TextView extraDescriptionView, SubscribeBenefitDto subscribeBenefitDto) {
+    benefitView.setText(subscribeBenefitDto.getBenefitDescription());
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     // Only ACTIVE and CANCEL show a time, as renewal or expiry respectively. Any other state hides
     // the line.
     switch(subscribeBenefitDto.getState()) {
       case ACTIVE:
-        textView1.setVisibility(View.VISIBLE);
-        textView1.setText(this.getString(R.string.subscribe_renew_time, dateFormat.format(subscribeBenefitDto.getExpiredAt())));
+        extraDescriptionView.setVisibility(View.VISIBLE);
+        extraDescriptionView.setText(this.getString(R.string.subscribe_renew_time, dateFormat.format(subscribeBenefitDto.getExpiredAt())));
         break;
       case CANCEL:
-        textView1.setVisibility(View.VISIBLE);
-        textView1.setText(this.getString(R.string.subscribe_expired_time, dateFormat.format(subscribeBenefitDto.getExpiredAt())));
+        extraDescriptionView.setVisibility(View.VISIBLE);
+        extraDescriptionView.setText(this.getString(R.string.subscribe_expired_time, dateFormat.format(subscribeBenefitDto.getExpiredAt())));
         break;
       default:
-        textView1.setVisibility(View.GONE);
+        extraDescriptionView.setVisibility(View.GONE);
         break;
     }
 
@@ -346,8 +346,7 @@ public class PaymentActivity extends RxAppCompatActivity implements BillingProce
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    // 16908332 is android.R.id.home
-    if(item.getItemId() == 16908332) {
+    if(item.getItemId() == android.R.id.home) {
       this.finish();
       return true;
     } else {

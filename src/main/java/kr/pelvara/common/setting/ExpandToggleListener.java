@@ -22,16 +22,14 @@ final class ExpandToggleListener implements View.OnClickListener {
         // Flips the state first so the visibility and arrow below reflect the new state.
         holder.setExpanded(!holder.isExpanded());
         final TextView textViewFaqContent = (TextView)itemView.findViewById(R.id.textViewFaqContent);
-        int i;
+        int visibility;
         if (holder.isExpanded()) {
-            i = 0;
+            visibility = View.VISIBLE;
         }
         else {
-            i = 8;
+            visibility = View.GONE;
         }
-        // 0 shows the answer (View.VISIBLE) and 8 hides it without reserving space (View.GONE),
-        // matching the holder's flag.
-        textViewFaqContent.setVisibility(i);
+        textViewFaqContent.setVisibility(visibility);
         ((ImageView)itemView.findViewById(R.id.imageViewArrowFaq)).setImageResource(holder.isExpanded() ? R.drawable.ic_hardware_keyboard_arrow_up : R.drawable.ic_hardware_keyboard_arrow_down);
     }
 }

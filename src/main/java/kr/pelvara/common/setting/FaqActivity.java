@@ -68,25 +68,18 @@ public final class FaqActivity extends RxAppCompatActivity {
             View itemView = viewHolder.itemView;
             TextView textViewFaqTitle = (TextView)itemView.findViewById(R.id.textViewFaqTitle);
             textViewFaqTitle.setText((CharSequence)faq.getTitle());
-            itemView = viewHolder.itemView;
             TextView textViewFaqContent = (TextView)itemView.findViewById(R.id.textViewFaqContent);
             textViewFaqContent.setText((CharSequence)faq.getContent());
-            itemView = viewHolder.itemView;
-            textViewFaqContent = (TextView)itemView.findViewById(R.id.textViewFaqContent);
-            int i;
-            // Visibility 0 is View.VISIBLE and 8 is View.GONE, so a collapsed row takes no space
-            // for its content.
+            int visibility;
             if (viewHolder.isExpanded()) {
-                i = 0;
+                visibility = View.VISIBLE;
             } else {
-                i = 8;
+                visibility = View.GONE;
             }
-            textViewFaqContent.setVisibility(i);
-            itemView = viewHolder.itemView;
+            textViewFaqContent.setVisibility(visibility);
             ((ImageView)itemView.findViewById(R.id.imageViewArrowFaq)).setImageResource(viewHolder.isExpanded() ? R.drawable.ic_hardware_keyboard_arrow_up : R.drawable.ic_hardware_keyboard_arrow_down);
             // The listener is rebuilt on every bind so a recycled row toggles the holder and FAQ
             // now shown, not the previous ones.
-            itemView = viewHolder.itemView;
             ((RelativeLayout)itemView.findViewById(R.id.layoutFaqRoot)).setOnClickListener((View.OnClickListener)new ExpandToggleListener(itemView, faq, viewHolder));
         }
 
@@ -167,9 +160,8 @@ public final class FaqActivity extends RxAppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        // 16908332 is android.R.id.home, the action bar up button enabled in onCreate; it closes
-        // this screen.
-        if (menuItem.getItemId() == 16908332) {
+        // android.R.id.home is the action bar up button enabled in onCreate; it closes this screen.
+        if (menuItem.getItemId() == android.R.id.home) {
             this.finish();
             return true;
         }

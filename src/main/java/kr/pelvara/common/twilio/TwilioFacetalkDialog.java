@@ -16,7 +16,6 @@ import io.reactivex.Observable;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import kr.pelvara.common.R;
@@ -61,39 +60,32 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
         super.onViewCreated(view, savedInstanceState);
         {
             TextView textViewPointInsufficient = (TextView)findCachedView(R.id.textViewPointInsufficient);
-            // 8 is View.GONE.
-            textViewPointInsufficient.setVisibility(8);
+            textViewPointInsufficient.setVisibility(View.GONE);
             Button buttonConfirm = (Button)findCachedView(R.id.buttonConfirm);
             buttonConfirm.setEnabled(true);
             if (receiver){
                 LinearLayout layoutCurrentPoint = (LinearLayout) findCachedView(R.id.layoutCurrentPoint);
                 layoutCurrentPoint.setVisibility(View.GONE);
                 TextView textViewFaceTalkDialogDescription = (TextView) findCachedView(R.id.textViewFaceTalkDialogDescription);
-                textViewFaceTalkDialogDescription.setText((CharSequence)getString(R.string.facetalk_description_receiver));
+                textViewFaceTalkDialogDescription.setText(getString(R.string.facetalk_description_receiver));
             }else{
                 TextView textViewCurrentPoint = (TextView)findCachedView(R.id.textViewCurrentPoint);
                 // Must be set for the sender; a null userDto throws here.
-                RanchatUserDto currentUser = this.userDto;
-
-                textViewCurrentPoint.setText((CharSequence)String.valueOf(currentUser.getPoint()));
+                textViewCurrentPoint.setText(String.valueOf(this.userDto.getPoint()));
                 TextView textViewFaceTalkDialogDescription;
                 {
                     textViewFaceTalkDialogDescription = (TextView) findCachedView(R.id.textViewFaceTalkDialogDescription);
 
                     String format = getString(R.string.facetalk_description);
-                    Object[] formatArgs = new Object[]{requiredPoint};
                    // With requiredPoint 30 the description format gets 30 as its single argument.
-                   String description = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
-                    textViewFaceTalkDialogDescription.setText((CharSequence)description);
+                   String description = String.format(format, requiredPoint);
+                    textViewFaceTalkDialogDescription.setText(description);
                 }
 
                 // Strictly less: a user whose point equals requiredPoint may still confirm.
                 if (this.userDto.getPoint() < requiredPoint) {
-                    TextView textViewPointInsufficient1 = (TextView)findCachedView(R.id.textViewPointInsufficient);
-                    // 0 is View.VISIBLE.
-                    textViewPointInsufficient1.setVisibility(0);
-                    Button buttonConfirm1 = (Button)findCachedView(R.id.buttonConfirm);
-                    buttonConfirm1.setEnabled(false);
+                    textViewPointInsufficient.setVisibility(View.VISIBLE);
+                    buttonConfirm.setEnabled(false);
                 }
             }
 
@@ -105,12 +97,10 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
                         // Receiver path: only fetches a token for the existing roomName; no points
                         // are checked or charged here.
                         ChatApi chatApi = RetrofitManager.INSTANCE.getChattingServerApi();
-                        RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
                         Context context = getContext();
-                        String currentRoomName = roomName;
 
                         // Progress and error dialogs are on, with no retry and no error callback.
-                        retrofitManager.showObservable(context, chatApi.getTwilioAccessToken(currentRoomName), (Function1)(new Function1() {
+                        RetrofitManager.INSTANCE.showObservable(context, chatApi.getTwilioAccessToken(roomName), (Function1)(new Function1() {
                             @Override
                             public Object invoke(Object tokenDto) {
                                 this.handleToken((TwilioAccessTokenDto)tokenDto);
@@ -118,7 +108,7 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
                             }
 
                             public final void handleToken(TwilioAccessTokenDto accessTokenDto) {
-                                String token = accessTokenDto.component1();
+                                String token = accessTokenDto.getToken();
                                 TwilioFacetalkDialog.this.dismiss();
                                 Context currentContext = getContext();
                                 // Extras: the token, the room name, and the video and audio switch
@@ -162,8 +152,7 @@ public final class TwilioFacetalkDialog extends LayoutBottomSheetFragment {
                                     final TwilioAccessTokenDto tokenDto = (TwilioAccessTokenDto) roomTokenPair.getRight();
                                     // Tell the presenter the room name before dismissing so the
                                     // other side can be invited to it.
-                                    ChattingPresenter body = chattingPresenter;
-                                    body.sendFaceTalk(roomDto.getName());
+                                    chattingPresenter.sendFaceTalk(roomDto.getName());
                                     dismiss();
                                     // Read after dismiss(); if the fragment is already detached
                                     // this is null and startActivity throws.

@@ -1,7 +1,6 @@
 package kr.pelvara.common.twilio
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Build
@@ -84,11 +83,11 @@ class TwilioVideoActivity : RxAppCompatActivity() {
     private fun setFullscreen() {
 
         // 버전에 따른 다른 설정
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Below API 19 the status bar is hidden; API 19 and later use sticky immersive mode
             // with the navigation bar hidden.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         }
@@ -198,7 +197,7 @@ class TwilioVideoActivity : RxAppCompatActivity() {
 
     private fun prepareRingtone() {
         // load sound from the res/raw directory
-        var ringtoneUri = this.resources.openRawResourceFd(R.raw.birdfish_happy_for_loop)
+        val ringtoneFd = this.resources.openRawResourceFd(R.raw.birdfish_happy_for_loop)
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL)
         mediaPlayer.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
             override fun onPrepared(player: MediaPlayer) {
@@ -208,8 +207,8 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         })
         try {
             mediaPlayer.setDataSource(
-                    ringtoneUri.getFileDescriptor(), ringtoneUri.getStartOffset(),
-                    ringtoneUri.getLength()
+                    ringtoneFd.getFileDescriptor(), ringtoneFd.getStartOffset(),
+                    ringtoneFd.getLength()
             )
             // Playback begins in the prepared listener, not here, so the ringtone starts
             // asynchronously and loops until a remote video track arrives or the activity is
@@ -217,7 +216,7 @@ class TwilioVideoActivity : RxAppCompatActivity() {
             mediaPlayer.prepareAsync()
             // The descriptor is closed right after handing its offset and length to the player,
             // which reads from the data source it was given.
-            ringtoneUri.close()
+            ringtoneFd.close()
         } catch (e: IOException) {
         }
     }
@@ -245,7 +244,6 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         roomName = intent.getStringExtra(roomNameKey)!!
         videoEnabled = intent.getBooleanExtra(videoEnabledKey, true)
         audioEnabled = intent.getBooleanExtra(audioEnabledKey, true)
-        val cxt: Context = this
         val audioManager = this.getSystemService(AUDIO_SERVICE) as AudioManager
         previousAudioMode = audioManager.mode
         previousSpeakerphoneOn = audioManager.isSpeakerphoneOn
@@ -255,9 +253,9 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         // The mute state from the intent is applied at creation; the toggle buttons later only
         // enable or disable the same track.
-        localAudioTrack = LocalAudioTrack.create(cxt, audioEnabled)
-        cameraCapturer = CameraCapturer(cxt, CameraCapturer.CameraSource.FRONT_CAMERA)
-        localVideoTrack = LocalVideoTrack.create(cxt, videoEnabled, cameraCapturer!!)
+        localAudioTrack = LocalAudioTrack.create(this, audioEnabled)
+        cameraCapturer = CameraCapturer(this, CameraCapturer.CameraSource.FRONT_CAMERA)
+        localVideoTrack = LocalVideoTrack.create(this, videoEnabled, cameraCapturer!!)
         localVideoTrack!!.addRenderer(meVideoView)
         meVideoView.mirror = true
         updateCameraSwitchIcon()
