@@ -11,10 +11,10 @@ public class DatabaseUpgradeHelper extends DaoMaster.SchemaOpenHelper {
     }
 
     /** Applies the schema change introduced in the given version, if any. */
-    private void applyMigration(Database db, int newVersion) {
+    private void applyMigration(Database db, int version) {
         // Only versions 2, 3, 5 and 6 change the schema. Any other version is a no-op.
         String query;
-        switch (newVersion) {
+        switch (version) {
             case 2:
                 // This has no IF NOT EXISTS, so the step fails if the index already exists.
                 query = "CREATE INDEX IDX_room_messages_read ON \"room_messages\" (\"read\" ASC);";

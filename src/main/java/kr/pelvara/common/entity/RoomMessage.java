@@ -78,8 +78,8 @@ public class RoomMessage {
          */
         private static Gson gson = new GsonBuilder().create();
 
-        public String toJson(RoomMessageDto.MediaDto type) {
-            return gson.toJson(type);
+        public String toJson(RoomMessageDto.MediaDto media) {
+            return gson.toJson(media);
         }
 
         public RoomMessageDto.MediaDto fromJson(String data) {

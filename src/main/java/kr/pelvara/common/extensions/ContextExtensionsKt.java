@@ -7,6 +7,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /**
  * Thin Kotlin extension wrappers over Context.
  */
@@ -22,8 +24,7 @@ public final class ContextExtensionsKt {
     // Kotlin default argument: bit 2 of mask selects the short duration.
     public static void showToast$default(Context context, int messageRes, int duration, int mask, Object marker) {
         if ((mask & 2) != 0) {
-            // 0 equals Toast.LENGTH_SHORT.
-            duration = 0;
+            duration = Toast.LENGTH_SHORT;
         }
         ContextExtensionsKt.showToast(context, messageRes, duration);
     }
@@ -34,28 +35,26 @@ public final class ContextExtensionsKt {
 
     public static void showToast$default(Context context, String message, int duration, int mask, Object marker) {
         if ((mask & 2) != 0) {
-            duration = 0;
+            duration = Toast.LENGTH_SHORT;
         }
         ContextExtensionsKt.showToast(context, message, duration);
     }
 
     public static final boolean isAvailablePlayStore(Context context) {
-        // Returns true only when the call yields 0; any other status counts as unavailable.
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        // Returns true only when the call yields SUCCESS; any other status counts as unavailable.
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     /**
      * Returns an empty string if the package lookup fails; versionName itself may still be null.
      */
     public static final String getVersionName(Context context) {
-        String fallback = "";
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String versionName = packageInfo.versionName;
-            return versionName;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            return fallback;
+            return "";
         }
     }
 

@@ -8,7 +8,7 @@ import kr.pelvara.common.R;
 import kr.pelvara.common.common.AppContext;
 
 public class DateFormatter {
-    public static String getDisplayLanguage2(String language) {
+    public static String getDisplayLanguage(String language) {
         return new Locale(language).getDisplayLanguage();
     }
 

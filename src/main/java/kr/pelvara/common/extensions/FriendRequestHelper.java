@@ -24,7 +24,7 @@ public class FriendRequestHelper {
     }
 
     private static Unit onAddRoomCompleted(Context context, Integer point) {
-        Toast.makeText(context, R.string.add_room_completed, 1).show();
+        Toast.makeText(context, R.string.add_room_completed, Toast.LENGTH_LONG).show();
         EventBus.getInstance().post(new PointChangeEvent(point.intValue()));
         return Unit.INSTANCE;
     }
@@ -35,7 +35,7 @@ public class FriendRequestHelper {
 
     public static void requestAddFriend(Context context, Long strangerId) {
         if (strangerId == null) {
-            Toast.makeText(context, R.string.no_exist_stranger, 1).show();
+            Toast.makeText(context, R.string.no_exist_stranger, Toast.LENGTH_LONG).show();
         } else {
             // Room count check, then premium check, decides whether adding proceeds directly or
             // asks first.

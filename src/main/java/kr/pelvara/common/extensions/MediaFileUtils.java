@@ -40,9 +40,8 @@ public class MediaFileUtils {
 
     public static String getExtension(String fileName) {
         // With no dot, lastIndexOf is -1 and the whole name is returned.
-        int lastIndexOf = fileName.lastIndexOf(".");
-        String extension = fileName.substring(lastIndexOf + 1);
-        return extension;
+        int dotIndex = fileName.lastIndexOf(".");
+        return fileName.substring(dotIndex + 1);
     }
 
     public static void clearAll() {
@@ -168,12 +167,12 @@ public class MediaFileUtils {
     }
 
     public static File getFirstVideoFile() {
-        File[] listFiles = new File(videoDir).listFiles();
-        if (listFiles == null || listFiles.length == 0) {
+        File[] videoFiles = new File(videoDir).listFiles();
+        if (videoFiles == null || videoFiles.length == 0) {
             return null;
         }
         // Order of listFiles is unspecified, so "first" is not necessarily the oldest.
-        return listFiles[0];
+        return videoFiles[0];
     }
 
     static {

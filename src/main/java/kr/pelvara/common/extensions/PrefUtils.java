@@ -1,5 +1,6 @@
 package kr.pelvara.common.extensions;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import kr.pelvara.common.common.AppContext;
@@ -12,7 +13,7 @@ public class PrefUtils {
     private static SharedPreferences prefs;
 
     public static void init() {
-        prefs = AppContext.getContext().getSharedPreferences("kr.example.strangerchat", 0);
+        prefs = AppContext.getContext().getSharedPreferences("kr.example.strangerchat", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 

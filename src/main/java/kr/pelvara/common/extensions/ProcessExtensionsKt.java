@@ -37,8 +37,7 @@ public final class ProcessExtensionsKt {
     public static final Completable plus(Completable completable, Completable other) {
         // The other Completable is subscribed only after this one completes; an error here skips
         // it.
-        Completable andThen = completable.andThen(other);
-        return andThen;
+        return completable.andThen(other);
     }
 
     public static Disposable processWithProgress$default(Completable completable, Context context, Function0 onComplete, Function0 onError, int mask, Object marker) {
@@ -56,8 +55,7 @@ public final class ProcessExtensionsKt {
     }
 
     public static final Disposable processWithProgress(Completable completable, Context context, Function0<Unit> onComplete, Function0<Unit> onError) {
-        RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
         // The sixth flag takes scheduleCompletable's own default, true.
-        return retrofitManager.scheduleCompletable(context, completable, onComplete, onError, true, true, true);
+        return RetrofitManager.INSTANCE.scheduleCompletable(context, completable, onComplete, onError, true, true, true);
     }
 }

@@ -13,12 +13,11 @@ import kr.pelvara.common.common.AppContext;
 
 public class ViewUtils {
     public static float dpToPx(float dp) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-        return TypedValue.applyDimension(1, dp, AppContext.getContext().getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, AppContext.getContext().getResources().getDisplayMetrics());
     }
 
     public static int getScreenWidth() {
-        Display defaultDisplay = ((WindowManager) AppContext.getContext().getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) AppContext.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
         return displayMetrics.widthPixels;
@@ -28,7 +27,7 @@ public class ViewUtils {
         // Only an Activity context has a window to take a token from; other contexts do nothing.
         if (context != null && (context instanceof Activity)) {
             View contentView = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
-            ((InputMethodManager) AppContext.getContext().getSystemService("input_method")).hideSoftInputFromWindow(contentView.getWindowToken(), 0);
+            ((InputMethodManager) AppContext.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(contentView.getWindowToken(), 0);
         }
     }
 
@@ -39,7 +38,7 @@ public class ViewUtils {
 
     private static void focusAndShowKeyboard(View view) {
         view.requestFocus();
-        ((InputMethodManager) AppContext.getContext().getSystemService("input_method")).showSoftInput(view, 0);
+        ((InputMethodManager) AppContext.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, 0);
     }
 
     public static void showKeyboard(View view, long delayMillis) {
@@ -47,7 +46,7 @@ public class ViewUtils {
     }
 
     public static int getScreenHeight() {
-        Display defaultDisplay = ((WindowManager) AppContext.getContext().getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) AppContext.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
         return displayMetrics.heightPixels;
@@ -55,7 +54,7 @@ public class ViewUtils {
 
     public static void hideKeyboard(View view) {
         if (view != null) {
-            ((InputMethodManager) AppContext.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+            ((InputMethodManager) AppContext.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class AvatarUpdatedEvent {
         if (this != obj) {
             if (obj instanceof AvatarUpdatedEvent) {
                 AvatarUpdatedEvent other = (AvatarUpdatedEvent)obj;
-                if (Intrinsics.areEqual((Object) this.link, (Object) other.link)) {
+                if (Intrinsics.areEqual(this.link, other.link)) {
                     return true;
                 }
             }

@@ -25,12 +25,11 @@ public final class AutoGreetingMessageCache {
     @NotNull
     public List<AutoGreetingMessage> loadAll() {
         // Rows come back ordered by Id, so messages keep the order they were added in.
-        List<AutoGreetingMessage> list = autoGreetingMessageDao.queryBuilder()
+        return autoGreetingMessageDao.queryBuilder()
                 .orderAsc(
                         AutoGreetingMessageDao.Properties.Id
                 )
                 .list();
-        return list;
     }
 
     public void deleteById(long id) {
@@ -48,7 +47,6 @@ public final class AutoGreetingMessageCache {
      * session's DAO.
      */
     public void init(@NotNull DaoSession daoSession) {
-        AutoGreetingMessageDao dao = daoSession.getAutoGreetingMessageDao();
-        autoGreetingMessageDao = dao;
+        autoGreetingMessageDao = daoSession.getAutoGreetingMessageDao();
     }
 }

@@ -38,8 +38,7 @@ public final class DatabaseHolder {
         DatabaseUpgradeHelper helper = new DatabaseUpgradeHelper(context, dbName);
         Database db = helper.getWritableDb();
         DaoMaster daoMaster = new DaoMaster(db);
-        DaoSession session = daoMaster.newSession();
-        daoSession = session;
+        daoSession = daoMaster.newSession();
 
         // Both caches get the same session, so they share one database connection and identity
         // scope.

@@ -1,7 +1,6 @@
 package kr.pelvara.common.entity.message;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,7 +42,7 @@ public final class RoomMessageCache {
     }
 
     // Marks the room's own unread messages sent before the given time as read.
-    private void hideOldMessages(Long roomId, @NotNull Date before) {
+    private void markOwnMessagesRead(Long roomId, @NotNull Date before) {
         // Only the user's own sent types are matched, so incoming messages keep their read state.
         if (roomId == null)
             return;
@@ -68,12 +67,12 @@ public final class RoomMessageCache {
      * Deletes the stored messages of every room not among the given ones and returns how many
      * rooms had any, not how many messages were removed.
      */
-    public int removeMessagesForRooms(@NotNull List<Long> roomIds) {
+    public int removeMessagesOfOtherRooms(@NotNull List<Long> roomIds) {
         List<RoomMessage> messages = roomMessageDao
                 .queryBuilder()
                 .where(
                         RoomMessageDao.Properties.RoomId
-                                .notIn((Collection<Long>) roomIds)
+                                .notIn(roomIds)
                 )
                 .list();
 
@@ -114,13 +113,12 @@ public final class RoomMessageCache {
             return CollectionsKt.emptyList();
 
         // Newest first by SendAt, capped at limit rows.
-        List<RoomMessage> list = roomMessageDao
+        return roomMessageDao
                 .queryBuilder()
                 .where(RoomMessageDao.Properties.RoomId.eq(roomId))
                 .orderDesc(RoomMessageDao.Properties.SendAt)
                 .limit(limit)
                 .list();
-        return list;
     }
 
     @NotNull
@@ -133,14 +131,13 @@ public final class RoomMessageCache {
 
         // Only rows older than messageId (smaller Id), newest first, for paging back from a known
         // message.
-        List<RoomMessage> list = roomMessageDao
+        return roomMessageDao
                 .queryBuilder()
                 .where(RoomMessageDao.Properties.RoomId.eq(roomId))
                 .where(RoomMessageDao.Properties.Id.lt(messageId))
                 .orderDesc(RoomMessageDao.Properties.SendAt)
                 .limit(limit)
                 .list();
-        return list;
     }
 
     @Nullable
@@ -149,7 +146,7 @@ public final class RoomMessageCache {
         if (roomId == null)
             return null;
 
-        RoomMessage entity = roomMessageDao
+        return roomMessageDao
                 .queryBuilder()
                 .where(
                         RoomMessageDao.Properties.RoomId.eq(roomId)
@@ -159,7 +156,6 @@ public final class RoomMessageCache {
                 )
                 .limit(1)
                 .unique();
-        return entity;
     }
 
     public void insertMessage(
@@ -179,7 +175,7 @@ public final class RoomMessageCache {
             RoomMessageDto.MediaDto mediaDto = new RoomMessageDto.MediaDto(media.getPath(), media.getThumbPath(), media.getWidth(), media.getHeight());
             entity.setMedia(mediaDto);
         }
-        // New messages always start unread; hideOldMessages later flips the user's own ones.
+        // New messages always start unread; markOwnMessagesRead later flips the user's own ones.
         entity.setRead(false);
         entity.setSendAt(chatMessage.getSentAt());
 
@@ -196,8 +192,7 @@ public final class RoomMessageCache {
     }
 
     public void init(@NotNull DaoSession daoSession) {
-        RoomMessageDao dao = daoSession.getRoomMessageDao();
-        roomMessageDao = dao;
+        roomMessageDao = daoSession.getRoomMessageDao();
     }
 
     public void updateMessage(@NotNull RoomMessage message) {
@@ -212,7 +207,7 @@ public final class RoomMessageCache {
         // A read receipt marks the user's own messages sent before now as read; other DTO types
         // fall through and are ignored.
         if (fcmDto instanceof ReadMessageFcmDto) {
-            hideOldMessages(fcmDto.getRoomId(), new Date());
+            markOwnMessagesRead(fcmDto.getRoomId(), new Date());
         }
         else if (fcmDto instanceof TextMessageFcmDto ||
             fcmDto instanceof VideoMessageFcmDto ||
@@ -232,7 +227,7 @@ public final class RoomMessageCache {
     @Nullable
     public RoomMessage getSystemMessage(@Nullable Long roomId) {
         // Takes the first SYSTEM message of the room without ordering, or null if none.
-        RoomMessage entity = roomMessageDao
+        return roomMessageDao
                 .queryBuilder()
                 .where(
                         RoomMessageDao.Properties.RoomId.eq(roomId),
@@ -240,11 +235,10 @@ public final class RoomMessageCache {
                 )
                 .limit(1)
                 .unique();
-        return entity;
     }
 
     public void deleteMessagesInRoom(@Nullable Long roomId) {
-        // Runs synchronously on the calling thread, unlike removeMessagesForRooms.
+        // Runs synchronously on the calling thread, unlike removeMessagesOfOtherRooms.
         if (roomId == null)
             return;
 

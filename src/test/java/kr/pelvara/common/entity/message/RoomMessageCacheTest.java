@@ -96,7 +96,7 @@ public class RoomMessageCacheTest {
         cache.insertMessage(11L, message("gone too", Message.MessageType.OTHER_TEXT, 2000));
         cache.insertMessage(12L, message("gone", Message.MessageType.OTHER_TEXT, 1000));
 
-        assertEquals(2, cache.removeMessagesForRooms(java.util.Arrays.asList(10L, 13L)));
+        assertEquals(2, cache.removeMessagesOfOtherRooms(java.util.Arrays.asList(10L, 13L)));
 
         for (int i = 0; i < 100 && cache.getLastMessage(11L) != null; i++) Thread.sleep(20);
         assertNull(cache.getLastMessage(11L));
