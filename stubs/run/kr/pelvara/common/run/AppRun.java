@@ -11,6 +11,7 @@ package kr.pelvara.common.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -105,7 +106,7 @@ public class AppRun {
         // the host for each request.
         PrefUtils.putBoolean("rooting.device", false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // The Play Store's billing service, answering unpaid.
         PlayStore.install(RuntimeEnvironment.getApplication());
@@ -236,7 +237,7 @@ public class AppRun {
     }
 
     /** Lets background requests finish, delivers pushes and follows started or finished activities. */
-    private void settle(long millis) throws RuntimeException {
+    private void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             // The device's clock moves on with real time, so animations and delays run.

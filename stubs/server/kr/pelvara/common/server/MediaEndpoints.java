@@ -1,6 +1,6 @@
 // Part of the stand-in chat server (see ChatServer): media messages uploaded as multipart (the
 // files kept in memory and served back under /files/, the other user pushed the message with the
-// file's URL and sizes), the point prices, call rooms with their access tokens, and the face-talk
+// file's URL and sizes), call rooms with their access tokens, and the face-talk
 // and voice-talk invitations, which cost the caller the call's price.
 package kr.pelvara.common.server;
 

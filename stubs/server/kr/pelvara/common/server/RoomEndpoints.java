@@ -1,6 +1,6 @@
 // Part of the stand-in chat server (see ChatServer): the caller's friend rooms (made by add-friend
-// in ChatEndpoints) as RoomDto reads them, leaving a room, blocking a room's partner (which ends
-// their rooms) and accepting a room, which tells the user who asked.
+// in ChatEndpoints) as RoomDto reads them, leaving a room and accepting a room, which tells the
+// user who asked.
 package kr.pelvara.common.server;
 
 import java.util.ArrayList;

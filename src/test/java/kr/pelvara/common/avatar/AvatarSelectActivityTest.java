@@ -38,7 +38,7 @@ public class AvatarSelectActivityTest {
 
     @Test
     public void theUsersCurrentAvatarIsMarked() {
-        ChatServer server = TestServer.get();
+        TestServer.get();
         ChattingApiProvider.getChattingApi().signIn().blockingFirst();
         ChattingApiProvider.getChattingApi().selectAvatar(2).blockingAwait();
         controller = Robolectric.buildActivity(AvatarSelectActivity.class).setup();
@@ -50,7 +50,7 @@ public class AvatarSelectActivityTest {
 
     @Test
     public void theDrawersAvatarOpensTheGridAndATapSelectsShowsAndCloses() {
-        ChatServer server = TestServer.get();
+        TestServer.get();
         ChatServer.User me = Taps.signedIn();
         chat = Robolectric.buildActivity(ChattingActivity.class).setup();
         ImageView drawerAvatar = chat.get().findViewById(R.id.imageViewDrawerAvatar);
@@ -64,8 +64,7 @@ public class AvatarSelectActivityTest {
         grid.getChildAt(2).performClick();
 
         TestServer.await(() -> controller.get().isFinishing());
-        String link = me.avatarLink;
-        assertTrue(link.startsWith("data:image/png"));
+        assertTrue(me.avatarLink.startsWith("data:image/png"));
         TestServer.await(() -> drawerAvatar.getDrawable() instanceof BitmapDrawable);
     }
 }

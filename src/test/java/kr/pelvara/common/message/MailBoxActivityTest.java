@@ -94,7 +94,7 @@ public class MailBoxActivityTest {
     public void aReplyIsRefusedUnder10PointsAndOtherwiseCosts10() {
         OtherUser alice = mailFrom("hello");
         List<Object> events = new ArrayList<>();
-        Disposable observer = EventBus.getInstance().observe(PointChangeEvent.class).subscribe(events::add);
+        Disposable subscription = EventBus.getInstance().observe(PointChangeEvent.class).subscribe(events::add);
         me.point = 5;
         RecyclerView list = open();
 
@@ -108,7 +108,7 @@ public class MailBoxActivityTest {
         TestServer.await(() -> events.contains(new PointChangeEvent(5)));
         assertTrue(server.mails.stream().anyMatch(mail -> mail.toId == alice.id && "thanks".equals(mail.content)));
         assertEquals(5, me.point);
-        observer.dispose();
+        subscription.dispose();
     }
 
     @Test

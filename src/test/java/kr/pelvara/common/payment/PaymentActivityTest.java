@@ -43,7 +43,7 @@ public class PaymentActivityTest {
 
     @Before
     public void setUp() {
-        ChatServer server = TestServer.get();
+        TestServer.get();
         me = Taps.signedIn();
     }
 

@@ -37,7 +37,7 @@ public class PremiumSubscriptionActivityTest {
 
     @Test
     public void anActiveSubscriptionShowsItsRenewalTheStorePriceAndLeadsToPayment() {
-        ChatServer server = TestServer.get();
+        TestServer.get();
         me = Taps.signedIn();
         ChattingApiProvider.getChattingApi().chargePayment("premium_monthly",
                 "{\"productId\":\"premium_monthly\",\"purchaseToken\":\"token-" + System.nanoTime() + "\"}").blockingAwait();
